@@ -1,0 +1,349 @@
+package com.zenmevik.explorer
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import android.text.Editable
+import android.view.LayoutInflater
+import android.widget.EditText
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.core.content.FileProvider
+import c.a.a.a.q.b_2
+import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.tasks.OpenArchive
+import com.zenmevik.explorer.tasks.Unzipper
+import com.zenmevik.explorer.tasks.Zipping
+import e.a.a.a.c_2
+import java.io.File
+
+internal class ArchiveChecker
+{
+    // Compares free space on the external storage volume with the archive's own length on disk,
+    // e.g. a 50 MB zip passes when at least 50 MB is free.
+    internal fun hasEnoughSpace(zip: File) : Boolean
+    {
+        val volumeFS = android.os.Environment.getExternalStorageDirectory()
+
+        return volumeFS.freeSpace >= zip.length()
+    }
+
+    // Asks for the password needed to open an archive; an empty entry is never passed to
+    // OpenArchive.
+    internal fun showUnzipPasswordDialog(zipPath: String,
+                                         context: MainActivity = MainActivity.instance!!)
+    {
+        val alertUnzip = b_2(context)
+
+        val view = LayoutInflater.from(context).inflate(R.layout.unzip_password_dialog, null)
+
+        alertUnzip.v(view)
+
+        val pass = view.findViewById<EditText>(R.id.unzip_pass)
+
+        alertUnzip.q(context.getString(R.string.open),
+            DialogInterface.OnClickListener { _, _ ->
+
+                if (pass.text.toString().isNotEmpty()) OpenArchive(zipPath, pass.text.toString())
+                else
+                {
+                    MessageToast(context, context.getString(R.string.enter_password))
+                    // An empty password reopens the prompt so the user can retry; the new dialog
+                    // uses the default MainActivity instance rather than `context`.
+                    showUnzipPasswordDialog(zipPath)
+                }
+            }).l(
+            context.getString(R.string.cancel),
+            DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+
+        val dialog = alertUnzip.a()
+        dialog.show()
+    }
+
+    internal fun showUnzipDialog(zipPath: String)
+    {
+        val alertUnzip = b_2(MainActivity.instance!!)
+
+        // Open hands the file to another app through ACTION_VIEW. The FileProvider authority is
+        // the package name, so a provider with that authority must be declared for getUriForFile
+        // to succeed.
+        alertUnzip.i(MainActivity.instance!!.
+        getString(R.string.unzip_dialog, File(zipPath).name))
+
+            .q(MainActivity.instance!!.getString(R.string.open),
+                DialogInterface.OnClickListener { _, _ ->
+
+                    MainActivity.instance?.startActivity(
+                        Intent(Intent(Intent.ACTION_VIEW))
+                            .setDataAndType(FileProvider.getUriForFile(MainActivity.instance!!,
+                                MainActivity.instance?.packageName!!, File(zipPath)),
+                                "application/zip")
+                            .putExtra("zip", zipPath)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                })
+
+            .l(MainActivity.instance!!.getString(R.string.unzipping_),
+                DialogInterface.OnClickListener { _, _ ->
+
+                    if(hasEnoughSpace(File(zipPath)))
+                    {
+                        // Any exception thrown while checking the archive or starting the unzip is
+                        // reported only as a toast.
+                        try
+                        {
+                            // Encrypted archives ask for a password first
+                            if(!c_2(zipPath).i()) Unzipper(zipPath)
+                            else showPasswordPromptDialog(zipPath)
+                        }
+                        catch (e:Exception)
+                        {
+                            MessageToast(MainActivity.instance!!,
+                                MainActivity.instance!!.getString(R.string.error_unpacking_archive))
+                        }
+                    }
+                    else
+                    {
+                        val alertError = b_2(MainActivity.instance!!)
+
+                        val theme = MainActivity.instance?.getThemeId()
+
+                        // Only WhiteTheme and DarkTheme get an error icon; any other theme shows
+                        // the dialog without one.
+                        when(theme)
+                        {
+                            R.style.WhiteTheme -> alertError
+                                .g(MainActivity.instance?.getDrawable(R.drawable.ic_error_black_24dp))
+                            R.style.DarkTheme -> alertError
+                                .g(MainActivity.instance?.getDrawable(R.drawable.ic_error_white_24dp))
+                        }
+
+                        alertError
+                            .u(MainActivity.instance!!.getString(R.string.error))
+                            .i(MainActivity.instance!!.getString(R.string.not_enough_storage))
+                            .q(MainActivity.instance!!.getString(android.R.string.ok),
+                            DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).w()
+                    }
+                })
+
+            .K(MainActivity.instance!!.getString(R.string.cancel),
+                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+
+        (alertUnzip.a()).show()
+    }
+
+    // Password prompt used before unzipping; an empty entry is never passed to Unzipper.
+    internal fun showPasswordPromptDialog(zipPath: String,
+                                         context: MainActivity = MainActivity.instance!!)
+    {
+        val alertPasswordPrompt = b_2(context)
+
+        val view = LayoutInflater.from(context).inflate(R.layout.unzip_password_dialog, null)
+
+        alertPasswordPrompt.v(view)
+
+        val pass = view.findViewById<EditText>(R.id.unzip_pass)
+
+        alertPasswordPrompt.q(context.getString(R.string.unzipping_),
+            DialogInterface.OnClickListener { _, _ ->
+
+                if(pass.text.toString().isNotEmpty())
+                    // On an empty password only a toast is shown; this prompt is not reopened.
+                    Unzipper(zipPath, pass.text.toString())
+                else MessageToast(context, context.getString(R.string.enter_password))
+            })
+
+            .l(context.getString(R.string.cancel),
+                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+
+        val dialog = alertPasswordPrompt.a()
+        dialog.show()
+    }
+
+    // name, password and encrypt only prefill the form, so the dialog can be reopened with earlier
+    // input after a validation failure or a cancelled overwrite prompt.
+    internal fun showZipDialog(files: List<String>, name: Editable? = null,
+                       password: Editable? = null, encrypt: Boolean = false,
+                       context: MainActivity = MainActivity.instance!!)
+    {
+        val alertZip = b_2(context)
+
+        val view = LayoutInflater.from(context).inflate(R.layout.zipping_dialog, null)
+
+        alertZip.v(view)
+
+        val zipName = view.findViewById<EditText>(R.id.zip_name)
+        val zipPass = view.findViewById<EditText>(R.id.zip_password)
+        val zipCheckPassword = view.findViewById<AppCompatCheckBox>(R.id.zip_password_check)
+
+        if(name != null) zipName.text = name
+
+        zipCheckPassword.isChecked = encrypt
+        // A checked box disables the password field and the archive is created without a password;
+        // `encrypt` = true therefore opens the dialog in that no-password state.
+        zipPass.isEnabled = !encrypt
+
+        if(password != null) zipPass.text = password
+
+        alertZip.q(context.getString(R.string.create_archive),
+            DialogInterface.OnClickListener { _, _ ->
+
+                if(zipCheckPassword.isChecked)
+                {
+                    if(zipName.text.toString().isNotEmpty())
+                    {
+                        // An archive of this name under "Files X/Archives" on external storage
+                        // needs confirmation; adding to it or cancelling are the only ways on.
+                        if(!File(Environment.getExternalStorageDirectory().absolutePath +
+                                    "/Files X/Archives/${zipName.text}.zip").exists())
+                        {
+                            Zipping(files, name = zipName.text.toString())
+                        }
+                        else
+                        {
+                            // Captured before the confirmation dialog so that either kind of
+                            // cancel can reopen this dialog filled in as it was.
+                            val name1 = zipName.text
+                            val passwordCheck1 = zipCheckPassword.isChecked
+                            val password1 = zipPass.text
+
+                            val alertArchiveExists = b_2(context)
+
+                            // Same theme split as the error dialog: other themes get no info icon.
+                            when(context.getThemeId())
+                            {
+                                R.style.DarkTheme -> alertArchiveExists
+                                    .D(R.drawable.ic_info_white_24dp)
+
+                                R.style.WhiteTheme -> alertArchiveExists
+                                    .D(R.drawable.ic_info_black_24dp)
+                            }
+
+                            // Cancelling reopens the dialog with the entered values
+                            alertArchiveExists
+                                .u(context.getString(R.string.archive_exists,
+                                    "${zipName.text}.zip"))
+
+                                .i(context.getString(R.string.add_to_archive_exists))
+                                .q(context.getString(R.string.add),
+                                    DialogInterface.OnClickListener { _, _ ->
+
+                                    Zipping(files, name = zipName.text.toString())
+                                })
+
+                                .l(context.getString(R.string.cancel),
+                                    DialogInterface.OnClickListener { _, _ ->
+                                        showZipDialog(files, name1, password1, passwordCheck1)
+                                    })
+
+                                .L(DialogInterface.OnCancelListener {
+
+                                    // Dismissing without a button behaves like Cancel and also
+                                    // reopens the dialog.
+                                    showZipDialog(files, name1, password1, passwordCheck1)
+
+                                }).w()
+                        }
+                    }
+                    else
+                    {
+                        // Only the checkbox state survives here; the empty name is not carried
+                        // over.
+                        val passwordCheck2 = zipCheckPassword.isChecked
+
+                        MessageToast(context, context.getString(R.string.enter_archive_name))
+                        showZipDialog(files, encrypt = passwordCheck2)
+                    }
+                }
+                else
+                {
+                    // Without the box checked, both name and password are required; each missing
+                    // combination shows its own toast and reopens the dialog keeping what was
+                    // entered.
+                    if (zipName.text.toString().isNotEmpty() &&
+                        zipPass.text.toString().isNotEmpty())
+                    {
+                        if(!File(Environment.getExternalStorageDirectory().absolutePath +
+                                    "/Files X/Archives/${zipName.text}.zip").exists())
+                        {
+                            Zipping(files, zipPass.text.toString(), zipName.text.toString())
+                        }
+                        else
+                        {
+                            val name2 = zipName.text
+                            val passwordCheck2 = zipCheckPassword.isChecked
+                            val password1 = zipPass.text
+
+                            val alertArchiveExists = b_2(context)
+
+                            when(context.getThemeId())
+                            {
+                                R.style.DarkTheme -> alertArchiveExists
+                                    .D(R.drawable.ic_info_white_24dp)
+
+                                R.style.WhiteTheme -> alertArchiveExists
+                                    .D(R.drawable.ic_info_black_24dp)
+                            }
+
+                            alertArchiveExists
+                                .u(context.getString(R.string.archive_exists,
+                                    "${zipName.text}.zip"))
+
+                                .i(context.getString(R.string.add_to_archive_exists))
+                                .q(context.getString(R.string.add),
+                                    DialogInterface.OnClickListener { _, _ ->
+
+                                        Zipping(files, zipPass.text.toString(),
+                                            zipName.text.toString())
+                                    })
+
+                                .l(context.getString(R.string.cancel),
+                                    DialogInterface.OnClickListener { _, _ ->
+                                        showZipDialog(files, name2, password1, passwordCheck2)
+                                    })
+
+                                .L(DialogInterface.OnCancelListener {
+
+                                    showZipDialog(files, name2, password1, passwordCheck2)
+
+                                }).w()
+                        }
+                    }
+                    else if(zipName.text.toString().isNotEmpty() &&
+                        zipPass.text.toString().isEmpty())
+                    {
+                        MessageToast(context, context.getString(R.string.enter_password))
+                        showZipDialog(files, zipName.text, null, zipCheckPassword.isChecked)
+                    }
+                    else if(zipPass.text.toString().isNotEmpty() &&
+                        zipName.text.toString().isEmpty())
+                    {
+                        MessageToast(context, context.getString(R.string.enter_archive_name))
+                        showZipDialog(files, null, zipPass.text, zipCheckPassword.isChecked)
+                    }
+                    else if(zipPass.text.toString().isEmpty() &&
+                        zipName.text.toString().isEmpty())
+                    {
+                        MessageToast(context,
+                            context.getString(R.string.enter_archive_name_and_password))
+
+                        showZipDialog(files, encrypt = zipCheckPassword.isChecked)
+                    }
+                }
+
+            })
+
+            .l(context.getString(R.string.cancel),
+                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+
+        val dialog = alertZip.a()
+
+        // Attached after the initial state is set, so later toggles keep the password field's
+        // enabled state in step with the box.
+        zipCheckPassword.setOnCheckedChangeListener { _, isChecked ->
+
+            zipPass.isEnabled = !isChecked
+        }
+
+        dialog.show()
+    }
+}

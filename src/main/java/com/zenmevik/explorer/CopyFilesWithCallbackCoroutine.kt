@@ -1,0 +1,47 @@
+package com.zenmevik.explorer
+
+import android.os.Environment
+import b.j.a.a
+import c.a.a.a.q.b_2
+import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.tasks.CopyFilesTask
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Same flow as CopyFilesCoroutine, except host is passed into CopyFilesTask.
+ */
+class CopyFilesWithCallbackCoroutine(private val progressDialog: MyProgressDialog,
+                                     private val activity: MainActivity,
+                                     private val host: a) {
+
+    suspend fun run() {
+
+        // run may be called off the main thread, so the dialog work is switched to Main.
+        withContext(Dispatchers.Main) {
+            progressDialog.show(activity, activity.getString(R.string.check_free_space))
+        }
+
+        // freeSpace is read on the caller's dispatcher, not Main.
+        val storage = Environment.getExternalStorageDirectory()
+
+        // Copy only when external storage has enough free space, otherwise show an error dialog
+        if (storage.freeSpace >= Files.minimumFreeSpace()) withContext(Dispatchers.Main) {
+            progressDialog.dismissDialog()
+            CopyFilesTask(host).copy()
+        }
+        else withContext(Dispatchers.Main) {
+            progressDialog.dismissDialog()
+            b_2(activity).apply {
+                // The when has no else, so for any other theme id no g call is made.
+                when(activity.themeId()) {
+                    R.style.DarkTheme -> g(activity.getDrawable(R.drawable.ic_error_white_24dp))
+                    R.style.WhiteTheme -> g(activity.getDrawable(R.drawable.ic_error_black_24dp))
+                }
+                u(activity.getString(R.string.error))
+                i(activity.getString(R.string.not_enough_storage))
+                q(activity.getString(android.R.string.ok), DismissDialogListenerOther)
+            }.w()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenmevik.explorer
+
+import android.content.DialogInterface
+
+/**
+ * Shared stateless button listener that closes the dialog whichever button was pressed.
+ */
+internal object DismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+}

@@ -1,0 +1,16 @@
+package com.zenmevik.explorer
+
+import java.io.File
+import java.util.Date
+
+/**
+ * Swapping the arguments reverses the day-of-month order used by ModifiedDayComparator.
+ */
+class ModifiedDayDescComparator internal constructor() : Comparator<String> {
+    override fun compare(path1: String, path2: String) : Int =
+        Date(File(path2).lastModified()).date.compareTo(
+            Date(
+                File(path1).lastModified()
+            ).date
+        )
+}

@@ -1,0 +1,6 @@
+package com.zenmevik.explorer.adapters.files
+
+import com.bumptech.glide.annotation.GlideModule
+
+@GlideModule
+class AppGlideModule : com.zenmevik.explorer.adapters.files.AppGlideModule()

@@ -1,0 +1,11 @@
+package com.zenmevik.explorer.adapters.files
+
+import kotlinx.coroutines.delay
+
+internal suspend fun CheckedDelayTask1() {
+    val delay = 500L
+    // If the coroutine is cancelled during this wait, neither setter runs.
+    delay(delay)
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
+}

@@ -1,0 +1,11 @@
+package com.zenmevik.explorer.adapters.files
+
+import kotlinx.coroutines.delay
+
+internal suspend fun CheckedDelayTask3() {
+    val delay = 500L
+    delay(delay)
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    // The instance is fetched again here, so it may now be null.
+    FilesAdapter.getInstance()?.setSearchActive(false)
+}

@@ -1,0 +1,11 @@
+package com.zenmevik.explorer.adapters.files
+
+import kotlinx.coroutines.delay
+
+internal suspend fun CheckedDelayTask5() {
+    val delay = 500L
+    delay(delay)
+    // Runs only after the full 500 ms wait ends without cancellation.
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
+}

@@ -1,0 +1,11 @@
+package com.zenmevik.explorer.adapters.files
+
+import kotlinx.coroutines.delay
+
+internal suspend fun CheckedDelayTask7() {
+    val delay = 500L
+    // Cancelling the coroutine during this 500 ms wait skips both setters.
+    delay(delay)
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
+}

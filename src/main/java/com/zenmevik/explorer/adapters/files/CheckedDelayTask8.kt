@@ -1,0 +1,11 @@
+package com.zenmevik.explorer.adapters.files
+
+import kotlinx.coroutines.delay
+
+internal suspend fun CheckedDelayTask8() {
+    val delay = 500L
+    delay(delay)
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    // The instance is looked up again, so this setter may be skipped.
+    FilesAdapter.getInstance()?.setSearchActive(false)
+}

@@ -1,0 +1,31 @@
+package com.zenmevik.explorer.adapters.files
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.zenmevik.explorer.ResourceIds
+
+class CheckedViewHolder(
+    itemView: View
+): RecyclerView.ViewHolder(itemView) {
+
+    init {
+        itemView.apply {
+            setOnClickListener {
+                FileItemHolder(itemView, m())
+            }
+
+            // Also fires when setChecked is called in code, not only on user taps.
+            findViewById<AppCompatCheckBox>(ResourceIds.checkbox)
+                .setOnCheckedChangeListener { _, isChecked ->
+                FilesToolbarTitleUpdater(itemView, m(), isChecked)
+            }
+
+            setOnLongClickListener {
+                FileLongClickHandler(m())
+                // True consumes the press, so the click listener won't also run.
+                true
+            }
+        }
+    }
+}

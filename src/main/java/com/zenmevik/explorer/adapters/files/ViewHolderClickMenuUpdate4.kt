@@ -1,0 +1,36 @@
+package com.zenmevik.explorer.adapters.files
+
+import com.zenmevik.explorer.R
+import com.zenmevik.explorer.activities.main.MainActivity
+import kotlinx.coroutines.delay
+
+class ViewHolderClickMenuUpdate4
+{
+    // Needs MainActivity.instance with a grid_view item and BrowserViewModel.instance, otherwise
+    // the !! checks throw.
+    suspend operator fun invoke()
+    {
+        // Short pause before the toolbar and menu are refreshed for the favourites list
+        delay(50)
+        MainActivity.instance?.toolbar?.navigationIcon = MainActivity.instance?.let {
+            it.getDrawable(
+                when {
+                    MainActivity.instance?.themeId == R.style.DarkTheme -> R.drawable.ic_arrow_back_white_24dp
+                    else -> R.drawable.ic_arrow_back_black_24dp
+                }
+            )
+        }
+        // Only the visible view toggle is updated, and it hides once favList is empty.
+        if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        // Each item here is shown only while favList is non-empty, while home always stays
+        // visible.
+        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible = true
+        MainActivity.instance?.menu?.findItem(R.id.clear_fav)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenmevik.explorer.gallery
+
+import android.view.View
+import com.zenmevik.explorer.activities.ImagesActivity
+
+/**
+ * One shared instance serves every page. A click does nothing while ImagesActivity.activity is
+ * null.
+ */
+class PhotoClickListener : View.OnClickListener {
+    companion object {
+        val instance = PhotoClickListener()
+    }
+    override fun onClick(view: View?) {
+        ImagesActivity.activity?.toggleFullScreen()
+    }
+}

@@ -1,0 +1,102 @@
+package com.zenmevik.explorer.tasks
+
+import android.os.Environment
+import archive.zip.utils.extract.extractArchive
+import com.zenmevik.explorer.AppState
+import com.zenmevik.explorer.MyProgressDialog
+import com.zenmevik.explorer.R
+import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.adapters.files.FilesAdapter
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Work starts in the constructor: creating an instance shows the dialog, extracts off the main
+ * thread, then shows the extracted folder.
+ */
+class OpenArchive(var zipFile: String, var password: String = "") {
+    private val progressDialog = MyProgressDialog()
+    var extractDir = "${Environment.getExternalStorageDirectory()}/Android"
+    /**
+     * MainActivity.instance must be set before construction, or this throws NullPointerException.
+     */
+    val activity = MainActivity.instance!!
+    val packageName = activity.packageName!!
+
+    init {
+        val text = activity.getString(R.string.archive_opening)
+        progressDialog.show(activity, text)
+        CoroutineScope(Dispatchers.Default).launch {
+            // Archive is extracted into Android/data/<package>/.temp/<archive name>
+            if(!File(extractDir).exists())
+                // mkdir creates only one level, so each segment is made in turn before the next is
+                // appended.
+                File(extractDir).mkdir()
+            extractDir += "/data"
+            if(!File(extractDir).exists())
+                File(extractDir).mkdir()
+            extractDir += "/$packageName"
+            if(!File(extractDir).exists())
+                File(extractDir).mkdir()
+            extractDir += "/.temp"
+            if(!File(extractDir).exists())
+                File(extractDir).mkdir()
+            // For zipFile "/sdcard/Download/photos.zip" this gives
+            // ".../Android/data/<package>/.temp/photos"; the folder itself is left for
+            // extractArchive.
+            extractDir += "/${File(zipFile).nameWithoutExtension}"
+
+            extractArchive(zipFile, extractDir, password)
+            // Views and menu items are touched only after switching to the main thread.
+            withContext(Dispatchers.Main) {
+                progressDialog.dismissDialog()
+                AppState.setDualPane(true)
+                AppState.setMediaScan(false)
+                AppState.setHomePath(extractDir)
+                activity.toolbar.title = MainActivity.toolbarTitle
+                if (activity.fab.isShown)
+                    activity.fab.hide()
+                activity.recAdapter = FilesAdapter(activity.loadDirectory(extractDir))
+                activity.recAdapter.setHasStableIds(true)
+                activity.recView.adapter = activity.recAdapter
+                delay(50)
+                // Only the toggle for the layout not in use is shown, and only when the folder has
+                // entries.
+                if(activity.settings.getBoolean("is_list_view", false))
+                    activity.menu.findItem(R.id.grid_view).isVisible =
+                        activity.recAdapter.fileList.size > 0
+                else
+                    activity.menu.findItem(R.id.list_view).isVisible =
+                        activity.recAdapter.fileList.size > 0
+                activity.menu.findItem(R.id.clear_fav).isVisible = false
+                activity.menu.findItem(R.id.settings).isVisible = false
+                // These items follow FilesAdapter.instance's pathList, not recAdapter.fileList,
+                // and require instance to be non-null.
+                activity.menu.findItem(R.id.selection).isVisible = FilesAdapter.instance
+                    ?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.selectAll).isVisible = FilesAdapter.instance
+                    ?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.show_extension).isVisible =
+                    activity.recAdapter.fileList.size > 0
+                activity.menu.findItem(R.id.rename).isVisible = false
+                activity.menu.findItem(R.id.create_archive).isVisible = false
+                activity.menu.findItem(R.id.cancel_select).isVisible = false
+                activity.menu.findItem(R.id.search).isVisible = FilesAdapter
+                    .instance?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.hidden).isVisible = FilesAdapter
+                    .instance?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.sort_mode).isVisible = FilesAdapter
+                    .instance?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.folders_first).isVisible = FilesAdapter
+                    .instance?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.home).isVisible = true
+                activity.menu.findItem(R.id.properties_menu)
+                    .isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.zenmevik.explorer.tasks
+
+import com.zenmevik.explorer.MyProgressDialog
+import com.zenmevik.explorer.R
+import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.adapters.files.FilesAdapter
+import com.zenmevik.explorer.bookmarkPaths
+import com.zenmevik.explorer.favorites.FavoritesDbHelper
+import com.zenmevik.explorer.favoritePaths
+import com.zenmevik.explorer.hiddenPaths
+import com.zenmevik.explorer.isMediaScan
+import com.zenmevik.explorer.mainPath
+import com.zenmevik.explorer.pinnedPaths
+import com.zenmevik.explorer.recentPaths
+import com.zenmevik.explorer.sharedPaths
+import com.zenmevik.explorer.starredPaths
+import com.zenmevik.explorer.trashPaths
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SearchTask(var searchQuery: String?) {
+
+    var filesFound = 0
+    private val notifier = MyProgressDialog()
+    val activity = MainActivity.instance
+    private val specialPaths = listOf("/home", "/images", "/videos", "/audio", "/documents",
+        "/archives", "/apk", "/recent_files", "/fav")
+
+    init {
+        activity?.refreshLayout?.isEnabled = false
+        // Cleared first so matches from an earlier search are not carried into this one.
+        recentPaths.clear()
+        notifier.show(activity!!, activity.getString(R.string.searching_files, "0"))
+
+        CoroutineScope(Dispatchers.Default).launch {
+            val list = arrayListOf<String>()
+            if (mainPath !in specialPaths)
+                // The last entry of pathList is the folder being searched.
+                searching(File(FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
+            else if(mainPath =="/images") searchPaths(favoritePaths)
+            else if(mainPath =="/videos") searchPaths(hiddenPaths)
+            else if(mainPath == "/audio") searchPaths(bookmarkPaths)
+            else if(mainPath == "/documents") searchPaths(trashPaths)
+            else if(mainPath == "/archives") searchPaths(starredPaths)
+            else if(mainPath == "/apk") searchPaths(pinnedPaths)
+            else if(mainPath == "/recent_files") searchPaths(sharedPaths)
+            else if(isMediaScan) {
+                activity.recAdapter.favList.clear()
+                val favorites = FavoritesDbHelper(activity).favorites
+
+                if(!favorites.isNullOrEmpty()) {
+                    for(i in favorites.indices) {
+                        val name = favorites[i].name
+                        if(name.contains(searchQuery!!, true)) {
+                            list.add(favorites[i].path)
+                            addMatch(favorites[i].path)
+                        }
+                    }
+                }
+
+                // With "/fav" and isMediaScan both set, neither branch of the final Main block
+                // runs, so the favorites adapter set just below is kept.
+                mainPath = "/fav"
+                isMediaScan = true
+
+                withContext(Dispatchers.Main) {
+                    MainActivity.instance?.recAdapter = FilesAdapter(list)
+                    MainActivity.instance?.toolbar?.title = MainActivity.instance!!.getString(R.string.favorites)
+                    MainActivity.instance?.recAdapter?.setHasStableIds(true)
+                    MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
+                }
+            }
+
+            withContext(Dispatchers.Main) {
+                notifier.dismissDialog()
+
+                // A normal folder keeps its adapter and gets the results pushed in; special paths
+                // other than the media scan get a fresh adapter.
+                if(mainPath !in specialPaths) activity.recAdapter.setSearchResults(recentPaths)
+                else if(!isMediaScan) {
+                    activity.recAdapter = FilesAdapter(MainActivity.appContext, recentPaths)
+                    activity.recAdapter.setHasStableIds(true)
+                    activity.recView.adapter = activity.recAdapter
+                }
+            }
+        }
+
+    }
+
+    private suspend fun searchPaths(paths: MutableList<String>) {
+        for(path in paths) {
+            // Matching is case-insensitive and runs against the whole path string, not only the
+            // file name.
+            if(path.contains(searchQuery!!, true)) addMatch(path)
+        }
+    }
+
+    private suspend fun addMatch(path: String) {
+        filesFound++
+        recentPaths.add(path)
+        updateSearchStatus()
+    }
+
+    private suspend fun updateSearchStatus() {
+        // The dialog is a view, so its message is changed on the main thread.
+        withContext(Dispatchers.Main) {
+            notifier.updateMessage(activity!!.getString(R.string.searching_files, filesFound.toString()))
+        }
+    }
+
+    private suspend fun searching(dir: File) {
+        // Subfolder search defaults to on when the setting was never stored.
+        val searchInSubdirs = activity?.settings?.getBoolean("is_search_in_subfolders", true)!!
+        // An empty folder gives a lastIndex of -1 and an empty range; a null listing stops at the
+        // non-null assertion.
+        for(i in 0..dir.listFiles()?.lastIndex!!) {
+            val name = dir.listFiles()!![i].name
+
+            if(name.contains(searchQuery!!, true)) {
+                filesFound++
+                updateSearchStatus()
+                val showHidden = activity.settings.getBoolean("is_show_hidden_files", false)
+                if(showHidden) recentPaths.add(dir.listFiles()!![i].absolutePath)
+                else if(!dir.listFiles()!![i].isHidden) recentPaths.add(dir.listFiles()!![i].absolutePath)
+            }
+
+            // Subfolders are searched only after the last entry of this folder, so this folder's
+            // matches are listed before any found deeper, and the descent is depth-first.
+            if(i == dir.listFiles()?.lastIndex!! && searchInSubdirs)
+                for(subFile in dir.listFiles()!!) {
+                    if(subFile.isDirectory) searching(subFile)
+                }
+        }
+    }
+}
