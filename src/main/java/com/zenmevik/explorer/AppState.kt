@@ -3,6 +3,7 @@ package com.zenmevik.explorer
 /**
  * Package-wide mutable state held in plain vars with no synchronization.
  */
+object AppState {
 var sortType = 0
 var viewType = 0
 var position = 0
@@ -12,17 +13,22 @@ var currentPath = ""
  */
 var storagePath = ""
 var homePath = "/home"
-var thumbnails = false
+var isThumbnails = false
 var isRootMode = false
-var gridLayout = false
+var isGridLayout = false
 var multiSelect = false
-var isSelectMode = false
-var isSelectAll = false
+var selectMode = false
+var selectAll = false
 var isSearching = false
-var showHidden = false
-var mediaScan = false
-var dualPane = false
+var isShowHidden = false
+var isMediaScan = false
+var isDualPane = false
 var columnCount = 0
-var favoritesOnly = false
-var clipboard = false
-var confirmDelete = false
+var isFavoritesOnly = false
+var isClipboard = false
+var isConfirmDelete = false
+var selectedSize = 0f
+var filesSize = 0f
+var videoIndex = 0
+var audioIndex = 0
+}

@@ -8,13 +8,13 @@ import android.view.LayoutInflater
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.FileProvider
-import c.a.a.a.q.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.activities.main.MainActivity
 import com.zenmevik.explorer.tasks.OpenArchive
 import com.zenmevik.explorer.tasks.Unzipper
 import com.zenmevik.explorer.tasks.Zipping
-import e.a.a.a.c_2
 import java.io.File
+import net.lingala.zip4j.ZipFile
 
 internal class ArchiveChecker
 {
@@ -27,52 +27,56 @@ internal class ArchiveChecker
         return volumeFS.freeSpace >= zip.length()
     }
 
+    // An archive that can't be read counts as unencrypted, so it is handed on to other apps.
+    private fun isEncrypted(zipPath: String) : Boolean =
+        try { ZipFile(zipPath).isEncrypted } catch(e: Exception) { false }
+
     // Asks for the password needed to open an archive; an empty entry is never passed to
     // OpenArchive.
     internal fun showUnzipPasswordDialog(zipPath: String,
                                          context: MainActivity = MainActivity.instance!!)
     {
-        val alertUnzip = b_2(context)
+        val alertUnzip = MaterialAlertDialogBuilder(context)
 
         val view = LayoutInflater.from(context).inflate(R.layout.unzip_password_dialog, null)
 
-        alertUnzip.v(view)
+        alertUnzip.setView(view)
 
         val pass = view.findViewById<EditText>(R.id.unzip_pass)
 
-        alertUnzip.q(context.getString(R.string.open),
+        alertUnzip.setPositiveButton(context.getString(R.string.open),
             DialogInterface.OnClickListener { _, _ ->
 
                 if (pass.text.toString().isNotEmpty()) OpenArchive(zipPath, pass.text.toString())
                 else
                 {
                     MessageToast(context, context.getString(R.string.enter_password))
-                    // An empty password reopens the prompt so the user can retry; the new dialog
-                    // uses the default MainActivity instance rather than `context`.
-                    showUnzipPasswordDialog(zipPath)
+                    // An empty password reopens the prompt so the user can retry.
+                    showUnzipPasswordDialog(zipPath, context)
                 }
-            }).l(
+            }).setNegativeButton(
             context.getString(R.string.cancel),
             DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 
-        val dialog = alertUnzip.a()
+        val dialog = alertUnzip.create()
         dialog.show()
     }
 
     internal fun showUnzipDialog(zipPath: String)
     {
-        val alertUnzip = b_2(MainActivity.instance!!)
+        val alertUnzip = MaterialAlertDialogBuilder(MainActivity.instance!!)
 
-        // Open hands the file to another app through ACTION_VIEW. The FileProvider authority is
-        // the package name, so a provider with that authority must be declared for getUriForFile
-        // to succeed.
-        alertUnzip.i(MainActivity.instance!!.
+        // Open hands an unencrypted file to another app through ACTION_VIEW; an encrypted one is
+        // opened here after its password. The FileProvider authority is the package name, so a
+        // provider with that authority must be declared for getUriForFile to succeed.
+        alertUnzip.setMessage(MainActivity.instance!!.
         getString(R.string.unzip_dialog, File(zipPath).name))
 
-            .q(MainActivity.instance!!.getString(R.string.open),
+            .setPositiveButton(MainActivity.instance!!.getString(R.string.open),
                 DialogInterface.OnClickListener { _, _ ->
 
-                    MainActivity.instance?.startActivity(
+                    if(isEncrypted(zipPath)) showUnzipPasswordDialog(zipPath)
+                    else MainActivity.instance?.startActivity(
                         Intent(Intent(Intent.ACTION_VIEW))
                             .setDataAndType(FileProvider.getUriForFile(MainActivity.instance!!,
                                 MainActivity.instance?.packageName!!, File(zipPath)),
@@ -82,7 +86,7 @@ internal class ArchiveChecker
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 })
 
-            .l(MainActivity.instance!!.getString(R.string.unzipping_),
+            .setNegativeButton(MainActivity.instance!!.getString(R.string.unzipping_),
                 DialogInterface.OnClickListener { _, _ ->
 
                     if(hasEnoughSpace(File(zipPath)))
@@ -92,7 +96,7 @@ internal class ArchiveChecker
                         try
                         {
                             // Encrypted archives ask for a password first
-                            if(!c_2(zipPath).i()) Unzipper(zipPath)
+                            if(!ZipFile(zipPath).isEncrypted) Unzipper(zipPath)
                             else showPasswordPromptDialog(zipPath)
                         }
                         catch (e:Exception)
@@ -103,47 +107,47 @@ internal class ArchiveChecker
                     }
                     else
                     {
-                        val alertError = b_2(MainActivity.instance!!)
+                        val alertError = MaterialAlertDialogBuilder(MainActivity.instance!!)
 
-                        val theme = MainActivity.instance?.getThemeId()
+                        val theme = MainActivity.instance?.themeId
 
                         // Only WhiteTheme and DarkTheme get an error icon; any other theme shows
                         // the dialog without one.
                         when(theme)
                         {
                             R.style.WhiteTheme -> alertError
-                                .g(MainActivity.instance?.getDrawable(R.drawable.ic_error_black_24dp))
+                                .setIcon(MainActivity.instance?.getDrawable(R.drawable.ic_error_black_24dp))
                             R.style.DarkTheme -> alertError
-                                .g(MainActivity.instance?.getDrawable(R.drawable.ic_error_white_24dp))
+                                .setIcon(MainActivity.instance?.getDrawable(R.drawable.ic_error_white_24dp))
                         }
 
                         alertError
-                            .u(MainActivity.instance!!.getString(R.string.error))
-                            .i(MainActivity.instance!!.getString(R.string.not_enough_storage))
-                            .q(MainActivity.instance!!.getString(android.R.string.ok),
-                            DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).w()
+                            .setTitle(MainActivity.instance!!.getString(R.string.error))
+                            .setMessage(MainActivity.instance!!.getString(R.string.not_enough_storage))
+                            .setPositiveButton(MainActivity.instance!!.getString(android.R.string.ok),
+                            DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).show()
                     }
                 })
 
-            .K(MainActivity.instance!!.getString(R.string.cancel),
+            .setNeutralButton(MainActivity.instance!!.getString(R.string.cancel),
                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 
-        (alertUnzip.a()).show()
+        (alertUnzip.create()).show()
     }
 
     // Password prompt used before unzipping; an empty entry is never passed to Unzipper.
     internal fun showPasswordPromptDialog(zipPath: String,
                                          context: MainActivity = MainActivity.instance!!)
     {
-        val alertPasswordPrompt = b_2(context)
+        val alertPasswordPrompt = MaterialAlertDialogBuilder(context)
 
         val view = LayoutInflater.from(context).inflate(R.layout.unzip_password_dialog, null)
 
-        alertPasswordPrompt.v(view)
+        alertPasswordPrompt.setView(view)
 
         val pass = view.findViewById<EditText>(R.id.unzip_pass)
 
-        alertPasswordPrompt.q(context.getString(R.string.unzipping_),
+        alertPasswordPrompt.setPositiveButton(context.getString(R.string.unzipping_),
             DialogInterface.OnClickListener { _, _ ->
 
                 if(pass.text.toString().isNotEmpty())
@@ -152,10 +156,10 @@ internal class ArchiveChecker
                 else MessageToast(context, context.getString(R.string.enter_password))
             })
 
-            .l(context.getString(R.string.cancel),
+            .setNegativeButton(context.getString(R.string.cancel),
                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 
-        val dialog = alertPasswordPrompt.a()
+        val dialog = alertPasswordPrompt.create()
         dialog.show()
     }
 
@@ -165,11 +169,11 @@ internal class ArchiveChecker
                        password: Editable? = null, encrypt: Boolean = false,
                        context: MainActivity = MainActivity.instance!!)
     {
-        val alertZip = b_2(context)
+        val alertZip = MaterialAlertDialogBuilder(context)
 
         val view = LayoutInflater.from(context).inflate(R.layout.zipping_dialog, null)
 
-        alertZip.v(view)
+        alertZip.setView(view)
 
         val zipName = view.findViewById<EditText>(R.id.zip_name)
         val zipPass = view.findViewById<EditText>(R.id.zip_password)
@@ -184,7 +188,7 @@ internal class ArchiveChecker
 
         if(password != null) zipPass.text = password
 
-        alertZip.q(context.getString(R.string.create_archive),
+        alertZip.setPositiveButton(context.getString(R.string.create_archive),
             DialogInterface.OnClickListener { _, _ ->
 
                 if(zipCheckPassword.isChecked)
@@ -196,7 +200,7 @@ internal class ArchiveChecker
                         if(!File(Environment.getExternalStorageDirectory().absolutePath +
                                     "/Files X/Archives/${zipName.text}.zip").exists())
                         {
-                            Zipping(files, name = zipName.text.toString())
+                            Zipping(files, nameArchive = zipName.text.toString())
                         }
                         else
                         {
@@ -206,42 +210,42 @@ internal class ArchiveChecker
                             val passwordCheck1 = zipCheckPassword.isChecked
                             val password1 = zipPass.text
 
-                            val alertArchiveExists = b_2(context)
+                            val alertArchiveExists = MaterialAlertDialogBuilder(context)
 
                             // Same theme split as the error dialog: other themes get no info icon.
-                            when(context.getThemeId())
+                            when(context.themeId)
                             {
                                 R.style.DarkTheme -> alertArchiveExists
-                                    .D(R.drawable.ic_info_white_24dp)
+                                    .setIcon(R.drawable.ic_info_white_24dp)
 
                                 R.style.WhiteTheme -> alertArchiveExists
-                                    .D(R.drawable.ic_info_black_24dp)
+                                    .setIcon(R.drawable.ic_info_black_24dp)
                             }
 
                             // Cancelling reopens the dialog with the entered values
                             alertArchiveExists
-                                .u(context.getString(R.string.archive_exists,
+                                .setTitle(context.getString(R.string.archive_exists,
                                     "${zipName.text}.zip"))
 
-                                .i(context.getString(R.string.add_to_archive_exists))
-                                .q(context.getString(R.string.add),
+                                .setMessage(context.getString(R.string.add_to_archive_exists))
+                                .setPositiveButton(context.getString(R.string.add),
                                     DialogInterface.OnClickListener { _, _ ->
 
-                                    Zipping(files, name = zipName.text.toString())
+                                    Zipping(files, nameArchive = zipName.text.toString())
                                 })
 
-                                .l(context.getString(R.string.cancel),
+                                .setNegativeButton(context.getString(R.string.cancel),
                                     DialogInterface.OnClickListener { _, _ ->
                                         showZipDialog(files, name1, password1, passwordCheck1)
                                     })
 
-                                .L(DialogInterface.OnCancelListener {
+                                .setOnCancelListener(DialogInterface.OnCancelListener {
 
                                     // Dismissing without a button behaves like Cancel and also
                                     // reopens the dialog.
                                     showZipDialog(files, name1, password1, passwordCheck1)
 
-                                }).w()
+                                }).show()
                         }
                     }
                     else
@@ -273,39 +277,39 @@ internal class ArchiveChecker
                             val passwordCheck2 = zipCheckPassword.isChecked
                             val password1 = zipPass.text
 
-                            val alertArchiveExists = b_2(context)
+                            val alertArchiveExists = MaterialAlertDialogBuilder(context)
 
-                            when(context.getThemeId())
+                            when(context.themeId)
                             {
                                 R.style.DarkTheme -> alertArchiveExists
-                                    .D(R.drawable.ic_info_white_24dp)
+                                    .setIcon(R.drawable.ic_info_white_24dp)
 
                                 R.style.WhiteTheme -> alertArchiveExists
-                                    .D(R.drawable.ic_info_black_24dp)
+                                    .setIcon(R.drawable.ic_info_black_24dp)
                             }
 
                             alertArchiveExists
-                                .u(context.getString(R.string.archive_exists,
+                                .setTitle(context.getString(R.string.archive_exists,
                                     "${zipName.text}.zip"))
 
-                                .i(context.getString(R.string.add_to_archive_exists))
-                                .q(context.getString(R.string.add),
+                                .setMessage(context.getString(R.string.add_to_archive_exists))
+                                .setPositiveButton(context.getString(R.string.add),
                                     DialogInterface.OnClickListener { _, _ ->
 
                                         Zipping(files, zipPass.text.toString(),
                                             zipName.text.toString())
                                     })
 
-                                .l(context.getString(R.string.cancel),
+                                .setNegativeButton(context.getString(R.string.cancel),
                                     DialogInterface.OnClickListener { _, _ ->
                                         showZipDialog(files, name2, password1, passwordCheck2)
                                     })
 
-                                .L(DialogInterface.OnCancelListener {
+                                .setOnCancelListener(DialogInterface.OnCancelListener {
 
                                     showZipDialog(files, name2, password1, passwordCheck2)
 
-                                }).w()
+                                }).show()
                         }
                     }
                     else if(zipName.text.toString().isNotEmpty() &&
@@ -332,10 +336,10 @@ internal class ArchiveChecker
 
             })
 
-            .l(context.getString(R.string.cancel),
+            .setNegativeButton(context.getString(R.string.cancel),
                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 
-        val dialog = alertZip.a()
+        val dialog = alertZip.create()
 
         // Attached after the initial state is set, so later toggles keep the password field's
         // enabled state in step with the box.

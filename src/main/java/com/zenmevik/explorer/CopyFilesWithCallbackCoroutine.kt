@@ -1,8 +1,8 @@
 package com.zenmevik.explorer
 
 import android.os.Environment
-import b.j.a.a
-import c.a.a.a.q.b_2
+import androidx.documentfile.provider.DocumentFile
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.activities.main.MainActivity
 import com.zenmevik.explorer.tasks.CopyFilesTask
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 class CopyFilesWithCallbackCoroutine(private val progressDialog: MyProgressDialog,
                                      private val activity: MainActivity,
-                                     private val host: a) {
+                                     private val host: DocumentFile) {
 
     suspend fun run() {
 
@@ -26,22 +26,22 @@ class CopyFilesWithCallbackCoroutine(private val progressDialog: MyProgressDialo
         val storage = Environment.getExternalStorageDirectory()
 
         // Copy only when external storage has enough free space, otherwise show an error dialog
-        if (storage.freeSpace >= Files.minimumFreeSpace()) withContext(Dispatchers.Main) {
+        if (storage.freeSpace >= FileActions.requiredFreeSpace) withContext(Dispatchers.Main) {
             progressDialog.dismissDialog()
             CopyFilesTask(host).copy()
         }
         else withContext(Dispatchers.Main) {
             progressDialog.dismissDialog()
-            b_2(activity).apply {
-                // The when has no else, so for any other theme id no g call is made.
-                when(activity.themeId()) {
-                    R.style.DarkTheme -> g(activity.getDrawable(R.drawable.ic_error_white_24dp))
-                    R.style.WhiteTheme -> g(activity.getDrawable(R.drawable.ic_error_black_24dp))
+            MaterialAlertDialogBuilder(activity).apply {
+                // The when has no else, so for any other theme id no setIcon call is made.
+                when(activity.themeId) {
+                    R.style.DarkTheme -> setIcon(activity.getDrawable(R.drawable.ic_error_white_24dp))
+                    R.style.WhiteTheme -> setIcon(activity.getDrawable(R.drawable.ic_error_black_24dp))
                 }
-                u(activity.getString(R.string.error))
-                i(activity.getString(R.string.not_enough_storage))
-                q(activity.getString(android.R.string.ok), DismissDialogListenerOther)
-            }.w()
+                setTitle(activity.getString(R.string.error))
+                setMessage(activity.getString(R.string.not_enough_storage))
+                setPositiveButton(activity.getString(android.R.string.ok), DismissDialogListenerOther)
+            }.show()
         }
     }
 }

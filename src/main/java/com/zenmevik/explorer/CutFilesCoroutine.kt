@@ -15,8 +15,8 @@ internal suspend fun cutFilesCoroutine(progressDialog : MyProgressDialog, activi
         progressDialog.show(activity, activity.getString(R.string.check_free_space))
     }
     val externalDir = Environment.getExternalStorageDirectory()
-    // Free bytes equal to FileActions.requiredSpace still count as enough.
-    if(externalDir.freeSpace >= FileActions.requiredSpace) {
+    // Free bytes equal to FileActions.requiredFreeSpace still count as enough.
+    if(externalDir.freeSpace >= FileActions.requiredFreeSpace) {
         withContext(Dispatchers.Main) {
             progressDialog.dismissDialog()
             // The cut is started on the main thread after the progress dialog is dismissed.

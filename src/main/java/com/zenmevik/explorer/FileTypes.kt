@@ -1,5 +1,8 @@
 package com.zenmevik.explorer
 
+import java.io.File
+
+object FileTypes {
 /**
  * Extensions are lowercase and have no leading dot.
  */
@@ -39,14 +42,14 @@ val officeExtensions = arrayOf("xlsx", "xlsm", "xlsb", "xltx", "xltm", "xls", "x
  * These are process-wide ArrayLists shared by all callers. The reference is fixed but the contents
  * are mutable and unsynchronized, and they are lost when the process ends.
  */
-val favoritePaths = mutableListOf<String>()
-val hiddenPaths = mutableListOf<String>()
-val bookmarkPaths = mutableListOf<String>()
-val trashPaths = mutableListOf<String>()
-val starredPaths = mutableListOf<String>()
-val pinnedPaths = mutableListOf<String>()
-val recentPaths = mutableListOf<String>()
-val sharedPaths = mutableListOf<String>()
+val imagesPath = mutableListOf<String>()
+val videosPath = mutableListOf<String>()
+val audioPath = mutableListOf<String>()
+val docPath = mutableListOf<String>()
+val archivePath = mutableListOf<String>()
+val apkPathList = mutableListOf<String>()
+val searchList = mutableListOf<String>()
+val recentFilesPath = mutableListOf<String>()
 
 /**
  * These are vars, so they can be replaced wholesale. Anyone holding the previous list keeps the
@@ -59,3 +62,8 @@ var renamedPaths = mutableListOf<String>()
 var copiedPaths = mutableListOf<String>()
 var pathsQueue = mutableListOf<String>()
 var sizeList = mutableListOf<Int>()
+var fileInfoList = mutableListOf<File>()
+var copiedNames = mutableListOf<String>()
+var selectedNames = mutableListOf<String>()
+var selectedIndexes = mutableListOf<Int>()
+}

@@ -23,7 +23,7 @@ class MimeTypeResolver {
                 try {
                     // MimeTypeMap keys are lowercase, so "report.PDF" resolves through "pdf" to
                     // "application/pdf".
-                    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase())!!
+                    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase())!!
                 }
                 // Unknown extensions have no MIME type; fall through to the generic one
                 catch (e : NullPointerException) { }

@@ -33,7 +33,7 @@ class MyProgressDialog {
     /**
      * Runs on the main thread later. Before show() it does nothing because dialog is null.
      */
-    fun setMessage(message: String) {
+    fun updateMessage(message: String) {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
                 dialog?.setMessage(message)

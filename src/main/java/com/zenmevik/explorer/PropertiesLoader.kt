@@ -50,10 +50,11 @@ class PropertiesLoader(
         // NullPointerException when it is null. The same applies to FilesAdapter.instance below.
         val isFileSelected = MainActivity.instance?.isFileSelected()!!
         if (isFileSelected) {
+            resetTotals()
             when {
                 // A selection of exactly one path and one of several paths take separate branches.
                 // An empty selection matches neither branch and leaves the views untouched.
-                FilesAdapter.instance?.getCachedPaths()?.size!! == 1 -> {
+                FilesAdapter.instance?.cachedPaths?.size!! == 1 -> {
                     // View updates are wrapped in Dispatchers.Main, while file-system reads stay
                     // on the caller's dispatcher, so load() may be called from a background
                     // context.
@@ -79,7 +80,7 @@ class PropertiesLoader(
                         // This is typed Any because a failed folder walk yields the Int 0. The
                         // label then shows a bare "0" instead of a formatted size with a unit.
                         val size: Any = try {
-                            fileActions.formatSize(fileActions.getFolderSize(File(lastSelectedPath())))
+                            fileActions.formatSize(fileActions.folderSize(File(lastSelectedPath())))
                         } catch (e: Exception) {
                             0
                         }
@@ -100,7 +101,7 @@ class PropertiesLoader(
                         }
                     }
                 }
-                FilesAdapter.instance?.getCachedPaths()?.size!! > 1 -> {
+                FilesAdapter.instance?.cachedPaths?.size!! > 1 -> {
                     // The LastSeenTime, LastUpdateTime and LastCleanTime totals only accumulate,
                     // so they must be zeroed before the loop. Otherwise sizes from an earlier call
                     // would be added in.
@@ -110,7 +111,7 @@ class PropertiesLoader(
                     }
                     // The range's upper bound is read once. If the selection shrinks during the
                     // loop, selectedPath throws and that index is skipped.
-                    for (i in 0..FilesAdapter.instance?.getCachedPaths()?.lastIndex!!) {
+                    for (i in 0..FilesAdapter.instance?.cachedPaths?.lastIndex!!) {
                         try {
                             if (File(selectedPath(i)).isFile) {
                                 MainActivity.instance?.setFilesCount(MainActivity.instance?.getFilesCount()!! + 1)
@@ -122,11 +123,13 @@ class PropertiesLoader(
                             } else if (File(selectedPath(i)).isDirectory) {
                                 MainActivity.instance?.setLastUpdateTime(
                                     MainActivity.instance?.getLastUpdateTime()!! +
-                                        fileActions.getFolderSize(File(selectedPath(i)))
+                                        fileActions.folderSize(File(selectedPath(i)))
                                 )
                                 MainActivity.instance?.setFoldersCount(MainActivity.instance?.getFoldersCount()!! + 1)
-                                MainActivity.instance?.setFilesCount(fileActions.countFiles(File(selectedPath(i))))
-                                MainActivity.instance?.setFoldersCount(fileActions.countFolders(File(selectedPath(i))))
+                                MainActivity.instance?.setFilesCount(MainActivity.instance?.getFilesCount()!! +
+                                    fileActions.getFilesCount(File(selectedPath(i))))
+                                MainActivity.instance?.setFoldersCount(MainActivity.instance?.getFoldersCount()!! +
+                                    fileActions.getFoldersCount(File(selectedPath(i))))
                             }
                         } catch (e: IndexOutOfBoundsException) {
                             // Skip entries that disappeared from the selection meanwhile
@@ -173,9 +176,9 @@ class PropertiesLoader(
             var foldersCount = 0
             // The `!= true` check also passes when the adapter or its path list is null. In that
             // case lastListedPath's `!!` throws.
-            if (FilesAdapter.instance?.getPathList()?.isEmpty() != true) {
+            if (FilesAdapter.instance?.pathList?.isEmpty() != true) {
                 try {
-                    size = fileActions.formatSize(fileActions.getFolderSize(File(lastListedPath())))
+                    size = fileActions.formatSize(fileActions.folderSize(File(lastListedPath())))
                     filesCount = fileActions.getFilesCount(File(lastListedPath()))
                     foldersCount = fileActions.getFoldersCount(File(lastListedPath()))
                 } catch (e: ArrayIndexOutOfBoundsException) {
@@ -190,8 +193,10 @@ class PropertiesLoader(
         }
     }
 
-    /** Resets the stored totals on [MainActivity] to zero. */
+    /** Resets the stored totals and counts on [MainActivity] to zero. */
     private fun resetTotals() {
+        MainActivity.instance?.setFilesCount(0)
+        MainActivity.instance?.setFoldersCount(0)
         MainActivity.instance?.setLastSeenTime(0)
         MainActivity.instance?.setLastUpdateTime(0)
         MainActivity.instance?.setLastCleanTime(0)
@@ -199,15 +204,15 @@ class PropertiesLoader(
 
     /** Returns the last entry of the adapter's selected paths. */
     private fun lastSelectedPath(): String =
-        FilesAdapter.instance?.getCachedPaths()!![FilesAdapter.instance?.getCachedPaths()?.lastIndex!!]
+        FilesAdapter.instance?.cachedPaths!![FilesAdapter.instance?.cachedPaths?.lastIndex!!]
 
     /** Returns the selected path at [index]. */
     private fun selectedPath(index: Int): String =
-        FilesAdapter.instance?.getCachedPaths()!![index]
+        FilesAdapter.instance?.cachedPaths!![index]
 
     /** Returns the last entry of the adapter's path list. */
     private fun lastListedPath(): String =
-        FilesAdapter.instance?.getPathList()!![FilesAdapter.instance?.getPathList()?.lastIndex!!]
+        FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]
 
     /** Renders name, parent folder, path and modification date of the last selected item. */
     private fun showSingleItemDetails() {

@@ -28,7 +28,7 @@ class ShareHelper(private val context: Context) {
 
     fun shareSelectedFiles() {
         val uris = ArrayList<Uri>()
-        FilesAdapter.getInstance()?.getCachedPaths()!!.forEach { path -> uris.add(FileProvider.getUriForFile(context, context.packageName, File(path))) }
+        FilesAdapter.instance?.cachedPaths!!.forEach { path -> uris.add(FileProvider.getUriForFile(context, context.packageName, File(path))) }
         Intent().apply {
             action = Intent.ACTION_SEND_MULTIPLE
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
@@ -39,7 +39,7 @@ class ShareHelper(private val context: Context) {
 
     fun shareImage() {
         // Shares the global storagePath rather than a passed path.
-        val uris = ArrayList<Uri>().apply { add(FileProvider.getUriForFile(context, context.packageName, File(storagePath))) }
+        val uris = ArrayList<Uri>().apply { add(FileProvider.getUriForFile(context, context.packageName, File(AppState.storagePath))) }
         Intent().apply {
             action = Intent.ACTION_SEND_MULTIPLE
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)

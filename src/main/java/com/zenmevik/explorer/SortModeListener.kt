@@ -58,15 +58,15 @@ class SortModeListener(private val sortMode0Button: RadioButton,
                     && AppState.homePath != "/videos" && AppState.homePath != "/audio"
                     && AppState.homePath != "/documents" && AppState.homePath != "/archives"
                     && AppState.homePath != "/apk" && AppState.homePath != "/recent_files"
-                    && AppState.homePath != "/fav" -> FilesAdapter.getInstance()?.update(File(FilesAdapter
-                        .getInstance()?.pathList!![FilesAdapter.getInstance()?.pathList?.lastIndex!!]))
+                    && AppState.homePath != "/fav" -> FilesAdapter.instance?.update(File(FilesAdapter
+                        .instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
             AppState.homePath == "/images" -> {
                 // Root mode takes precedence over thumbnails, then grid. If none is set, the
                 // images are not reloaded.
                 when {
                     AppState.isRootMode -> GetImagesTask()
                     AppState.isThumbnails -> GetImagesTask(false, true)
-                    AppState.isGridLayout -> GetImagesTask(false, isGridLayout = true)
+                    AppState.isGridLayout -> GetImagesTask(false, screenshots = true)
                 }
             }
             AppState.homePath == "/videos" -> when {
@@ -74,37 +74,37 @@ class SortModeListener(private val sortMode0Button: RadioButton,
                 // checked, nothing is reloaded.
                 activity.menu.findItem(R.id.all_videos).isChecked -> GetVideosTask()
                 activity.menu.findItem(R.id.camera_videos).isChecked -> GetVideosTask(false,
-                    isCameraVideos = true)
+                    scanCamera = true)
             }
             AppState.homePath == "/audio" -> GetAudioTask()
             AppState.homePath == "/documents" -> when {
                 activity.menu.findItem(R.id.all_doc).isChecked -> GetDocumentsTask()
                 activity.menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(false, true)
                 activity.menu.findItem(R.id.html_files).isChecked -> GetDocumentsTask(false,
-                    isHtmlFiles = true)
+                    includeWeb = true)
                 activity.menu.findItem(R.id.xml_files).isChecked -> GetDocumentsTask(false,
-                    isXmlFiles = true)
+                    includeXml = true)
                 activity.menu.findItem(R.id.word_files).isChecked -> GetDocumentsTask(false,
-                    isWordFiles = true)
+                    includeWord = true)
                 activity.menu.findItem(R.id.excel_files).isChecked -> GetDocumentsTask(false,
-                    isExcelFiles = true)
-                activity.menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(false,
-                    isPdfFiles = true)
+                    includeSpreadsheets = true)
+                activity.menu.findItem(R.id.pdf_files).isChecked -> GetDocumentsTask(false,
+                    includePdf = true)
                 activity.menu.findItem(R.id.powerpoint_files).isChecked -> GetDocumentsTask(false,
-                    isPowerPointFiles = true)
+                    includePresentations = true)
             }
             AppState.homePath == "/archives" -> GetArchiveTask()
             AppState.homePath == "/apk" -> GetAPKTask()
             AppState.homePath == "/recent_files" -> GetRecentFilesTask()
             // Reached only for paths not matched above, such as /fav, and only while isMediaScan
-            // is set. The favorites list is rebuilt from loadFavList().
+            // is set. The favorites list is rebuilt from loadFavorites().
             AppState.isMediaScan -> {
-                FilesAdapter.getInstance()?.favList?.clear()
+                FilesAdapter.instance?.favList?.clear()
                 AppState.homePath = "/fav"
                 AppState.isMediaScan = true
-                activity.recAdapter = FilesAdapter(activity.loadFavList())
+                activity.recAdapter = FilesAdapter(activity.loadFavorites())
                 activity.toolbar.title = activity.getString(R.string.favorites)
-                activity.recAdapter.selectMode = true
+                activity.recAdapter.isSelectMode = true
                 activity.recView.adapter = activity.recAdapter
                 // Menu items are UI state, so this runs on Main. The 50 ms delay moves it out of
                 // the current click handling.

@@ -39,22 +39,22 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.AppState
-import com.zenmevik.explorer.DurationHelper
-import com.zenmevik.explorer.FileOperations
-import com.zenmevik.explorer.FileTypeHelper
+import com.zenmevik.explorer.FileActions
+import com.zenmevik.explorer.FileTypes
 import com.zenmevik.explorer.MainApp
-import com.zenmevik.explorer.MediaPaths
-import com.zenmevik.explorer.Months
+import com.zenmevik.explorer.MessageToast
+import com.zenmevik.explorer.MimeTypeResolver
+import com.zenmevik.explorer.Month
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.ShareHelper
-import com.zenmevik.explorer.ToastMessage
+import com.zenmevik.explorer.TimeFormat
 import com.zenmevik.explorer.activities.main.MainActivity
 import com.zenmevik.explorer.adapters.files.FilesAdapter
-import com.zenmevik.explorer.database.favorites.FavoriteItem
-import com.zenmevik.explorer.database.favorites.FavoritesDatabase
-import com.zenmevik.explorer.loaders.AudioFilesLoader
-import com.zenmevik.explorer.loaders.RecentFilesLoader
-import com.zenmevik.explorer.locale.LocaleHelper
+import com.zenmevik.explorer.favorites.Favorite
+import com.zenmevik.explorer.favorites.FavoritesDbHelper
+import com.zenmevik.explorer.tasks.GetAudioTask
+import com.zenmevik.explorer.tasks.GetRecentFilesTask
+import com.zenmevik.explorer.utils.LocaleHelper
 
 import java.io.File
 import java.io.IOException
@@ -109,23 +109,26 @@ class AudioPlayerActivity : AppCompatActivity() {
      */
     private val fileAdapter = FilesAdapter.instance
 
+    /**
+     * The microSD file waiting for the volume access result (request code 0).
+     */
+    private var deletePath: String? = null
+
     companion object {
 
-        private var instance: AudioPlayerActivity? = null
+        @JvmField var instance: AudioPlayerActivity? = null
 
         val Instance get() = instance
     }
 
     /**
-     * The theme is read from the "preferences" file and applied before super.onCreate, so the
+     * The theme is read from the default preferences and applied before super.onCreate, so the
      * window and the inflated views use it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
 
         pref = PreferenceManager.getDefaultSharedPreferences(this)
-        val appPref =
-            getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val isDarkMode = appPref.getBoolean("is_dark_mode", false)
+        val isDarkMode = pref.getBoolean("is_dark_mode", false)
 
         val themeResId = if(isDarkMode) {
             R.style.FullScreenTheme
@@ -141,7 +144,7 @@ class AudioPlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val lang = pref.getString("lang", null) ?:
-                MainApp.defLang
+                MainApp.currentLanguage
 
         // Applied before setContentView, so the layout is inflated after the locale change.
         LocaleHelper.setLocale(this, lang)
@@ -159,7 +162,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
         )
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         audioCover = findViewById(R.id.audioCover)
         audioName = findViewById(R.id.audioName)
@@ -200,20 +203,20 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         try {
 
-            // There are two entry modes. With the "audio" extra, the track at AppState.position in
-            // MediaPaths.cutPaths is played as part of a list. Without it, the intent URI is
+            // There are two entry modes. With the "audio" extra, the track at AppState.audioIndex in
+            // FileTypes.cutPaths is played as part of a list. Without it, the intent URI is
             // opened on its own if its MIME type is an audio type.
             intent.getStringExtra("audio")?.let {
-                audioPath = MediaPaths.cutPaths[AppState.position]
+                audioPath = FileTypes.cutPaths[AppState.audioIndex]
                 audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
 
-                // On a one-entry list or at the last entry, both skip buttons start disabled.
-                if (MediaPaths.cutPaths.size == 1 ||
-                    AppState.position == MediaPaths.cutPaths.lastIndex
+                // On a one-entry list or at the last entry, forward starts disabled; rewind only at index 0.
+                if (FileTypes.cutPaths.size == 1 ||
+                    AppState.audioIndex == FileTypes.cutPaths.lastIndex
                 ) {
 
                     audioForward.isEnabled = false
-                    audioRewind.isEnabled = false
+                    audioRewind.isEnabled = AppState.audioIndex > 0
                 }
 
                 audioPlayer.start()
@@ -223,13 +226,18 @@ class AudioPlayerActivity : AppCompatActivity() {
                 // The path is taken from the intent URI; a URI without a path falls through to the
                 // error dialog below.
                 audioUri?.path?.let { _ ->
-                    if (MediaPaths.audioMimeTypes.contains(intent.type)) {
+                    if (FileTypes.audioMimeTypes.contains(intent.type)) {
                         audioPath = audioUri?.path
                         if (audioPath != null) {
                             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
+                            audioForward.isEnabled = false
+                            audioRewind.isEnabled = false
+                            audioPlayer.start()
+                            startProgressUpdates()
+                            loadMetadata()
                         } else {
                             MaterialAlertDialogBuilder(this)
-                                .F(R.string.unknown_error)
+                                .setTitle(R.string.unknown_error)
                                 .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface, _: Int ->
                                     finish()
                                 }
@@ -245,7 +253,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 }
 
                 MaterialAlertDialogBuilder(this)
-                    .F(R.string.unknown_error)
+                    .setTitle(R.string.unknown_error)
                     .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface, _: Int ->
                         finish()
                     }
@@ -270,7 +278,7 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             MaterialAlertDialogBuilder(this)
-                .F(R.string.unknown_error)
+                .setTitle(R.string.unknown_error)
                 .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface, _: Int ->
                     finish()
                 }
@@ -296,9 +304,9 @@ class AudioPlayerActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.audioDel -> {
 
-                // Playback is stopped and the play icon shown before the user confirms, so the
-                // file is no longer playing if it is deleted.
-                audioPlayer.stop()
+                // Playback is paused and the play icon shown before the user confirms; "No"
+                // resumes from the saved position.
+                if (audioPlayer.isPlaying) pausePlayback()
 
                 if(themeResId == R.style.FullScreenTheme) {
                     audioPlayPause.setImageDrawable(
@@ -315,7 +323,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                     )
                 }
 
-                MaterialAlertDialogBuilder(this).i(getString(R.string.delete_audio))
+                MaterialAlertDialogBuilder(this).setMessage(getString(R.string.delete_audio))
                     .setPositiveButton(getString(R.string.yes)) { dialog, _ ->
                         try {
                             // An IOException from the deletion keeps the dialog open and shows a
@@ -323,7 +331,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             deleteAudio(audioPath!!)
                             dialog.dismiss()
                         } catch (e: IOException) {
-                            ToastMessage(
+                            MessageToast(
                                 this, getString(R.string.delete_error)
                             )
                         }
@@ -337,7 +345,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             }
 
             R.id.shareAudio -> {
-                ShareHelper(this).share(audioPath!!)
+                ShareHelper(this).shareAudio(audioPath!!)
             }
 
             R.id.addToFavorites -> {
@@ -351,19 +359,19 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun addToFavorites(file: String) {
         // Entries whose path already exists in favorites are not added again. The success toast is
         // shown in both cases.
-        val favPaths = FavoritesDatabase(this@AudioPlayerActivity)
+        val favPaths = FavoritesDbHelper(this@AudioPlayerActivity)
 
-        ToastMessage(
+        MessageToast(
             this, getString(R.string.adding_to_favorites)
         )
 
         CoroutineScope(Dispatchers.Default).launch {
-            val exists = FavoritesDatabase(this@AudioPlayerActivity).getFavorites().indices.any { i ->
-                FavoritesDatabase(this@AudioPlayerActivity).getFavorites()[i].path == file
+            val exists = FavoritesDbHelper(this@AudioPlayerActivity).getFavorites().indices.any { i ->
+                FavoritesDbHelper(this@AudioPlayerActivity).getFavorites()[i].path == file
             }
 
             if (!exists) {
-                val fileName = FavoriteItem(
+                val fileName = Favorite(
                     File(file).name,
                     file
                 )
@@ -372,7 +380,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                ToastMessage(
+                MessageToast(
                     this@AudioPlayerActivity,
                     getString(R.string.files_fav_add_success)
                 )
@@ -449,29 +457,29 @@ class AudioPlayerActivity : AppCompatActivity() {
         // Date.month is 0-based, which matches the ordinal order of Months, so January's ordinal
         // is 0.
         when (Date(File(s).lastModified()).month) {
-            Months.January.ordinal ->
+            Month.January.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.january)}"
-            Months.February.ordinal ->
+            Month.February.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.february)}"
-            Months.March.ordinal ->
+            Month.March.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.march)}"
-            Months.April.ordinal ->
+            Month.April.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.april)}"
-            Months.May.ordinal ->
+            Month.May.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.may)}"
-            Months.June.ordinal ->
+            Month.June.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.june)}"
-            Months.Jule.ordinal ->
+            Month.Jule.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.jule)}"
-            Months.August.ordinal ->
+            Month.August.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.august)}"
-            Months.September.ordinal ->
+            Month.September.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.september)}"
-            Months.October.ordinal ->
+            Month.October.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.october)}"
-            Months.November.ordinal ->
+            Month.November.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.november)}"
-            Months.December.ordinal ->
+            Month.December.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.december)}"
         }
 
@@ -498,7 +506,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             audioLastModif.text = "${audioLastModif.text}${Date(File(s).lastModified()).seconds}"
         }
 
-        audioSize.text = "${audioSize.text} ${FileOperations().formatSize(File(s).length(), this)}"
+        audioSize.text = "${audioSize.text} ${FileActions().formatSize(File(s).length(), this)}"
 
         val mmr = MediaMetadataRetriever()
         // The metadata keys below come back as null when a tag is missing. Missing title, album,
@@ -574,19 +582,19 @@ class AudioPlayerActivity : AppCompatActivity() {
         mmr.release()
 
         val durationDays: Int? = if (duration != null)
-            DurationHelper.getDays(duration.toDouble())
+            TimeFormat.getDays(duration.toDouble())
         else null
 
         val durationHours: Int? = if (duration != null)
-            DurationHelper.getHours(duration.toDouble())
+            TimeFormat.getHours(duration.toDouble())
         else null
 
         val durationMinutes: Int? = if (duration != null)
-            DurationHelper.getMinutes(duration.toDouble())
+            TimeFormat.getMinutes(duration.toDouble())
         else null
 
         val durationSeconds: Int? = if (duration != null)
-            DurationHelper.getSeconds(duration.toDouble())
+            TimeFormat.getSeconds(duration.toDouble())
         else null
 
         // Same formatting as in startProgressUpdates: for example, 1 h 2 min 5 s becomes "1:2:5"
@@ -642,7 +650,7 @@ class AudioPlayerActivity : AppCompatActivity() {
         audioBitrate.text =
             "${audioBitrate.text} ${bitrateInt?.let { bitrateFormatText(it.toLong(), this) }}"
 
-        audioType.text = "${audioType.text} ${FileTypeHelper().getType(s, this)}"
+        audioType.text = "${audioType.text} ${MimeTypeResolver().getMimeType(s, this)}"
 
         builder.show()
     }
@@ -667,23 +675,26 @@ class AudioPlayerActivity : AppCompatActivity() {
         // is treated as being on the microSD and goes through the document tree.
         if (s.contains(Environment.getExternalStorageDirectory().absolutePath)) {
             File(s).deleteRecursively()
-        } else deleteAudioFromMicroSd(s)
+        } else {
+            deleteAudioFromMicroSd(s)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return
+        }
 
         // cutPaths is only filled in playlist mode, so for a single opened file this bookkeeping
         // is skipped.
-        if (!MediaPaths.cutPaths.isNullOrEmpty()) {
+        if (!FileTypes.cutPaths.isNullOrEmpty()) {
 
             // Removes the deleted entry at the current position. If any entries remain and the
             // position is above 0, the previous entry becomes current and starts playing.
-            MediaPaths.cutPaths.removeAt(AppState.position)
+            FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
-            if (MediaPaths.cutPaths.size > 0) {
+            if (FileTypes.cutPaths.size > 0) {
 
-                if (AppState.position > 0) {
+                if (AppState.audioIndex > 0) {
 
-                    AppState.position -= 1
+                    AppState.audioIndex -= 1
 
-                    audioPath = MediaPaths.cutPaths[AppState.position]
+                    audioPath = FileTypes.cutPaths[AppState.audioIndex]
                     audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                     audioPlayer.start()
 
@@ -697,13 +708,13 @@ class AudioPlayerActivity : AppCompatActivity() {
                             getDrawable(R.drawable.ic_pause_black_24dp)
                         )
                     }
-                } else if (AppState.position == 0) {
+                } else if (AppState.audioIndex == 0) {
 
                     try {
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
                     } catch (e: IllegalStateException) {
-                        ToastMessage(this,
+                        MessageToast(this,
                             e.message ?: e.toString()
                         )
                     }
@@ -726,45 +737,46 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         // In virtual category views, the matching loader or the favorites adapter is rebuilt. In a
         // real folder, the adapter reloads the last directory in its path list.
-        if (AppState.currentPath == "/home" ||
-            AppState.currentPath == "/images" ||
-            AppState.currentPath == "/videos" ||
-            AppState.currentPath == "/audio" ||
-            AppState.currentPath == "/documents" ||
-            AppState.currentPath == "/archives" ||
-            AppState.currentPath == "/apk" ||
-            AppState.currentPath == "/recent_files" ||
-            AppState.currentPath == "/fav"
+        if (AppState.homePath == "/home" ||
+            AppState.homePath == "/images" ||
+            AppState.homePath == "/videos" ||
+            AppState.homePath == "/audio" ||
+            AppState.homePath == "/documents" ||
+            AppState.homePath == "/archives" ||
+            AppState.homePath == "/apk" ||
+            AppState.homePath == "/recent_files" ||
+            AppState.homePath == "/fav"
         ) {
-            if (AppState.currentPath == "/audio") {
+            if (AppState.homePath == "/audio") {
                 if (audioUri?.path == null) {
                     // Passes false when there is no opened URI, so the loader is called
                     // differently for playlist mode than for a single opened file.
-                    AudioFilesLoader(false)
-                } else AudioFilesLoader()
-            } else if (AppState.currentPath == "/recent_files") {
+                    GetAudioTask(false)
+                } else GetAudioTask()
+            } else if (AppState.homePath == "/recent_files") {
                 if (audioUri?.path == null) {
-                    RecentFilesLoader(false)
-                } else RecentFilesLoader()
-            } else if (AppState.mediaScan) {
+                    GetRecentFilesTask(false)
+                } else GetRecentFilesTask()
+            } else if (AppState.isMediaScan) {
                 // In favorites after a media scan, the list is replaced with a new adapter over
                 // the current favorites. The change notice is posted to the main thread.
                 FilesAdapter.instance?.pathList?.clear()
-                AppState.currentPath = "/fav"
-                AppState.mediaScan = true
-                MainActivity.instance?.adapter =
+                AppState.homePath = "/fav"
+                AppState.isMediaScan = true
+                MainActivity.instance?.recAdapter =
                     FilesAdapter(
-                        MainActivity.instance?.getFavoritesPaths()!!
+                        MainActivity.instance?.loadFavorites()!!
                     )
                 MainActivity.instance?.toolbar?.title =
                     MainActivity.instance!!.getString(R.string.favorites)
-                MainActivity.instance?.adapter?.setHasStableIds(true)
-                MainActivity.instance?.recyclerView?.adapter =
-                    MainActivity.instance?.adapter
+                MainActivity.instance?.recAdapter?.setHasStableIds(true)
+                MainActivity.instance?.recView?.adapter =
+                    MainActivity.instance?.recAdapter
 
                 CoroutineScope(Dispatchers.Default)
                     .launch(Dispatchers.Main) {
-                        MainActivity.instance?.adapter?.notifyDataSetChanged()
+                        MainActivity.instance?.recAdapter?.notifyDataSetChanged()
+                        updateMenuAfterDelete()
                     }
             }
         } else {
@@ -784,7 +796,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             File(path).name
 
         // On N and above, this only asks for access to the volume. The deletion itself happens in
-        // onActivityResult with request code 0, and FileOperations.deletePath carries the path
+        // onActivityResult with request code 0, and deletePath carries the path
         // there. Below N, the tree URI and the permission flags stored under "microsd" and "flags"
         // are used directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -795,12 +807,12 @@ class AudioPlayerActivity : AppCompatActivity() {
             val volume = sm.getStorageVolume(File(findMicroSdPath()))
             // Must be set before the access request is started, because onActivityResult reads it
             // with !!.
-            FileOperations.deletePath = path
+            deletePath = path
 
             startActivityForResult(volume?.createAccessIntent(null), 0)
         } else {
             if (pref.getString("microsd", null) == null) {
-                FileOperations().selectMicroSd(0)
+                FileActions().showMicroSdAccessDialog(0, this)
             } else {
                 val stringUri = pref.getString("microsd", null)
 
@@ -827,7 +839,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                     val paths: MutableList<String> = mutableListOf()
 
                     // Collects the folder names between the file and the microSD root
-                    CoroutineScope(Dispatchers.Default).launch {
+                    run {
                         while (true) {
                             if (onSdPath == "")
                                 onSdPath = File(path).parent!!
@@ -860,10 +872,10 @@ class AudioPlayerActivity : AppCompatActivity() {
      * the last index.
      */
     private fun playNext() {
-        if (AppState.position != MediaPaths.cutPaths.lastIndex) {
+        if (AppState.audioIndex != FileTypes.cutPaths.lastIndex) {
             audioPlayer.stop()
-            AppState.position += 1
-            audioPath = MediaPaths.cutPaths[AppState.position]
+            AppState.audioIndex += 1
+            audioPath = FileTypes.cutPaths[AppState.audioIndex]
             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
             audioPlayer.start()
 
@@ -877,7 +889,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 audioPlayPause.setImageDrawable(getDrawable(R.drawable.ic_pause_black_24dp))
             }
 
-            if (AppState.position == MediaPaths.cutPaths.lastIndex) {
+            if (AppState.audioIndex == FileTypes.cutPaths.lastIndex) {
                 audioForward.isEnabled = false
             }
         }
@@ -910,9 +922,9 @@ class AudioPlayerActivity : AppCompatActivity() {
             glide.load(uri)
                 .apply(RequestOptions()
                     .priority(Priority.HIGH)
-                    .R(R.drawable.audio_icon)
-                    .h(R.drawable.audio_icon)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .placeholder(R.drawable.audio_icon)
+                    .error(R.drawable.audio_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                 )
                 .into(audioCover)
         } else {
@@ -959,7 +971,7 @@ class AudioPlayerActivity : AppCompatActivity() {
 
             if (resultCode != Activity.RESULT_OK) return
 
-            val toPath = FileOperations.deletePath!!
+            val toPath = deletePath!!
             val toDelete = File(toPath).name
             val treeUri = data?.data
 
@@ -977,7 +989,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             .putString("microsd", treeUri.toString())
                             .apply()
                     } else {
-                        ToastMessage(this, getString(R.string.microsd_not_selected))
+                        MessageToast(this, getString(R.string.microsd_not_selected))
 
                         return
                     }
@@ -1011,7 +1023,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 val paths: MutableList<String> = mutableListOf()
 
                 // Collects the folder names between the file and the microSD root
-                CoroutineScope(Dispatchers.Default).launch {
+                run {
                     while (true) {
 
                         if (onSdPath == "") onSdPath = File(toPath).parent!!
@@ -1037,19 +1049,19 @@ class AudioPlayerActivity : AppCompatActivity() {
 
             // Same playlist bookkeeping as in deleteAudio. The deleted entry is removed and the
             // previous one plays; an emptied list closes the player.
-            if (MediaPaths.cutPaths.isNullOrEmpty()) {
+            if (FileTypes.cutPaths.isNullOrEmpty()) {
                 finish()
             } else {
 
-                MediaPaths.cutPaths.removeAt(AppState.position)
+                FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
-                if (MediaPaths.cutPaths.size > 0) {
+                if (FileTypes.cutPaths.size > 0) {
 
-                    if (AppState.position > 0) {
+                    if (AppState.audioIndex > 0) {
 
-                        AppState.position -= 1
+                        AppState.audioIndex -= 1
 
-                        audioPath = MediaPaths.cutPaths[AppState.position]
+                        audioPath = FileTypes.cutPaths[AppState.audioIndex]
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
 
@@ -1062,7 +1074,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                                 getDrawable(R.drawable.ic_pause_black_24dp)
                             )
                         }
-                    } else if (AppState.position == 0) {
+                    } else if (AppState.audioIndex == 0) {
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
 
@@ -1085,41 +1097,42 @@ class AudioPlayerActivity : AppCompatActivity() {
             // opened with a URI.
             if (MainActivity.instance != null) {
                 audioUri?.path?.let {
-                    if (AppState.currentPath == "/home" ||
-                        AppState.currentPath == "/images" ||
-                        AppState.currentPath == "/videos" ||
-                        AppState.currentPath == "/audio" ||
-                        AppState.currentPath == "/documents" ||
-                        AppState.currentPath == "/archives" ||
-                        AppState.currentPath == "/apk" ||
-                        AppState.currentPath == "/recent_files" ||
-                        AppState.currentPath == "/fav"
+                    if (AppState.homePath == "/home" ||
+                        AppState.homePath == "/images" ||
+                        AppState.homePath == "/videos" ||
+                        AppState.homePath == "/audio" ||
+                        AppState.homePath == "/documents" ||
+                        AppState.homePath == "/archives" ||
+                        AppState.homePath == "/apk" ||
+                        AppState.homePath == "/recent_files" ||
+                        AppState.homePath == "/fav"
                     ) {
-                        if (AppState.currentPath == "/audio") {
+                        if (AppState.homePath == "/audio") {
                             if (audioUri?.path == null) {
-                                AudioFilesLoader(false)
-                            } else AudioFilesLoader()
-                        } else if (AppState.currentPath == "/recent_files") {
+                                GetAudioTask(false)
+                            } else GetAudioTask()
+                        } else if (AppState.homePath == "/recent_files") {
                             if (audioUri?.path == null) {
-                                RecentFilesLoader(false)
-                            } else RecentFilesLoader()
-                        } else if (AppState.mediaScan) {
+                                GetRecentFilesTask(false)
+                            } else GetRecentFilesTask()
+                        } else if (AppState.isMediaScan) {
                             FilesAdapter.instance?.pathList?.clear()
-                            AppState.currentPath = "/fav"
-                            AppState.mediaScan = true
-                            MainActivity.instance?.adapter =
+                            AppState.homePath = "/fav"
+                            AppState.isMediaScan = true
+                            MainActivity.instance?.recAdapter =
                                 FilesAdapter(
-                                    MainActivity.instance?.getFavoritesPaths()!!
+                                    MainActivity.instance?.loadFavorites()!!
                                 )
                             MainActivity.instance?.toolbar?.title =
                                 MainActivity.instance!!.getString(R.string.favorites)
-                            MainActivity.instance?.adapter?.setHasStableIds(true)
-                            MainActivity.instance?.recyclerView?.adapter =
-                                MainActivity.instance?.adapter
+                            MainActivity.instance?.recAdapter?.setHasStableIds(true)
+                            MainActivity.instance?.recView?.adapter =
+                                MainActivity.instance?.recAdapter
 
                             CoroutineScope(Dispatchers.Default)
                                 .launch(Dispatchers.Main) {
-                                    MainActivity.instance?.adapter?.notifyDataSetChanged()
+                                    MainActivity.instance?.recAdapter?.notifyDataSetChanged()
+                                    updateMenuAfterActivityResult()
                                 }
                         }
                     } else {
@@ -1139,7 +1152,7 @@ class AudioPlayerActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        if(audioPlayer.isPlaying) audioPlayer.stop()
+        if(::audioPlayer.isInitialized && audioPlayer.isPlaying) audioPlayer.stop()
     }
 
     override fun onDestroy() {
@@ -1157,21 +1170,21 @@ class AudioPlayerActivity : AppCompatActivity() {
      * A new URI replaces the current player. The skip buttons are disabled because a single opened
      * file has no list.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         audioUri = intent?.data
 
         if (audioUri != null) {
 
-            if (MediaPaths.audioMimeTypes.contains(intent?.type)) {
+            if (FileTypes.audioMimeTypes.contains(intent?.type)) {
 
                 if (audioUri?.path != null) {
                     audioPath = audioUri?.path
                     audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
                 } else {
                     MaterialAlertDialogBuilder(this)
-                        .F(R.string.unknown_error)
+                        .setTitle(R.string.unknown_error)
                         .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface, _: Int ->
                             finish()
                         }
@@ -1195,7 +1208,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             }
         } else {
             MaterialAlertDialogBuilder(this)
-                .F(R.string.unknown_error)
+                .setTitle(R.string.unknown_error)
                 .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface, _: Int ->
                     finish()
                 }
@@ -1208,10 +1221,10 @@ class AudioPlayerActivity : AppCompatActivity() {
      * position 0 is reached.
      */
     private fun previousTrack() {
-        if (AppState.position > 0) {
+        if (AppState.audioIndex > 0) {
             audioPlayer.stop()
-            AppState.position -= 1
-            audioPath = MediaPaths.cutPaths[AppState.position]
+            AppState.audioIndex -= 1
+            audioPath = FileTypes.cutPaths[AppState.audioIndex]
             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
             audioPlayer.start()
 
@@ -1229,7 +1242,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 )
             }
 
-            if (AppState.position == 0) audioRewind.isEnabled = false
+            if (AppState.audioIndex == 0) audioRewind.isEnabled = false
         }
     }
 
@@ -1350,21 +1363,21 @@ class AudioPlayerActivity : AppCompatActivity() {
      */
     private fun startProgressUpdates() {
 
-        val pstDays = DurationHelper.getDays(
+        val pstDays = TimeFormat.getDays(
             audioPlayer.duration.toDouble()
         )
 
-        val pstHours = DurationHelper.getHours(
+        val pstHours = TimeFormat.getHours(
             audioPlayer.duration.toDouble()
         )
 
         val pstMinutes =
-            DurationHelper.getMinutes(
+            TimeFormat.getMinutes(
                 audioPlayer.duration.toDouble()
             )
 
         val pstSeconds =
-            DurationHelper.getSeconds(
+            TimeFormat.getSeconds(
                 audioPlayer.duration.toDouble()
             )
 
@@ -1436,23 +1449,23 @@ class AudioPlayerActivity : AppCompatActivity() {
                 // update the label itself, as onStopTrackingTouch does.
                 if (audioPlayer.isPlaying) {
 
-                    val aDays = DurationHelper.getDays(
+                    val aDays = TimeFormat.getDays(
                         audioPlayer.currentPosition
                             .toDouble()
                     )
 
-                    val aHours = DurationHelper.getHours(
+                    val aHours = TimeFormat.getHours(
                         audioPlayer.currentPosition
                             .toDouble()
                     )
 
                     val aMinutes =
-                        DurationHelper.getMinutes(
+                        TimeFormat.getMinutes(
                             audioPlayer.currentPosition
                                 .toDouble()
                         )
                     val aSeconds =
-                        DurationHelper.getSeconds(
+                        TimeFormat.getSeconds(
                             audioPlayer.currentPosition
                                 .toDouble()
                         )
@@ -1525,14 +1538,14 @@ class AudioPlayerActivity : AppCompatActivity() {
                     audioProgress.progress =
                         (100 * audioPlayer.currentPosition / audioPlayer.duration)
                 } catch (e: ArithmeticException) {
-                    ToastMessage(
+                    MessageToast(
                         this@AudioPlayerActivity,
                         getString(R.string.unknown_error)
                     )
                 }
 
                 // The "audio" extra marks playlist mode, which moves on through
-                // MediaPaths.cutPaths. Without it a single file is playing, and it stops or
+                // FileTypes.cutPaths. Without it a single file is playing, and it stops or
                 // repeats at its end.
                 if (intent?.getStringExtra("audio") != null) {
 
@@ -1544,9 +1557,9 @@ class AudioPlayerActivity : AppCompatActivity() {
                     ) {
                         // Advances to the next list entry and replaces the player. The rewind
                         // button is enabled again because the position is now above 0.
-                        if (AppState.position != MediaPaths.cutPaths.lastIndex) {
-                            AppState.position += 1
-                            audioPath = MediaPaths.cutPaths[AppState.position]
+                        if (AppState.audioIndex != FileTypes.cutPaths.lastIndex) {
+                            AppState.audioIndex += 1
+                            audioPath = FileTypes.cutPaths[AppState.audioIndex]
                             audioPlayer = MediaPlayer.create(
                                 this@AudioPlayerActivity,
                                 Uri.parse(audioPath!!)
@@ -1566,8 +1579,8 @@ class AudioPlayerActivity : AppCompatActivity() {
                                     getDrawable(R.drawable.ic_pause_black_24dp)
                                 )
                             }
-                        } else if (AppState.position ==
-                            MediaPaths.cutPaths.lastIndex
+                        } else if (AppState.audioIndex ==
+                            FileTypes.cutPaths.lastIndex
                         ) {
                             // The last entry has finished: the player is rewound and paused, and
                             // the label is set to "0s". That text no longer equals the duration
@@ -1642,7 +1655,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                         (progress * audioPlayer.duration / 100).toInt()
                     seekPosition = shouldBeCurrentPos
                 } catch (e: ArithmeticException) {
-                    ToastMessage(
+                    MessageToast(
                         this@AudioPlayerActivity,
                         getString(R.string.unknown_error)
                     )
@@ -1665,13 +1678,13 @@ class AudioPlayerActivity : AppCompatActivity() {
                     // the bar, so the !! holds once the bar has been touched.
                     audioPlayer.seekTo(seekPosition!!)
 
-                    val stDays = DurationHelper.getDays(seekPosition!!.toDouble())
+                    val stDays = TimeFormat.getDays(seekPosition!!.toDouble())
 
-                    val stHours = DurationHelper.getHours(seekPosition!!.toDouble())
+                    val stHours = TimeFormat.getHours(seekPosition!!.toDouble())
 
-                    val stMinutes = DurationHelper.getMinutes(seekPosition!!.toDouble())
+                    val stMinutes = TimeFormat.getMinutes(seekPosition!!.toDouble())
 
-                    val stSeconds = DurationHelper.getSeconds(seekPosition!!.toDouble())
+                    val stSeconds = TimeFormat.getSeconds(seekPosition!!.toDouble())
 
                     when {
                         stDays == 0 && stHours == 0 -> {

@@ -39,7 +39,7 @@ import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import com.zenmevik.explorer.gallery.ImagePagerAdapter
-import com.zenmevik.explorer.helpers.LocaleHelper
+import com.zenmevik.explorer.utils.LocaleHelper
 import com.zenmevik.explorer.tasks.GetImagesTask
 import com.zenmevik.explorer.tasks.GetRecentFilesTask
 import java.io.File
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Full-screen pager over the shared list in FileTypes.getSelectedPaths(); deleting here edits that
+ * Full-screen pager over the shared list in FileTypes.selectedPaths; deleting here edits that
  * list, and the main screen's file list is refreshed to match.
  */
 class ImagesActivity: AppCompatActivity() {
@@ -62,14 +62,12 @@ class ImagesActivity: AppCompatActivity() {
 
     private var pendingPath: String? = null
 
-    private val fileAdapter = FilesAdapter.getInstance()
+    private val fileAdapter = FilesAdapter.instance
     
     companion object {
-        // Set in onCreate and cleared in onDestroy, so getInstance() returns null whenever no
+        // Set in onCreate and cleared in onDestroy, so instance is null whenever no
         // ImagesActivity is alive.
-        private var instance: ImagesActivity? = null
-
-        fun getInstance() = instance
+        var instance: ImagesActivity? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,8 +81,8 @@ class ImagesActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val lang = preferences.getString("lang", null) ?:
-            MainApp.defLang
-        LocaleHelper.updateLanguage(this, lang)
+            MainApp.currentLanguage
+        LocaleHelper.setLocale(this, lang)
 
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -92,7 +90,7 @@ class ImagesActivity: AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 
         setContentView(R.layout.viewpager)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.elevation = 0.0f
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Color
             .parseColor("#66000000")))
@@ -103,24 +101,24 @@ class ImagesActivity: AppCompatActivity() {
         viewPager = findViewById(R.id.viewPager1)
 
         // An "image" extra marks an in-app launch: the pager shows the already selected paths and
-        // opens at the index kept in AppState.getViewType().
+        // opens at the index kept in AppState.viewType.
         if(intent.getStringExtra("image") != null) {
             viewPager.adapter = ImagePagerAdapter(this,
-                FileTypes.getSelectedPaths())
-            viewPager.currentItem = AppState.getViewType()
+                FileTypes.selectedPaths)
+            viewPager.currentItem = AppState.viewType
         } else if(intentUri != null) {
             val imageMimeType = intent.type
-            if(FileTypes.getImageMimeTypes().contains(imageMimeType)) {
-                FileTypes.getSelectedPaths().clear()
+            if(FileTypes.imageMimeTypes.contains(imageMimeType)) {
+                FileTypes.selectedPaths.clear()
                 if(intentUri.path != null)
-                    FileTypes.getSelectedPaths().add(intentUri.path!!)
+                    FileTypes.selectedPaths.add(intentUri.path!!)
                 else MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.unknown_error)
                     .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                         finish()
                     }.show()
                 viewPager.adapter = ImagePagerAdapter(this, FileTypes
-                    .getSelectedPaths())
+                    .selectedPaths)
             }
         } else MaterialAlertDialogBuilder(this)
             .setTitle(R.string.unknown_error)
@@ -135,7 +133,7 @@ class ImagesActivity: AppCompatActivity() {
                                         positionOffsetPixels: Int) {
                 // Shows a one-based position over the list size, e.g. position 2 of 10 paths gives
                 // "3/10"; it is set on every scroll callback, not only when a page settles.
-                title = "${position + 1}/${FileTypes.getSelectedPaths().size}"
+                title = "${position + 1}/${FileTypes.selectedPaths.size}"
             }
             override fun onPageSelected(position: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
@@ -151,21 +149,22 @@ class ImagesActivity: AppCompatActivity() {
      * Handles a URI sent while this activity is already open the same way as the URI branch of
      * onCreate; an "image" extra is not looked at here.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         val intentUri = intent?.data
         if(intentUri != null) {
             val imageMimeType = intent?.type
-            if(FileTypes.getImageMimeTypes().contains(imageMimeType)) {
-                FileTypes.getSelectedPaths().clear()
+            if(FileTypes.imageMimeTypes.contains(imageMimeType)) {
+                FileTypes.selectedPaths.clear()
                 if(intentUri.path != null)
-                    FileTypes.getSelectedPaths().add(intentUri.path!!)
+                    FileTypes.selectedPaths.add(intentUri.path!!)
                 else MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.unknown_error)
                     .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                         finish()
                     }.show()
-                viewPager.adapter = ImagePagerAdapter(this, FileTypes.getSelectedPaths())
+                viewPager.adapter = ImagePagerAdapter(this, FileTypes.selectedPaths)
             }
         } else MaterialAlertDialogBuilder(this).setTitle(R.string.unknown_error)
             .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
@@ -190,9 +189,8 @@ class ImagesActivity: AppCompatActivity() {
             R.id.deleteImage -> MaterialAlertDialogBuilder(this)
                 .setMessage(getString(R.string.delete_image))
                 .setPositiveButton(getString(R.string.yes)) {_, _ ->
-                    if(FileTypes.getSelectedPaths().size > 1)
-                        deleteImage(FileTypes.getSelectedPaths()[AppState
-                            .getViewType()])
+                    if(FileTypes.selectedPaths.isNotEmpty())
+                        deleteImage(FileTypes.selectedPaths[viewPager.currentItem])
                 }.setNegativeButton(getString(R.string.no)) { di, _ ->
                     di.dismiss()
                 }
@@ -203,8 +201,8 @@ class ImagesActivity: AppCompatActivity() {
             R.id.set_wallpaper -> setAsWallpaper(this)
 
             R.id.share_image -> {
-                AppState.setStoragePath(FileTypes
-                    .getSelectedPaths()[viewPager.currentItem])
+                AppState.storagePath = FileTypes
+                    .selectedPaths[viewPager.currentItem]
                 ShareHelper(this).shareImage()
             }
         }
@@ -218,8 +216,8 @@ class ImagesActivity: AppCompatActivity() {
                 // Properties are offered only when the list is non-empty and the current path
                 // exists as a real file, because showImageProperties reads it with File and
                 // ExifInterface.
-                val visible = (FileTypes.getSelectedPaths().isNotEmpty() && File
-                    (FileTypes.getSelectedPaths()[viewPager.currentItem]).exists())
+                val visible = (FileTypes.selectedPaths.isNotEmpty() && File
+                    (FileTypes.selectedPaths[viewPager.currentItem]).exists())
                 propItem.isVisible = visible
             }
         }
@@ -263,16 +261,16 @@ class ImagesActivity: AppCompatActivity() {
      * screen is showing.
      */
     private fun refreshPager() {
-        val mainActivity = MainActivity.getInstance()
+        val mainActivity = MainActivity.instance
         if(viewPager.currentItem + 1 > 1)
-            AppState.setViewType(viewPager.currentItem - 1)
+            AppState.viewType = viewPager.currentItem - 1
         else if(viewPager.currentItem + 1 == 1)
-            AppState.setViewType(0)
+            AppState.viewType = 0
         var finishImagesActivity = false
-        if(FileTypes.getSelectedPaths().isNotEmpty()) {
+        if(FileTypes.selectedPaths.isNotEmpty()) {
             viewPager.adapter = ImagePagerAdapter(this, FileTypes
-                .getSelectedPaths())
-            viewPager.currentItem = AppState.getViewType()
+                .selectedPaths)
+            viewPager.currentItem = AppState.viewType
         }
         else  {
             finishImagesActivity = true
@@ -281,7 +279,7 @@ class ImagesActivity: AppCompatActivity() {
             finish()
         }
         if(mainActivity != null) {
-            val homePath = AppState.getHomePath()
+            val homePath = AppState.homePath
 
             // Any home path outside these virtual sections is a real folder; it is reloaded from
             // the last entry of the adapter's path list.
@@ -290,53 +288,53 @@ class ImagesActivity: AppCompatActivity() {
                     "/apk", "/recent_files", "/fav")) {
                 if(fileAdapter != null)
                     fileAdapter.update(File(fileAdapter
-                        .getPathList()[fileAdapter.getPathList().size - 1]))
+                        .pathList[fileAdapter.pathList.size - 1]))
             }
             else if(homePath == "/images") {
-                if(AppState.isRootMode())
-                    GetImagesTask(finishActivity = finishImagesActivity)
-                else if(AppState.isThumbnails())
-                    GetImagesTask(isGrid = false, isThumbnails = true,
-                        finishActivity = finishImagesActivity)
-                else if(AppState.isGridLayout())
-                    GetImagesTask(isGrid = false, isImagesPath = true,
-                        finishActivity = finishImagesActivity)
+                if(AppState.isRootMode)
+                    GetImagesTask(showProgress = finishImagesActivity)
+                else if(AppState.isThumbnails)
+                    GetImagesTask(scanRecursively = false, camera = true,
+                        showProgress = finishImagesActivity)
+                else if(AppState.isGridLayout)
+                    GetImagesTask(scanRecursively = false, screenshots = true,
+                        showProgress = finishImagesActivity)
             }
             else if(homePath == "/recent_files")
-                GetRecentFilesTask(finishActivity = finishImagesActivity)
-            else if(AppState.isMediaScan()) {
-                FilesAdapter.getInstance()?.getPathList()?.clear()
-                AppState.setHomePath("/fav")
-                AppState.setMediaScan(true)
-                mainActivity.setRecAdapter(FilesAdapter(mainActivity.getFileItems()))
+                GetRecentFilesTask(isEnabled = finishImagesActivity)
+            else if(AppState.isMediaScan) {
+                FilesAdapter.instance?.pathList?.clear()
+                AppState.homePath = "/fav"
+                AppState.isMediaScan = true
+                mainActivity.recAdapter = FilesAdapter(mainActivity.loadFavorites())
                 mainActivity.toolbar.title = mainActivity.getString(R.string.favorites)
-                mainActivity.getRecAdapter().setFavoritesMode(true)
-                mainActivity.getRecView().adapter = mainActivity.getRecAdapter()
+                mainActivity.recAdapter.setHasStableIds(true)
+                mainActivity.recView.adapter = mainActivity.recAdapter
                 // Runs on the main thread after a 50 ms pause. Each menu action is shown only
                 // while the favorites list is non-empty, except home, which is always shown.
                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                     delay(50)
-                    if(mainActivity.getSettings()
+                    if(mainActivity.settings
                             .getBoolean("is_list_view", false))
                         mainActivity.menu
                             .findItem(R.id.grid_view).isVisible =
                             mainActivity
-                                .getRecAdapter().getFavList().size > 0
+                                .recAdapter.favList.size > 0
                     else mainActivity.menu
                         .findItem(R.id.list_view).isVisible =
-                        mainActivity.getRecAdapter()
-                            .getFavList().size > 0
+                        mainActivity.recAdapter
+                            .favList.size > 0
                     mainActivity.menu.findItem(R.id.search).isVisible =
-                        mainActivity.getRecAdapter().getFavList().size > 0
+                        mainActivity.recAdapter.favList.size > 0
                     mainActivity.menu.findItem(R.id.home).isVisible = true
                     mainActivity.menu.findItem(R.id.clear_fav).isVisible =
-                        mainActivity.getRecAdapter().getFavList().size > 0
+                        mainActivity.recAdapter.favList.size > 0
                     mainActivity.menu.findItem(R.id.selection).isVisible =
-                        mainActivity.getRecAdapter().getFavList().size > 0
+                        mainActivity.recAdapter.favList.size > 0
                     mainActivity.menu.findItem(R.id.selectAll).isVisible =
-                        mainActivity.getRecAdapter().getFavList().size > 0
+                        mainActivity.recAdapter.favList.size > 0
                     mainActivity.menu.findItem(R.id.show_extension).isVisible =
-                        mainActivity.getRecAdapter().getFavList().size > 0
+                        mainActivity.recAdapter.favList.size > 0
                 }
             }
         }
@@ -345,7 +343,7 @@ class ImagesActivity: AppCompatActivity() {
     private fun deleteImage(path: String) {
         // Removed from the list before deleting, so refreshPager sees the shortened list on every
         // path, including the SD card ones that finish later.
-        FileTypes.getSelectedPaths().remove(path)
+        FileTypes.selectedPaths.remove(path)
         // Files under primary external storage are deleted directly with File; any other path goes
         // through the storage access framework.
         if(path.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
@@ -498,7 +496,7 @@ class ImagesActivity: AppCompatActivity() {
         val type_image
                 = dialogView.findViewById<TextView>(R.id.type_image)
         val imgPath
-                = FileTypes.getSelectedPaths()[viewPager.currentItem]
+                = FileTypes.selectedPaths[viewPager.currentItem]
         val file
                 = File(imgPath)
         imageName.text = "${imageName.text} ${file.name}"
@@ -587,7 +585,7 @@ class ImagesActivity: AppCompatActivity() {
         val authority = context.packageName
         try {
             val imageFile = File(FileTypes
-                .getSelectedPaths()[viewPager.currentItem])
+                .selectedPaths[viewPager.currentItem])
             val imageUri = FileProvider.getUriForFile(context,
                 authority, imageFile)
             wallpaperIntent.setDataAndType(imageUri,
@@ -636,10 +634,10 @@ class ImagesActivity: AppCompatActivity() {
                 if(preferences.getString("microsd", null) == null) {
                     var isSdCardUri = false
                     // Below N, the first pick is saved only if its path ends in ':' and does not
-                    // start with "primary"; anything else shows a toast and returns without
+                    // contain "primary"; anything else shows a toast and returns without
                     // deleting.
                     if(treeUri != null && treeUri.path?.last() == ':'
-                        && treeUri.path?.startsWith("primary") == false) {
+                        && treeUri.path?.contains("primary") == false) {
                         preferences.edit().putString("microsd", treeUri.toString()).apply()
                         isSdCardUri = true
                     }

@@ -21,6 +21,7 @@ class SettingsActivity : AppCompatActivity()
     /**
      * Stays -1 until onCreate runs.
      */
+    @get:JvmName("getSettingsThemeResId")
     var themeResId = -1
         private set
 
@@ -58,7 +59,7 @@ class SettingsActivity : AppCompatActivity()
         super.onCreate(savedInstanceState)
 
         // Uses MainApp.currentLanguage when no "lang" preference is stored.
-        LocaleHelper.updateLocale(this, preferences.getString("lang", null)
+        LocaleHelper.setLocale(this, preferences.getString("lang", null)
             ?: MainApp.currentLanguage)
 
         setContentView(R.layout.settings_activity)

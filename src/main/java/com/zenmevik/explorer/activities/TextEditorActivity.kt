@@ -32,7 +32,7 @@ import com.zenmevik.explorer.R
 import com.zenmevik.explorer.ShareHelper
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
-import com.zenmevik.explorer.helpers.LocaleHelper
+import com.zenmevik.explorer.utils.LocaleHelper
 import com.zenmevik.explorer.views.CenteredToolbar
 
 import java.io.BufferedReader
@@ -83,8 +83,8 @@ class TextEditorActivity : AppCompatActivity()
             }
 
             super.onCreate(savedInstanceState)
-            LocaleHelper.setLanguage(this, preferences.getString("lang", null) 
-            ?: MainApp.defLang)
+            LocaleHelper.setLocale(this, preferences.getString("lang", null) 
+            ?: MainApp.currentLanguage)
 
             setContentView(R.layout.editor_txt)
 
@@ -330,11 +330,12 @@ class TextEditorActivity : AppCompatActivity()
 
         /**
          * Reuses this activity for a new file. Only the data URI is handled here; the "text" extra
-         * is not read.
+         * is not read. The new intent is kept, so save, share and favourites act on the new file.
          */
-        override fun onNewIntent(intent: Intent?)
+        override fun onNewIntent(intent: Intent)
         {
             super.onNewIntent(intent)
+            setIntent(intent)
             val uri: Uri? = intent?.getData()
 
             if(uri != null && uri.path != null && mimeTypes.contains(intent?.getType()))
@@ -773,8 +774,8 @@ class TextEditorActivity : AppCompatActivity()
          */
         private fun updateMenuIcons()
         {
-            menu.findItem(R.id.save).setVisible(!AppState.isDualPane())
-            menu.findItem(R.id.addToFavorites).setVisible(!AppState.isDualPane())
+            menu.findItem(R.id.save).setVisible(!AppState.isDualPane)
+            menu.findItem(R.id.addToFavorites).setVisible(!AppState.isDualPane)
 
             when(themeStyle)
             {
@@ -885,7 +886,7 @@ class TextEditorActivity : AppCompatActivity()
          */
         companion object
         {
-        private var currentInstance: TextEditorActivity? = null
+        var currentInstance: TextEditorActivity? = null
 
         fun getActivity(): TextEditorActivity? = currentInstance
         }

@@ -29,8 +29,8 @@ class FavoritesDbHelper(context: Context) : SQLiteOpenHelper(context, databaseNa
     fun addFavorite(favorites: Favorite) {
         val sqLiteDatabase = writableDatabase
         val values = ContentValues()
-        values.put("Name", favorites.getName())
-        values.put("Path", favorites.getPath())
+        values.put("Name", favorites.name)
+        values.put("Path", favorites.path)
         sqLiteDatabase.insert("Favorites", null, values)
         sqLiteDatabase.close()
     }
@@ -45,8 +45,8 @@ class FavoritesDbHelper(context: Context) : SQLiteOpenHelper(context, databaseNa
                 // The id is parsed from its text form, which throws NumberFormatException if the
                 // text is not an integer.
                 favorite.setId(cursor.getString(cursor.getColumnIndex("id")).toInt())
-                favorite.setPath(cursor.getString(cursor.getColumnIndex("Path")))
-                favorite.setName(cursor.getString(cursor.getColumnIndex("Name")))
+                favorite.path = cursor.getString(cursor.getColumnIndex("Path"))
+                favorite.name = cursor.getString(cursor.getColumnIndex("Name"))
                 (list as ArrayList<Favorite>).add(favorite)
             } while (cursor.moveToNext())
         }

@@ -25,8 +25,8 @@ class FeedbackFragment : PreferenceFragmentCompat() {
         sharePreference = findPreference("share_the_app")
         // The same store check also decides below whether the rate preference gets a click
         // handler.
-        rateAppPreference?.y0(isInstalledFromPlayStore())
-        (f1() as SettingsActivity).apply {
+        rateAppPreference?.isVisible = isInstalledFromPlayStore()
+        (requireActivity() as SettingsActivity).apply {
             if(themeResId != R.style.DarkTheme) {
                 emailPreference?.icon = requireContext().getDrawable(R.drawable.ic_email_24dp)
                 rateAppPreference?.icon = requireContext().getDrawable(R.drawable.ic_star_24dp)
@@ -65,7 +65,7 @@ class FeedbackFragment : PreferenceFragmentCompat() {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW, Uri.parse(
-                            "mailto:" + emailPreference?.z() +
+                            "mailto:" + emailPreference?.summary +
                                     "?subject=" + "Files X " + appVersion
                                     + " (Build " + build + "). " + "Feedback"
                         )
@@ -73,7 +73,7 @@ class FeedbackFragment : PreferenceFragmentCompat() {
                 )
             } catch (e: ActivityNotFoundException) {
                 val clip = context?.getSystemService("clipboard") as ClipboardManager
-                val clipData = ClipData.newPlainText("email", emailPreference!!.z())
+                val clipData = ClipData.newPlainText("email", emailPreference!!.summary)
                 clip.setPrimaryClip(clipData)
                 MessageToast(requireContext(), getString(R.string.email_copied))
             }

@@ -26,7 +26,7 @@ import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.SettingsActivity
 import com.zenmevik.explorer.activities.main.MainActivity
-import com.zenmevik.explorer.helpers.LocaleHelper
+import com.zenmevik.explorer.utils.LocaleHelper
 import com.zenmevik.explorer.tasks.ClearCache
 
 import java.io.File
@@ -59,11 +59,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
 
         // Same AppState reset as the dark mode listener; keep the two in step.
-        AppState.rootMode = false
-        AppState.thumbnails = false
-        AppState.gridLayout = false
-        AppState.mediaScan = false
-        AppState.dualPane = false
+        AppState.isRootMode = false
+        AppState.isThumbnails = false
+        AppState.isGridLayout = false
+        AppState.isMediaScan = false
+        AppState.isDualPane = false
         AppState.homePath = "/home"
         AppState.currentPath = ""
 
@@ -234,8 +234,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val view = LayoutInflater.from(context).inflate(R.layout.cache_size_change, null)
         val cacheSeekBar = view.findViewById<SeekBar>(R.id.cache_size_seekBar)
         val cacheText = view.findViewById<TextView>(R.id.cache_size_textView)
-        // Starts at the 100 MB default and changes only when the slider reports progress.
-        var cacheSize = 104857600L
+        // Starts at the stored size and changes only when the slider reports progress.
+        var cacheSize = pref.getLong("maximum_cache_size", 104857600L)
         initCacheSizeViews(cacheSeekBar, cacheText)
         alertDialog.setView(view)
         cacheSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -322,11 +322,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Тёмная тема — при смене
         darkModePref?.setOnPreferenceChangeListener { _, _ ->
-            AppState.rootMode = false
-            AppState.thumbnails = false
-            AppState.gridLayout = false
-            AppState.mediaScan = false
-            AppState.dualPane = false
+            AppState.isRootMode = false
+            AppState.isThumbnails = false
+            AppState.isGridLayout = false
+            AppState.isMediaScan = false
+            AppState.isDualPane = false
             AppState.homePath = "/home"
             AppState.currentPath = ""
 

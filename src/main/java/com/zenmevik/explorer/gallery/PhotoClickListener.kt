@@ -4,7 +4,7 @@ import android.view.View
 import com.zenmevik.explorer.activities.ImagesActivity
 
 /**
- * One shared instance serves every page. A click does nothing while ImagesActivity.activity is
+ * One shared instance serves every page. A click does nothing while ImagesActivity.instance is
  * null.
  */
 class PhotoClickListener : View.OnClickListener {
@@ -12,6 +12,6 @@ class PhotoClickListener : View.OnClickListener {
         val instance = PhotoClickListener()
     }
     override fun onClick(view: View?) {
-        ImagesActivity.activity?.toggleFullScreen()
+        ImagesActivity.instance?.toggleFullScreen()
     }
 }

@@ -43,17 +43,17 @@ class ClearCache(preference: Preference?=null)
                     Glide.get(activity).clearDiskCache()
                     withContext(Dispatchers.Main)
                         {
-                            helper.dismiss()
+                            helper.dismissDialog()
                             preference?.run()
                             {
                                 val fileActions = FileActions()
                                 // Size is measured after clearing, so it shows what remains in the
                                 // disk cache folder.
-                                u0(
+                                summary =
                                     MainActivity.instance!!.getString(R.string.cache_size, fileActions.formatSize(
                                         fileActions.folderSize(File("${MainActivity.instance?.applicationContext?.cacheDir!!}/image_manager_disk_cache"))
                                     )
-                                    ))
+                                    )
                             }
                         }
                 }

@@ -7,7 +7,7 @@ import android.widget.CheckBox
 import androidx.documentfile.provider.DocumentFile
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.AppState.currentPath
-import com.zenmevik.explorer.AppState.isSelectMode
+import com.zenmevik.explorer.AppState.selectMode
 import com.zenmevik.explorer.AppState.isShowHidden
 import com.zenmevik.explorer.FileTypes
 import com.zenmevik.explorer.MessageToast
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Copies the entries of pathHistory into the last folder of destinationDirs, one at a time. Each
+ * Copies the entries of starredPaths into the last folder of pathList, one at a time. Each
  * step launches its own coroutine, which starts the next step. update() closes the run.
  */
 internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
@@ -33,12 +33,16 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
      */
     internal val activity = MainActivity.instance!!
     private var parentFolder: DocumentFile? = currentFolder
+    /**
+     * The memory-card tree root that the walk to the opened subfolder starts from.
+     */
+    private val treeRoot = currentFolder
     private val progressNotifier = MyProgressDialog()
     /**
      * Fixed when the task is built and used by showDialog. copy() recomputes its own from
-     * destinationDirs on each call.
+     * pathList on each call.
      */
-    private val lastIndex = (activity.recAdapter.destinationDirs.lastIndex)
+    private val lastIndex = (activity.recAdapter.pathList.lastIndex)
     private var replaceAll = false
     /**
      * -1 means no index has been approved for overwriting yet.
@@ -52,42 +56,44 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
 
     internal fun copy(index: Int = 0) {
         if(firstCopy) {
-            progressNotifier.show(activity, activity.getString(R.string.copy_files_progress))
+            progressNotifier.show(activity, activity.getString(R.string.please_wait))
             firstCopy = false
         }
-        val lastIndex = (activity.recAdapter.destinationDirs.lastIndex)
+        val lastIndex = (activity.recAdapter.pathList.lastIndex)
         CoroutineScope(Dispatchers.Default).launch {
             try {
                 // In hidden-files mode below Android 11, copying goes through DocumentFile onto
-                // the card and always starts from entry 0.
+                // the card, from this entry on.
                 if(isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                 copyFilesToMicroSD()
+                 copyFilesToMicroSD(index)
                 }   else {
-                    // Copying an item onto itself returns here. Nothing is copied, no next item is
-                    // started, and update() is not called.
-                    if (File(activity.pathHistory[index]) == File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index])) return@launch
-                    if (File(activity.pathHistory[index]).exists()) {
+                    // An item copied onto itself, or one that no longer exists, is skipped.
+                    if (File(activity.recAdapter.starredPaths[index]) == File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index])
+                        || !File(activity.recAdapter.starredPaths[index]).exists()) {
+                        if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copy(index + 1)
+                        else update()
+                    } else {
                         // The destination path is a plain string join, for example
                         // "/sdcard/Download/" + "a.txt". The separator must come from one of the
                         // two strings.
-                        if (File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]).exists() && !replaceAll && resumeIndex != index) showDialog(
+                        if (File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]).exists() && !replaceAll && resumeIndex != index) showDialog(
                             index
                         )
-                        else if (File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]).exists() && resumeIndex == index) {
+                        else if (File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]).exists() && resumeIndex == index) {
                             updateMessage(
                                 (index + 1).toString(),
-                                (activity.pathHistory.size).toString(),
-                                File(activity.pathHistory[index]).name
+                                (activity.recAdapter.starredPaths.size).toString(),
+                                File(activity.recAdapter.starredPaths[index]).name
                             )
                             // With overwrite true, copyTo replaces the file, and copyRecursively
                             // merges into an existing folder, replacing files that clash.
-                            if (File(activity.pathHistory[index]).isFile) File(activity.pathHistory[index]).copyTo(
+                            if (File(activity.recAdapter.starredPaths[index]).isFile) File(activity.recAdapter.starredPaths[index]).copyTo(
                                 File(
-                                    activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]
+                                    activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]
                                 ), true
                             )
-                            else if (File(activity.pathHistory[index]).isDirectory) File(activity.pathHistory[index]).copyRecursively(
-                                File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]),
+                            else if (File(activity.recAdapter.starredPaths[index]).isDirectory) File(activity.recAdapter.starredPaths[index]).copyRecursively(
+                                File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]),
                                 true
                             )
                             // With the box ticked, later conflicts are decided by resumeIndex. It
@@ -95,29 +101,30 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                             // reach the overwrite branch. Conflicts after a "do not replace" fall
                             // to the final branch and are skipped.
                             resumeIndex = if (replaceAll) index + 1 else resumeIndex
-                            if (index + 1 <= activity.pathHistory.lastIndex) copy(index + 1)
-                            else if (index + 1 > activity.pathHistory.lastIndex) update()
-                        } else if (!File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]).exists()) {
+                            if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copy(index + 1)
+                            else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
+                        } else if (!File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]).exists()) {
                             updateMessage(
                                 (index + 1).toString(),
-                                (activity.pathHistory.size).toString(),
-                                File(activity.pathHistory[index]).name
+                                (activity.recAdapter.starredPaths.size).toString(),
+                                File(activity.recAdapter.starredPaths[index]).name
                             )
-                            if (File(activity.pathHistory[index]).isFile) File(activity.pathHistory[index]).copyTo(
+                            if (File(activity.recAdapter.starredPaths[index]).isFile) File(activity.recAdapter.starredPaths[index]).copyTo(
                                 File(
-                                    activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]
+                                    activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]
                                 ), true
                             )
-                            else if (File(activity.pathHistory[index]).isDirectory) File(activity.pathHistory[index]).copyRecursively(
-                                File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]),
+                            else if (File(activity.recAdapter.starredPaths[index]).isDirectory) File(activity.recAdapter.starredPaths[index]).copyRecursively(
+                                File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]),
                                 true
                             )
-                            // resumeIndex is left unchanged on this path.
-                            if (index + 1 <= activity.pathHistory.lastIndex) copy(index + 1)
-                            else if (index + 1 > activity.pathHistory.lastIndex) update()
+                            // Under "replace" with the box ticked, the approval moves on to the next index.
+                            if (replaceAll && resumeIndex == index) resumeIndex = index + 1
+                            if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copy(index + 1)
+                            else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
                         } else {
-                            if (index + 1 <= activity.pathHistory.lastIndex) copy(index + 1)
-                            else if (index + 1 > activity.pathHistory.lastIndex) update()
+                            if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copy(index + 1)
+                            else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
                         }
                     }
                 }
@@ -147,19 +154,19 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 builder.setView(view)
                 if(isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     builder.setMessage(
-                        if(File(activity.recAdapter.copyList[index]).isFile) activity.getString(
-                            R.string.file_exists_replace, currentFolder?.findFile(activity.recAdapter.copyList[index])?.name!!
+                        if(File(activity.recAdapter.starredPaths[index]).isFile) activity.getString(
+                            R.string.file_exists_replace, File(activity.recAdapter.starredPaths[index]).name
                         ) else activity.getString(
-                            R.string.folder_exists_replace, currentFolder?.findFile(activity.recAdapter.copyList[index])?.name!!
+                            R.string.folder_exists_replace, File(activity.recAdapter.starredPaths[index]).name
                         )
                     )
                 }   else builder.setMessage(
-                    if (File(activity.pathHistory[index]).isFile) activity.getString(
+                    if (File(activity.recAdapter.starredPaths[index]).isFile) activity.getString(
                         R.string.file_exists_replace,
-                        File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]).name
+                        File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]).name
                     ) else activity.getString(
                         R.string.folder_exists_replace,
-                        File(activity.recAdapter.destinationDirs[lastIndex] + activity.recAdapter.copyNames[index]).name
+                        File(activity.recAdapter.pathList[lastIndex] + activity.recAdapter.starredNames[index]).name
                     )
                 )
                 builder.setPositiveButton(activity.getString(R.string.replace)) { _, _ ->
@@ -170,10 +177,10 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     copy(index)
                 }
                 builder.setNegativeButton(activity.getString(R.string.do_not_replace)) { _, _ ->
-                    if (index + 1 <= activity.pathHistory.lastIndex) {
+                    if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) {
                         replaceAll = checkBox.isChecked
                         copy(index + 1)
-                    } else if (index + 1 > activity.pathHistory.lastIndex) {
+                    } else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) {
                         replaceAll = checkBox.isChecked
                         update()
                     }
@@ -186,7 +193,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
     }
 
     /**
-     * Clears pathHistory, copyList and copyNames, which every copy step reads by index. It must
+     * Clears starredPaths and starredNames, which every copy step reads by index. It must
      * run only once the run is over. A step still running afterwards fails with
      * IndexOutOfBoundsException.
      */
@@ -197,10 +204,11 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 // Emptied so the next copy or rename run starts without leftover paths.
                 FileTypes.renamedPaths.clear()
                 FileTypes.copiedPaths.clear()
-                activity.sortActive = false
-                activity.searchMode = false
+                FileTypes.copiedNames.clear()
+                activity.isSortActive = false
+                activity.isSearchMode = false
                 activity.isSelectionMode = false
-                activity.recAdapter.selectedIndex = -1
+                activity.recAdapter.selectedPosition = -1
                 activity.menu.findItem(R.id.selection).isVisible = true
                 activity.menu.findItem(R.id.selectAll).isVisible = true
                 activity.menu.findItem(R.id.show_extension).isVisible = true
@@ -221,20 +229,20 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 activity.menu.findItem(R.id.share).isVisible = false
                 activity.menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
                 activity.isFilterActive = false
-                activity.recAdapter.selectable = false
-                activity.swipeRefreshLayout.isEnabled = true
-                activity.recAdapter.copyList.clear()
-                activity.recAdapter.copyNames.clear()
-                activity.pathHistory.clear()
-                activity.searchMode = false
-                isSelectMode = false
+                activity.recAdapter.isSelectMode = false
+                activity.refreshLayout.isEnabled = true
+                activity.recAdapter.starredPaths.clear()
+                activity.recAdapter.starredNames.clear()
+                activity.recAdapter.starredPaths.clear()
+                activity.isSearchMode = false
+                selectMode = false
                 activity.fab.hide()
                 activity.fab.setImageResource(R.drawable.ic_add_white_24dp)
                 activity.fab.show()
                 activity.menu.findItem(R.id.create_folder).isVisible = false
                 // The adapter's destination is left on the folder that was copied into.
-                activity.recAdapter.destination =
-                    File(activity.recAdapter.destinationDirs[activity.recAdapter.destinationDirs.lastIndex])
+                activity.recAdapter.update(
+                    File(activity.recAdapter.pathList[activity.recAdapter.pathList.lastIndex]))
             }
         }
     }
@@ -265,7 +273,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 // every file of the second entry shows "2".
                 updateMessage(
                     currentFileNumber.toString(),
-                    (activity.recAdapter.copyList.size).toString(),
+                    (activity.recAdapter.starredPaths.size).toString(),
                     fileD.name
                 )
                 val resultFile = currentFolder?.createFile("*/*", fileD.name)
@@ -294,35 +302,36 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
         }
     }
 
-    // Copies the entries of copyList onto the card through the storage access framework
+    // Copies the entries of starredPaths onto the card through the storage access framework
     private suspend fun copyFilesToMicroSD(index: Int = 0) {
         // With nothing to copy, the run closes at once.
-        if (activity.recAdapter.copyList.isEmpty()) {
+        if (activity.recAdapter.starredPaths.isEmpty()) {
             update()
             return
         }
         // Walk down from the card root to the opened subfolder
-        if (activity.recAdapter.subFolders.size > 1) {
-            // Index 0 is skipped because currentFolder already stands for it.
-            for (i in 1..activity.recAdapter.subFolders.lastIndex) currentFolder =
-                currentFolder?.findFile(activity.recAdapter.subFolders[i])
+        if (activity.recAdapter.pathHistory.size > 1) {
+            // Index 0 is skipped because the tree root stands for it.
+            currentFolder = treeRoot
+            for (i in 1..activity.recAdapter.pathHistory.lastIndex) currentFolder =
+                currentFolder?.findFile(activity.recAdapter.pathHistory[i])
             // Remembered so that each later call starts from the opened subfolder again.
             parentFolder = currentFolder
         }
         // Undoes the descent made while copying a previous directory entry.
         currentFolder = parentFolder
-        if (!File(activity.recAdapter.copyList[index]).exists()) {
-            if (!currentFolder?.findFile(activity.recAdapter.copyList[index])?.exists()!!) {
+        if (currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name) == null) {
+            if (File(activity.recAdapter.starredPaths[index]).exists()) {
                 updateMessage(
                     (index + 1).toString(),
-                    activity.recAdapter.copyList.size.toString(),
-                    File(activity.recAdapter.copyList[index]).name
+                    activity.recAdapter.starredPaths.size.toString(),
+                    File(activity.recAdapter.starredPaths[index]).name
                 )
-                if (File(activity.recAdapter.copyList[index]).isFile) {
+                if (File(activity.recAdapter.starredPaths[index]).isFile) {
                     val resultFile =
-                        currentFolder?.createFile("*/*", File(activity.recAdapter.copyList[index]).name)
+                        currentFolder?.createFile("*/*", File(activity.recAdapter.starredPaths[index]).name)
                     val resultFileOS = activity.contentResolver.openOutputStream(resultFile?.uri!!)
-                    val input = FileInputStream(activity.recAdapter.copyList[index])
+                    val input = FileInputStream(activity.recAdapter.starredPaths[index])
                     val buffer = ByteArray(8 * 1024)
                     withContext(Dispatchers.IO) {
                         var read: Int
@@ -333,39 +342,47 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                         resultFileOS?.flush()
                         resultFileOS?.close()
                     }
-                } else if (File(activity.recAdapter.copyList[index]).isDirectory) {
+                } else if (File(activity.recAdapter.starredPaths[index]).isDirectory) {
                     // Saved before descending so the next entry is written beside this folder, not
                     // inside it.
                     parentFolder = currentFolder
-                    currentFolder?.createDirectory(File(activity.recAdapter.copyList[index]).name)
+                    currentFolder?.createDirectory(File(activity.recAdapter.starredPaths[index]).name)
                     currentFolder =
-                        currentFolder?.findFile(File(activity.recAdapter.copyList[index]).name)
+                        currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)
                     currentFileNumber = index + 1
                     // This coroutine is not awaited. The next entry, and possibly update(), runs
                     // while this folder's contents are still being written.
                     CoroutineScope(Dispatchers.Default).launch {
-                        copyDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
+                        copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
                     }
                 }
-                if (index + 1 <= activity.recAdapter.copyList.lastIndex) copyFilesToMicroSD(index + 1)
-                else if (index + 1 > activity.recAdapter.copyList.lastIndex) update()
+                if (replaceAll && resumeIndex == index) resumeIndex = index + 1
+                if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copyFilesToMicroSD(index + 1)
+                else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
             } else {
-                if (index + 1 <= activity.pathHistory.lastIndex) copy(index + 1)
-                else if (index + 1 > activity.pathHistory.lastIndex) update()
+                if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copy(index + 1)
+                else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
             }
         } else {
             try {
-                if (currentFolder?.findFile(activity.recAdapter.copyList[index])?.exists()!! && !replaceAll && resumeIndex != index) showDialog(
-                    index
-                )
-                else if (currentFolder?.findFile(activity.recAdapter.copyList[index])?.exists()!! && resumeIndex == index) {
+                if (currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)?.exists()!! && !replaceAll && resumeIndex != index) {
+                    showDialog(index)
+                    return
+                }
+                // "Do not replace" with the box ticked skips the later conflicts.
+                else if (resumeIndex != index) {
+                    if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copyFilesToMicroSD(index + 1)
+                    else update()
+                    return
+                }
+                else if (currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)?.exists()!! && resumeIndex == index) {
                     updateMessage(
                         (index + 1).toString(),
-                        (activity.recAdapter.copyList.size).toString(),
-                        File(activity.recAdapter.copyList[index]).name
+                        (activity.recAdapter.starredPaths.size).toString(),
+                        File(activity.recAdapter.starredPaths[index]).name
                     )
                 }
-            } catch (e: KotlinNullPointerException) {
+            } catch (e: NullPointerException) {
                 withContext(Dispatchers.Main) {
                     MessageToast(
                         activity,
@@ -374,13 +391,13 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 }
             }
             // The existing entry is removed first so the copy replaces it.
-            if (File(activity.recAdapter.copyList[index]).exists()) currentFolder?.findFile(File(activity.recAdapter.copyList[index]).name)
+            if (File(activity.recAdapter.starredPaths[index]).exists()) currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)
                 ?.delete()
-            if (File(activity.recAdapter.copyList[index]).isFile) {
+            if (File(activity.recAdapter.starredPaths[index]).isFile) {
                 val resultFile =
-                    currentFolder?.createFile("*/*", File(activity.recAdapter.copyList[index]).name)
+                    currentFolder?.createFile("*/*", File(activity.recAdapter.starredPaths[index]).name)
                 val resultFileOS = activity.contentResolver.openOutputStream(resultFile?.uri!!)
-                val input = FileInputStream(activity.recAdapter.copyList[index])
+                val input = FileInputStream(activity.recAdapter.starredPaths[index])
                 val buffer = ByteArray(8 * 1024)
                 withContext(Dispatchers.IO) {
                     var read: Int
@@ -391,22 +408,22 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     resultFileOS?.flush()
                     resultFileOS?.close()
                 }
-            } else if (File(activity.recAdapter.copyList[index]).isDirectory) {
+            } else if (File(activity.recAdapter.starredPaths[index]).isDirectory) {
                 parentFolder = currentFolder
-                currentFolder?.createDirectory(File(activity.recAdapter.copyList[index]).name)
+                currentFolder?.createDirectory(File(activity.recAdapter.starredPaths[index]).name)
                 currentFolder =
-                    currentFolder?.findFile(File(activity.recAdapter.copyList[index]).name)
+                    currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)
                 currentFileNumber = index + 1
                 CoroutineScope(Dispatchers.Default).launch {
-                    copyDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
+                    copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
                 }
             }
             resumeIndex = if (replaceAll) index + 1 else resumeIndex
             // The next entry runs in a fresh coroutine rather than deeper in this one.
-            if (index + 1 <= activity.recAdapter.copyList.lastIndex) CoroutineScope(Dispatchers.Default).launch {
+            if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) CoroutineScope(Dispatchers.Default).launch {
                 copyFilesToMicroSD(index + 1)
             }
-            else if (index + 1 > activity.recAdapter.copyList.lastIndex) update()
+            else if (index + 1 > activity.recAdapter.starredPaths.lastIndex) update()
         }
     }
 }

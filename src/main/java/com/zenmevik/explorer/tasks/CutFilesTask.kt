@@ -27,15 +27,15 @@ import kotlinx.coroutines.withContext
 class CutFilesTask(document: DocumentFile? = null) {
 
     var targetDocument = document
-    val activity = MainActivity.getInstance()!!
+    val activity = MainActivity.instance!!
 
     private val progressDialog = MyProgressDialog()
 
     /**
-     * The destination is targetPaths at this index, read once at construction. Later changes to
-     * targetPaths do not move it.
+     * The destination is pathList at this index, read once at construction. Later changes to
+     * pathList do not move it.
      */
-    private val lastSourceIndex = activity.recAdapter.targetPaths.lastIndex
+    private val lastSourceIndex = activity.recAdapter.pathList.lastIndex
     /**
      * -1 means no entry has been confirmed for replacement. It holds the index whose existing
      * destination may be overwritten.
@@ -51,20 +51,24 @@ class CutFilesTask(document: DocumentFile? = null) {
      * The document the walk returns to before each entry is handled.
      */
     private var rootDocument: DocumentFile? = document
+    /**
+     * The memory-card tree root that every walk starts from.
+     */
+    private val treeRoot = document
 
     private var replaceAll = false
 
     /**
-     * Handles entry m of pathHistory, then calls itself with m + 1 until the last index, where
+     * Handles entry m of starredPaths, then calls itself with m + 1 until the last index, where
      * updateUi ends the run. Each call launches its own coroutine, so entries run one after
-     * another. m must also be a valid index into relativeNames.
+     * another. m must also be a valid index into starredNames.
      */
     fun cut(m: Int = 0) {
         // The dialog is shown only on the first call. Recursive calls just update its message.
         if (showProgress) {
             progressDialog.show(
                 activity,
-                activity.getString(R.string.cut_files_progress)
+                activity.getString(R.string.please_wait)
             )
 
             showProgress = false
@@ -77,92 +81,89 @@ class CutFilesTask(document: DocumentFile? = null) {
                 if (AppState.isShowHidden
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 )
-                    cutFilesToMicroSD()
+                    cutFilesToMicroSD(m)
                 else {
-                    // When the source resolves to its own destination, the coroutine returns.
-                    // Nothing is copied or deleted, no later entry is processed, and updateUi is
-                    // not called.
-                    if (File(activity.pathHistory[m]) == File(
-                            activity.recAdapter.targetPaths[lastSourceIndex] + activity.recAdapter.relativeNames[m]
-                        )
-                    ) return@launch
-
-                    // A source that no longer exists has no else branch. The chain stops here as
-                    // well.
-                    if (File(activity.pathHistory[m]).exists()) {
+                    // A source that resolves to its own destination, or no longer exists, is
+                    // skipped.
+                    if (File(activity.recAdapter.starredPaths[m]) == File(
+                            activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
+                        ) || !File(activity.recAdapter.starredPaths[m]).exists()
+                    ) {
+                        if (m + 1 <= activity.recAdapter.starredPaths.lastIndex) cut(m + 1) else updateUi()
+                    } else {
 
                         // The destination exists, and replacing is neither global nor confirmed
                         // for m. The dialog's buttons resume the chain, so this call ends here.
                         if (File(
-                                activity.recAdapter.targetPaths[lastSourceIndex] + activity.recAdapter.relativeNames[m]
+                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
                             ).exists() && !replaceAll && currentIndex != m
                         )
                             showDialog(m)
                         else if (File(
-                                activity.recAdapter.targetPaths[lastSourceIndex] + activity.recAdapter.relativeNames[m]
+                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
                             ).exists() && currentIndex == m
                         ) {
                             updateMessage(
                                 (m + 1).toString(),
-                                activity.pathHistory.size.toString(),
-                                File(activity.pathHistory[m]).name
+                                activity.recAdapter.starredPaths.size.toString(),
+                                File(activity.recAdapter.starredPaths[m]).name
                             )
 
                             when {
-                                File(activity.pathHistory[m]).isFile -> {
+                                File(activity.recAdapter.starredPaths[m]).isFile -> {
                                     // overwrite = true replaces the existing file at the
                                     // destination.
-                                    File(activity.pathHistory[m]).copyTo(
+                                    File(activity.recAdapter.starredPaths[m]).copyTo(
                                         File(
-                                            activity.recAdapter.targetPaths[lastSourceIndex]
-                                                    + activity.recAdapter.relativeNames[m]
+                                            activity.recAdapter.pathList[lastSourceIndex]
+                                                    + activity.recAdapter.starredNames[m]
                                         ), true, DEFAULT_BUFFER_SIZE
                                     )
                                 }
-                                File(activity.pathHistory[m]).isDirectory -> {
+                                File(activity.recAdapter.starredPaths[m]).isDirectory -> {
                                     // overwrite = true merges into an existing folder. Same-named
                                     // files are replaced, and files found only at the destination
                                     // stay.
-                                    File(activity.pathHistory[m]).copyRecursively(
+                                    File(activity.recAdapter.starredPaths[m]).copyRecursively(
                                         File(
-                                            activity.recAdapter.targetPaths[lastSourceIndex]
-                                                    + activity.recAdapter.relativeNames[m]
+                                            activity.recAdapter.pathList[lastSourceIndex]
+                                                    + activity.recAdapter.starredNames[m]
                                         ), true
                                     )
                                 }
                             }
 
                             // Outside internal storage on older Android the source is removed through the document tree
-                            if (activity.pathHistory[m].startsWith(
+                            if (activity.recAdapter.starredPaths[m].startsWith(
                                     Environment.getExternalStorageDirectory().absolutePath,
                                     true
                                 )
                                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            ) File(activity.pathHistory[m]).deleteRecursively()
+                            ) File(activity.recAdapter.starredPaths[m]).deleteRecursively()
                             else {
                                 // Only sources under AppState.currentPath are removed through the
                                 // document tree. Any other source is left in place after the copy.
-                                if (activity.pathHistory[m].startsWith(
+                                if (activity.recAdapter.starredPaths[m].startsWith(
                                         AppState.currentPath, true
                                     )
                                 ) {
-                                    // Walks from the tree root down pathSegments, skipping index
+                                    // Walks from the tree root down pathsQueue, skipping index
                                     // 0, which stands for documentFile itself. For example,
                                     // ["root", "DCIM", "Camera"] gives findFile("DCIM"), then
                                     // findFile("Camera"). A missing segment turns targetDocument
                                     // to null, and the delete is skipped.
                                     targetDocument = activity.documentFile
-                                    if (activity.recAdapter.pathSegments.size > 1) {
-                                        val e = activity.recAdapter.pathSegments.lastIndex
+                                    if (FileTypes.pathsQueue.size > 1) {
+                                        val e = FileTypes.pathsQueue.lastIndex
                                         if (1 <= e) {
                                             for (i in 1..e)
                                                 targetDocument =
-                                                    targetDocument?.findFile(activity.recAdapter.pathSegments[i])
+                                                    targetDocument?.findFile(FileTypes.pathsQueue[i])
                                         }
                                     }
                                     // Deletes by name, so the source must be a direct child of the
-                                    // folder reached through pathSegments.
-                                    targetDocument?.findFile(File(activity.pathHistory[m]).name)
+                                    // folder reached through pathsQueue.
+                                    targetDocument?.findFile(File(activity.recAdapter.starredPaths[m]).name)
                                         ?.delete()
                                 }
                             }
@@ -173,76 +174,76 @@ class CutFilesTask(document: DocumentFile? = null) {
                             // Otherwise currentIndex stays at m, and the next conflict asks again.
                             currentIndex = if (replaceAll) next else currentIndex
                             when {
-                                next <= activity.pathHistory.lastIndex -> cut(next)
-                                next > activity.pathHistory.lastIndex -> updateUi()
+                                next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
+                                next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                             }
                         } else if (!File(
-                                activity.recAdapter.targetPaths[lastSourceIndex] + activity.recAdapter.relativeNames[m]
+                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
                             ).exists()
                         ) {
                             // The destination is free, so it is copied and the source removed, the
                             // same way as the overwrite branch.
                             updateMessage(
                                 (m + 1).toString(),
-                                activity.pathHistory.size.toString(),
-                                File(activity.pathHistory[m]).name
+                                activity.recAdapter.starredPaths.size.toString(),
+                                File(activity.recAdapter.starredPaths[m]).name
                             )
                             when {
-                                File(activity.pathHistory[m]).isFile -> {
-                                    File(activity.pathHistory[m]).copyTo(
+                                File(activity.recAdapter.starredPaths[m]).isFile -> {
+                                    File(activity.recAdapter.starredPaths[m]).copyTo(
                                         File(
-                                            activity.recAdapter.targetPaths[lastSourceIndex]
-                                                    + activity.recAdapter.relativeNames[m]
+                                            activity.recAdapter.pathList[lastSourceIndex]
+                                                    + activity.recAdapter.starredNames[m]
                                         ), true, DEFAULT_BUFFER_SIZE
                                     )
                                 }
-                                File(activity.pathHistory[m]).isDirectory -> {
-                                    File(activity.pathHistory[m]).copyRecursively(
+                                File(activity.recAdapter.starredPaths[m]).isDirectory -> {
+                                    File(activity.recAdapter.starredPaths[m]).copyRecursively(
                                         File(
-                                            activity.recAdapter.targetPaths[lastSourceIndex]
-                                                    + activity.recAdapter.relativeNames[m]
+                                            activity.recAdapter.pathList[lastSourceIndex]
+                                                    + activity.recAdapter.starredNames[m]
                                         ), true
                                     )
                                 }
                             }
 
-                            if (activity.pathHistory[m].startsWith(
+                            if (activity.recAdapter.starredPaths[m].startsWith(
                                     Environment.getExternalStorageDirectory().absolutePath,
                                     true
                                 )
                                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            ) File(activity.pathHistory[m]).deleteRecursively()
+                            ) File(activity.recAdapter.starredPaths[m]).deleteRecursively()
                             else {
-                                if (activity.pathHistory[m].startsWith(
+                                if (activity.recAdapter.starredPaths[m].startsWith(
                                         AppState.currentPath, true
                                     )
                                 ) {
                                     targetDocument = activity.documentFile
-                                    if (activity.recAdapter.pathSegments.size > 1) {
-                                        val e = activity.recAdapter.pathSegments.lastIndex
+                                    if (FileTypes.pathsQueue.size > 1) {
+                                        val e = FileTypes.pathsQueue.lastIndex
                                         if (1 <= e) {
                                             for (i in 1..e)
                                                 targetDocument =
-                                                    targetDocument?.findFile(activity.recAdapter.pathSegments[i])
+                                                    targetDocument?.findFile(FileTypes.pathsQueue[i])
                                         }
                                     }
-                                    targetDocument?.findFile(File(activity.pathHistory[m]).name)
+                                    targetDocument?.findFile(File(activity.recAdapter.starredPaths[m]).name)
                                         ?.delete()
                                 }
                             }
 
                             val next = m + 1
                             when {
-                                next <= activity.pathHistory.lastIndex -> cut(next)
-                                next > activity.pathHistory.lastIndex -> updateUi()
+                                next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
+                                next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                             }
                         } else {
                             // The destination exists, but this index is neither asked about nor
                             // confirmed, so the entry is skipped and its source kept.
                             val next = m + 1
                             when {
-                                next <= activity.pathHistory.lastIndex -> cut(next)
-                                next > activity.pathHistory.lastIndex -> updateUi()
+                                next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
+                                next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                             }
                         }
                     }
@@ -264,41 +265,40 @@ class CutFilesTask(document: DocumentFile? = null) {
                 val checkBox = view.findViewById<CheckBox>(R.id.replace_files_checkbox)
                 builder.setView(view)
 
-                // On the document-tree path the name comes from the document matching copyList[m].
-                // !! throws if targetDocument has no such child.
+                // On the document-tree path the name is that of the source entry.
                 if (AppState.isShowHidden
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 ) {
                     builder.setMessage(
-                        if (File(activity.recAdapter.copyList[m]).isFile)
+                        if (File(activity.recAdapter.starredPaths[m]).isFile)
                             activity.getString(
-                                R.string.file_exists_replace, targetDocument?.findFile(
-                                    activity.recAdapter.copyList[m]
-                                )?.name!!
-                            )
-                        else
-                            activity.getString(
-                                R.string.folder_exists_replace, targetDocument?.findFile(
-                                    activity.recAdapter.copyList[m]
-                                )?.name!!
-                            )
-                    )
-                }
-                else {
-                    builder.setMessage(
-                        if (File(activity.pathHistory[m]).isFile)
-                            activity.getString(
-                                R.string.file_exists_replace,
-                                File(
-                                    activity.recAdapter.targetPaths[lastSourceIndex]
-                                            + activity.recAdapter.relativeNames[m]
+                                R.string.file_exists_replace, File(
+                                    activity.recAdapter.starredPaths[m]
                                 ).name
                             )
                         else
                             activity.getString(
                                 R.string.folder_exists_replace, File(
-                                    activity.recAdapter.targetPaths[lastSourceIndex] +
-                                            activity.recAdapter.relativeNames[m]
+                                    activity.recAdapter.starredPaths[m]
+                                ).name
+                            )
+                    )
+                }
+                else {
+                    builder.setMessage(
+                        if (File(activity.recAdapter.starredPaths[m]).isFile)
+                            activity.getString(
+                                R.string.file_exists_replace,
+                                File(
+                                    activity.recAdapter.pathList[lastSourceIndex]
+                                            + activity.recAdapter.starredNames[m]
+                                ).name
+                            )
+                        else
+                            activity.getString(
+                                R.string.folder_exists_replace, File(
+                                    activity.recAdapter.pathList[lastSourceIndex] +
+                                            activity.recAdapter.starredNames[m]
                                 ).name
                             )
                     )
@@ -321,8 +321,8 @@ class CutFilesTask(document: DocumentFile? = null) {
                     // checks and are skipped by the final else branch, keeping their sources.
                     replaceAll = checkBox.isChecked
                     when {
-                        next <= activity.pathHistory.lastIndex -> cut(next)
-                        next > activity.pathHistory.lastIndex -> updateUi()
+                        next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
+                        next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                     }
                 }
                 // Cancelling ends the whole run through updateUi. Remaining entries are left
@@ -352,20 +352,20 @@ class CutFilesTask(document: DocumentFile? = null) {
     }
 
     /**
-     * Must run on Main because it touches views and menus. It clears pathHistory, copyList and
-     * pathSegments, so the next operation starts from empty lists.
+     * Must run on Main because it touches views and menus. It clears starredPaths, starredNames and
+     * pathsQueue, so the next operation starts from empty lists.
      */
     private fun updateUi() {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
-                progressDialog.dismiss()
+                progressDialog.dismissDialog()
                 FileTypes.selectedPaths.clear()
                 FileTypes.selectedNames.clear()
                 FileTypes.selectedIndexes.clear()
-                activity.setSortActive(false)
-                activity.setSearchMode(false)
-                activity.setSelectionMode(false)
-                activity.recAdapter.setSelectedPosition(-1)
+                activity.isSortActive = false
+                activity.isSearchMode = false
+                activity.isSelectionMode = false
+                activity.recAdapter.selectedPosition = -1
                 activity.menu.findItem(R.id.selection).isVisible = true
                 activity.menu.findItem(R.id.selectAll).isVisible = true
                 activity.menu.findItem(R.id.show_extension).isVisible = true
@@ -390,24 +390,25 @@ class CutFilesTask(document: DocumentFile? = null) {
                 activity.menu.findItem(R.id.microsd_menu).isVisible =
                     AppState.currentPath != ""
 
-                activity.setFilterActive(false)
-                activity.recAdapter.setSelectionEnabled(false)
+                activity.isFilterActive = false
+                activity.recAdapter.isSelectMode = false
                 activity.refreshLayout.isEnabled = true
-                activity.recAdapter.copyList.clear()
-                activity.recAdapter.copyList.clear()
-                activity.recAdapter.pathSegments.clear()
-                activity.pathHistory.clear()
-                activity.setSortActive(false)
-                AppState.setSelectMode(false)
-                activity.fab.l()
+                activity.recAdapter.starredPaths.clear()
+                activity.recAdapter.starredNames.clear()
+                FileTypes.pathsQueue.clear()
+                FileTypes.copiedPaths.clear()
+                FileTypes.copiedNames.clear()
+                activity.isSortActive = false
+                AppState.selectMode = false
+                activity.fab.hide()
                 activity.fab.setImageResource(R.drawable.ic_add_white_24dp)
-                activity.fab.t()
+                activity.fab.show()
                 activity.menu.findItem(R.id.create_folder).isVisible = false
                 // Reloads the destination folder, the last target path, so the moved entries
                 // appear.
-                activity.recAdapter.setCurrentDir(
+                activity.recAdapter.update(
                     File(
-                        activity.recAdapter.targetPaths[activity.recAdapter.targetPaths.lastIndex]
+                        activity.recAdapter.pathList[activity.recAdapter.pathList.lastIndex]
                     )
                 )
             }
@@ -422,7 +423,7 @@ class CutFilesTask(document: DocumentFile? = null) {
         else for (f in file.listFiles()!!) {
             if (f.isFile) {
                 updateMessage(
-                    filesDone.toString(), activity.recAdapter.copyList.size.toString(),
+                    filesDone.toString(), activity.recAdapter.starredPaths.size.toString(),
                     f.name
                 )
 
@@ -432,7 +433,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                 val inputStream: OutputStream? =
                     activity.contentResolver.openOutputStream(fileFromMicroSD?.uri!!)
                 val fileInput = FileInputStream(f)
-                val buffer = byteArrayOf(DEFAULT_BUFFER_SIZE.toByte())
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 // The byte copy runs on the IO dispatcher. The streams are flushed and closed once
                 // read returns -1.
                 withContext(Dispatchers.IO) {
@@ -454,62 +455,63 @@ class CutFilesTask(document: DocumentFile? = null) {
     }
 
     /**
-     * Document-tree variant that walks copyList instead of pathHistory. An empty copyList goes
+     * Document-tree variant of cut. An empty starredPaths goes
      * straight to updateUi.
      */
     private suspend fun cutFilesToMicroSD(m: Int = 0) {
-        if (activity.recAdapter.copyList.isNotEmpty()) {
+        if (activity.recAdapter.starredPaths.isNotEmpty()) {
             // Walk the document tree down to the target folder
-            if (activity.recAdapter.rootSegments.size > 1) {
-                val e = activity.recAdapter.rootSegments.lastIndex
+            if (activity.recAdapter.pathHistory.size > 1) {
+                targetDocument = treeRoot
+                val e = activity.recAdapter.pathHistory.lastIndex
                 if (1 <= e) {
                     for (i in 1..e)
                         targetDocument =
-                            targetDocument?.findFile(activity.recAdapter.rootSegments[i])
+                            targetDocument?.findFile(activity.recAdapter.pathHistory[i])
                 }
                 // Keeps the walked target so that each later call restarts from it.
                 rootDocument = targetDocument
             }
             targetDocument = rootDocument
 
-            if (File(activity.recAdapter.copyList[m]).exists()) {
+            if (File(activity.recAdapter.starredPaths[m]).exists()) {
                 // Conflicts are detected only for directories at the target. An existing
                 // non-directory entry goes to the next branch without a dialog.
                 if (targetDocument?.findFile(
-                        activity.recAdapter.copyList[m]
+                        File(activity.recAdapter.starredPaths[m]).name
                     )?.isDirectory == true && !replaceAll && currentIndex != m
                 ) showDialog(m)
                 else if (targetDocument?.findFile(
-                        activity.recAdapter.copyList[m]
+                        File(activity.recAdapter.starredPaths[m]).name
                     )?.isDirectory == true && currentIndex == m
                 ) {
                     val next = m + 1
                     updateMessage(
-                        next.toString(), activity.recAdapter.copyList.size.toString(),
-                        File(activity.recAdapter.copyList[m]).name
+                        next.toString(), activity.recAdapter.starredPaths.size.toString(),
+                        File(activity.recAdapter.starredPaths[m]).name
                     )
 
                     // Removes the existing destination first, so the copy is created fresh in its
                     // place.
-                    if (File(activity.recAdapter.copyList[m])
+                    if (File(activity.recAdapter.starredPaths[m])
                             .exists()
                     ) targetDocument?.findFile(
-                        File(activity.recAdapter.copyList[m]).name
+                        File(activity.recAdapter.starredPaths[m]).name
                     )?.delete()
 
                     when {
-                        File(activity.recAdapter.copyList[m])
+                        File(activity.recAdapter.starredPaths[m])
                             .isFile -> {
                             val file =
                                 targetDocument?.createFile(
                                     "*/*",
-                                    File(activity.recAdapter.copyList[m]).name
+                                    File(activity.recAdapter.starredPaths[m]).name
                                 )
                             val inputStream: OutputStream? =
                                 activity.contentResolver.openOutputStream(file?.uri!!)
                             val fileInput =
-                                FileInputStream(activity.recAdapter.copyList[m])
-                            val buffer = byteArrayOf(DEFAULT_BUFFER_SIZE.toByte())
+                                FileInputStream(activity.recAdapter.starredPaths[m])
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             withContext(Dispatchers.IO) {
                                 while (true) {
                                     val count = fileInput.read(buffer)
@@ -521,67 +523,69 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 inputStream?.close()
                             }
                         }
-                        File(activity.recAdapter.copyList[m])
+                        File(activity.recAdapter.starredPaths[m])
                             .isDirectory -> {
 
                             // Remembers the current folder before descending, because
                             // targetDocument is moved into the new directory.
                             rootDocument = targetDocument
                             targetDocument?.createDirectory(
-                                File(activity.recAdapter.copyList[m]).name
+                                File(activity.recAdapter.starredPaths[m]).name
                             )
                             targetDocument =
                                 targetDocument?.findFile(
-                                    File(activity.recAdapter.copyList[m]).name
+                                    File(activity.recAdapter.starredPaths[m]).name
                                 )
                             filesDone = next
-                            // The directory contents are copied in a separate coroutine that is
-                            // not awaited. The chain moves on to the next entry, or to updateUi,
-                            // while it runs, and both advance the shared targetDocument.
-                            CoroutineScope(Dispatchers.Default).launch {
-                                cutDirectoryFromMicroSD(
-                                    File(
-                                        activity.recAdapter.copyList[m]
-                                    )
-                                )
-                            }
+                            // The directory contents are copied before the source is removed.
+                            cutDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[m]))
                         }
+                    }
+
+                    // The source is removed the same way as in the branch below.
+                    if (activity.recAdapter.starredPaths[m].startsWith(Environment.getExternalStorageDirectory().absolutePath, true)
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ) File(activity.recAdapter.starredPaths[m]).deleteRecursively()
+                    else if (activity.recAdapter.starredPaths[m].startsWith(AppState.currentPath, true)) {
+                        var sourceDocument = treeRoot
+                        for (i in 1..FileTypes.pathsQueue.lastIndex) sourceDocument = sourceDocument?.findFile(FileTypes.pathsQueue[i])
+                        sourceDocument?.findFile(File(activity.recAdapter.starredPaths[m]).name)?.delete()
                     }
 
                     // Same pre-marking as in cut, so with replaceAll the next existing directory
                     // is overwritten without asking.
                     currentIndex = if (replaceAll) next else currentIndex
                     when {
-                        next <= activity.recAdapter.copyList.lastIndex -> {
+                        next <= activity.recAdapter.starredPaths.lastIndex -> {
                             CoroutineScope(Dispatchers.Default).launch {
                                 cutFilesToMicroSD(next)
                             }
                         }
-                        next > activity.recAdapter.copyList.lastIndex -> updateUi()
+                        next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                     }
                 } else if (targetDocument?.findFile(
-                        activity.recAdapter.copyList[m]
-                    )?.isDirectory == false
+                        File(activity.recAdapter.starredPaths[m]).name
+                    )?.isDirectory != true
                 ) {
                     val next = m + 1
                     updateMessage(
-                        next.toString(), activity.recAdapter.copyList.size.toString(),
-                        File(activity.recAdapter.copyList[m]).name
+                        next.toString(), activity.recAdapter.starredPaths.size.toString(),
+                        File(activity.recAdapter.starredPaths[m]).name
                     )
 
                     when {
-                        File(activity.recAdapter.copyList[m])
+                        File(activity.recAdapter.starredPaths[m])
                             .isFile -> {
                             val file =
                                 targetDocument?.createFile(
                                     "*/*",
-                                    File(activity.recAdapter.copyList[m]).name
+                                    File(activity.recAdapter.starredPaths[m]).name
                                 )
                             val inputStream: OutputStream? =
                                 activity.contentResolver.openOutputStream(file?.uri!!)
                             val fileInput =
-                                FileInputStream(activity.recAdapter.copyList[m])
-                            val buffer = byteArrayOf(DEFAULT_BUFFER_SIZE.toByte())
+                                FileInputStream(activity.recAdapter.starredPaths[m])
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             withContext(Dispatchers.IO) {
                                 while (true) {
                                     val count = fileInput.read(buffer)
@@ -593,69 +597,62 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 inputStream?.close()
                             }
                         }
-                        File(activity.recAdapter.copyList[m])
+                        File(activity.recAdapter.starredPaths[m])
                             .isDirectory -> {
 
                             rootDocument = targetDocument
                             targetDocument?.createDirectory(
-                                File(activity.recAdapter.copyList[m]).name
+                                File(activity.recAdapter.starredPaths[m]).name
                             )
                             targetDocument = targetDocument?.findFile(
-                                File(activity.recAdapter.copyList[m]).name
+                                File(activity.recAdapter.starredPaths[m]).name
                             )
                             filesDone = next
-                            CoroutineScope(Dispatchers.Default).launch {
-                                cutDirectoryFromMicroSD(
-                                    File(
-                                        activity.recAdapter.copyList[m]
-                                    )
-                                )
-                            }
+                            cutDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[m]))
                         }
                     }
                     // The source is deleted directly when it lies under external storage or on R
                     // and later. Otherwise it is removed through the document tree.
-                    if ((activity.recAdapter.copyList[m].startsWith(
+                    if ((activity.recAdapter.starredPaths[m].startsWith(
                             Environment.getExternalStorageDirectory().absolutePath, true
                         )
                                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    ) File(activity.recAdapter.copyList[m]).deleteRecursively()
+                    ) File(activity.recAdapter.starredPaths[m]).deleteRecursively()
                     else {
-                        if (activity.recAdapter.copyList[m]
+                        if (activity.recAdapter.starredPaths[m]
                                 .startsWith(AppState.currentPath, true)
                         ) {
-                            // Restarts from rootDocument and walks pathSegments from index 1 to
+                            // Restarts from the tree root and walks pathsQueue from index 1 to
                             // reach the source's parent folder.
-                            targetDocument = rootDocument
-                            if (activity.recAdapter.pathSegments.size > 1) {
-                                val e = activity.recAdapter.pathSegments.lastIndex
+                            targetDocument = treeRoot
+                            if (FileTypes.pathsQueue.size > 1) {
+                                val e = FileTypes.pathsQueue.lastIndex
                                 if (1 <= e) {
                                     for (i in 1..e)
                                         targetDocument =
                                             targetDocument?.findFile(
-                                                activity.recAdapter.pathSegments[i]
+                                                FileTypes.pathsQueue[i]
                                             )
                                 }
                                 targetDocument?.findFile(
-                                    File(activity.recAdapter.copyList[m]).name
+                                    File(activity.recAdapter.starredPaths[m]).name
                                 )?.delete()
-                            } else targetDocument?.findFile(File(activity.recAdapter.copyList[m]).name)
+                            } else targetDocument?.findFile(File(activity.recAdapter.starredPaths[m]).name)
                                 ?.delete()
                         }
                     }
 
                     when {
-                        next <= activity.recAdapter.copyList.lastIndex -> cutFilesToMicroSD(next)
-                        next > activity.recAdapter.copyList.lastIndex -> updateUi()
+                        next <= activity.recAdapter.starredPaths.lastIndex -> cutFilesToMicroSD(next)
+                        next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                     }
                 } else {
-                    // Reached when findFile finds nothing named copyList[m], or when a directory
-                    // exists that is neither asked about nor confirmed. The entry is left as it
-                    // is.
+                    // Reached when a directory exists at the destination that is neither asked
+                    // about nor confirmed. The entry is left as it is.
                     val next = m + 1
                     when {
-                        next <= activity.recAdapter.copyList.lastIndex -> cutFilesToMicroSD(next)
-                        next > activity.recAdapter.copyList.lastIndex -> updateUi()
+                        next <= activity.recAdapter.starredPaths.lastIndex -> cutFilesToMicroSD(next)
+                        next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                     }
                 }
             }

@@ -8,6 +8,7 @@ import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.MyProgressDialog
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.adapters.files.FilesAdapter
 import java.io.File
 import java.util.ConcurrentModificationException
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
      * Construction throws if MainActivity has no current instance, so this task can only be
      * created while that activity exists.
      */
-    val context = MainActivity.getInstance()!!
+    val context = MainActivity.instance!!
     private val progressDialog = MyProgressDialog()
     /**
      * This keeps the starting tree because currentDocument is moved down the folder path for every
@@ -43,6 +44,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
             // When that happens, the selection reset and list reload below do not run.
             try
             {
+                withContext(Dispatchers.Main) { progressDialog.show(context, context.getString(R.string.please_wait)) }
                 // In hidden-files mode before Android 11, every selected item is removed through
                 // the DocumentFile tree rather than java.io.File.
                 if (AppState.isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
@@ -50,12 +52,12 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                     // The counter is 1-based, so the third of five items shows "3" and "5".
                     var count = 1
 
-                    for (s in context.recAdapter.listCheckbox)
+                    for (s in context.recAdapter.cachedPaths)
                     {
                         withContext(Dispatchers.Main) {
                             progressDialog.updateMessage(context.getString(R.string.deleting_files,
                                 count.toString(),
-                                context.recAdapter.listCheckbox.size.toString(),
+                                context.recAdapter.cachedPaths.size.toString(),
                                 File(s).name))
                         }
 
@@ -85,7 +87,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                 else
                 {
                     // An empty selection gives -1 here, and the check below then skips the loop.
-                    val r = context.recAdapter.listCheckbox.lastIndex
+                    val r = context.recAdapter.cachedPaths.lastIndex
 
                     if (r >= 0)
                     {
@@ -98,8 +100,8 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 {
                                     progressDialog.updateMessage(context.getString(R.string.deleting_files,
                                         (index + 1).toString(),
-                                        context.recAdapter.listCheckbox.size.toString(),
-                                        File(context.recAdapter.listCheckbox[index]).name))
+                                        context.recAdapter.cachedPaths.size.toString(),
+                                        File(context.recAdapter.cachedPaths[index]).name))
                                 }
                                 catch (e: IndexOutOfBoundsException)
                                 {
@@ -113,7 +115,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 // Before Android 11, a path outside primary external storage is
                                 // marked for deletion through the document tree instead of
                                 // java.io.File.
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !context.recAdapter.listCheckbox[index]
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !context.recAdapter.cachedPaths[index]
                                     .startsWith(Environment.getExternalStorageDirectory().absolutePath))
                                 {
                                     deleteWithParent = true
@@ -122,19 +124,19 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                     // deleteRecursively returns false on a partial failure instead
                                     // of throwing, so a folder can be left half-deleted without
                                     // any message.
-                                    File(context.recAdapter.listCheckbox[index]).deleteRecursively()
+                                    File(context.recAdapter.cachedPaths[index]).deleteRecursively()
                                 }
                             }
                             catch (e: Exception)
                             {
                                 // A failure on one item is reported here, and the loop goes on to
                                 // the next index.
-                                MessageToast(context, e.message ?: e.toString())
+                                withContext(Dispatchers.Main) { MessageToast(context, e.message ?: e.toString()) }
                             }
 
                             if (deleteWithParent)
                             {
-                                val fileFullName = File(context.recAdapter.listCheckbox[index]).name
+                                val fileFullName = File(context.recAdapter.cachedPaths[index]).name
 
                                 val currentTree = ArrayList<String>()
 
@@ -154,7 +156,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                     // Only the name of the item's direct parent folder is
                                     // recorded, so the lookup below goes just one level under the
                                     // root document.
-                                    val parent = File(context.recAdapter.listCheckbox[index]).parent!!
+                                    val parent = File(context.recAdapter.cachedPaths[index]).parent!!
                                     val fileName = File(parent).name
                                     currentTree.add(fileName)
                                 }
@@ -180,15 +182,15 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                 withContext(Dispatchers.Main)
                 {
                     progressDialog.dismissDialog()
-                    context.recAdapter.listCheckbox.clear()
-                    context.recAdapter.selectedItems.clear()
-                    context.recAdapter.selectedFolders.clear()
-                    context.recAdapter.selectedFiles.clear()
-                    context.selectionMode = false
+                    context.recAdapter.cachedPaths.clear()
+                    context.recAdapter.pendingPaths.clear()
+                    context.recAdapter.starredPaths.clear()
+                    context.recAdapter.starredNames.clear()
+                    context.isSelectionMode = false
                     context.recAdapter.selectedPosition = -1
-                    context.recAdapter.selectMode = false
-                    context.recAdapter.subfolderMode = false
-                    context.recAdapter.searchMode = false
+                    context.recAdapter.isSelectMode = false
+                    context.recAdapter.isSubfolderMode = false
+                    context.recAdapter.isSearchActive = false
 
                     when
                     {
@@ -197,7 +199,8 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                         AppState.homePath == "/home" || AppState.homePath == "/images"
                                 || AppState.homePath == "/videos" || AppState.homePath == "/audio"
                                 || AppState.homePath == "/documents" || AppState.homePath == "/archives"
-                                || AppState.homePath == "/apk" || AppState.homePath == "/recent_files" ->
+                                || AppState.homePath == "/apk" || AppState.homePath == "/recent_files"
+                                || AppState.homePath == "/fav" ->
                         {
                             val r = AppState.homePath
 
@@ -205,7 +208,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                             {
                                 "/images" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     // Only the first true flag picks the images view. If none of
                                     // the three is set, the title and contents are left unchanged.
@@ -228,12 +231,12 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                         context.toolbar.title =
                                             context.getString(R.string.screenshots)
 
-                                        GetImagesTask(false, isScreenshots = true)
+                                        GetImagesTask(false, screenshots = true)
                                     }
                                 }
                                 "/videos" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.videos)
@@ -254,7 +257,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 }
                                 "/audio" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.music)
@@ -263,7 +266,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 }
                                 "/documents" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.documents)
@@ -272,7 +275,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 }
                                 "/archives" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.archives)
@@ -281,16 +284,25 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 }
                                 "/apk" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.apk)
 
                                     GetAPKTask()
                                 }
+                                "/fav" ->
+                                {
+                                    context.recAdapter = FilesAdapter(context.loadFavorites())
+                                    context.recView.adapter = context.recAdapter
+                                    AppState.selectMode = false
+                                    AppState.multiSelect = false
+                                    AppState.selectAll = false
+                                    context.fab.hide()
+                                }
                                 "/recent_files" ->
                                 {
-                                    context.recAdapter.selectedItems.clear()
+                                    context.recAdapter.pendingPaths.clear()
 
                                     context.toolbar.title =
                                         context.getString(R.string.recent_files)
@@ -301,9 +313,9 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                         }
                         else ->
                         {
-                            AppState.isSelectMode = false
-                            AppState.isMultiSelect = false
-                            AppState.isSelectAll = false
+                            AppState.selectMode = false
+                            AppState.multiSelect = false
+                            AppState.selectAll = false
 
 
 
@@ -368,8 +380,8 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
 
                             // delay suspends without blocking the main thread. The fixed pauses
                             // put the refresh and the reload of the last path in pathList before
-                            // the menu reads mFileList.
-                            context.recAdapter.refresh()
+                            // the menu reads filesList.
+                            context.recAdapter.notifyDataSetChanged()
 
                             delay(50)
 
@@ -383,28 +395,28 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                             // list otherwise. Both are hidden when the folder is now empty.
                             if (context.settings.getBoolean("is_list_view", false))
 
-                                context.menu.findItem(R.id.grid_view).isVisible = context.recAdapter.mFileList.size > 0
+                                context.menu.findItem(R.id.grid_view).isVisible = context.recAdapter.filesList.size > 0
 
                             else
 
-                                context.menu.findItem(R.id.list_view).isVisible = context.recAdapter.mFileList.size > 0
+                                context.menu.findItem(R.id.list_view).isVisible = context.recAdapter.filesList.size > 0
 
                             context.menu.findItem(R.id.share).isVisible = false
                             // Actions that need at least one entry are shown only when the
                             // reloaded list still holds files.
-                            context.menu.findItem(R.id.selection).isVisible = context.recAdapter.mFileList.size > 0
-                            context.menu.findItem(R.id.selectAll).isVisible = context.recAdapter.mFileList.size > 0
-                            context.menu.findItem(R.id.show_extension).isVisible = context.recAdapter.mFileList.size > 0
+                            context.menu.findItem(R.id.selection).isVisible = context.recAdapter.filesList.size > 0
+                            context.menu.findItem(R.id.selectAll).isVisible = context.recAdapter.filesList.size > 0
+                            context.menu.findItem(R.id.show_extension).isVisible = context.recAdapter.filesList.size > 0
                             context.menu.findItem(R.id.rename).isVisible = false
                             context.menu.findItem(R.id.create_archive).isVisible = false
                             context.menu.findItem(R.id.cancel_select).isVisible = false
-                            context.menu.findItem(R.id.search).isVisible = context.recAdapter.mFileList.size > 0
-                            context.menu.findItem(R.id.hidden).isVisible = context.recAdapter.mFileList.size > 0
-                            context.menu.findItem(R.id.sort_mode).isVisible = context.recAdapter.mFileList.size > 0
-                            context.menu.findItem(R.id.folders_first).isVisible = context.recAdapter.mFileList.size > 0
+                            context.menu.findItem(R.id.search).isVisible = context.recAdapter.filesList.size > 0
+                            context.menu.findItem(R.id.hidden).isVisible = context.recAdapter.filesList.size > 0
+                            context.menu.findItem(R.id.sort_mode).isVisible = context.recAdapter.filesList.size > 0
+                            context.menu.findItem(R.id.folders_first).isVisible = context.recAdapter.filesList.size > 0
                             context.menu.findItem(R.id.home).isVisible = true
                             context.menu.findItem(R.id.microsd_menu).isVisible = AppState.currentPath != ""
-                            context.menu.findItem(R.id.properties_menu).isVisible = context.recAdapter.mFileList.size > 0
+                            context.menu.findItem(R.id.properties_menu).isVisible = context.recAdapter.filesList.size > 0
                             context.menu.findItem(R.id.addToFavorites).isVisible = false
 
                             context.refreshLayout.isEnabled = true

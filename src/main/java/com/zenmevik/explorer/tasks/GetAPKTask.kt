@@ -24,10 +24,10 @@ class GetAPKTask {
     val activity
         get() = mainActivity
     init {
-        // The pinned list is reused to hold the scan results, so it is emptied before the scan
+        // The apkPathList list holds the scan results, so it is emptied before the scan
         // starts.
-        FileTypes.getPinnedPaths().clear()
-        FileTypes.getRecentPaths().clear()
+        FileTypes.apkPathList.clear()
+        FileTypes.searchList.clear()
         // Scanning runs off the main thread, and every view and menu change below is switched back
         // to Main.
         CoroutineScope(Dispatchers.Default).launch {
@@ -37,14 +37,14 @@ class GetAPKTask {
             getAPK()
             withContext(Dispatchers.Main) {
                 // Sorting waits until both scans have filled the list, so it runs once.
-                FileActions().sortList(FileTypes.getPinnedPaths())
+                FileActions().sortList(FileTypes.apkPathList)
                 loader.dismissDialog()
-                mainActivity!!.recAdapter.scrollIndex.clear()
-                AppState.setHomePath("/apk")
+                mainActivity!!.recAdapter.pathList.clear()
+                AppState.homePath = "/apk"
                 if (mainActivity.settings.getBoolean("is_list_view", false)) {
                     mainActivity.recView.layoutManager = LinearLayoutManager(mainActivity, RecyclerView.VERTICAL, false)
 
-                    mainActivity.menu.findItem(R.id.grid_view).isVisible = FileTypes.getPinnedPaths().size > 0
+                    mainActivity.menu.findItem(R.id.grid_view).isVisible = FileTypes.apkPathList.size > 0
                 }
                 else {
                     val density = mainActivity.resources.displayMetrics.density
@@ -56,35 +56,35 @@ class GetAPKTask {
                         else -> 5
                     }
                     mainActivity.recView.layoutManager = GridLayoutManager(mainActivity, span)
-                        mainActivity.menu.findItem(R.id.list_view)?.isVisible = FileTypes.getPinnedPaths().size > 0
+                        mainActivity.menu.findItem(R.id.list_view)?.isVisible = FileTypes.apkPathList.size > 0
                 }
-                mainActivity.recAdapter = FilesAdapter(FileTypes.getPinnedPaths())
+                mainActivity.recAdapter = FilesAdapter(FileTypes.apkPathList)
                 mainActivity.toolbar.title = mainActivity.getString(R.string.apk)
                 mainActivity.recAdapter.isSearchActive = true
                 mainActivity.recView.adapter = mainActivity.recAdapter
                 // The favorites-only flag is cleared after use, so it affects only one load.
-                if(AppState.isFavoritesOnly()) {
-                    mainActivity.recView.i1(AppState.getColumnCount())
-                    AppState.setFavoritesOnly(false)
+                if(AppState.isFavoritesOnly) {
+                    mainActivity.recView.scrollToPosition(AppState.columnCount)
+                    AppState.isFavoritesOnly = false
                 }
                 // Selection, sorting and search are shown only when at least one APK was found.
-                mainActivity.menu.findItem(R.id.selection).isVisible = FileTypes.getPinnedPaths().size > 0
-                mainActivity.menu.findItem(R.id.selectAll).isVisible = FileTypes.getPinnedPaths().size > 0
-                mainActivity.menu.findItem(R.id.sort_mode).isVisible = FileTypes.getPinnedPaths().size > 0
-                mainActivity.menu.findItem(R.id.show_extension).isVisible = FileTypes.getPinnedPaths().size > 0
+                mainActivity.menu.findItem(R.id.selection).isVisible = FileTypes.apkPathList.size > 0
+                mainActivity.menu.findItem(R.id.selectAll).isVisible = FileTypes.apkPathList.size > 0
+                mainActivity.menu.findItem(R.id.sort_mode).isVisible = FileTypes.apkPathList.size > 0
+                mainActivity.menu.findItem(R.id.show_extension).isVisible = FileTypes.apkPathList.size > 0
                 // Single-item actions stay hidden because selection mode is turned off below.
                 mainActivity.menu.findItem(R.id.addToFavorites).isVisible = false
                 mainActivity.menu.findItem(R.id.rename).isVisible = false
                 mainActivity.menu.findItem(R.id.create_archive).isVisible = false
                 mainActivity.menu.findItem(R.id.cancel_select).isVisible = false
-                mainActivity.menu.findItem(R.id.search).isVisible = FileTypes.getPinnedPaths().size > 0
+                mainActivity.menu.findItem(R.id.search).isVisible = FileTypes.apkPathList.size > 0
                 mainActivity.menu.findItem(R.id.home).isVisible = true
                 mainActivity.menu.findItem(R.id.properties_menu).isVisible = false
                 mainActivity.menu.findItem(R.id.share).isVisible = false
                 mainActivity.refreshLayout.isEnabled = true
-                AppState.setSelectMode(false)
-                AppState.setMultiSelect(false)
-                AppState.setSelectAll(false)
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
                 if(mainActivity.fab.isShown) mainActivity.fab.hide()
             }
         }
@@ -103,8 +103,8 @@ class GetAPKTask {
                         // folder's subfolders are still scanned.
                         if (!File("$currentDir/.nomedia").exists()) {
                             if (it.extension == "apk") {
-                                if (FileTypes.getPinnedPaths().isEmpty()) {
-                                    FileTypes.getPinnedPaths().add(it.absolutePath)
+                                if (FileTypes.apkPathList.isEmpty()) {
+                                    FileTypes.apkPathList.add(it.absolutePath)
                                 }
                                 else {
                                     val path = it.absolutePath
@@ -112,13 +112,13 @@ class GetAPKTask {
                                     // A path is skipped when it contains any stored path as a
                                     // substring, not only an equal one, so an exact repeat of
                                     // "/sdcard/a.apk" is never stored twice.
-                                    FileTypes.getPinnedPaths().forEach { file ->
+                                    FileTypes.apkPathList.forEach { file ->
                                         if (path.contains(file)) {
                                             isFinded = true
                                             return@forEach
                                         }
                                     }
-                                    if (!isFinded) FileTypes.getPinnedPaths().add(it.absolutePath)
+                                    if (!isFinded) FileTypes.apkPathList.add(it.absolutePath)
                                 }
                             }
                         }
@@ -133,7 +133,7 @@ class GetAPKTask {
                     }
                 }
             }
-            if(MainActivity.hasSdCard()) getAPKFromMicroSD()
+            if(currentDir == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard()) getAPKFromMicroSD()
         }
         catch (e: StackOverflowError) {
             // After a StackOverflowError, this waits 3 seconds and rescans the last subfolder
@@ -143,7 +143,7 @@ class GetAPKTask {
         }
     }
     @Suppress("BlockingMethodInNonBlockingContext")
-    private suspend fun getAPKFromMicroSD(currentDir: File = File(AppState.getMicroSdPath())) {
+    private suspend fun getAPKFromMicroSD(currentDir: File = File(AppState.currentPath)) {
         // directory scanned again after a StackOverflowError
         var retryDir = currentDir
         try {
@@ -153,19 +153,19 @@ class GetAPKTask {
                 if (it.isFile) {
                     if (!File("$currentDir/.nomedia").exists()) {
                         if (it.extension == "apk") {
-                            if (FileTypes.getPinnedPaths().isEmpty()) {
-                                FileTypes.getPinnedPaths().add(it.absolutePath)
+                            if (FileTypes.apkPathList.isEmpty()) {
+                                FileTypes.apkPathList.add(it.absolutePath)
                             }
                             else {
                                 val path = it.absolutePath
                                 var isFinded = false
-                                FileTypes.getPinnedPaths().forEach { file ->
+                                FileTypes.apkPathList.forEach { file ->
                                     if (path.contains(file)) {
                                         isFinded = true
                                         return@forEach
                                     }
                                 }
-                                if (!isFinded) FileTypes.getPinnedPaths().add(it.absolutePath)
+                                if (!isFinded) FileTypes.apkPathList.add(it.absolutePath)
                             }
                         }
                     }

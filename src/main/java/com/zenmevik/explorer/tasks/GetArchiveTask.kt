@@ -26,9 +26,9 @@ class GetArchiveTask
     init
     {
         // Both lists are emptied before each scan so earlier results don't linger. Found archives
-        // are collected in FileTypes.starredPaths.
-        FileTypes.starredPaths.clear()
-        FileTypes.recentPaths.clear()
+        // are collected in FileTypes.archivePath.
+        FileTypes.archivePath.clear()
+        FileTypes.searchList.clear()
 
         // The directory walk runs on the Default dispatcher. Every view and menu change is wrapped
         // in withContext(Dispatchers.Main).
@@ -40,7 +40,7 @@ class GetArchiveTask
             withContext(Dispatchers.Main) {
                 // The list is sorted before the adapter is built from it, so it is shown in sorted
                 // order.
-                FileActions().sortList(FileTypes.starredPaths)
+                FileActions().sortList(FileTypes.archivePath)
                 progressHelper.dismissDialog()
                 activity!!.recAdapter.pathList.clear()
 
@@ -53,7 +53,7 @@ class GetArchiveTask
                     // The layout toggle in the menu is shown only when at least one archive was
                     // found.
                     activity.menu.findItem(R.id.grid_view).isVisible =
-                        FileTypes.starredPaths.size > 0
+                        FileTypes.archivePath.size > 0
                 } else {
                     val density = activity.resources.displayMetrics.density.toDouble()
 
@@ -67,27 +67,27 @@ class GetArchiveTask
 
                     activity.recView.layoutManager = GridLayoutManager(activity, columns)
                     (activity.menu.findItem(R.id.list_view))?.isVisible =
-                        FileTypes.starredPaths.size > 0
+                        FileTypes.archivePath.size > 0
                 }
-                activity.recAdapter = FilesAdapter(FileTypes.starredPaths)
+                activity.recAdapter = FilesAdapter(FileTypes.archivePath)
                 activity.toolbar.title = activity.getString(R.string.archives)
-                activity.recAdapter.setSelectMode(true)
+                activity.recAdapter.isSelectMode = true
                 activity.recView.adapter = activity.recAdapter
 
                 // isFavoritesOnly is a one-shot flag and is cleared once it has been used.
                 if (AppState.isFavoritesOnly) {
-                    activity.recView.i1(AppState.columnCount)
+                    activity.recView.scrollToPosition(AppState.columnCount)
                     AppState.isFavoritesOnly = false
                 }
 
                 activity.menu.findItem(R.id.selection).isVisible =
-                    FileTypes.starredPaths.size > 0
+                    FileTypes.archivePath.size > 0
                 activity.menu.findItem(R.id.selectAll).isVisible =
-                    FileTypes.starredPaths.size > 0
+                    FileTypes.archivePath.size > 0
                 activity.menu.findItem(R.id.sort_mode).isVisible =
-                    FileTypes.starredPaths.size > 0
+                    FileTypes.archivePath.size > 0
                 activity.menu.findItem(R.id.show_extension).isVisible =
-                    FileTypes.starredPaths.size > 0
+                    FileTypes.archivePath.size > 0
                 activity.menu.findItem(R.id.addToFavorites).isVisible =
                     false
                 activity.menu.findItem(R.id.rename).isVisible =
@@ -97,7 +97,7 @@ class GetArchiveTask
                 activity.menu.findItem(R.id.cancel_select).isVisible =
                     false
                 activity.menu.findItem(R.id.search).isVisible =
-                    FileTypes.starredPaths.size > 0
+                    FileTypes.archivePath.size > 0
                 activity.menu.findItem(R.id.home).isVisible =
                     true
                 activity.menu.findItem(R.id.properties_menu).isVisible =
@@ -109,12 +109,12 @@ class GetArchiveTask
 
                 // The selection flags are reset so that no selection state carries over into the
                 // archive view.
-                AppState.isSelectMode = false
-                AppState.isMultiSelect = false
-                AppState.isSelectAll = false
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
 
                 if (activity.fab.isShown)
-                    activity.fab.l()
+                    activity.fab.hide()
             }
         }
     }
@@ -137,14 +137,14 @@ class GetArchiveTask
                         // twice.
                         if (!File("$parentPath/.nomedia").exists() &&
                             files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.starredPaths.none { files.absolutePath.contains(it) })
-                                FileTypes.starredPaths.add(files.absolutePath)
+                            FileTypes.archivePath.none { files.absolutePath.contains(it) })
+                                FileTypes.archivePath.add(files.absolutePath)
                     }
                     else if (files.name != "Android" && files.name != ".thumbnails")
                             getArchives(files)
                 }
             }
-            if (MainActivity.hasSdCard())
+            if (parentPath == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard())
                 getArchiveFromMicroSD(File(AppState.currentPath))
         }
         catch (_: StackOverflowError)
@@ -166,9 +166,9 @@ class GetArchiveTask
                     if (files.isFile) {
                         if (!File("$parentPath/.nomedia").exists() &&
                             files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.starredPaths.none { files.absolutePath.contains(it) }
+                            FileTypes.archivePath.none { files.absolutePath.contains(it) }
                         )
-                            FileTypes.starredPaths.add(files.absolutePath)
+                            FileTypes.archivePath.add(files.absolutePath)
                     } else if (files.name != "Android" && files.name != ".thumbnails")
                         getArchiveFromMicroSD(files)
                 }
@@ -184,7 +184,7 @@ class GetArchiveTask
         {
             // Other failures during the card scan are shown as a toast, using toString() when the
             // exception has no message.
-            MessageToast(activity!!, e.message ?: e.toString())
+            withContext(Dispatchers.Main) { MessageToast(activity!!, e.message ?: e.toString()) }
         }
     }
 }

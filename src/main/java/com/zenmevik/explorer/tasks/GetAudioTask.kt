@@ -20,7 +20,7 @@ import java.util.ConcurrentModificationException
 
 class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
-    internal val activity = MainActivity.getInstance()
+    internal val activity = MainActivity.instance
 
     internal val isLoadingEnabled get() = loadingEnabled
 
@@ -30,9 +30,9 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
         // The scan appends to the bookmark list, so it is emptied first to keep paths from an
         // earlier listing out of the result.
-        FileTypes.getBookmarkPaths().clear()
+        FileTypes.audioPath.clear()
 
-        FileTypes.getRecentPaths().clear()
+        FileTypes.searchList.clear()
 
         // The scan runs off the main thread, and every view, menu and dialog change is switched
         // back to Main.
@@ -57,7 +57,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
                 // The list is sorted before the adapter is built from it, so items show in sorted
                 // order.
-                FileActions().sortList(FileTypes.getBookmarkPaths())
+                FileActions().sortList(FileTypes.audioPath)
 
                 helper.dismissDialog()
 
@@ -73,7 +73,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
                         LinearLayoutManager.VERTICAL, false)
 
                     activity.menu.findItem(R.id.grid_view).isVisible =
-                        FileTypes.getBookmarkPaths().size > 0
+                        FileTypes.audioPath.size > 0
 
                 }
 
@@ -100,20 +100,20 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
                     )
 
                     activity.menu.findItem(R.id.list_view)?.isVisible =
-                        FileTypes.getBookmarkPaths().size > 0
+                        FileTypes.audioPath.size > 0
 
                 }
-                activity.recAdapter = FilesAdapter(FileTypes.getBookmarkPaths())
+                activity.recAdapter = FilesAdapter(FileTypes.audioPath)
 
                 activity.toolbar.title = activity.getString(R.string.music)
 
-                activity.recAdapter.A(true)
+                activity.recAdapter.isSelectMode = true
 
                 activity.recView.adapter = activity.recAdapter
 
                 if(AppState.isFavoritesOnly) {
 
-                    activity.recView.i1(AppState.columnCount)
+                    activity.recView.scrollToPosition(AppState.columnCount)
 
                     AppState.isFavoritesOnly = false
 
@@ -122,23 +122,23 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
                 // Menu items that act on files are shown only when at least one audio file was
                 // found.
                 activity.menu.findItem(R.id.selection).isVisible =
-                    FileTypes.getBookmarkPaths().size > 0
+                    FileTypes.audioPath.size > 0
 
                 activity.menu.findItem(R.id.selectAll).isVisible =
-                    FileTypes.getBookmarkPaths().size > 0
+                    FileTypes.audioPath.size > 0
 
                 activity.menu.findItem(R.id.sort_mode).isVisible =
-                    FileTypes.getBookmarkPaths().size > 0
+                    FileTypes.audioPath.size > 0
 
                 activity.menu.findItem(R.id.addToFavorites).isVisible = false
 
                 activity.menu.findItem(R.id.cancel_select).isVisible = false
 
                 activity.menu.findItem(R.id.search).isVisible =
-                    FileTypes.getBookmarkPaths().size > 0
+                    FileTypes.audioPath.size > 0
 
                 activity.menu.findItem(R.id.show_extension).isVisible =
-                    FileTypes.getBookmarkPaths().size > 0
+                    FileTypes.audioPath.size > 0
 
                 activity.menu.findItem(R.id.home).isVisible = true
 
@@ -150,13 +150,13 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
                 activity.refreshLayout.isEnabled = true
 
-                AppState.isSelectMode = false
+                AppState.selectMode = false
 
-                AppState.isMultiSelect = false
+                AppState.multiSelect = false
 
-                AppState.isSelectAll = false
+                AppState.selectAll = false
 
-                if(activity.fab.isShown) activity.fab.l()
+                if(activity.fab.isShown) activity.fab.hide()
 
             }
 
@@ -179,14 +179,14 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
                         // A file is skipped whenever its folder holds a ".nomedia" file.
                         if(!File("$file/.nomedia").exists()) {
 
-                            if(audio.extension in FileTypes.getAudioExtensions()) {
+                            if(audio.extension in FileTypes.audioExtensions) {
 
                                 // A path is added only if no stored path is a substring of it, so
                                 // a rescan never adds the same file twice.
-                                if(!FileTypes.getBookmarkPaths().any {
+                                if(!FileTypes.audioPath.any {
                                         audio.absolutePath.contains(it)}) {
 
-                                    FileTypes.getBookmarkPaths().add(audio.absolutePath)
+                                    FileTypes.audioPath.add(audio.absolutePath)
                                 }
 
                             }
@@ -207,7 +207,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
             }
 
-            if(MainActivity.hasSdCard()) getAudiosFromMicroSD()
+            if(file == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard()) getAudiosFromMicroSD()
 
         }
 
@@ -245,11 +245,11 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
                         if(!File("$file/.nomedia").exists()) {
 
-                            if(audio.extension in FileTypes.getAudioExtensions()) {
+                            if(audio.extension in FileTypes.audioExtensions) {
 
-                                if(!FileTypes.getBookmarkPaths().any {
+                                if(!FileTypes.audioPath.any {
                                         audio.absolutePath.contains(it)}) {
-                                    FileTypes.getBookmarkPaths().add(audio.absolutePath)
+                                    FileTypes.audioPath.add(audio.absolutePath)
                                 }
 
                             }

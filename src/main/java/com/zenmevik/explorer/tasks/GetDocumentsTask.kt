@@ -21,7 +21,7 @@ import java.io.File
 /**
  * Scans external storage, and the SD card when present, for files of a chosen category, then shows
  * them in the main list. Work starts as soon as an instance is constructed; results go into the
- * shared FileTypes.trashPaths list.
+ * shared FileTypes.docPath list.
  */
 class GetDocumentsTask(
     private var includeImages: Boolean = true,
@@ -34,14 +34,14 @@ class GetDocumentsTask(
     private var includePresentations: Boolean = false
 ) {
 
-    val context = MainActivity.instance
+    val context = MainActivity.instance!!
     private val progressDialog = MyProgressDialog()
 
     init {
         // Both shared lists are emptied before scanning, so results from an earlier view never mix
         // into this one.
-        FileTypes.trashPaths.clear()
-        FileTypes.recentPaths.clear()
+        FileTypes.docPath.clear()
+        FileTypes.searchList.clear()
 
         // The file walk runs on Dispatchers.Default. Every dialog, menu and view change is
         // switched to Main before it runs.
@@ -56,7 +56,7 @@ class GetDocumentsTask(
             withContext(Dispatchers.Main) {
                 // Sorting happens before the adapter is built, so the list is shown already in
                 // order.
-                FileActions().sortList(FileTypes.trashPaths)
+                FileActions().sortList(FileTypes.docPath)
                 progressDialog.dismissDialog()
                 context.recAdapter.pathList.clear()
                 AppState.homePath = "/documents"
@@ -72,7 +72,7 @@ class GetDocumentsTask(
                             false
                         )
                     context.menu.findItem(R.id.grid_view).apply {
-                        setVisible(FileTypes.trashPaths.size > 0)
+                        setVisible(FileTypes.docPath.size > 0)
                     }
                 } else {
                     context.recView.layoutManager = GridLayoutManager(
@@ -84,34 +84,34 @@ class GetDocumentsTask(
                         }
                     )
                     context.menu.findItem(R.id.list_view)?.apply {
-                        setVisible(FileTypes.trashPaths.size > 0)
+                        setVisible(FileTypes.docPath.size > 0)
                     }
                 }
                 // A new adapter replaces the old one, and the old adapter's path list was cleared
                 // above.
                 context.recAdapter =
-                    FilesAdapter(FileTypes.trashPaths)
+                    FilesAdapter(FileTypes.docPath)
                 context.toolbar.title =
                     context.getString(R.string.documents)
-                context.recAdapter.setSubfolderMode(true)
+                context.recAdapter.isSubfolderMode = true
                 context.recView.adapter = context.recAdapter
                 if (AppState.isFavoritesOnly) {
-                    context.recView.i1(AppState.columnCount)
+                    context.recView.scrollToPosition(AppState.columnCount)
                     AppState.isFavoritesOnly = false
                 }
                 // Actions that act on listed files are shown only when the scan found at least one
                 // file.
                 context.menu.findItem(R.id.selection).apply {
-                    setVisible(FileTypes.trashPaths.size > 0)
+                    setVisible(FileTypes.docPath.size > 0)
                 }
                 context.menu.findItem(R.id.selectAll).apply {
-                    setVisible(FileTypes.trashPaths.size > 0)
+                    setVisible(FileTypes.docPath.size > 0)
                 }
                 context.menu.findItem(R.id.sort_mode).apply {
-                    setVisible(FileTypes.trashPaths.size > 0)
+                    setVisible(FileTypes.docPath.size > 0)
                 }
                 context.menu.findItem(R.id.show_extension).apply {
-                    setVisible(FileTypes.trashPaths.size > 0)
+                    setVisible(FileTypes.docPath.size > 0)
                 }
                 context.menu.findItem(R.id.addToFavorites).apply {
                     setVisible(false)
@@ -126,7 +126,7 @@ class GetDocumentsTask(
                     setVisible(false)
                 }
                 context.menu.findItem(R.id.search).apply {
-                    setVisible(FileTypes.trashPaths.size > 0)
+                    setVisible(FileTypes.docPath.size > 0)
                 }
                 context.menu.findItem(R.id.home).apply {
                     setVisible(true)
@@ -140,11 +140,11 @@ class GetDocumentsTask(
                 context.refreshLayout.isEnabled = true
                 // Selection state is reset so the new list never opens with a selection left over
                 // from the previous screen.
-                AppState.isSelectMode = false
-                AppState.isMultiSelect = false
-                AppState.isSelectAll = false
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
                 if (context.fab.isShown) {
-                    context.fab.l()
+                    context.fab.hide()
                 }
                 context.menu.setGroupVisible(R.id.group_documents, true)
             }
@@ -162,17 +162,17 @@ class GetDocumentsTask(
                     // A file is skipped when any collected path is a substring of its own path. An
                     // exact duplicate is therefore never added twice. For example, once
                     // "/sdcard/a.pdf" is collected, "/sdcard/a.pdf.old" is skipped too.
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
@@ -182,119 +182,119 @@ class GetDocumentsTask(
                     doc.extension == "swift" || doc.extension == "js" || doc.extension == "cpp" || doc.extension == "cs" ||
                     doc.extension == "json" || doc.extension == "java"
                 ) {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includeWeb -> {
                 if (doc.extension == "htm" || doc.extension == "html") {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includeXml -> {
                 if (doc.extension == "xml") {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includeWord -> {
                 if (doc.extension == "doc" || doc.extension == "docx" || doc.extension == "docm") {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includeSpreadsheets -> {
                 if (FileTypes.excelExtensions.contains(doc.extension)) {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includePdf -> {
                 if (doc.extension == "pdf") {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
             }
             includePresentations -> {
                 if (doc.extension == "pptx" || doc.extension == "ppt") {
-                    if (FileTypes.trashPaths.isNotEmpty()) {
+                    if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
-                        FileTypes.trashPaths.forEach { path ->
+                        FileTypes.docPath.forEach { path ->
                             if (doc.absolutePath.contains(path)) contains++
                         }
                         if (contains == 0) {
-                            FileTypes.trashPaths.add(
+                            FileTypes.docPath.add(
                                 doc.absolutePath
                             )
                         }
-                    } else FileTypes.trashPaths.add(
+                    } else FileTypes.docPath.add(
                         doc.absolutePath
                     )
                 }
@@ -331,9 +331,8 @@ class GetDocumentsTask(
                     }
                 }
             }
-            // This check sits inside the recursive function, so the SD card walk runs at the end
-            // of every folder visited, not only once at the top.
-            if (MainActivity.hasSdCard()) {
+            // The SD card walk runs once, at the end of the top-level call.
+            if (file == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard()) {
                 getDocumentsFromMicroSD()
             }
         } catch (e: StackOverflowError) {

@@ -35,9 +35,9 @@ class GetImagesTask(
 
     init {
 
-        // Results collect in the shared favoritePaths list, so it is emptied before each scan.
-        FileTypes.favoritePaths.clear()
-        FileTypes.recentPaths.clear()
+        // Results collect in the shared imagesPath list, so it is emptied before each scan.
+        FileTypes.imagesPath.clear()
+        FileTypes.searchList.clear()
 
         // The file walk runs off the main thread. Dialog and view changes switch to Main.
         CoroutineScope(Dispatchers.Default).launch {
@@ -53,7 +53,7 @@ class GetImagesTask(
             withContext(Dispatchers.Main) {
 
                 // Sorted before the new adapter is built from the same list.
-                FileActions().sortList(FileTypes.favoritePaths)
+                FileActions().sortList(FileTypes.imagesPath)
                 progressDialog.dismissDialog()
                 activity!!.recAdapter.pathList.clear()
                 AppState.homePath = "/images"
@@ -62,7 +62,7 @@ class GetImagesTask(
                     activity.recView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                     // List view offers the grid toggle, and grid view offers the list toggle.
                     // Either toggle shows only when images were found.
-                    activity.menu.findItem(R.id.grid_view).isVisible = FileTypes.favoritePaths.size > 0
+                    activity.menu.findItem(R.id.grid_view).isVisible = FileTypes.imagesPath.size > 0
                 }
                 else {
                     // Column count depends on the screen density
@@ -72,36 +72,36 @@ class GetImagesTask(
                         else if (density >= 1.45 && density <= 1.94) 4
                         else 5
                     activity.recView.layoutManager = GridLayoutManager(activity, columnCount)
-                    activity.menu.findItem(R.id.list_view)?.isVisible = FileTypes.favoritePaths.size > 0
+                    activity.menu.findItem(R.id.list_view)?.isVisible = FileTypes.imagesPath.size > 0
                 }
 
                 // A new adapter replaces the old one, so the selection flags below are reset to
                 // match.
-                activity.recAdapter = FilesAdapter(FileTypes.favoritePaths)
-                activity.recAdapter.setSelectMode(true)
+                activity.recAdapter = FilesAdapter(FileTypes.imagesPath)
+                activity.recAdapter.isSelectMode = true
                 activity.recView.adapter = activity.recAdapter
 
                 if (scanRecursively) {
                     activity.toolbar.title = activity.getString(R.string.images)
-                    AppState.rootMode = true
+                    AppState.isRootMode = true
                 } else if (camera) {
                     activity.toolbar.title = activity.getString(R.string.photos)
-                    AppState.thumbnails = true
+                    AppState.isThumbnails = true
                 } else if (screenshots) {
                     activity.toolbar.title = activity.getString(R.string.screenshots)
-                    AppState.gridLayout = true
+                    AppState.isGridLayout = true
                 }
 
-                if (AppState.favoritesOnly) {
-                    activity.recView.i1(AppState.columnCount)
+                if (AppState.isFavoritesOnly) {
+                    activity.recView.scrollToPosition(AppState.columnCount)
                     // Cleared so the call above runs only once per set of the flag.
-                    AppState.favoritesOnly = false
+                    AppState.isFavoritesOnly = false
                 }
 
                 activity.menu.run {
 
                     // Actions that need items are hidden when the scan found nothing.
-                    val isNotEmpty = FileTypes.favoritePaths.size > 0
+                    val isNotEmpty = FileTypes.imagesPath.size > 0
 
                     findItem(R.id.selection).isVisible = isNotEmpty
 
@@ -146,8 +146,8 @@ class GetImagesTask(
 
         // A path is added only if no stored entry occurs inside it, so the same file is never
         // stored twice, even after a rescan.
-        if (!FileTypes.favoritePaths.any { imagePath.contains(it) }) {
-            FileTypes.favoritePaths.add(imagePath)
+        if (!FileTypes.imagesPath.any { imagePath.contains(it) }) {
+            FileTypes.imagesPath.add(imagePath)
         }
     }
 
@@ -170,7 +170,7 @@ class GetImagesTask(
                             }
                         }
                     }
-                    if(MainActivity.hasSdCard()) {
+                    if(file == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard()) {
                         getImagesFromMicroSD()
                     }
                 }

@@ -21,13 +21,13 @@ import java.util.Date
 
 class GetRecentFilesTask(var isEnabled: Boolean = true) {
 
-    val activity = MainActivity.instance
+    val activity = MainActivity.instance!!
     private val progress = MyProgressDialog()
 
     init {
         // Both lists are emptied before scanning so results from an earlier run do not carry over.
-        FileTypes.sharedPaths.clear()
-        FileTypes.recentPaths.clear()
+        FileTypes.recentFilesPath.clear()
+        FileTypes.searchList.clear()
         CoroutineScope(Dispatchers.Default).launch {
             // Only the dialog depends on this flag; the scan and the screen update always run.
             if (isEnabled)
@@ -45,7 +45,7 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         activity, RecyclerView.VERTICAL, false
                     )
                     activity.menu.findItem(R.id.grid_view)
-                        .isVisible = FileTypes.sharedPaths.size > 0
+                        .isVisible = FileTypes.recentFilesPath.size > 0
                 } else {
                     // Span count depends on the screen density
                     activity.recView.layoutManager = GridLayoutManager(
@@ -56,37 +56,37 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         }
                     )
                     activity.menu.findItem(R.id.list_view)
-                        ?.isVisible = FileTypes.sharedPaths.size > 0
+                        ?.isVisible = FileTypes.recentFilesPath.size > 0
                 }
                 // The adapter wraps the shared list, so it shows whatever the scan collected.
-                activity.recAdapter = FilesAdapter(FileTypes.sharedPaths)
+                activity.recAdapter = FilesAdapter(FileTypes.recentFilesPath)
                 activity.toolbar.title = activity.getString(R.string.recent_files)
-                activity.recAdapter.selectMode = true
+                activity.recAdapter.isSelectMode = true
                 activity.recView.adapter = activity.recAdapter
                 if (AppState.isFavoritesOnly) {
-                    activity.recView.i1(AppState.columnCount)
+                    activity.recView.scrollToPosition(AppState.columnCount)
                     // Reset so this branch applies only once per favorites-only state.
                     AppState.isFavoritesOnly = false
                 }
                 // Selection, search and extension items appear only when at least one recent file
                 // was found.
-                activity.menu.findItem(R.id.selection).isVisible = FileTypes.sharedPaths.size > 0
-                activity.menu.findItem(R.id.selectAll).isVisible = FileTypes.sharedPaths.size > 0
+                activity.menu.findItem(R.id.selection).isVisible = FileTypes.recentFilesPath.size > 0
+                activity.menu.findItem(R.id.selectAll).isVisible = FileTypes.recentFilesPath.size > 0
                 activity.menu.findItem(R.id.addToFavorites).isVisible = false
                 activity.menu.findItem(R.id.rename).isVisible = false
                 activity.menu.findItem(R.id.create_archive).isVisible = false
                 activity.menu.findItem(R.id.cancel_select).isVisible = false
-                activity.menu.findItem(R.id.search).isVisible = FileTypes.sharedPaths.size > 0
-                activity.menu.findItem(R.id.show_extension).isVisible = FileTypes.sharedPaths.size > 0
+                activity.menu.findItem(R.id.search).isVisible = FileTypes.recentFilesPath.size > 0
+                activity.menu.findItem(R.id.show_extension).isVisible = FileTypes.recentFilesPath.size > 0
                 activity.menu.findItem(R.id.home).isVisible = true
                 activity.menu.findItem(R.id.properties_menu).isVisible = false
                 activity.menu.findItem(R.id.share).isVisible = false
                 activity.refreshLayout.isEnabled = true
-                AppState.isSelectMode = false
-                AppState.isMultiSelect = false
-                AppState.isSelectAll = false
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
                 if(activity.fab.isShown)
-                    activity.fab.l()
+                    activity.fab.hide()
             }
         }
     }
@@ -110,8 +110,8 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         if(Date(f.lastModified()).date == Date(today).date
                             && Date(f.lastModified()).month == Date(today).month
                             && Date(f.lastModified()).year == Date(today).year
-                            && !FileTypes.sharedPaths.any { path -> f.absolutePath.contains(path) })
-                                FileTypes.sharedPaths.add(f.absolutePath)
+                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath.contains(path) })
+                                FileTypes.recentFilesPath.add(f.absolutePath)
                     }
                     else {
                         // Folders with these names are skipped at any depth, not only at the
@@ -125,8 +125,8 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                     }
                 }
             }
-            // Runs after each folder listing completes, nested calls included.
-            if(MainActivity.hasSdCard())
+            // Runs once, after the top-level listing completes.
+            if(file == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard())
                 getRecentFilesFromMicroSD(File(AppState.currentPath))
 
         }
@@ -149,8 +149,8 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         if(Date(f.lastModified()).date == Date(today).date
                             && Date(f.lastModified()).month == Date(today).month
                             && Date(f.lastModified()).year == Date(today).year
-                            && !FileTypes.sharedPaths.any { path -> f.absolutePath.contains(path) })
-                                FileTypes.sharedPaths.add(f.absolutePath)
+                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath.contains(path) })
+                                FileTypes.recentFilesPath.add(f.absolutePath)
                     } else {
                         if (f.name == "Android") continue
                         if (f.name == ".thumbnails") continue

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
- * Scans storage for videos into FileTypes.hiddenPaths and shows them in MainActivity; constructing
+ * Scans storage for videos into FileTypes.videosPath and shows them in MainActivity; constructing
  * it starts the scan at once.
  */
 class GetVideosTask(private var scanRecursively: Boolean = true,
@@ -31,8 +31,8 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
     init {
         // addVideo appends to these shared lists, so they are emptied first or the last scan's
         // results would stay in the list.
-        FileTypes.hiddenPaths.clear()
-        FileTypes.recentPaths.clear()
+        FileTypes.videosPath.clear()
+        FileTypes.searchList.clear()
         // The file walk runs on Dispatchers.Default; every dialog, view and menu change below is
         // switched to Main.
         CoroutineScope(Dispatchers.Default).launch {
@@ -41,7 +41,7 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                     progressDialog.show(context!!, context.getString(R.string.please_wait))}
             getVideos(File(Environment.getExternalStorageDirectory().absolutePath))
             withContext(Dispatchers.Main) {
-                FileActions().sortList(FileTypes.hiddenPaths)
+                FileActions().sortList(FileTypes.videosPath)
                 progressDialog.dismissDialog()
                 context!!.recAdapter.pathList.clear()
                 AppState.homePath = "/videos"
@@ -50,7 +50,7 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                     context.recView.layoutManager =
                         LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
                     // The view toggle is shown only when at least one video was found.
-                    context.menu.findItem(R.id.grid_view).isVisible = FileTypes.hiddenPaths.size > 0
+                    context.menu.findItem(R.id.grid_view).isVisible = FileTypes.videosPath.size > 0
                 }
                 else {
                     // Columns follow screen density: 1.0 gives 3, 1.5 gives 4, 2.0 and above give
@@ -64,34 +64,34 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                                 else -> 5
                             }
                         )
-                    context.menu.findItem(R.id.list_view)?.isVisible = FileTypes.hiddenPaths.size > 0
+                    context.menu.findItem(R.id.list_view)?.isVisible = FileTypes.videosPath.size > 0
                 }
-                // The adapter is built on the shared hiddenPaths list filled by the scan.
-                context.recAdapter = FilesAdapter(FileTypes.hiddenPaths)
+                // The adapter is built on the shared videosPath list filled by the scan.
+                context.recAdapter = FilesAdapter(FileTypes.videosPath)
                 context.toolbar.title =  context.getString(R.string.videos)
-                context.recAdapter.setSelectMode(true)
+                context.recAdapter.isSelectMode = true
                 context.recView.adapter = context.recAdapter
                 // The favorites flag is used once and then reset, so only the next load scrolls.
                 if(AppState.isFavoritesOnly) {
                     context.recView.scrollToPosition(AppState.columnCount)
                     AppState.isFavoritesOnly = false
                 }
-                context.menu.findItem(R.id.selection).isVisible = FileTypes.hiddenPaths.size > 0
-                context.menu.findItem(R.id.selectAll).isVisible = FileTypes.hiddenPaths.size > 0
-                context.menu.findItem(R.id.sort_mode).isVisible = FileTypes.hiddenPaths.size > 0
+                context.menu.findItem(R.id.selection).isVisible = FileTypes.videosPath.size > 0
+                context.menu.findItem(R.id.selectAll).isVisible = FileTypes.videosPath.size > 0
+                context.menu.findItem(R.id.sort_mode).isVisible = FileTypes.videosPath.size > 0
                 context.menu.findItem(R.id.addToFavorites).isVisible = false
                 context.menu.findItem(R.id.rename).isVisible = false
                 context.menu.findItem(R.id.create_archive).isVisible = false
                 context.menu.findItem(R.id.cancel_select).isVisible = false
-                context.menu.findItem(R.id.search).isVisible = FileTypes.hiddenPaths.size > 0
-                context.menu.findItem(R.id.show_extension).isVisible = FileTypes.hiddenPaths.size > 0
+                context.menu.findItem(R.id.search).isVisible = FileTypes.videosPath.size > 0
+                context.menu.findItem(R.id.show_extension).isVisible = FileTypes.videosPath.size > 0
                 context.menu.findItem(R.id.home).isVisible = true
                 context.menu.findItem(R.id.properties_menu).isVisible = false
                 context.menu.findItem(R.id.share).isVisible = false
                 context.refreshLayout.isEnabled = true
-                AppState.isSelectMode = false
-                AppState.isMultiSelect = false
-                AppState.isSelectAll = false
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
                 if(context.fab.isShown) context.fab.hide()
                 context.menu.setGroupVisible(R.id.group_videos, true)
             }
@@ -117,7 +117,7 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                         }
                     // The SD card walk starts from AppState.currentPath; paths it finds again are
                     // skipped by addVideo.
-                    if(MainActivity.hasSdCard()) getVideosFromMicroSD(File(AppState.currentPath))
+                    if(file == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard()) getVideosFromMicroSD(File(AppState.currentPath))
                 }
                 // Without recursion only the top level of DCIM/Camera is read, and only when
                 // scanCamera is set.
@@ -133,6 +133,7 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                                 if(FileTypes.videoExtensions.contains(video.extension)) addVideo(video)
                             }
                         }
+                        if(MainActivity.hasSdCard()) getVideosFromMicroSD(File(AppState.currentPath))
                     }
                 }
             }
@@ -177,13 +178,13 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
         catch(e: StackOverflowError) {
             // Wait and scan the folder again
             delay(3000)
-            getVideos(file)
+            getVideosFromMicroSD(file)
         }
     }
 
     // Adds the path unless it contains one that is already listed
     private fun addVideo(video: File) {
-        val paths = FileTypes.hiddenPaths
+        val paths = FileTypes.videosPath
         // Any listed path found inside the new path blocks it: with "/v/a.mp4" listed, a second
         // "/v/a.mp4" is skipped. Each add checks the whole list.
         if(paths.none{video.absolutePath.contains(it)}) paths.add(video.absolutePath)

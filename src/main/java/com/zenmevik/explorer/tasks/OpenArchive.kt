@@ -3,6 +3,7 @@ package com.zenmevik.explorer.tasks
 import android.os.Environment
 import archive.zip.utils.extract.extractArchive
 import com.zenmevik.explorer.AppState
+import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.MyProgressDialog
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
@@ -50,14 +51,22 @@ class OpenArchive(var zipFile: String, var password: String = "") {
             // extractArchive.
             extractDir += "/${File(zipFile).nameWithoutExtension}"
 
-            extractArchive(zipFile, extractDir, password)
+            // An unreadable archive or a wrong password ends here with the unpacking error.
+            if(!extractArchive(zipFile, extractDir, password)) {
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismissDialog()
+                    MessageToast(activity, activity.getString(R.string.error_unpacking_archive))
+                }
+                return@launch
+            }
             // Views and menu items are touched only after switching to the main thread.
             withContext(Dispatchers.Main) {
                 progressDialog.dismissDialog()
-                AppState.setDualPane(true)
-                AppState.setMediaScan(false)
-                AppState.setHomePath(extractDir)
-                activity.toolbar.title = MainActivity.toolbarTitle
+                AppState.isDualPane = true
+                AppState.isMediaScan = false
+                AppState.homePath = extractDir
+                MainActivity.rootTitle = File(zipFile).name
+                activity.toolbar.title = MainActivity.rootTitle
                 if (activity.fab.isShown)
                     activity.fab.hide()
                 activity.recAdapter = FilesAdapter(activity.loadDirectory(extractDir))
@@ -68,34 +77,33 @@ class OpenArchive(var zipFile: String, var password: String = "") {
                 // entries.
                 if(activity.settings.getBoolean("is_list_view", false))
                     activity.menu.findItem(R.id.grid_view).isVisible =
-                        activity.recAdapter.fileList.size > 0
+                        activity.recAdapter.filesList.size > 0
                 else
                     activity.menu.findItem(R.id.list_view).isVisible =
-                        activity.recAdapter.fileList.size > 0
+                        activity.recAdapter.filesList.size > 0
                 activity.menu.findItem(R.id.clear_fav).isVisible = false
                 activity.menu.findItem(R.id.settings).isVisible = false
-                // These items follow FilesAdapter.instance's pathList, not recAdapter.fileList,
-                // and require instance to be non-null.
-                activity.menu.findItem(R.id.selection).isVisible = FilesAdapter.instance
-                    ?.pathList?.size!! > 0
-                activity.menu.findItem(R.id.selectAll).isVisible = FilesAdapter.instance
-                    ?.pathList?.size!! > 0
+                // These items follow the listing, like the toggles above.
+                activity.menu.findItem(R.id.selection).isVisible = activity.recAdapter
+                    .filesList.size > 0
+                activity.menu.findItem(R.id.selectAll).isVisible = activity.recAdapter
+                    .filesList.size > 0
                 activity.menu.findItem(R.id.show_extension).isVisible =
-                    activity.recAdapter.fileList.size > 0
+                    activity.recAdapter.filesList.size > 0
                 activity.menu.findItem(R.id.rename).isVisible = false
                 activity.menu.findItem(R.id.create_archive).isVisible = false
                 activity.menu.findItem(R.id.cancel_select).isVisible = false
-                activity.menu.findItem(R.id.search).isVisible = FilesAdapter
-                    .instance?.pathList?.size!! > 0
-                activity.menu.findItem(R.id.hidden).isVisible = FilesAdapter
-                    .instance?.pathList?.size!! > 0
-                activity.menu.findItem(R.id.sort_mode).isVisible = FilesAdapter
-                    .instance?.pathList?.size!! > 0
-                activity.menu.findItem(R.id.folders_first).isVisible = FilesAdapter
-                    .instance?.pathList?.size!! > 0
+                activity.menu.findItem(R.id.search).isVisible = activity.recAdapter
+                    .filesList.size > 0
+                activity.menu.findItem(R.id.hidden).isVisible = activity.recAdapter
+                    .filesList.size > 0
+                activity.menu.findItem(R.id.sort_mode).isVisible = activity.recAdapter
+                    .filesList.size > 0
+                activity.menu.findItem(R.id.folders_first).isVisible = activity.recAdapter
+                    .filesList.size > 0
                 activity.menu.findItem(R.id.home).isVisible = true
                 activity.menu.findItem(R.id.properties_menu)
-                    .isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+                    .isVisible = activity.recAdapter.filesList.size > 0
             }
         }
     }

@@ -1,20 +1,12 @@
 package com.zenmevik.explorer.tasks
 
+import com.zenmevik.explorer.AppState
+import com.zenmevik.explorer.FileTypes
 import com.zenmevik.explorer.MyProgressDialog
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
 import com.zenmevik.explorer.adapters.files.FilesAdapter
-import com.zenmevik.explorer.bookmarkPaths
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
-import com.zenmevik.explorer.favoritePaths
-import com.zenmevik.explorer.hiddenPaths
-import com.zenmevik.explorer.isMediaScan
-import com.zenmevik.explorer.mainPath
-import com.zenmevik.explorer.pinnedPaths
-import com.zenmevik.explorer.recentPaths
-import com.zenmevik.explorer.sharedPaths
-import com.zenmevik.explorer.starredPaths
-import com.zenmevik.explorer.trashPaths
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,24 +24,24 @@ class SearchTask(var searchQuery: String?) {
     init {
         activity?.refreshLayout?.isEnabled = false
         // Cleared first so matches from an earlier search are not carried into this one.
-        recentPaths.clear()
+        FileTypes.searchList.clear()
         notifier.show(activity!!, activity.getString(R.string.searching_files, "0"))
 
         CoroutineScope(Dispatchers.Default).launch {
             val list = arrayListOf<String>()
-            if (mainPath !in specialPaths)
+            if (AppState.homePath !in specialPaths)
                 // The last entry of pathList is the folder being searched.
                 searching(File(FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
-            else if(mainPath =="/images") searchPaths(favoritePaths)
-            else if(mainPath =="/videos") searchPaths(hiddenPaths)
-            else if(mainPath == "/audio") searchPaths(bookmarkPaths)
-            else if(mainPath == "/documents") searchPaths(trashPaths)
-            else if(mainPath == "/archives") searchPaths(starredPaths)
-            else if(mainPath == "/apk") searchPaths(pinnedPaths)
-            else if(mainPath == "/recent_files") searchPaths(sharedPaths)
-            else if(isMediaScan) {
+            else if(AppState.homePath =="/images") searchPaths(FileTypes.imagesPath)
+            else if(AppState.homePath =="/videos") searchPaths(FileTypes.videosPath)
+            else if(AppState.homePath == "/audio") searchPaths(FileTypes.audioPath)
+            else if(AppState.homePath == "/documents") searchPaths(FileTypes.docPath)
+            else if(AppState.homePath == "/archives") searchPaths(FileTypes.archivePath)
+            else if(AppState.homePath == "/apk") searchPaths(FileTypes.apkPathList)
+            else if(AppState.homePath == "/recent_files") searchPaths(FileTypes.recentFilesPath)
+            else if(AppState.isMediaScan) {
                 activity.recAdapter.favList.clear()
-                val favorites = FavoritesDbHelper(activity).favorites
+                val favorites = FavoritesDbHelper(activity).getFavorites()
 
                 if(!favorites.isNullOrEmpty()) {
                     for(i in favorites.indices) {
@@ -63,8 +55,8 @@ class SearchTask(var searchQuery: String?) {
 
                 // With "/fav" and isMediaScan both set, neither branch of the final Main block
                 // runs, so the favorites adapter set just below is kept.
-                mainPath = "/fav"
-                isMediaScan = true
+                AppState.homePath = "/fav"
+                AppState.isMediaScan = true
 
                 withContext(Dispatchers.Main) {
                     MainActivity.instance?.recAdapter = FilesAdapter(list)
@@ -79,9 +71,9 @@ class SearchTask(var searchQuery: String?) {
 
                 // A normal folder keeps its adapter and gets the results pushed in; special paths
                 // other than the media scan get a fresh adapter.
-                if(mainPath !in specialPaths) activity.recAdapter.setSearchResults(recentPaths)
-                else if(!isMediaScan) {
-                    activity.recAdapter = FilesAdapter(MainActivity.appContext, recentPaths)
+                if(AppState.homePath !in specialPaths) activity.recAdapter.setSearchResults(FileTypes.searchList)
+                else if(!AppState.isMediaScan) {
+                    activity.recAdapter = FilesAdapter(FileTypes.searchList)
                     activity.recAdapter.setHasStableIds(true)
                     activity.recView.adapter = activity.recAdapter
                 }
@@ -100,7 +92,7 @@ class SearchTask(var searchQuery: String?) {
 
     private suspend fun addMatch(path: String) {
         filesFound++
-        recentPaths.add(path)
+        FileTypes.searchList.add(path)
         updateSearchStatus()
     }
 
@@ -114,17 +106,16 @@ class SearchTask(var searchQuery: String?) {
     private suspend fun searching(dir: File) {
         // Subfolder search defaults to on when the setting was never stored.
         val searchInSubdirs = activity?.settings?.getBoolean("is_search_in_subfolders", true)!!
-        // An empty folder gives a lastIndex of -1 and an empty range; a null listing stops at the
-        // non-null assertion.
-        for(i in 0..dir.listFiles()?.lastIndex!!) {
+        // An empty folder, or one that cannot be listed, gives a lastIndex of -1 and an empty range.
+        for(i in 0..(dir.listFiles()?.lastIndex ?: -1)) {
             val name = dir.listFiles()!![i].name
 
             if(name.contains(searchQuery!!, true)) {
                 filesFound++
                 updateSearchStatus()
                 val showHidden = activity.settings.getBoolean("is_show_hidden_files", false)
-                if(showHidden) recentPaths.add(dir.listFiles()!![i].absolutePath)
-                else if(!dir.listFiles()!![i].isHidden) recentPaths.add(dir.listFiles()!![i].absolutePath)
+                if(showHidden) FileTypes.searchList.add(dir.listFiles()!![i].absolutePath)
+                else if(!dir.listFiles()!![i].isHidden) FileTypes.searchList.add(dir.listFiles()!![i].absolutePath)
             }
 
             // Subfolders are searched only after the last entry of this folder, so this folder's

@@ -74,13 +74,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                 activity.getString(
                                     R.string.file_exists_replace,
                                     targetDir?.findFile(
-                                        activity.recAdapter.copyList[index]
+                                        File(activity.recAdapter.copyList[index]).name
                                     )?.name!!
                                 )
                             else activity.getString(
                                 R.string.folder_exists_replace,
                                 targetDir?.findFile(
-                                    activity.recAdapter.copyList[index]
+                                    File(activity.recAdapter.copyList[index]).name
                                 )?.name!!
                             )
                         } else {
@@ -90,12 +90,12 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                             ) activity.getString(
                                 R.string.file_exists_replace,
                                 File(activity.recAdapter.destPaths[lastIndex] +
-                                        activity.recAdapter.nameList[index]).name
+                                        activity.recAdapter.starredNames[index]).name
                             )
                             else activity.getString(
                                 R.string.folder_exists_replace,
                                 File(activity.recAdapter.destPaths[lastIndex] +
-                                        activity.recAdapter.nameList[index]).name
+                                        activity.recAdapter.starredNames[index]).name
                             )
                         }
                     )
@@ -146,12 +146,12 @@ class UnzipTo(var targetDir: DocumentFile? = null)
 
                     FileTypes.renamedPaths.clear()
                     FileTypes.copiedPaths.clear()
-                    activity.setSortActive(false)
+                    activity.isSortActive = false
 
-                    activity.setSearchMode(false)
-                    activity.setSelectionMode(false)
+                    activity.isSearchMode = false
+                    activity.isSelectionMode = false
 
-                    activity.recAdapter.setSelectedIndex(-1)
+                    activity.recAdapter.selectedPosition = -1
                     activity.menu.findItem(R.id.selection).isVisible = true
                     activity.menu.findItem(R.id.selectAll).isVisible = true
                     activity.menu.findItem(R.id.show_extension).isVisible = true
@@ -173,21 +173,21 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                     activity.menu.findItem(R.id.share).isVisible = false
                     activity.menu.findItem(R.id.microsd_menu).isVisible =
                         AppState.currentPath != ""
-                    activity.setFilterActive(false)
-                    activity.recAdapter.setSelectable(false)
+                    activity.isFilterActive = false
+                    activity.recAdapter.isSelectMode = false
                     activity.refreshLayout.isEnabled = true
                     activity.recAdapter.copyList.clear()
-                    activity.recAdapter.nameList.clear()
+                    activity.recAdapter.starredNames.clear()
                     activity.recAdapter.copyList.clear()
-                    activity.setSearchMode(false)
+                    activity.isSearchMode = false
                     AppState.selectMode = false
-                    AppState.searching = false
+                    AppState.isSearching = false
                     activity.fab.hide()
                     activity.fab.setImageResource(R.drawable.ic_add_white_24dp)
                     activity.fab.show()
                     activity.menu.findItem(R.id.create_folder).isVisible = false
                     // Reloads the listing of the destination folder so the copied entries appear.
-                    activity.recAdapter.setCurrentFolder(File(activity.recAdapter.destPaths[activity.recAdapter.destPaths.lastIndex]))
+                    activity.recAdapter.update(File(activity.recAdapter.destPaths[activity.recAdapter.destPaths.lastIndex]))
                     ClearTemp()
                 }
             }
@@ -198,7 +198,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
     {
         if(firstCall)
         {
-            val msg = activity.getString(R.string.unzipping_to)
+            val msg = activity.getString(R.string.please_wait)
             notifier.show(activity, msg)
             firstCall = false
         }
@@ -211,16 +211,20 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                     if (
                         AppState.isShowHidden &&
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.R
-                    ) unzipFilesToMicroSD()
+                    ) unzipFilesToMicroSD(index)
                     else
                     {
-                        // When source and target are the same file, this returns without going on
-                        // to the next index or calling update().
+                        // An item unpacked onto itself, or one that no longer exists, is skipped.
                         if (
                             File(activity.recAdapter.copyList[index]) ==
                             File(activity.recAdapter.destPaths[i] +
-                                    activity.recAdapter.nameList[index])
-                        ) return@Unzip
+                                    activity.recAdapter.starredNames[index]) ||
+                            !File(activity.recAdapter.copyList[index]).exists()
+                        ) {
+                            if (index + 1 <= activity.recAdapter.copyList.lastIndex) unzip(index + 1)
+                            else update()
+                            return@Unzip
+                        }
                         if (File(activity.recAdapter.copyList[index]).exists())
                         {
                             // Three cases. An existing target with no blanket choice asks the
@@ -228,13 +232,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                             // missing target is copied. Any other existing target is skipped.
                             if (
                                 File(activity.recAdapter.destPaths[i] +
-                                        activity.recAdapter.nameList[index]).exists() &&
+                                        activity.recAdapter.starredNames[index]).exists() &&
                                 !replaceAll &&
                                 replaceIndex != index
                             ) showDialog(index)
                             else if (
                                 File(activity.recAdapter.destPaths[i] +
-                                        activity.recAdapter.nameList[index]
+                                        activity.recAdapter.starredNames[index]
                                 ).exists() &&
                                 replaceIndex == index
                             )
@@ -251,13 +255,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                     // one, so files found only in the target stay.
                                     File(activity.recAdapter.copyList[index]).copyTo(
                                         File(activity.recAdapter.destPaths[i] +
-                                                activity.recAdapter.nameList[index]), true
+                                                activity.recAdapter.starredNames[index]), true
                                     )
                                 else if (
                                     File(activity.recAdapter.copyList[index]).isDirectory
                                 ) File(activity.recAdapter.copyList[index]).copyRecursively(
                                     File(activity.recAdapter.destPaths[i] +
-                                            activity.recAdapter.nameList[index]), true
+                                            activity.recAdapter.starredNames[index]), true
                                 )
                                 // With "replace all" ticked, replaceIndex moves on to the next
                                 // index, so the next existing target matches the replace branch
@@ -276,7 +280,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                             }
                             else if (
                                 !File(activity.recAdapter.destPaths[i] +
-                                        activity.recAdapter.nameList[index]).exists()
+                                        activity.recAdapter.starredNames[index]).exists()
                             )
                             {
                                 updateMessage(
@@ -288,13 +292,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                 if (File(activity.recAdapter.copyList[index]).isFile)
                                     File(activity.recAdapter.copyList[index]).copyTo(
                                         File(activity.recAdapter.destPaths[i] +
-                                                activity.recAdapter.nameList[index]), true
+                                                activity.recAdapter.starredNames[index]), true
                                     )
                                 else if (
                                     File(activity.recAdapter.copyList[index]).isDirectory
                                 ) File(activity.recAdapter.copyList[index]).copyRecursively(
                                     File(activity.recAdapter.destPaths[i] +
-                                            activity.recAdapter.nameList[index]), true
+                                            activity.recAdapter.starredNames[index]), true
                                 )
                                 // From here on, i is the next copyList index.
                                 val i = index + 1
@@ -398,24 +402,29 @@ class UnzipTo(var targetDir: DocumentFile? = null)
         }
         // Walks the document tree down to the folder currently open. Index 0 of pathParts is not
         // walked.
-        if(activity.recAdapter.pathParts.size > 1)
+        if(activity.recAdapter.pathHistory.size > 1)
         {
             // Walk the document tree down to the currently opened folder
-            for(i in 1..activity.recAdapter.pathParts.lastIndex)
-                targetDir = targetDir?.findFile(activity.recAdapter.pathParts[i])
+            for(i in 1..activity.recAdapter.pathHistory.lastIndex)
+                targetDir = targetDir?.findFile(activity.recAdapter.pathHistory[i])
             rootDir = targetDir
         }
         // Each call starts from the saved root, so a directory descent made for an earlier item
         // does not carry over.
         targetDir = rootDir
-        if(!File(activity.recAdapter.copyList[index]).exists()) return
-        if(targetDir?.findFile(activity.recAdapter.copyList[index])?.isDirectory!! &&
+        if(!File(activity.recAdapter.copyList[index]).exists())
+        {
+            if(index + 1 <= activity.recAdapter.copyList.lastIndex) unzipFilesToMicroSD(index + 1)
+            else update()
+            return
+        }
+        if(targetDir?.findFile(File(activity.recAdapter.copyList[index]).name) != null &&
             !replaceAll && replaceIndex != index)
         {
             showDialog(index)
             return
         }
-        else if(targetDir?.findFile(activity.recAdapter.copyList[index])?.isDirectory!! &&
+        else if(targetDir?.findFile(File(activity.recAdapter.copyList[index]).name) != null &&
             replaceIndex == index)
         {
             updateMessage(
@@ -476,7 +485,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
             else if(i > activity.recAdapter.copyList.lastIndex)
                 update()
         }
-        else if(!targetDir?.findFile(activity.recAdapter.copyList[index])?.isDirectory!!)
+        else if(targetDir?.findFile(File(activity.recAdapter.copyList[index]).name) == null)
         {
             val i = index + 1
             updateMessage(

@@ -1,6 +1,7 @@
 package com.zenmevik.explorer.tasks
 
 import android.os.Environment
+import archive.zip.utils.extract.extractArchive
 import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.MyProgressDialog
@@ -54,8 +55,16 @@ class Unzipper(val zipFile : String, val password : String = "") {
             // last folder is not created here.
             destinationPath += "/${File(zipFile).nameWithoutExtension}"
 
-            // Extract the archive into the destination folder
-            d.a.a.a.a.a(zipFile, destinationPath, password)
+            // Extract the archive into the destination folder; an unreadable archive or a wrong
+            // password ends here with the unpacking error.
+            if (!extractArchive(zipFile, destinationPath, password)) {
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismissDialog()
+                    MessageToast(MainActivity.instance!!,
+                        MainActivity.instance!!.getString(R.string.error_unpacking_archive))
+                }
+                return@launch
+            }
 
             // Dialog, toast, toolbar and menu changes are made on the main thread.
             withContext(Dispatchers.Main) {
@@ -65,7 +74,7 @@ class Unzipper(val zipFile : String, val password : String = "") {
                 // Leaves selection mode once extraction finishes. A selectedPosition of -1 means
                 // no item is selected.
                 FilesAdapter.instance?.cachedPaths?.clear()
-                MainActivity.instance?.selectionMode = false
+                MainActivity.instance?.isSelectionMode = false
                 FilesAdapter.instance?.selectedPosition = -1
 
                 // The path is rebuilt for display only, using the sdcard label instead of the
@@ -113,9 +122,9 @@ class Unzipper(val zipFile : String, val password : String = "") {
                             if (AppState.isMediaScan) {
                                 FilesAdapter.instance?.favList?.clear()
                                 AppState.homePath = "/fav"
-                                AppState.mediaScan = true
+                                AppState.isMediaScan = true
                                 MainActivity.instance?.recAdapter = FilesAdapter(
-                                    MainActivity.instance?.getFavorites()!!
+                                    MainActivity.instance?.loadFavorites()!!
                                 )
                                 MainActivity.instance?.toolbar?.title =
                                     MainActivity.instance!!.getString(R.string.favorites)

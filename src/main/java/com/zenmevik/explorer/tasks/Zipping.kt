@@ -35,7 +35,7 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
     {
         // The dialog is shown on the calling thread before the coroutine starts, so it is visible
         // before the first file is processed.
-        notifier.show(context, context.getString(R.string.zipping))
+        notifier.show(context, context.getString(R.string.please_wait))
         CoroutineScope(Dispatchers.Default).launch()
         {
             // Move the old app folder to the current one
@@ -78,7 +78,11 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                 }
                 catch(e: Exception)
                 {
-                    MessageToast(context, e.message ?: context.getString(R.string.unknown_error))
+                    withContext(Dispatchers.Main)
+                    {
+                        notifier.dismissDialog()
+                        MessageToast(context, e.message ?: context.getString(R.string.unknown_error))
+                    }
                     // Any failure ends the whole coroutine, so the remaining files and everything
                     // after the loop are skipped.
                     return@launch
@@ -86,22 +90,22 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
             }
             // This is reached only after every file was zipped. It resets selection and search
             // state and then refreshes the current view.
-            withContext(Dispatchers.Main)
+            withContext<Any>(Dispatchers.Main)
             {
                 notifier.dismissDialog()
 
                 FilesAdapter.instance?.cachedPaths?.clear()
                 FilesAdapter.instance?.pendingPaths?.clear()
 
-                MainActivity.instance?.setSelectionMode(false)
+                MainActivity.instance?.isSelectionMode = false
                 FilesAdapter.instance?.selectedPosition = -1
                 FilesAdapter.instance?.isSelectMode = false
                 FilesAdapter.instance?.isSubfolderMode = false
                 FilesAdapter.instance?.isSearchActive = false
                 AppState.isSearching = false
-                AppState.isSelectMode = false
-                AppState.isMultiSelect = false
-                AppState.isSelectAll = false
+                AppState.selectMode = false
+                AppState.multiSelect = false
+                AppState.selectAll = false
                 context.fab.setImageDrawable(context.getDrawable(R.drawable.ic_add_white_24dp))
                 // The path is replaced by a display form for the toast. The real archive location
                 // is no longer held here.
@@ -112,7 +116,8 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                 if(AppState.homePath == "/home" || AppState.homePath == "/images" ||
                         AppState.homePath == "/videos" || AppState.homePath == "/audio" ||
                         AppState.homePath == "/documents" || AppState.homePath == "/archives" ||
-                        AppState.homePath == "/apk" || AppState.homePath == "/recent_files")
+                        AppState.homePath == "/apk" || AppState.homePath == "/recent_files" ||
+                        AppState.homePath == "/fav")
                 {
                     if(AppState.homePath == "/images")
                     {
@@ -121,8 +126,8 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                         return@withContext when
                         {
                             AppState.isRootMode -> GetImagesTask()
-                            AppState.isThumbnails -> GetImagesTask(isAll = false, isThumbnails = true)
-                            AppState.isGridLayout -> GetImagesTask(isAll = false, isGridLayout = true)
+                            AppState.isThumbnails -> GetImagesTask(scanRecursively = false, camera = true)
+                            AppState.isGridLayout -> GetImagesTask(scanRecursively = false, screenshots = true)
                             else -> Unit
                         }
                     }
@@ -132,7 +137,7 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                             return@withContext when
                             {
                                 menu.findItem(R.id.all_videos).isChecked -> GetVideosTask()
-                                menu.findItem(R.id.camera_videos).isChecked -> GetVideosTask(isAll = false, isCamera = true)
+                                menu.findItem(R.id.camera_videos).isChecked -> GetVideosTask(scanRecursively = false, scanCamera = true)
                                 else -> Unit
                             }
                     }
@@ -145,13 +150,13 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                         return@withContext when
                         {
                             menu.findItem(R.id.all_doc).isChecked -> GetDocumentsTask()
-                            menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(isAll = false, isTxt = true)
-                            menu.findItem(R.id.html_files).isChecked -> GetDocumentsTask(isAll = false, isHTML =  true)
-                            menu.findItem(R.id.xml_files).isChecked -> GetDocumentsTask(isAll = false, isXML = true)
-                            menu.findItem(R.id.word_files).isChecked -> GetDocumentsTask(isAll = false, isWord = true)
-                            menu.findItem(R.id.excel_files).isChecked -> GetDocumentsTask(isAll = false, isExcel = true)
-                            menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(isAll = false, isText = true)
-                            menu.findItem(R.id.powerpoint_files).isChecked -> GetDocumentsTask(isAll = false, isPowerPoint = true)
+                            menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(includeImages = false, includeText = true)
+                            menu.findItem(R.id.html_files).isChecked -> GetDocumentsTask(includeImages = false, includeWeb =  true)
+                            menu.findItem(R.id.xml_files).isChecked -> GetDocumentsTask(includeImages = false, includeXml = true)
+                            menu.findItem(R.id.word_files).isChecked -> GetDocumentsTask(includeImages = false, includeWord = true)
+                            menu.findItem(R.id.excel_files).isChecked -> GetDocumentsTask(includeImages = false, includeSpreadsheets = true)
+                            menu.findItem(R.id.pdf_files).isChecked -> GetDocumentsTask(includeImages = false, includePdf = true)
+                            menu.findItem(R.id.powerpoint_files).isChecked -> GetDocumentsTask(includeImages = false, includePresentations = true)
                             else -> Unit
                         }
                     }
@@ -165,8 +170,8 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                     if(AppState.homePath == "/recent_files")
                         return@withContext GetRecentFilesTask()
 
-                    // Every category except "/home" has returned above, so only "/home" can reach
-                    // this block.
+                    // Every category except "/home" and "/fav" has returned above, so only those
+                    // can reach this block.
                     if(AppState.isMediaScan)
                     {
                         FilesAdapter.instance?.favList?.clear()
@@ -176,7 +181,7 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                             FilesAdapter(context
                                 .loadFavorites())
                         context.toolbar.title = context.getString(R.string.favorites)
-                        context.recAdapter.setFavoriteMode(isFavorite = true)
+                        context.recAdapter.setHasStableIds(true)
                         context.recView.adapter = context.recAdapter
                         // This suspends without blocking the main thread before the new adapter's
                         // list size is read.

@@ -10,20 +10,17 @@ import android.os.storage.StorageManager
 import androidx.documentfile.provider.DocumentFile
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.FileActions
 import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.MyProgressDialog
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.adapters.files.FilesAdapter
-import com.zenmevik.explorer.copiedNames
-import com.zenmevik.explorer.copiedPaths
-import com.zenmevik.explorer.currentPath
-import com.zenmevik.explorer.homePath
-import com.zenmevik.explorer.isMicroSd
-import com.zenmevik.explorer.isMultiSelect
-import com.zenmevik.explorer.isSelectAll
-import com.zenmevik.explorer.isSelectMode
-import com.zenmevik.explorer.pathsQueue
+import com.zenmevik.explorer.FileTypes.copiedNames
+import com.zenmevik.explorer.FileTypes.copiedPaths
+import com.zenmevik.explorer.AppState.currentPath
+import com.zenmevik.explorer.AppState.homePath
+import com.zenmevik.explorer.FileTypes.pathsQueue
 import com.zenmevik.explorer.tasks.DeleteTask
 import com.zenmevik.explorer.tasks.UnzipTo
 import java.io.File
@@ -58,47 +55,46 @@ interface FloatingActionButtonInterface {
         // hold. This throws if FilesAdapter.instance is null.
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
-        activity.setSortActive(false)
-        activity.setSearchMode(true)
-        isMultiSelect = false
-        isSelectAll = false
-        isSelectMode = true
-        activity.setSelectionMode(false)
+        activity.isSortActive = false
+        activity.isSearchMode = true
+        AppState.multiSelect = false
+        AppState.selectAll = false
+        AppState.selectMode = true
+        activity.isSelectionMode = false
         // Selection state is reset only after the starred entries have been copied out above.
-        activity.fileAdapter?.pendingPaths?.clear()
-        activity.fileAdapter?.cachedPaths?.clear()
-        activity.fileAdapter?.setSelectMode(false)
-        activity.fileAdapter?.setSubfolderMode(false)
-        activity.fileAdapter?.setSearchActive(false)
-        activity.fileAdapter?.setSelectedPosition(-1)
-        activity.setFilterActive(true)
+        activity.recAdapter?.pendingPaths?.clear()
+        activity.recAdapter?.cachedPaths?.clear()
+        activity.recAdapter.isSelectMode = false
+        activity.recAdapter.isSubfolderMode = false
+        activity.recAdapter.isSearchActive = false
+        activity.recAdapter.selectedPosition = -1
+        activity.isFilterActive = true
         // Branches are tested in order and the first match wins, so the currentPath comparison
         // comes before the Downloads and Bluetooth checks. If nothing matches, the title is left
         // unchanged.
         when {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
                 // A history of one entry means the list is at the root, so the fixed label is
-                // shown. Otherwise the last history entry becomes the title. A null fileAdapter
-                // throws here.
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                // shown. Otherwise the last history entry becomes the title.
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == currentPath -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStorageDirectory().absolutePath + "/Bluetooth" -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
         }
         // Refreshes the list once every adapter flag above is set, so it redraws with all of them
         // at once.
-        activity.fileAdapter?.update()
+        activity.recAdapter?.update()
         // Menu changes run on the main thread after a 50 ms pause. Anything already queued on that
         // thread, including work from the calls above, runs before them.
         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
@@ -168,7 +164,7 @@ interface FloatingActionButtonInterface {
     }
     /**
      * Same as startCopy, except it sets sorting on and search mode off. It also requests
-     * memory-card access below API 30 when isMicroSd is set.
+     * memory-card access below API 30 when AppState.isShowHidden (memory card) is set.
      */
     private fun startCut() {
         val activity = MainActivity.instance!!
@@ -177,43 +173,43 @@ interface FloatingActionButtonInterface {
         val fab = activity.findViewById<FloatingActionButton>(R.id.fab)
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
-        // Runs after copiedPaths is filled, and it also appends the starred entries itself.
-        if(isMicroSd && Build.VERSION.SDK_INT < 30) requestMicroSdPermission()
+        // Runs after copiedPaths is filled.
+        if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) requestMicroSdPermission()
         menu.findItem(R.id.microsd_menu).run {
             isVisible = currentPath!= ""
         }
-        activity.setSortActive(true)
-        activity.setSearchMode(false)
-        isMultiSelect = false
-        isSelectAll = false
-        isSelectMode = true
-        activity.setSelectionMode(false)
-        activity.fileAdapter?.pendingPaths?.clear()
-        activity.fileAdapter?.cachedPaths?.clear()
-        activity.fileAdapter?.setSelectMode(false)
-        activity.fileAdapter?.setSubfolderMode(false)
-        activity.fileAdapter?.setSearchActive(false)
-        activity.fileAdapter?.setSelectedPosition(-1)
-        activity.setFilterActive(true)
+        activity.isSortActive = true
+        activity.isSearchMode = false
+        AppState.multiSelect = false
+        AppState.selectAll = false
+        AppState.selectMode = true
+        activity.isSelectionMode = false
+        activity.recAdapter?.pendingPaths?.clear()
+        activity.recAdapter?.cachedPaths?.clear()
+        activity.recAdapter.isSelectMode = false
+        activity.recAdapter.isSubfolderMode = false
+        activity.recAdapter.isSearchActive = false
+        activity.recAdapter.selectedPosition = -1
+        activity.isFilterActive = true
         when {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == currentPath -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStorageDirectory().absolutePath + "/Bluetooth" -> {
-                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
-                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
+                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
+                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
             }
         }
-        activity.fileAdapter?.update()
+        activity.recAdapter?.update()
         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
             delay(50)
             menu.findItem(R.id.create_folder).run {
@@ -314,29 +310,27 @@ interface FloatingActionButtonInterface {
                             (Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 )
-                activity.setDocumentFile(sdCardDocumentFile)
+                activity.documentFile = sdCardDocumentFile
             }
         }
         // Runs on every branch, even while a permission request is still pending. pathsQueue
         // receives the whole extraPaths list, including anything it held before.
         FilesAdapter.instance?.extraPaths?.addAll(FilesAdapter.instance?.pathHistory!!)
-        copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
-        copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
         pathsQueue.addAll(FilesAdapter.instance?.extraPaths!!)
     }
     fun copy() = startCopy()
     fun cut() = startCut()
     /**
-     * Shows a yes/no prompt. On yes with isMicroSd below API 30, it goes through paste(), which
+     * Shows a yes/no prompt. On yes with AppState.isShowHidden below API 30, it goes through paste(), which
      * ends in a DeleteTask on the memory-card tree. Otherwise it starts a plain DeleteTask.
      */
     private fun showDeleteConfirm() {
         val activity = MainActivity.instance!!
         MaterialAlertDialogBuilder(activity).apply {
-            // The count comes from cachedPaths. It prints "null" when fileAdapter is null.
-            setMessage("${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
+            // The count comes from cachedPaths.
+            setMessage("${activity.getString(R.string.are_you_sure)} ${activity.recAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
             setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
-                if(isMicroSd && Build.VERSION.SDK_INT < 30) paste()
+                if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) paste()
                 else DeleteTask()
             }
             setNegativeButton(activity.getString(R.string.no)) { dialog, _ ->
@@ -351,7 +345,7 @@ interface FloatingActionButtonInterface {
         try {
             MaterialAlertDialogBuilder(activity).apply {
                 setMessage(
-                    "${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}"
+                    "${activity.getString(R.string.are_you_sure)} ${activity.recAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}"
                 )
                 setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
                     var isSdCard = false
@@ -359,7 +353,7 @@ interface FloatingActionButtonInterface {
                     // dialog's thread.
                     CoroutineScope(Dispatchers.Default).launch {
                         // Any path outside the internal storage means the memory card is involved
-                        for(i in activity.fileAdapter?.cachedPaths!!)
+                        for(i in activity.recAdapter?.cachedPaths!!)
                             if(!i.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
                                 isSdCard = true
                                 break
@@ -428,12 +422,11 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Unlike requestMicroSdPasteAccess, every version from API 24 up takes the access-intent path.
-     * The stored URI is used only below 24.
+     * Like requestMicroSdPasteAccess: the API 24 to 28 access intent or the stored tree URI.
      */
     private fun requestMicroSdDeleteAccess() {
         val activity = MainActivity.instance!!
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT in 24..28) {
             val volume =
                 (activity.getSystemService(Context.STORAGE_SERVICE) as StorageManager).getStorageVolume(
                     File(currentPath)
@@ -463,7 +456,7 @@ interface FloatingActionButtonInterface {
                 )
                 // The DocumentFile is handed to the activity before DeleteTask receives the same
                 // instance.
-                activity.setDocumentFile(sdCardDocumentFile)
+                activity.documentFile = sdCardDocumentFile
                 DeleteTask(sdCardDocumentFile)
             }
         }
@@ -475,7 +468,7 @@ interface FloatingActionButtonInterface {
         // The message uses the cachedPaths count, formatted as text, in the R.string.selected
         // template.
         MaterialAlertDialogBuilder(activity)
-            .setMessage(activity.getString(R.string.selected, activity.fileAdapter?.cachedPaths?.size?.toString()))
+            .setMessage(activity.getString(R.string.selected, activity.recAdapter?.cachedPaths?.size?.toString()))
             .setPositiveButton(activity.getString(R.string.copy_string)) { _, _ ->
                 copy()
             }
@@ -488,13 +481,13 @@ interface FloatingActionButtonInterface {
             .show()
     }
     /**
-     * Checks free space before unpacking. With isMicroSd below API 30, access is requested first
+     * Checks free space before unpacking. With AppState.isShowHidden below API 30, access is requested first
      * through unzipWithPermission.
      */
     fun unzip() {
         val activity = MainActivity.instance!!
         val progress = MyProgressDialog()
-        if(isMicroSd && Build.VERSION.SDK_INT < 30)
+        if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30)
             unzipWithPermission()
         else CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
@@ -502,7 +495,7 @@ interface FloatingActionButtonInterface {
             }
             // The check always measures the external storage directory, and equal space is enough:
             // 100 MB free against 100 MB required proceeds.
-            if(Environment.getExternalStorageDirectory().freeSpace >= FileActions.requiredSpace())
+            if(Environment.getExternalStorageDirectory().freeSpace >= FileActions.requiredFreeSpace)
                 withContext(Dispatchers.Main) {
                     progress.dismissDialog()
                     UnzipTo()
@@ -530,20 +523,20 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Without a memory card, this only shows the unpacking error. Otherwise, from API 24 up, it
+     * Without a memory card, this only shows the unpacking error. Otherwise, on API 24 to 28, it
      * sends the access intent with code 4 and unpacks after that result.
      */
     private fun unzipWithPermission() {
         val activity = MainActivity.instance!!
         if(MainActivity.hasSdCard())
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT in 24..28) {
                 val volume =
                     (activity.getSystemService(Context.STORAGE_SERVICE) as StorageManager).getStorageVolume(
                         File(currentPath)
                     )
                 activity.startActivityForResult(volume?.createAccessIntent(null), 4)
             } else {
-                // Below API 24, with no stored URI, the user is asked for access under code 4.
+                // Outside API 24 to 28, with no stored URI, the user is asked for access under code 4.
                 if(activity.settings.getString("microsd", null) == null) FileActions().showMicroSdAccessDialog(4)
                 else {
                     val sdCardUriString = activity.settings.getString("microsd", null)
@@ -574,8 +567,8 @@ interface FloatingActionButtonInterface {
                             }
                         }
                         // The same rule as in unzip: unpacking needs free space at least
-                        // FileActions.requiredSpace().
-                        if(Environment.getExternalStorageDirectory().freeSpace >= FileActions.requiredSpace())
+                        // FileActions.requiredFreeSpace.
+                        if(Environment.getExternalStorageDirectory().freeSpace >= FileActions.requiredFreeSpace)
                             withContext(Dispatchers.Main) {
                                 progress?.dismiss()
                                 UnzipTo(sdCardDocumentFile).unzip()

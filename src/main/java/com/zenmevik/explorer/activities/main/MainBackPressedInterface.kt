@@ -3,33 +3,18 @@ package com.zenmevik.explorer.activities.main
 import android.os.Environment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.zenmevik.explorer.AppState
+import com.zenmevik.explorer.FileTypes
 import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.adapters.files.FilesAdapter
-import com.zenmevik.explorer.categoryFiles
-import com.zenmevik.explorer.categoryFolders
-import com.zenmevik.explorer.categoryPaths
-import com.zenmevik.explorer.currentPath
-import com.zenmevik.explorer.homePath
-import com.zenmevik.explorer.isArchiveOpened
-import com.zenmevik.explorer.isAudioOpened
-import com.zenmevik.explorer.isDualPane
-import com.zenmevik.explorer.isFavorites
-import com.zenmevik.explorer.isFavoritesOpened
-import com.zenmevik.explorer.isGridLayout
-import com.zenmevik.explorer.isImagesOpened
-import com.zenmevik.explorer.isRecentOpened
-import com.zenmevik.explorer.isRootMode
-import com.zenmevik.explorer.isSearching
-import com.zenmevik.explorer.isSubfolderSearch
-import com.zenmevik.explorer.isThumbnails
-import com.zenmevik.explorer.isVideosOpened
-import com.zenmevik.explorer.lastPath
-import com.zenmevik.explorer.multiSelect
-import com.zenmevik.explorer.searchResults
-import com.zenmevik.explorer.selectAll
-import com.zenmevik.explorer.selectMode
-import com.zenmevik.explorer.sizeList
+import com.zenmevik.explorer.AppState.currentPath
+import com.zenmevik.explorer.AppState.homePath
+import com.zenmevik.explorer.AppState.isGridLayout
+import com.zenmevik.explorer.AppState.isRootMode
+import com.zenmevik.explorer.AppState.isSearching
+import com.zenmevik.explorer.AppState.isThumbnails
+import com.zenmevik.explorer.FileTypes.sizeList
 import com.zenmevik.explorer.tasks.GetAPKTask
 import com.zenmevik.explorer.tasks.GetArchiveTask
 import com.zenmevik.explorer.tasks.GetAudioTask
@@ -64,11 +49,11 @@ interface MainBackPressedInterface {
         menu.findItem(R.id.unpack_to).isVisible = false
         menu.findItem(R.id.create_archive).isVisible = false
         sizeList.clear()
-        // The navigation path below runs only when the search view is open and searchList is null.
-        // Every other case, including a closed search view, takes the final else. That branch
-        // closes the search and reloads the current view.
-        if (FilesAdapter.instance?.searchList == null && context.searchView.isSearchOpen) {
-            if (context.searchView.isSearchOpen) {
+        // The navigation path below runs only when the search view is closed and searchList is
+        // null. An open search or a shown result list takes the final else. That branch closes the
+        // search and reloads the current view.
+        if (FilesAdapter.instance?.searchList == null && !context.searchView.isSearchOpen) {
+            if (!context.searchView.isSearchOpen) {
                 // Net effect of this chain: the back press is swallowed only when a filter is
                 // active and pathHistory holds at most one entry. Without a filter the handler
                 // always goes on, even with an empty history. The !! throws if
@@ -84,16 +69,16 @@ interface MainBackPressedInterface {
                 }
                 FilesAdapter.instance?.cachedPaths?.clear()
                 FilesAdapter.instance?.pendingPaths?.clear()
-                FilesAdapter.instance?.setSelectedPosition(-1)
+                FilesAdapter.instance?.selectedPosition = -1
                 // Starred entries are kept while a filter is active and cleared otherwise.
                 if (!context.isFilterActive) {
                     FilesAdapter.instance?.starredPaths?.clear()
                     FilesAdapter.instance?.starredNames?.clear()
                 }
-                FilesAdapter.instance?.setSelectMode(false)
-                FilesAdapter.instance?.setSearchActive(false)
-                FilesAdapter.instance?.setRootMode(false)
-                FilesAdapter.instance?.setSubfolderMode(false)
+                FilesAdapter.instance?.isSelectMode = false
+                FilesAdapter.instance?.isSearchActive = false
+                FilesAdapter.instance?.isRootMode = false
+                FilesAdapter.instance?.isSubfolderMode = false
                 menu.findItem(R.id.share)?.isVisible = false
                 // The memory card item is shown only when currentPath is non-empty.
                 menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
@@ -110,11 +95,11 @@ interface MainBackPressedInterface {
                     MainActivity.instance?.isSearchMode = false
                     MainActivity.instance?.isSortActive = false
                     context.isSelectionMode = false
-                    FilesAdapter.instance?.setSelectedPosition(-1)
-                    FilesAdapter.instance?.setSelectMode(false)
-                    FilesAdapter.instance?.setSubfolderMode(false)
-                    FilesAdapter.instance?.setSearchActive(false)
-                    FilesAdapter.instance?.setRootMode(false)
+                    FilesAdapter.instance?.selectedPosition = -1
+                    FilesAdapter.instance?.isSelectMode = false
+                    FilesAdapter.instance?.isSubfolderMode = false
+                    FilesAdapter.instance?.isSearchActive = false
+                    FilesAdapter.instance?.isRootMode = false
                     context.refreshLayout.isEnabled = true
                     FilesAdapter.instance?.cachedPaths?.clear()
                     FilesAdapter.instance?.pendingPaths?.clear()
@@ -139,12 +124,12 @@ interface MainBackPressedInterface {
                     ) {
                         // In dual-pane mode the fab stays hidden, and multiSelect, selectMode and
                         // selectAll are left as they are.
-                        if (!isDualPane) {
+                        if (!AppState.isDualPane) {
                             context.fab.setImageResource(R.drawable.ic_add_white_24dp)
                             context.fab.show()
-                            multiSelect = false
-                            selectMode = false
-                            selectAll = false
+                            AppState.multiSelect = false
+                            AppState.selectMode = false
+                            AppState.selectAll = false
                         }
                     }
                     menu.findItem(R.id.properties_menu)?.isVisible = true
@@ -195,7 +180,7 @@ interface MainBackPressedInterface {
                                         FilesAdapter.instance?.pathHistory?.lastIndex!!]
                             }
                         }
-                        else if (isDualPane) context.toolbar.title = MainActivity.rootTitle
+                        else if (AppState.isDualPane) context.toolbar.title = MainActivity.rootTitle
                     }
                     if (homePath != "/home"
                         && homePath != "/images"
@@ -219,12 +204,12 @@ interface MainBackPressedInterface {
                             // With list view on, the grid toggle is offered; otherwise the list
                             // toggle is offered. Either one is shown only when fileList is
                             // non-empty.
-                            if (context.sharedPrefs.getBoolean("is_list_view", false)) {
+                            if (context.settings.getBoolean("is_list_view", false)) {
                                 context.menu.findItem(R.id.grid_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             } else {
                                 context.menu.findItem(R.id.list_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             }
                             menu.findItem(R.id.selection)?.isVisible = true
                             menu.findItem(R.id.selectAll)?.isVisible = true
@@ -232,23 +217,23 @@ interface MainBackPressedInterface {
                             menu.findItem(R.id.cancel_select).isVisible = false
                             menu.findItem(R.id.hidden).isVisible = true
                             menu.findItem(R.id.folders_first).isVisible = true
-                            menu.findItem(R.id.search).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.search).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.properties_menu).isVisible =
-                                    context.filesAdapter.fileList.size > 0
+                                    context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.share).isVisible = false
                             menu.findItem(R.id.home).isVisible = true
                             menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
                             menu.findItem(R.id.addToFavorites)?.isVisible = false
-                            menu.findItem(R.id.sort_mode)?.isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.sort_mode)?.isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.show_extension).isVisible =
-                                    context.filesAdapter.fileList.size > 0
+                                    context.recAdapter.filesList.size > 0
                         }
                     } else if (homePath == "/images") {
                         // One image mode is chosen, and root mode takes priority. If none of the
                         // three flags is set, nothing is reloaded.
                         if (isRootMode) GetImagesTask()
                         else if (isThumbnails) GetImagesTask(false, true)
-                        else if (isGridLayout) GetImagesTask(false, isGrid = true)
+                        else if (isGridLayout) GetImagesTask(false, screenshots = true)
                     } else if (homePath == "/videos") {
                         menu.setGroupVisible(R.id.group_videos, true)
                         // If neither all_videos nor camera_videos is checked, no video task
@@ -263,60 +248,60 @@ interface MainBackPressedInterface {
                         // checked, nothing is reloaded.
                         if (menu.findItem(R.id.all_doc).isChecked) GetDocumentsTask()
                         else if (menu.findItem(R.id.text_files).isChecked) GetDocumentsTask(false, true)
-                        else if (menu.findItem(R.id.html_files).isChecked) GetDocumentsTask(false, isHtml = true)
-                        else if (menu.findItem(R.id.xml_files).isChecked) GetDocumentsTask(false, isXml = true)
-                        else if (menu.findItem(R.id.word_files).isChecked) GetDocumentsTask(false, isWord = true)
-                        else if (menu.findItem(R.id.excel_files).isChecked) GetDocumentsTask(false, isExcel = true)
-                        else if (menu.findItem(R.id.text_files).isChecked) GetDocumentsTask(false, isPdf = true)
+                        else if (menu.findItem(R.id.html_files).isChecked) GetDocumentsTask(false, includeWeb = true)
+                        else if (menu.findItem(R.id.xml_files).isChecked) GetDocumentsTask(false, includeXml = true)
+                        else if (menu.findItem(R.id.word_files).isChecked) GetDocumentsTask(false, includeWord = true)
+                        else if (menu.findItem(R.id.excel_files).isChecked) GetDocumentsTask(false, includeSpreadsheets = true)
+                        else if (menu.findItem(R.id.pdf_files).isChecked) GetDocumentsTask(false, includePdf = true)
                         else if (menu.findItem(R.id.powerpoint_files).isChecked)
-                            GetDocumentsTask(false, isPowerPoint = true)
+                            GetDocumentsTask(false, includePresentations = true)
                     } else if (homePath == "/archives") {
                         GetArchiveTask()
                     } else if (homePath == "/apk") {
                         GetAPKTask()
                     } else if (homePath == "/recent_files") {
                         GetRecentFilesTask()
-                    } else if (isFavorites) {
-                        FilesAdapter.instance?.favoritePaths?.clear()
+                    } else if (AppState.isMediaScan) {
+                        FilesAdapter.instance?.favList?.clear()
                         // Setting homePath to "/fav" makes the category checks in this handler
                         // treat favorites like the other fixed categories on the next back press.
                         homePath = "/fav"
-                        isFavoritesOpened = true
+                        AppState.isMediaScan = true
                         val list = context.loadFavorites()
-                        context.filesAdapter = FilesAdapter(list)
+                        context.recAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
                         // setHasStableIds must come before the adapter is attached. RecyclerView
                         // throws if it is called once the adapter has observers.
-                        context.filesAdapter.setHasStableIds(true)
-                        context.recyclerView.adapter = context.filesAdapter
+                        context.recAdapter.setHasStableIds(true)
+                        context.recView.adapter = context.recAdapter
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             delay(50)
-                            if (context.sharedPrefs.getBoolean("is_list_view", false)) {
+                            if (context.settings.getBoolean("is_list_view", false)) {
                                 context.menu.findItem(R.id.grid_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             } else {
                                 context.menu.findItem(R.id.list_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             }
-                            menu.findItem(R.id.search).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.search).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.home).isVisible = true
-                            menu.findItem(R.id.clear_fav).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.clear_fav).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.remove_from_favorites).isVisible = false
                             menu.findItem(R.id.share).isVisible = false
                             menu.findItem(R.id.properties_menu).isVisible = false
                             menu.findItem(R.id.cancel_select).isVisible = false
-                            menu.findItem(R.id.clear_fav).isVisible = context.filesAdapter.fileList.size > 0
-                            menu.findItem(R.id.selection).isVisible = context.filesAdapter.fileList.size > 0
-                            menu.findItem(R.id.selectAll).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.clear_fav).isVisible = context.recAdapter.filesList.size > 0
+                            menu.findItem(R.id.selection).isVisible = context.recAdapter.filesList.size > 0
+                            menu.findItem(R.id.selectAll).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.show_extension).isVisible =
-                                    context.filesAdapter.fileList.size > 0
+                                    context.recAdapter.filesList.size > 0
                         }
                     }
                 } else if (FilesAdapter.instance?.isSearchResult!!) {
-                    if (!isFavorites) {
-                        FilesAdapter.instance?.setSearchActive(false)
-                        FilesAdapter.instance?.setRootMode(false)
-                        FilesAdapter.instance?.setSubfolderMode(false)
+                    if (!AppState.isMediaScan) {
+                        FilesAdapter.instance?.isSearchActive = false
+                        FilesAdapter.instance?.isRootMode = false
+                        FilesAdapter.instance?.isSubfolderMode = false
                         menu.findItem(R.id.selection).isVisible = true
                         menu.findItem(R.id.selectAll)?.isVisible = true
                         menu.findItem(R.id.show_extension).isVisible = true
@@ -330,36 +315,36 @@ interface MainBackPressedInterface {
                         FilesAdapter.instance?.update(File(FilesAdapter.instance?.pathList!![
                                 FilesAdapter.instance?.pathList?.lastIndex!!]))
                     } else {
-                        FilesAdapter.instance?.favoritePaths?.clear()
+                        FilesAdapter.instance?.favList?.clear()
                         homePath = "/fav"
-                        isFavoritesOpened = true
+                        AppState.isMediaScan = true
                         val list = context.loadFavorites()
-                        context.filesAdapter = FilesAdapter(list)
+                        context.recAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
-                        context.filesAdapter.setHasStableIds(true)
-                        context.recyclerView.adapter = context.filesAdapter
+                        context.recAdapter.setHasStableIds(true)
+                        context.recView.adapter = context.recAdapter
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             delay(50)
-                            if (context.sharedPrefs.getBoolean("is_list_view", false)) {
+                            if (context.settings.getBoolean("is_list_view", false)) {
                                 context.menu.findItem(R.id.grid_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             } else {
                                 context.menu.findItem(R.id.list_view).isVisible =
-                                        context.filesAdapter.fileList.size > 0
+                                        context.recAdapter.filesList.size > 0
                             }
-                            menu.findItem(R.id.search).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.search).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.home).isVisible = true
-                            menu.findItem(R.id.clear_fav).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.clear_fav).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.remove_from_favorites).isVisible = false
                             menu.findItem(R.id.share).isVisible = false
                             menu.findItem(R.id.properties_menu).isVisible = false
-                            menu.findItem(R.id.selection).isVisible = context.filesAdapter.fileList.size > 0
-                            menu.findItem(R.id.selectAll).isVisible = context.filesAdapter.fileList.size > 0
+                            menu.findItem(R.id.selection).isVisible = context.recAdapter.filesList.size > 0
+                            menu.findItem(R.id.selectAll).isVisible = context.recAdapter.filesList.size > 0
                             menu.findItem(R.id.show_extension).isVisible =
-                                    context.filesAdapter.fileList.size > 0
+                                    context.recAdapter.filesList.size > 0
                             // The rebuilt favorites adapter is refreshed once more after the menu
                             // is set.
-                            context.filesAdapter.update()
+                            context.recAdapter.update()
                         }
                     }
                 } else {
@@ -382,7 +367,10 @@ interface MainBackPressedInterface {
                         if (!FilesAdapter.instance?.pathList?.isNullOrEmpty()!! || homePath == "/home") {
                             if (homePath == "/home") {
                                 // A second back press within the delay closes the app
-                                if (context.isBackPressedOnce) context.finish()
+                                if (context.isBackPressedOnce) {
+                                    context.finish()
+                                    return
+                                }
                                 context.isBackPressedOnce = true
                                 MessageToast(context, context.getString(R.string.exit_toast))
                                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
@@ -476,12 +464,12 @@ interface MainBackPressedInterface {
                                 // Menu items are refreshed only when no filter or search is
                                 // running. Otherwise the handler returns with the menu unchanged.
                                 if (!context.isFilterActive && !isSearching) {
-                                    if (context.sharedPrefs.getBoolean("is_list_view", false)) {
+                                    if (context.settings.getBoolean("is_list_view", false)) {
                                         menu.findItem(R.id.grid_view).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                     } else {
                                         menu.findItem(R.id.list_view).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                     }
                                     // A real folder gets the file-browsing items, each hidden when
                                     // the folder is empty.
@@ -496,40 +484,40 @@ interface MainBackPressedInterface {
                                         && homePath != "/fav"
                                     ) {
                                         menu.findItem(R.id.selection).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.selectAll).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.rename).isVisible = false
                                         menu.findItem(R.id.create_archive).isVisible = false
                                         menu.findItem(R.id.cancel_select).isVisible = false
                                         menu.findItem(R.id.addToFavorites).isVisible = false
                                         menu.findItem(R.id.hidden).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.folders_first).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.sort_mode).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.properties_menu).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.search).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.show_extension).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         return
                                     }
-                                    if (isFavorites) {
+                                    if (AppState.isMediaScan) {
                                         menu.findItem(R.id.selection)?.isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.selectAll)?.isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.cancel_select)?.isVisible = false
                                         menu.findItem(R.id.properties_menu).isVisible = false
                                         menu.findItem(R.id.clear_fav).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.search)?.isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.show_extension).isVisible =
-                                                context.filesAdapter.fileList.size > 0
+                                                context.recAdapter.filesList.size > 0
                                         return
                                     }
                                     MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = true
@@ -551,35 +539,26 @@ interface MainBackPressedInterface {
                         }
                     }
                     // Back to the home screen
-                    isImagesOpened = false
-                    isVideosOpened = false
-                    isAudioOpened = false
-                    isFavoritesOpened = false
-                    isRecentOpened = false
+                    AppState.isMediaScan = false
                     // Globals and adapter lists are reset before prepareHome() and getHomeList()
                     // run, so both see the home state rather than the folder just left.
                     homePath = "/home"
-                    lastPath = ""
-                    isSubfolderSearch = false
-                    isArchiveOpened = false
-                    categoryFiles.clear()
-                    categoryFolders.clear()
-                    categoryPaths.clear()
-                    context.filesAdapter.favoritePaths.clear()
-                    context.filesAdapter.starredNames.clear()
-                    context.filesAdapter.starredPaths.clear()
-                    context.filesAdapter.fileList.clear()
-                    context.filesAdapter.pathList.clear()
-                    context.filesAdapter.pathHistory.clear()
-                    context.filesAdapter.cachedPaths.clear()
-                    context.filesAdapter.pendingPaths.clear()
-                    context.filesAdapter.favoritePaths.clear()
+                    AppState.isDualPane = false
+                    context.recAdapter.favList.clear()
+                    context.recAdapter.starredNames.clear()
+                    context.recAdapter.starredPaths.clear()
+                    context.recAdapter.filesList.clear()
+                    context.recAdapter.pathList.clear()
+                    context.recAdapter.pathHistory.clear()
+                    context.recAdapter.cachedPaths.clear()
+                    context.recAdapter.pendingPaths.clear()
+                    context.recAdapter.favList.clear()
                     // -1 is the cleared selection position used throughout this handler.
-                    context.filesAdapter.setSelectedPosition(-1)
-                    context.filesAdapter.setSelectMode(false)
-                    context.filesAdapter.setSearchActive(false)
-                    FilesAdapter.instance?.setRootMode(false)
-                    context.filesAdapter.setSubfolderMode(false)
+                    context.recAdapter.selectedPosition = -1
+                    context.recAdapter.isSelectMode = false
+                    context.recAdapter.isSearchActive = false
+                    FilesAdapter.instance?.isRootMode = false
+                    context.recAdapter.isSubfolderMode = false
                     context.isFilterActive = false
                     context.isSearchMode = false
                     context.isSortActive = false
@@ -593,11 +572,11 @@ interface MainBackPressedInterface {
                     val spanCount = if (density >= 0.0 && density <= 1.44) 3
                     else if (density >= 1.45 && density <= 1.94) 4 else 5
                     // The home screen is always a grid, whatever is_list_view says.
-                    context.recyclerView.layoutManager = GridLayoutManager(context, spanCount)
+                    context.recView.layoutManager = GridLayoutManager(context, spanCount)
                     val list = context.getHomeList()
-                    context.filesAdapter = FilesAdapter(list)
-                    context.filesAdapter.setHasStableIds(true)
-                    context.recyclerView.adapter = context.filesAdapter
+                    context.recAdapter = FilesAdapter(list)
+                    context.recAdapter.setHasStableIds(true)
+                    context.recView.adapter = context.recAdapter
                     context.toolbar.title = context.getString(R.string.app_name)
                     // There is no back arrow on the home screen. Closing the search sets it again
                     // according to the theme.
@@ -629,9 +608,9 @@ interface MainBackPressedInterface {
                     menu.setGroupVisible(R.id.group_videos, false)
                     menu.setGroupVisible(R.id.group_documents, false)
                     // all_videos and all_doc are the first checks in the video and document reload
-                    // branches, and they start unchecked after returning home.
-                    menu.findItem(R.id.all_videos).isChecked = false
-                    menu.findItem(R.id.all_doc).isChecked = false
+                    // branches; the filters start again from them after returning home.
+                    menu.findItem(R.id.all_videos).isChecked = true
+                    menu.findItem(R.id.all_doc).isChecked = true
                     context.toolbar.title = context.getString(R.string.app_name)
                     context.toolbar.setShowTitle(true)
                     context.toolbar.setShowSubtitle(false)
@@ -643,13 +622,13 @@ interface MainBackPressedInterface {
             }
         } else {
             // searchList is cleared before the search is closed. A later back press with the
-            // search view open then passes the searchList == null test and navigates instead of
+            // search view closed then passes the searchList == null test and navigates instead of
             // landing here again.
             FilesAdapter.instance?.searchList = null
             context.searchView.closeSearch()
             // The add button returns only in single-pane mode, inside a real folder, and outside
             // favorites.
-            if (!isDualPane && !isFavorites
+            if (!AppState.isDualPane && !AppState.isMediaScan
                 && homePath != "/home" && homePath != "/images"
                 && homePath != "/videos" && homePath != "/audio"
                 && homePath != "/documents"
@@ -659,7 +638,7 @@ interface MainBackPressedInterface {
                 context.fab.show()
             }
             context.refreshLayout.isEnabled = true
-            searchResults.clear()
+            FileTypes.searchList.clear()
             if (homePath != "/home" && homePath != "/images"
                 && homePath != "/videos" && homePath != "/audio"
                 && homePath != "/documents"
@@ -669,32 +648,32 @@ interface MainBackPressedInterface {
                 menu.findItem(R.id.search_in_subfolders).isVisible = false
                 // The layout manager follows is_list_view. List mode uses a vertical
                 // LinearLayoutManager and offers the grid toggle; grid mode does the reverse.
-                if (context.sharedPrefs.getBoolean("is_list_view", false)) {
-                    context.recyclerView.layoutManager =
+                if (context.settings.getBoolean("is_list_view", false)) {
+                    context.recView.layoutManager =
                             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                    menu.findItem(R.id.grid_view)?.isVisible = context.filesAdapter.fileList.size > 0
+                    menu.findItem(R.id.grid_view)?.isVisible = context.recAdapter.filesList.size > 0
                 } else {
                     // Column count depends on screen density
                     val density = context.resources.displayMetrics.density.toDouble()
                     // Uses the same density rule as the home grid: 3, 4 or 5 columns.
                     val spanCount = if (density >= 0.0 && density <= 1.44) 3
                     else if (density >= 1.45 && density <= 1.94) 4 else 5
-                    context.recyclerView.layoutManager = GridLayoutManager(context, spanCount)
-                    menu.findItem(R.id.list_view).isVisible = context.filesAdapter.fileList.size > 0
+                    context.recView.layoutManager = GridLayoutManager(context, spanCount)
+                    menu.findItem(R.id.list_view).isVisible = context.recAdapter.filesList.size > 0
                 }
                 menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
-                menu.findItem(R.id.selection)?.isVisible = context.filesAdapter.fileList.size > 0
-                menu.findItem(R.id.selectAll)?.isVisible = context.filesAdapter.fileList.size > 0
+                menu.findItem(R.id.selection)?.isVisible = context.recAdapter.filesList.size > 0
+                menu.findItem(R.id.selectAll)?.isVisible = context.recAdapter.filesList.size > 0
                 menu.findItem(R.id.rename)?.isVisible = false
                 menu.findItem(R.id.create_archive).isVisible = false
                 menu.findItem(R.id.cancel_select)?.isVisible = false
                 menu.findItem(R.id.addToFavorites)?.isVisible = false
-                menu.findItem(R.id.hidden)?.isVisible = context.filesAdapter.fileList.size > 0
-                menu.findItem(R.id.folders_first)?.isVisible = context.filesAdapter.fileList.size > 0
-                menu.findItem(R.id.sort_mode)?.isVisible = context.filesAdapter.fileList.size > 0
+                menu.findItem(R.id.hidden)?.isVisible = context.recAdapter.filesList.size > 0
+                menu.findItem(R.id.folders_first)?.isVisible = context.recAdapter.filesList.size > 0
+                menu.findItem(R.id.sort_mode)?.isVisible = context.recAdapter.filesList.size > 0
                 menu.findItem(R.id.cancel_copy)?.isVisible = false
-                menu.findItem(R.id.search)?.isVisible = context.filesAdapter.fileList.size > 0
-                menu.findItem(R.id.show_extension).isVisible = context.filesAdapter.fileList.size > 0
+                menu.findItem(R.id.search)?.isVisible = context.recAdapter.filesList.size > 0
+                menu.findItem(R.id.show_extension).isVisible = context.recAdapter.filesList.size > 0
                 // The home item is hidden while search mode or sort mode is on.
                 menu.findItem(R.id.home)?.isVisible = !MainActivity.instance?.isSearchMode!!
                         && !MainActivity.instance?.isSortActive!!
@@ -706,7 +685,7 @@ interface MainBackPressedInterface {
             } else if (homePath == "/images") {
                 if (isRootMode) GetImagesTask()
                 else if (isThumbnails) GetImagesTask(false, true)
-                else if (isGridLayout) GetImagesTask(false, isGrid = true)
+                else if (isGridLayout) GetImagesTask(false, screenshots = true)
             } else if (homePath == "/videos") {
                 menu.setGroupVisible(R.id.group_videos, true)
                 if (menu.findItem(R.id.all_videos).isChecked) GetVideosTask()
@@ -717,47 +696,47 @@ interface MainBackPressedInterface {
                 menu.setGroupVisible(R.id.group_documents, true)
                 if (menu.findItem(R.id.all_doc).isChecked) GetDocumentsTask()
                 else if (menu.findItem(R.id.text_files).isChecked) GetDocumentsTask(false, true)
-                else if (menu.findItem(R.id.html_files).isChecked) GetDocumentsTask(false, isHtml = true)
-                else if (menu.findItem(R.id.xml_files).isChecked) GetDocumentsTask(false, isXml = true)
-                else if (menu.findItem(R.id.word_files).isChecked) GetDocumentsTask(false, isWord = true)
-                else if (menu.findItem(R.id.excel_files).isChecked) GetDocumentsTask(false, isExcel = true)
-                else if (menu.findItem(R.id.text_files).isChecked) GetDocumentsTask(false, isPdf = true)
+                else if (menu.findItem(R.id.html_files).isChecked) GetDocumentsTask(false, includeWeb = true)
+                else if (menu.findItem(R.id.xml_files).isChecked) GetDocumentsTask(false, includeXml = true)
+                else if (menu.findItem(R.id.word_files).isChecked) GetDocumentsTask(false, includeWord = true)
+                else if (menu.findItem(R.id.excel_files).isChecked) GetDocumentsTask(false, includeSpreadsheets = true)
+                else if (menu.findItem(R.id.pdf_files).isChecked) GetDocumentsTask(false, includePdf = true)
                 else if (menu.findItem(R.id.powerpoint_files).isChecked)
-                    GetDocumentsTask(false, isPowerPoint = true)
+                    GetDocumentsTask(false, includePresentations = true)
             } else if (homePath == "/archives") {
                 GetArchiveTask()
             } else if (homePath == "/apk") {
                 GetAPKTask()
             } else if (homePath == "/recent_files") {
                 GetRecentFilesTask()
-            } else if (isFavorites) {
-                FilesAdapter.instance?.favoritePaths?.clear()
+            } else if (AppState.isMediaScan) {
+                FilesAdapter.instance?.favList?.clear()
                 homePath = "/fav"
-                isFavoritesOpened = true
+                AppState.isMediaScan = true
                 val list = context.loadFavorites()
-                context.filesAdapter = FilesAdapter(list)
+                context.recAdapter = FilesAdapter(list)
                 context.toolbar.title = context.getString(R.string.favorites)
-                context.filesAdapter.setHasStableIds(true)
-                context.recyclerView.adapter = context.filesAdapter
+                context.recAdapter.setHasStableIds(true)
+                context.recView.adapter = context.recAdapter
                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                     delay(50)
-                    if (context.sharedPrefs.getBoolean("is_list_view", false)) {
+                    if (context.settings.getBoolean("is_list_view", false)) {
                         context.menu.findItem(R.id.grid_view).isVisible =
-                                context.filesAdapter.fileList.size > 0
+                                context.recAdapter.filesList.size > 0
                     } else {
                         context.menu.findItem(R.id.list_view).isVisible =
-                                context.filesAdapter.fileList.size > 0
+                                context.recAdapter.filesList.size > 0
                     }
-                    menu.findItem(R.id.search).isVisible = context.filesAdapter.fileList.size > 0
+                    menu.findItem(R.id.search).isVisible = context.recAdapter.filesList.size > 0
                     menu.findItem(R.id.home).isVisible = true
-                    menu.findItem(R.id.clear_fav).isVisible = context.filesAdapter.fileList.size > 0
-                    menu.findItem(R.id.selection).isVisible = context.filesAdapter.fileList.size > 0
-                    menu.findItem(R.id.selectAll).isVisible = context.filesAdapter.fileList.size > 0
-                    menu.findItem(R.id.show_extension).isVisible = context.filesAdapter.fileList.size > 0
+                    menu.findItem(R.id.clear_fav).isVisible = context.recAdapter.filesList.size > 0
+                    menu.findItem(R.id.selection).isVisible = context.recAdapter.filesList.size > 0
+                    menu.findItem(R.id.selectAll).isVisible = context.recAdapter.filesList.size > 0
+                    menu.findItem(R.id.show_extension).isVisible = context.recAdapter.filesList.size > 0
                 }
             }
             // A white arrow is used on the dark theme and a black one otherwise.
-            context.toolbar.navigationIcon = if (context.sharedPrefs.getBoolean("is_dark_mode", false))
+            context.toolbar.navigationIcon = if (context.settings.getBoolean("is_dark_mode", false))
                 context.getDrawable(R.drawable.ic_arrow_back_white_24dp)
             else context.getDrawable(R.drawable.ic_arrow_back_black_24dp)
             context.toolbar.setShowTitle(true)

@@ -32,22 +32,22 @@ interface RefreshInterface {
         refresh.setOnRefreshListener {
             // Throws NullPointerException if no MainActivity instance is available when the swipe
             // fires.
-            val activity = MainActivity.getInstance()!!
+            val activity = MainActivity.instance!!
             with(activity) {
-                val menu = activity.mainMenu
+                val menu = activity.menu
                 // The home list is rebuilt on the listener's thread, so the spinner is shown and
                 // hidden within the same call.
                 if (AppState.homePath == "/home") {
                     refresh.isRefreshing = true
-                    loadRootEntries()
-                    setRecAdapter(FilesAdapter(getRootEntries()))
-                    recAdapter.setSelectMode(true)
+                    prepareHome()
+                    recAdapter = FilesAdapter(getHomeList())
+                    recAdapter.setHasStableIds(true)
                     recView.adapter = recAdapter
                     refresh.isRefreshing = false
                 } else {
                     when {
                         AppState.homePath == "/images" -> {
-                            FileTypes.favoritePaths.clear()
+                            FileTypes.imagesPath.clear()
 
                             // Only the first true flag is used: root mode beats thumbnails, and
                             // thumbnails beat grid. If none is set, no task is created, but the
@@ -59,13 +59,13 @@ interface RefreshInterface {
                                 AppState.isThumbnails -> {
                                     GetImagesTask(
                                         false,
-                                        isThumbnails = true
+                                        camera = true
                                     )
                                 }
                                 AppState.isGridLayout -> {
                                     GetImagesTask(
                                         false,
-                                        isGridLayout = true
+                                        screenshots = true
                                     )
                                 }
                             }
@@ -76,7 +76,7 @@ interface RefreshInterface {
                         }
 
                         AppState.homePath == "/videos" -> {
-                            FileTypes.hiddenPaths.clear()
+                            FileTypes.videosPath.clear()
                             val allVideos = menu.findItem(R.id.all_videos)
                             val cameraVideos = menu.findItem(R.id.camera_videos)
                             // If neither video filter is checked, no task is created, but the
@@ -88,7 +88,7 @@ interface RefreshInterface {
                                 cameraVideos.isChecked -> {
                                     GetVideosTask(
                                         false,
-                                        isCamera = true
+                                        scanCamera = true
                                     )
                                 }
                             }
@@ -96,13 +96,13 @@ interface RefreshInterface {
                         }
 
                         AppState.homePath == "/audio" -> {
-                            FileTypes.bookmarkPaths.clear()
+                            FileTypes.audioPath.clear()
                             GetAudioTask()
                             refresh.isRefreshing = false
                         }
 
                         AppState.homePath == "/documents" -> {
-                            FileTypes.trashPaths.clear()
+                            FileTypes.docPath.clear()
                             // The document filter group is made visible before its items' checked
                             // states are read.
                             menu.setGroupVisible(R.id.group_documents, true)
@@ -112,6 +112,7 @@ interface RefreshInterface {
                             val xmlFiles = menu.findItem(R.id.xml_files)
                             val wordFiles = menu.findItem(R.id.word_files)
                             val excelFiles = menu.findItem(R.id.excel_files)
+                            val pdfFiles = menu.findItem(R.id.pdf_files)
                             val powerpointFiles =
                                 menu.findItem(R.id.powerpoint_files)
                             // The first checked filter in this order decides which task is
@@ -123,43 +124,43 @@ interface RefreshInterface {
                                 textFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isTextFilesChecked = true
+                                        includeText = true
                                     )
                                 }
                                 htmlFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isHtmlFilesChecked = true
+                                        includeWeb = true
                                     )
                                 }
                                 xmlFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isXmlFilesChecked = true
+                                        includeXml = true
                                     )
                                 }
                                 wordFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isWordFilesChecked = true
+                                        includeWord = true
                                     )
                                 }
                                 excelFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isExcelFilesChecked = true
+                                        includeSpreadsheets = true
                                     )
                                 }
-                                textFiles.isChecked -> {
+                                pdfFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isPdfFilesChecked = true
+                                        includePdf = true
                                     )
                                 }
                                 powerpointFiles.isChecked -> {
                                     GetDocumentsTask(
                                         false,
-                                        isPowerPointFilesChecked = true
+                                        includePresentations = true
                                     )
                                 }
                             }
@@ -168,19 +169,19 @@ interface RefreshInterface {
                         }
 
                         AppState.homePath == "/archives" -> {
-                            FileTypes.starredPaths.clear()
+                            FileTypes.archivePath.clear()
                             GetArchiveTask()
                             refresh.isRefreshing = false
                         }
 
                         AppState.homePath == "/apk" -> {
-                            FileTypes.pinnedPaths.clear()
+                            FileTypes.apkPathList.clear()
                             GetAPKTask()
                             refresh.isRefreshing = false
                         }
 
                         AppState.homePath == "/recent_files" -> {
-                            FileTypes.sharedPaths.clear()
+                            FileTypes.recentFilesPath.clear()
                             GetRecentFilesTask()
                             refresh.isRefreshing = false
                         }
@@ -188,16 +189,16 @@ interface RefreshInterface {
                         AppState.homePath == "/fav" -> {
                             // Does nothing when no FilesAdapter instance exists, since the chain
                             // is all safe calls.
-                            FilesAdapter.getInstance()?.favList?.clear()
+                            FilesAdapter.instance?.favList?.clear()
                             AppState.homePath = "/fav"
-                            AppState.mediaScan = true
-                            setRecAdapter(FilesAdapter(loadFavoriteFiles()))
+                            AppState.isMediaScan = true
+                            recAdapter = FilesAdapter(loadFavorites())
                             // Everything inside switches straight to Main; the Default launch only
                             // supplies a coroutine in which delay can suspend.
                             CoroutineScope(Dispatchers.Default).launch {
                                 withContext(Dispatchers.Main) {
                                     toolbar.title = getString(R.string.favorites)
-                                    recAdapter.setSelectMode(true)
+                                    recAdapter.setHasStableIds(true)
                                     recView.adapter = recAdapter
                                     // Suspends rather than blocks the main thread; the menu is
                                     // updated 50 ms after the adapter is attached.
@@ -205,7 +206,7 @@ interface RefreshInterface {
                                     // When the list-view preference is on, the grid toggle is
                                     // offered, and otherwise the list toggle. Either one is shown
                                     // only when the list has at least one entry.
-                                    if (pref.getBoolean("is_list_view", false)) menu.findItem(R.id.grid_view).isVisible =
+                                    if (settings.getBoolean("is_list_view", false)) menu.findItem(R.id.grid_view).isVisible =
                                         recAdapter.filesList.size > 0
                                     else menu.findItem(R.id.list_view).isVisible =
                                         recAdapter.filesList.size > 0
@@ -229,15 +230,15 @@ interface RefreshInterface {
                             // Folder loading runs on Dispatchers.Default; view and adapter
                             // attachment are switched to Main.
                             CoroutineScope(Dispatchers.Default).launch {
-                                refresh.isRefreshing = true
+                                withContext(Dispatchers.Main) { refresh.isRefreshing = true }
                                 // Reload the open folder if there is one, otherwise reload the location shown in the toolbar
-                                if (!fileAdapter?.pathList?.isEmpty()!!) {
+                                if (!recAdapter.pathList?.isEmpty()!!) {
                                     try {
                                         // Reloads only the last entry of pathList. For example,
                                         // with pathList [/storage/emulated/0,
                                         // /storage/emulated/0/DCIM] it updates the adapter from
                                         // /storage/emulated/0/DCIM.
-                                        fileAdapter?.update(File(fileAdapter?.pathList!![fileAdapter?.pathList?.lastIndex!!]))
+                                        recAdapter.update(File(recAdapter.pathList!![recAdapter.pathList?.lastIndex!!]))
                                     } catch (e: RuntimeException) {
                                         withContext(Dispatchers.Main) {
                                             refresh.isRefreshing = false
@@ -248,7 +249,7 @@ interface RefreshInterface {
                                         }
                                     }
                                 } else {
-                                    fileAdapter?.pathList?.clear()
+                                    recAdapter.pathList?.clear()
                                     // The location to reload is picked by comparing the toolbar
                                     // title with localized strings. If the title matches none of
                                     // them, nothing is reloaded, but the menu below is still
@@ -261,11 +262,11 @@ interface RefreshInterface {
                                             AppState.homePath =
                                                 Environment.getExternalStorageDirectory().absolutePath +
                                                         "/Bluetooth"
-                                            setRecAdapter(FilesAdapter(loadBluetoothFiles()))
+                                            recAdapter = FilesAdapter(loadBluetoothFiles())
                                             withContext(Dispatchers.Main) {
                                                 toolbar.title =
                                                     getString(R.string.bluetooth)
-                                                recAdapter.setSelectMode(true)
+                                                recAdapter.setHasStableIds(true)
                                                 recView.adapter = recAdapter
                                             }
                                         }
@@ -274,27 +275,26 @@ interface RefreshInterface {
                                                 Environment.getExternalStoragePublicDirectory(
                                                     Environment.DIRECTORY_DOWNLOADS
                                                 ).absolutePath
-                                            setRecAdapter(FilesAdapter(loadDownloadsFiles()))
+                                            recAdapter = FilesAdapter(loadDownloadsFiles())
                                             withContext(Dispatchers.Main) {
                                                 toolbar.title =
                                                     getString(R.string.downloads)
-                                                recAdapter.setSelectMode(true)
+                                                recAdapter.setHasStableIds(true)
                                                 recView.adapter = recAdapter
                                             }
                                         }
                                         toolbar.title == getString(R.string.sdcard) -> {
                                             AppState.homePath =
                                                 Environment.getExternalStorageDirectory().absolutePath
-                                            setRecAdapter(
+                                            recAdapter =
                                                 FilesAdapter(
                                                     loadSdCardFiles(
                                                         File(Environment.getExternalStorageDirectory().absolutePath)
                                                     )
                                                 )
-                                            )
                                             withContext(Dispatchers.Main) {
                                                 toolbar.title = getString(R.string.sdcard)
-                                                recAdapter.setSelectMode(true)
+                                                recAdapter.setHasStableIds(true)
                                                 recView.adapter = recAdapter
                                             }
                                         }
@@ -303,17 +303,15 @@ interface RefreshInterface {
                                             // both as the new home path and as the folder that is
                                             // loaded.
                                             AppState.homePath = AppState.currentPath
-                                            setRecAdapter(
-                                                FilesAdapter(
+                                            recAdapter = FilesAdapter(
                                                     loadMemoryCardFiles(
                                                         File(AppState.currentPath)
                                                     )
                                                 )
-                                            )
                                             withContext(Dispatchers.Main) {
                                                 toolbar.title =
                                                     getString(R.string.memory_card)
-                                                recAdapter.setSelectMode(true)
+                                                recAdapter.setHasStableIds(true)
                                                 recView.adapter = recAdapter
                                             }
                                         }
@@ -322,34 +320,33 @@ interface RefreshInterface {
                                         // Same 50 ms suspend as the favorites branch, applied
                                         // before menu visibility is recalculated.
                                         delay(50L)
-                                        if (pref.getBoolean("is_list_view", false)) menu.findItem(R.id.grid_view).isVisible =
+                                        if (settings.getBoolean("is_list_view", false)) menu.findItem(R.id.grid_view).isVisible =
                                             recAdapter.filesList.size > 0
                                         else menu.findItem(R.id.list_view).isVisible =
                                             recAdapter.filesList.size > 0
                                         // Selection, search, sort and properties visibility follow
-                                        // fileAdapter.pathList, while the view toggle follows
-                                        // recAdapter.filesList. A null fileAdapter throws on these
-                                        // lines.
+                                        // recAdapter.pathList, while the view toggle follows
+                                        // recAdapter.filesList.
                                         menu.findItem(R.id.selection).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         menu.findItem(R.id.selectAll).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         // Rename, archive and cancel-select are always hidden
                                         // after a reload from this branch.
                                         menu.findItem(R.id.rename).isVisible = false
                                         menu.findItem(R.id.create_archive).isVisible = false
                                         menu.findItem(R.id.cancel_select).isVisible = false
                                         menu.findItem(R.id.search).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         menu.findItem(R.id.hidden).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         menu.findItem(R.id.sort_mode).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         menu.findItem(R.id.folders_first).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         menu.findItem(R.id.home)?.isVisible = true
                                         menu.findItem(R.id.properties_menu).isVisible =
-                                            fileAdapter?.pathList?.size!! > 0
+                                            recAdapter.pathList?.size!! > 0
                                         // Throws if recAdapter.pathList is null.
                                         menu.findItem(R.id.show_extension).isVisible =
                                             recAdapter.pathList!!.size > 0

@@ -33,10 +33,10 @@ class StorageCheckMenuListener(private val activity: MainActivity) :
                 Environment.getExternalStorageDirectory().freeSpace
 
             // Equal to the required amount counts as enough.
-            if(freeSpace >= FileActions.requiredFreeSpace())  {
+            if(freeSpace >= FileActions.requiredFreeSpace)  {
                 withContext(Dispatchers.Main) {
                     progress.dismissDialog()
-                    ArchiveChecker().showZipDialog(FilesAdapter.instance?.getCachedPaths()!!)
+                    ArchiveChecker().showZipDialog(FilesAdapter.instance?.cachedPaths!!)
                 }
             } else {
                 withContext(Dispatchers.Main) {
@@ -44,7 +44,7 @@ class StorageCheckMenuListener(private val activity: MainActivity) :
 
                     val errorDialog = MaterialAlertDialogBuilder(activity).apply {
                         // Picks the icon to match the theme; any other theme gets no icon.
-                        when (activity.getThemeId()) {
+                        when (activity.themeId) {
                             R.style.DarkTheme -> setIcon(activity.getDrawable(R.drawable.ic_error_white_24dp))
                             R.style.WhiteTheme -> setIcon(activity.getDrawable(R.drawable.ic_error_black_24dp))
                         }

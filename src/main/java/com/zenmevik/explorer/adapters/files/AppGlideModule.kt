@@ -3,4 +3,4 @@ package com.zenmevik.explorer.adapters.files
 import com.bumptech.glide.annotation.GlideModule
 
 @GlideModule
-class AppGlideModule : com.zenmevik.explorer.adapters.files.AppGlideModule()
+class AppGlideModule : com.bumptech.glide.module.AppGlideModule()

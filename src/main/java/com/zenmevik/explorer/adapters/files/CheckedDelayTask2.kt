@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask2() {
     val delay = 500L
     delay(delay)
-    // A null getInstance() result skips this call without any error.
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    // A null instance skips this call without any error.
+    FilesAdapter.instance?.isSubfolderMode = true
+    FilesAdapter.instance?.isSearchActive = false
 }

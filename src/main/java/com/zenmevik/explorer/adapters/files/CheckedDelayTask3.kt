@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask3() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.instance?.isSubfolderMode = true
     // The instance is fetched again here, so it may now be null.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.instance?.isSearchActive = false
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask6() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    // Each setter is skipped on its own if getInstance() returns null.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.instance?.isSubfolderMode = true
+    // Each setter is skipped on its own if instance is null.
+    FilesAdapter.instance?.isSearchActive = false
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask8() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.instance?.isSubfolderMode = true
     // The instance is looked up again, so this setter may be skipped.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.instance?.isSearchActive = false
 }

@@ -12,17 +12,17 @@ class CheckedViewHolder(
     init {
         itemView.apply {
             setOnClickListener {
-                FileItemHolder(itemView, m())
+                FileItemHolder(itemView, adapterPosition)
             }
 
             // Also fires when setChecked is called in code, not only on user taps.
             findViewById<AppCompatCheckBox>(ResourceIds.checkbox)
                 .setOnCheckedChangeListener { _, isChecked ->
-                FilesToolbarTitleUpdater(itemView, m(), isChecked)
+                FilesToolbarTitleUpdater(itemView, adapterPosition, isChecked)
             }
 
             setOnLongClickListener {
-                FileLongClickHandler(m())
+                ViewHolderLongClick(adapterPosition)
                 // True consumes the press, so the click listener won't also run.
                 true
             }

@@ -37,9 +37,9 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
     init {
         // The source list for the item depends on the section currently shown
         when {
-            // Any non-empty recentPaths wins over the current section, and position indexes into
-            // recentPaths.
-            FileTypes.recentPaths.isNotEmpty() -> loadFileIcon(File(FileTypes.recentPaths[position]))
+            // Any non-empty searchList wins over the current section, and position indexes into
+            // searchList.
+            FileTypes.searchList.isNotEmpty() -> loadFileIcon(File(FileTypes.searchList[position]))
             // A homePath outside the listed virtual sections is treated as a real directory and
             // read from visibleFiles.
             AppState.homePath != "/home" && AppState.homePath != "/images" && AppState.homePath != "/videos" && AppState.homePath != "/audio" && AppState.homePath != "/documents" && AppState.homePath != "/archives" && AppState.homePath != "/apk" && AppState.homePath != "/recent_files" && AppState.homePath != "/fav" -> loadFileIcon(
@@ -49,21 +49,21 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
             // virtual sections. For "/home" and "/fav" without media scan, no branch matches and
             // the image is left as it was.
             AppState.isMediaScan -> loadFileIcon(File(fileStore.favList[position]))
-            AppState.homePath == "/images" -> loadFileIcon(File(FileTypes.favoritePaths[position]))
-            AppState.homePath == "/videos" -> loadFileIcon(File(FileTypes.hiddenPaths[position]))
+            AppState.homePath == "/images" -> loadFileIcon(File(FileTypes.imagesPath[position]))
+            AppState.homePath == "/videos" -> loadFileIcon(File(FileTypes.videosPath[position]))
             AppState.homePath == "/audio" -> {
-                val path = FileTypes.bookmarkPaths[position]
+                val path = FileTypes.audioPath[position]
                 val imgView = holder.itemView.findViewById(R.id.imageView1) as ImageView
                 loadAlbumArt(path, imgView)
             }
-            AppState.homePath == "/documents" -> loadFileIcon(File(FileTypes.trashPaths[position]))
+            AppState.homePath == "/documents" -> loadFileIcon(File(FileTypes.docPath[position]))
             AppState.homePath == "/archives" -> {
                 val imgView = holder.itemView.findViewById(R.id.imageView1) as ImageView
                 // Archive rows always get the generic icon without touching the file.
                 imgView.setImageDrawable(MainActivity.instance?.getDrawable(R.drawable.archive_icon))
             }
-            AppState.homePath == "/apk" -> loadFileIcon(File(FileTypes.pinnedPaths[position]))
-            AppState.homePath == "/recent_files" -> loadFileIcon(File(FileTypes.sharedPaths[position]))
+            AppState.homePath == "/apk" -> loadFileIcon(File(FileTypes.apkPathList[position]))
+            AppState.homePath == "/recent_files" -> loadFileIcon(File(FileTypes.recentFilesPath[position]))
         }
 
     }

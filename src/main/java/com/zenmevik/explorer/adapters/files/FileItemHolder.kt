@@ -2,7 +2,6 @@ package com.zenmevik.explorer.adapters.files
 
 import android.Manifest
 import android.content.ActivityNotFoundException
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
@@ -12,7 +11,6 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.a.a.a.q.b_2
 import com.zenmevik.explorer.ApkInstallLauncher
 import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.ArchiveChecker
@@ -24,6 +22,7 @@ import com.zenmevik.explorer.activities.ImagesActivity
 import com.zenmevik.explorer.activities.TextEditorActivity
 import com.zenmevik.explorer.activities.VideoViewerActivity
 import com.zenmevik.explorer.activities.main.MainActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.adapters.files.FilesAdapter.Companion.instance
 import com.zenmevik.explorer.tasks.GetAPKTask
 import com.zenmevik.explorer.tasks.GetArchiveTask
@@ -60,8 +59,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                     if(instance?.searchList == null)
                     {
                         // lastIndex is read before the new path is pushed, so pathList[lastIndex]
-                        // and the updateSelectionMenu(lastIndex) call below still refer to the
-                        // parent folder, not the folder being entered.
+                        // is the parent folder; the menu checks below read the folder entered.
                         val lastIndex = instance?.pathList?.lastIndex!!
                         val file = instance?.visibleFiles!![position]
                         if(file.isDirectory)
@@ -80,7 +78,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                     instance?.update(file)
                                     // The menu update is queued to the main thread and runs after
                                     // the listing above has been replaced.
-                                    if(!MainActivity.instance?.isFilterActive!! && !AppState.isSearching) CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.updateSelectionMenu(lastIndex) }
+                                    if(!MainActivity.instance?.isFilterActive!! && !AppState.isSearching) CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.updateSelectionMenu(instance?.pathList?.lastIndex!!) }
                                 }
                                 else
                                 {
@@ -96,7 +94,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                         // example, 3 pending of 5 entries shows it, and 5 of 5
                                         // hides it. If listFiles() returns null, the counts never
                                         // match.
-                                        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = instance?.pendingPaths?.size!! != File(instance?.pathList!![lastIndex]).listFiles()?.size && instance?.filesList?.size!! > 0
+                                        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = instance?.pendingPaths?.size!! != File(instance?.pathList!![instance?.pathList?.lastIndex!!]).listFiles()?.size && instance?.filesList?.size!! > 0
                                         // Rename needs exactly one pending item, and a null
                                         // pendingPaths hides it.
                                         MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = instance?.pendingPaths?.size == 1
@@ -156,25 +154,25 @@ class FileItemHolder(private val itemView: View, position: Int)
                 {
                     FileTypes.selectedPaths.clear()
                     ImagesActivity.instance?.finish()
-                    // Position indexes recentPaths when it has entries and otherwise the category
+                    // Position indexes searchList when it has entries and otherwise the category
                     // list, so the adapter must show the same list in the same order. The cleared
                     // list is refilled by openFile from the list passed as paths.
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.favoritePaths!![position], paths = FileTypes.favoritePaths)
-                    else openFile(FileTypes.recentPaths!![position], paths = FileTypes.recentPaths)
+                    if(FileTypes.searchList.isEmpty()) openFile(FileTypes.imagesPath[position], paths = FileTypes.imagesPath)
+                    else openFile(FileTypes.searchList[position], paths = FileTypes.searchList)
                 }
                 else if(AppState.homePath == "/videos")
                 {
                     FileTypes.clipboardPaths.clear()
                     VideoViewerActivity.instance?.finish()
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.hiddenPaths!![position], paths = FileTypes.hiddenPaths)
-                    else openFile(FileTypes.recentPaths!![position], paths = FileTypes.recentPaths)
+                    if(FileTypes.searchList.isEmpty()) openFile(FileTypes.videosPath[position], paths = FileTypes.videosPath)
+                    else openFile(FileTypes.searchList[position], paths = FileTypes.searchList)
                 }
                 else if(AppState.homePath == "/audio")
                 {
                     FileTypes.cutPaths.clear()
                     AudioPlayerActivity.instance?.finish()
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.bookmarkPaths!![position], paths = FileTypes.bookmarkPaths)
-                    else openFile(FileTypes.recentPaths!![position], paths = FileTypes.recentPaths)
+                    if(FileTypes.searchList.isEmpty()) openFile(FileTypes.audioPath[position], paths = FileTypes.audioPath)
+                    else openFile(FileTypes.searchList[position], paths = FileTypes.searchList)
                 }
                 else if(AppState.homePath == "/documents")
                 {
@@ -182,8 +180,8 @@ class FileItemHolder(private val itemView: View, position: Int)
                     {
                         // An out-of-range position is reported as a generic error here. Other
                         // failures reach the outer catch and show their own message.
-                        if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.trashPaths!![position])
-                        else openFile(FileTypes.recentPaths!![position])
+                        if(FileTypes.searchList.isEmpty()) openFile(FileTypes.docPath[position])
+                        else openFile(FileTypes.searchList[position])
                     }
                     catch(e: IndexOutOfBoundsException)
                     {
@@ -194,20 +192,20 @@ class FileItemHolder(private val itemView: View, position: Int)
                 {
                     // No neighbour list is passed because openFile only uses one for images,
                     // videos and audio.
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.starredPaths!![position])
-                    else openFile(FileTypes.recentPaths!![position])
+                    if(FileTypes.searchList.isEmpty()) openFile(FileTypes.archivePath[position])
+                    else openFile(FileTypes.searchList[position])
                 }
                 else if(AppState.homePath == "/apk")
                 {
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.pinnedPaths!![position])
-                    else openFile(FileTypes.recentPaths!![position])
+                    if(FileTypes.searchList.isEmpty()) openFile(FileTypes.apkPathList[position])
+                    else openFile(FileTypes.searchList[position])
                 }
                 else if(AppState.homePath == "/recent_files")
                 {
                     try
                     {
-                        if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty()) openFile(FileTypes.sharedPaths!![position], paths = FileTypes.sharedPaths)
-                        else openFile(FileTypes.recentPaths!![position], paths = FileTypes.recentPaths)
+                        if(FileTypes.searchList.isEmpty()) openFile(FileTypes.recentFilesPath[position], paths = FileTypes.recentFilesPath)
+                        else openFile(FileTypes.searchList[position], paths = FileTypes.searchList)
                     }
                     catch(e: Exception)
                     {
@@ -216,12 +214,12 @@ class FileItemHolder(private val itemView: View, position: Int)
                 }
                 else if(AppState.isMediaScan)
                 {
-                    if(FileTypes.recentPaths == null || FileTypes.recentPaths!!.isEmpty())
+                    if(FileTypes.searchList.isEmpty())
                     {
                         val favList = instance?.favList
                         openFile(favList!![position], paths = favList)
                     }
-                    else openFile(FileTypes.recentPaths!![position], paths = FileTypes.recentPaths)
+                    else openFile(FileTypes.searchList[position], paths = FileTypes.searchList)
                 }
                 else if(AppState.homePath == "/home")
                 {
@@ -306,14 +304,14 @@ class FileItemHolder(private val itemView: View, position: Int)
                     }
                     else if(position == 2)
                     {
-                        GetImagesTask(false, selection = true)
+                        GetImagesTask(false, camera = true)
                         // The white back arrow is used under DarkTheme and the black one
                         // otherwise.
                         MainActivity.instance?.toolbar?.navigationIcon  = MainActivity.instance?.getDrawable(if(MainActivity.instance?.themeId == R.style.DarkTheme) R.drawable.ic_arrow_back_white_24dp else R.drawable.ic_arrow_back_black_24dp)
                     }
                     else if(position == 3)
                     {
-                        GetImagesTask(false, forCover = true)
+                        GetImagesTask(false, screenshots = true)
                         MainActivity.instance?.toolbar?.navigationIcon  = MainActivity.instance?.getDrawable(if(MainActivity.instance?.themeId == R.style.DarkTheme) R.drawable.ic_arrow_back_white_24dp else R.drawable.ic_arrow_back_black_24dp)
                     }
                     else if(position == 4)
@@ -380,7 +378,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                             }
                             MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = true
                         }
-                        MainActivity.instance?.recAdapter = FilesAdapter(MainActivity.instance?.loadFavoriteFiles()!!)
+                        MainActivity.instance?.recAdapter = FilesAdapter(MainActivity.instance?.loadFavorites()!!)
                         MainActivity.instance?.toolbar?.title = MainActivity.instance?.getString(R.string.favorites)!!
                         MainActivity.instance?.recAdapter?.setHasStableIds(true)
                         MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
@@ -450,7 +448,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                         MainActivity.instance?.toolbar?.title = MainActivity.instance?.getString(R.string.memory_card)!!
                         MainActivity.instance?.recAdapter?.setHasStableIds(true)
                         MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
-                        AppState.showHidden = true
+                        AppState.isShowHidden = true
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.toolbarMenuUpdater() }
                     }
                     // Settings is hidden after any home tap, including positions with no branch.
@@ -489,7 +487,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                 // Nothing is opened while a filter is active.
                 if(!MainActivity.instance?.isFilterActive!!)
                 {
-                    val extension = File(path).extension
+                    val extension = File(path).extension.lowercase()
                     // The empty extension is included, so a file with no extension, such as
                     // "Makefile", opens in the text editor.
                     if(extension in listOf("txt", "ini", "htm", "html", "xml", "", "kt", "cpp", "cs", "java", "json", "swift", "js"))
@@ -536,27 +534,25 @@ class FileItemHolder(private val itemView: View, position: Int)
                     {
                         if(extension == "apk")
                         {
-                            val alertDialog = b_2(itemView.context)
-                            alertDialog.i(itemView.context.getString(R.string.apk_message, File(path).name))
-                            alertDialog.K(itemView.context.getString(R.string.install)) { _, _ ->
-                                MainActivity.instance?.setCurrentPath(path)
+                            val alertDialog = MaterialAlertDialogBuilder(itemView.context)
+                            alertDialog.setMessage(itemView.context.getString(R.string.apk_message, File(path).name))
+                            alertDialog.setNeutralButton(itemView.context.getString(R.string.install)) { _, _ ->
+                                MainActivity.instance?.currentPath = path
                                 // requestPermissions carries only request code 1 and no file, so
                                 // the path is stored on MainActivity first. Below M, the install
                                 // is launched directly.
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) MainActivity.instance?.requestPermissions(arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), 1)
                                 else ApkInstallLauncher(path)
                             }
-                            // This listener dismisses the dialog before handing the path to
-                            // ArchiveChecker.
-                            alertDialog.l(itemView.context.getString(R.string.unzipping_), ArchiveUnpackClickListener(alertDialog, this, path))
-                            alertDialog.q(itemView.context.getString(R.string.open)) { _, _ ->
+                            alertDialog.setNegativeButton(itemView.context.getString(R.string.unzipping_), ArchiveUnpackClickListener(alertDialog, this, path))
+                            alertDialog.setPositiveButton(itemView.context.getString(R.string.open)) { _, _ ->
                                 MainActivity.instance?.startActivity(Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(FileProvider.getUriForFile(MainActivity.instance!!, MainActivity.instance?.packageName!!, File(path)), "application/zip")
                                     .putExtra("zip", path)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                             }
-                            alertDialog.w()
+                            alertDialog.show()
                         }
                         else if(extension in FileTypes.imageExtensions)
                         {
@@ -565,9 +561,9 @@ class FileItemHolder(private val itemView: View, position: Int)
                             // stays empty and the index search is skipped.
                             when
                             {
-                                files != null -> files.forEach { if(it.extension in FileTypes.imageExtensions) FileTypes.selectedPaths.add(it.absolutePath) }
+                                files != null -> files.forEach { if(it.extension.lowercase() in FileTypes.imageExtensions) FileTypes.selectedPaths.add(it.absolutePath) }
 
-                                paths != null -> paths.forEach { if(File(it).extension in FileTypes.imageExtensions) FileTypes.selectedPaths.add(it) }
+                                paths != null -> paths.forEach { if(File(it).extension.lowercase() in FileTypes.imageExtensions) FileTypes.selectedPaths.add(it) }
                             }
                             // The index of the opened image among its neighbours is found here.
                             // For example, [a.jpg, b.txt, c.png] opening c.png gives selectedPaths
@@ -600,9 +596,9 @@ class FileItemHolder(private val itemView: View, position: Int)
                             FileTypes.clipboardPaths.clear()
                             when
                             {
-                                files != null -> files.forEach { if(it.extension in FileTypes.videoExtensions) FileTypes.clipboardPaths.add(it.absolutePath) }
+                                files != null -> files.forEach { if(it.extension.lowercase() in FileTypes.videoExtensions) FileTypes.clipboardPaths.add(it.absolutePath) }
 
-                                paths != null -> paths.forEach { if(File(it).extension in FileTypes.videoExtensions) FileTypes.clipboardPaths.add(it) }
+                                paths != null -> paths.forEach { if(File(it).extension.lowercase() in FileTypes.videoExtensions) FileTypes.clipboardPaths.add(it) }
                             }
                             // As with images, videoIndex is left unchanged when the path is not
                             // among the collected videos.
@@ -631,9 +627,9 @@ class FileItemHolder(private val itemView: View, position: Int)
                             FileTypes.cutPaths.clear()
                             when
                             {
-                                files != null -> files.forEach { if(it.extension in FileTypes.audioExtensions) FileTypes.cutPaths.add(it.absolutePath) }
+                                files != null -> files.forEach { if(it.extension.lowercase() in FileTypes.audioExtensions) FileTypes.cutPaths.add(it.absolutePath) }
 
-                                paths != null -> paths.forEach { if(File(it).extension in FileTypes.audioExtensions) FileTypes.cutPaths.add(it) }
+                                paths != null -> paths.forEach { if(File(it).extension.lowercase() in FileTypes.audioExtensions) FileTypes.cutPaths.add(it) }
                             }
                             // As with images, audioIndex is left unchanged when the path is not
                             // among the collected tracks.
@@ -657,7 +653,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
                         }
-                        else if(extension == "zip" || extension == "aab") ArchiveChecker().openArchive(path)
+                        else if(extension == "zip" || extension == "aab") ArchiveChecker().showUnzipDialog(path)
                         else
                         {
                             itemView.context.startActivity(Intent(Intent.ACTION_VIEW)
@@ -680,15 +676,5 @@ class FileItemHolder(private val itemView: View, position: Int)
             }
         }
         else MessageToast(MainActivity.instance!!, MainActivity.instance?.getString(R.string.file_not_found)!!)
-    }
-
-    internal class ArchiveUnpackClickListener(private val alertDialog: b_2, private val itemHolder: FileItemHolder, private val path: String): DialogInterface.OnClickListener
-    {
-        override fun onClick(dialog: DialogInterface?, which: Int)
-        {
-            // The dialog is dismissed before the archive is opened.
-            dialog?.dismiss()
-            ArchiveChecker().openArchive(path)
-        }
     }
 }

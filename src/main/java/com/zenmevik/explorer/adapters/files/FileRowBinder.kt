@@ -22,14 +22,14 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
      * This needs a live FilesAdapter instance. Otherwise the !! throws NullPointerException, which
      * is not one of the exceptions caught below.
      */
-    private val context = FilesAdapter.getInstance()!!
+    private val context = FilesAdapter.instance!!
 
     init
     {
         try
         {
             // These nine values are virtual locations, not directories. Any other homePath is
-            // treated as a real directory listing backed by filesMutableList.
+            // treated as a real directory listing backed by visibleFiles.
             if(AppState.homePath == "/home" || AppState.homePath == "/images"
                 || AppState.homePath == "/videos" || AppState.homePath == "/audio"
                 || AppState.homePath == "/documents" || AppState.homePath == "/archives"
@@ -46,7 +46,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 // With extensions hidden, "photo.jpg" shows as "photo" and
                                 // "a.tar.gz" as "a.tar". A name ending in a dot such as "notes."
                                 // keeps its full name, and so does any directory. isFile queries
@@ -59,7 +59,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(context.favList[position] as String).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -70,14 +70,14 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     // visible only in selection mode, but its checked state below is set either
                     // way.
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     // Binding a row during search switches the adapter into root mode and checks
                     // the box. Scrolling while a search is active therefore changes adapter state.
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -121,7 +121,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.imagesPath[position]).name.last() != '.'
                                     && File(FileTypes.imagesPath[position]).isFile)
                                     File(FileTypes.imagesPath[position] as String).nameWithoutExtension
@@ -129,7 +129,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.imagesPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -137,12 +137,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -175,7 +175,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.videosPath[position]).name.last() != '.'
                                     && File(FileTypes.videosPath[position]).isFile)
                                     File(FileTypes.videosPath[position] as String).nameWithoutExtension
@@ -183,7 +183,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.videosPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -191,12 +191,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -229,7 +229,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.audioPath[position]).name.last() != '.'
                                     && File(FileTypes.audioPath[position]).isFile)
                                     File(FileTypes.audioPath[position] as String).nameWithoutExtension
@@ -237,7 +237,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.audioPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -245,12 +245,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -283,7 +283,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.docPath[position]).name.last() != '.'
                                     && File(FileTypes.docPath[position]).isFile)
                                     File(FileTypes.docPath[position] as String).nameWithoutExtension
@@ -291,7 +291,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.docPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -299,12 +299,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -337,7 +337,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.archivePath[position]).name.last() != '.'
                                     && File(FileTypes.archivePath[position]).isFile)
                                     File(FileTypes.archivePath[position] as String).nameWithoutExtension
@@ -345,7 +345,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.archivePath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -353,12 +353,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -391,7 +391,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.apkPathList[position]).name.last() != '.'
                                     && File(FileTypes.apkPathList[position]).isFile)
                                     File(FileTypes.apkPathList[position] as String).nameWithoutExtension
@@ -399,7 +399,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.apkPathList[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -407,12 +407,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -445,7 +445,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.prefs.getBoolean("is_show_extension", true))
+                            if(!context.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.recentFilesPath[position]).name.last() != '.'
                                     && File(FileTypes.recentFilesPath[position]).isFile)
                                     File(FileTypes.recentFilesPath[position] as String).nameWithoutExtension
@@ -453,7 +453,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.recentFilesPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.prefs.getBoolean("is_show_extension", true))
+                        if(!context.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -461,12 +461,12 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         else File(FileTypes.searchList[position] as String).name
 
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                        if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                        if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
                     if(context.isSearchActive)
                     {
-                        context.setRootMode(true)
+                        context.isRootMode = true
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -552,43 +552,39 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
             }
             else
             {
-                // Real directory rows. Every filesMutableList entry must be a File, or the casts
+                // Real directory rows. Every visibleFiles entry must be a File, or the casts
                 // throw ClassCastException, which is not caught.
                 val fileNameTexView = holder.itemView.findViewById<TextView>(R.id.textView_recycler)
 
                 // The extension is hidden only for regular files whose name does not end with a dot
                 fileNameTexView.text =
-                    if(!context.prefs.getBoolean("is_show_extension", true))
-                        if((context.filesMutableList[position] as File).name.last() != '.'
-                            && (context.filesMutableList[position] as File).isFile)
-                            (context.filesMutableList[position] as File).nameWithoutExtension
-                        else (context.filesMutableList[position] as File).name
-                    else (context.filesMutableList[position] as File).name
+                    if(!context.pref.getBoolean("is_show_extension", true))
+                        if((context.visibleFiles[position] as File).name.last() != '.'
+                            && (context.visibleFiles[position] as File).isFile)
+                            (context.visibleFiles[position] as File).nameWithoutExtension
+                        else (context.visibleFiles[position] as File).name
+                    else (context.visibleFiles[position] as File).name
 
                 holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
-                    if(MainActivity.instance?.isSelectionMode()!!) View.VISIBLE
+                    if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                     else View.GONE
 
                 // Same side effect as in the virtual branches: binding a row during search turns
                 // on root mode.
                 if(context.isSearchActive)
                 {
-                    context.setRootMode(true)
+                    context.isRootMode = true
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                 }
 
                 // Disable rows whose full path is already in the list
                 if(MainActivity.instance?.isSortActive!!)
                 {
-                    // Each path is built from the last pathList entry, "/", and the text just
-                    // shown. With "/sdcard/Music" and "song.mp3" it is "/sdcard/Music/song.mp3".
-                    // If extensions are hidden the text is "song", so the path no longer matches.
-                    // This step must follow the text assignment.
+                    // Each row's own full path is compared, so hidden extensions do not matter.
+                    // A reused view starts enabled and is disabled only when its path matches.
+                    holder.itemView.isEnabled = true
                     for(i in context.starredPaths.indices)
-                        if(context.starredPaths[i] == "${context.pathList[context.pathList.lastIndex]}/${holder.itemView.findViewById<TextView>(R.id.textView_recycler).text}")
-                            // Nothing in this loop re-enables a row. While isSortActive is true, a
-                            // reused view that was disabled stays disabled even when its path does
-                            // not match.
+                        if(context.starredPaths[i] == context.visibleFiles[position].path)
                             holder.itemView.isEnabled = false
                 }
                 else holder.itemView.isEnabled = true

@@ -31,24 +31,25 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
 
         // This runs for every unchecked item, before the path lists are searched, even if no
         // pending path matches below.
-        FileTypes.getSizeList().remove(adapterPosition)
+        FileTypes.sizeList.remove(adapterPosition)
 
         // Drop the unchecked item from the selection lists
-        if(!FilesAdapter.getInstance()?.pendingPaths?.isNullOrEmpty()!!) {
+        if(!FilesAdapter.instance?.pendingPaths?.isNullOrEmpty()!!) {
 
             // pendingPaths, cachedPaths, starredPaths and starredNames are kept index-aligned. One
             // index removes the matching entry from each.
-            for(index in 0..FilesAdapter.getInstance()?.pendingPaths?.lastIndex!!) {
+            for(index in 0..FilesAdapter.instance?.pendingPaths?.lastIndex!!) {
 
-                val currentPath = FilesAdapter.getInstance()?.pendingPaths!![index]
+                val currentPath = FilesAdapter.instance?.pendingPaths!![index]
 
-                // The match is by substring of the full path against the displayed name. The first
-                // pending path that contains the text is dropped. For example, the name "a.txt"
-                // matches "/x/a.txt" and also "/x/ba.txt", whichever comes first.
-                if(currentPath.contains(itemView.findViewById<TextView>(R.id.textView_recycler).text.toString())) {
+                // The pending name must equal the displayed name, with or without its extension
+                // (the row hides it when is_show_extension is off). For example, the name "a.txt"
+                // matches "a.txt" but not "ba.txt".
+                val shownName = itemView.findViewById<TextView>(R.id.textView_recycler).text.toString()
+                if(currentPath == shownName || File(currentPath).nameWithoutExtension == shownName) {
 
-                    FilesAdapter.getInstance()?.pendingPaths?.removeAt(index)
-                    FilesAdapter.getInstance()?.cachedPaths?.removeAt(index)
+                    FilesAdapter.instance?.pendingPaths?.removeAt(index)
+                    FilesAdapter.instance?.cachedPaths?.removeAt(index)
 
                     // The starred lists are only kept in step for ordinary directories, not for
                     // the virtual home paths listed here.
@@ -61,8 +62,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                         && AppState.homePath != "/recent_files"
                         && AppState.homePath != "/fav"
                     ){
-                        FilesAdapter.getInstance()?.starredPaths?.removeAt(index)
-                        FilesAdapter.getInstance()?.starredNames?.removeAt(index)
+                        FilesAdapter.instance?.starredPaths?.removeAt(index)
+                        FilesAdapter.instance?.starredNames?.removeAt(index)
                     }
 
                     // Stop after one removal. The range was fixed before the lists shrank, so
@@ -78,34 +79,34 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // With one cached path, the item shows only if that path is a file. Otherwise it needs
             // more than one pending path and at least one cached file. An empty cachedPaths gives
             // any() = false, so the item is hidden.
-            if(FilesAdapter.getInstance()?.cachedPaths?.size!! != 1) {
+            if(FilesAdapter.instance?.cachedPaths?.size!! != 1) {
 
-                val hasFile = FilesAdapter.getInstance()?.cachedPaths!!.any {
+                val hasFile = FilesAdapter.instance?.cachedPaths!!.any {
                     File(it).isFile
                 }
 
-                MainActivity.getInstance()?.menu?.findItem(
+                MainActivity.instance?.menu?.findItem(
                     R.id.addToFavorites
-                )?.isVisible = FilesAdapter.getInstance()?.pendingPaths?.size!! > 1 && hasFile
+                )?.isVisible = FilesAdapter.instance?.pendingPaths?.size!! > 1 && hasFile
             } else {
                 // cachedPaths has exactly one entry here, so index 0 exists.
-                MainActivity.getInstance()?.menu?.findItem(
+                MainActivity.instance?.menu?.findItem(
                     R.id.addToFavorites
-                )?.isVisible = File(FilesAdapter.getInstance()?.cachedPaths!![0]).isFile
+                )?.isVisible = File(FilesAdapter.instance?.cachedPaths!![0]).isFile
             }
         }
 
-        MainActivity.getInstance()?.menu?.findItem(R.id.unpack_to)
+        MainActivity.instance?.menu?.findItem(R.id.unpack_to)
             ?.isVisible = AppState.isDualPane
 
         // Needs at least one pending path and a single pane.
-        MainActivity.getInstance()?.menu?.findItem(R.id.create_archive)?.isVisible =
-            FilesAdapter.getInstance()?.pendingPaths?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible =
+            FilesAdapter.instance?.pendingPaths?.size!! > 0
                     && !AppState.isDualPane
 
         // Rename shows only for exactly one selected item, outside dual pane and media scan.
-        MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.isVisible =
-            FilesAdapter.getInstance()?.pendingPaths?.size == 1
+        MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible =
+            FilesAdapter.instance?.pendingPaths?.size == 1
                     && !AppState.isDualPane
                     && !AppState.isMediaScan
 
@@ -121,46 +122,46 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             && AppState.homePath != "/fav"
         ) {
             // Set even while items are still selected. It depends only on the list having entries.
-            MainActivity.getInstance()?.menu?.findItem(
+            MainActivity.instance?.menu?.findItem(
                 R.id.properties_menu
-            )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+            )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
 
             // Selection mode is only left once the last item is unchecked. A null pendingPaths
             // fails the == 0 test and leaves the mode on.
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
 
                     // While a filter is active, selection mode is kept. The !! throws if there is
                     // no MainActivity instance.
-                    if(!MainActivity.getInstance()?.isFilterActive!!)
+                    if(!MainActivity.instance?.isFilterActive!!)
                     {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                        MainActivity.instance?.let { mainActivity ->
 
                             if(mainActivity.settings?.getBoolean("is_list_view", false) == true) {
-                                mainActivity.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                mainActivity.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                             } else {
-                                mainActivity.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                mainActivity.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                             }
 
                             mainActivity.isSelectionMode = false
                             // Adapter flags are cleared before update() so the redraw sees
                             // selection mode off.
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.selection)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.selectAll)?.isVisible = true
-                            mainActivity.menu?.findItem(R.id.properties_menu)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.properties_menu)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.addToFavorites)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.hidden)?.isVisible = true
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.sort_mode)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.folders_first)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.sort_mode)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.folders_first)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.unpack_to)?.isVisible = false
@@ -168,17 +169,17 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.menu?.findItem(R.id.microsd_menu)?.isVisible = AppState.currentPath != ""
                             mainActivity.isSearchMode = false
                             mainActivity.isSortActive = false
-                            FilesAdapter.getInstance()?.update()
-                            mainActivity.fab?.l()
+                            FilesAdapter.instance?.update()
+                            mainActivity.fab?.hide()
 
                             // In dual pane the fab icon and the AppState selection flags are left
                             // unchanged.
                             if(!AppState.isDualPane) {
                                 mainActivity.fab?.setImageResource(R.drawable.ic_add_white_24dp)
-                                AppState.setMultiSelect(false)
-                                AppState.setSelectMode(false)
-                                AppState.setSelectAll(false)
-                                mainActivity.fab?.t()
+                                AppState.multiSelect = false
+                                AppState.selectMode = false
+                                AppState.selectAll = false
+                                mainActivity.fab?.show()
                             }
                         }
                     }
@@ -187,43 +188,43 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/images") {
             // Category views leave selection mode the same way, then reload their list with a
             // fresh task.
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            mainActivity.fab?.t()
+                            mainActivity.fab?.show()
                             // The variant is chosen by root mode first, then thumbnails, then
                             // grid. If none of these is set, no task is started.
                             if(AppState.isRootMode) GetImagesTask()
-                            else if(AppState.isThumbnails) GetImagesTask(false, isThumbnails = true)
-                            else if(AppState.isGridLayout) GetImagesTask(false, isGrid = true)
+                            else if(AppState.isThumbnails) GetImagesTask(false, camera = true)
+                            else if(AppState.isGridLayout) GetImagesTask(false, screenshots = true)
                         }
                     }
                 }
             }
         } else if(AppState.homePath == "/videos") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -237,23 +238,23 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             if(mainActivity.menu?.findItem(R.id.all_videos)?.isChecked!!) {
                                 GetVideosTask()
                             } else if(mainActivity.menu?.findItem(R.id.camera_videos)?.isChecked!!) {
-                                GetVideosTask(false, isCamera = true)
+                                GetVideosTask(false, scanCamera = true)
                             }
                         }
                     }
                 }
             }
         } else if(AppState.homePath == "/audio") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -267,70 +268,70 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/documents") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.getInstance()?.update()
+                            FilesAdapter.instance?.update()
                             // The documents group is shown again, then the first checked filter in
                             // this order picks the task.
                             mainActivity.menu?.setGroupVisible(R.id.group_documents, true)
                             if(mainActivity.menu?.findItem(R.id.all_doc)?.isChecked!!) GetDocumentsTask()
                             else if(mainActivity.menu?.findItem(R.id.text_files)?.isChecked!!) {
-                                GetDocumentsTask(false, txt = true)
+                                GetDocumentsTask(false, includeText = true)
                             }
                             else if(mainActivity.menu?.findItem(R.id.html_files)?.isChecked!!) {
-                                GetDocumentsTask(false, html = true)
+                                GetDocumentsTask(false, includeWeb = true)
                             }
                             else if(mainActivity.menu?.findItem(R.id.xml_files)?.isChecked!!) {
-                                GetDocumentsTask(false, xml = true)
+                                GetDocumentsTask(false, includeXml = true)
                             }
                             else if(mainActivity.menu?.findItem(R.id.word_files)?.isChecked!!) {
-                                GetDocumentsTask(false, word = true)
+                                GetDocumentsTask(false, includeWord = true)
                             }
                             else if(mainActivity.menu?.findItem(R.id.excel_files)?.isChecked!!) {
-                                GetDocumentsTask(false, excel = true)
+                                GetDocumentsTask(false, includeSpreadsheets = true)
                             }
-                            else if(mainActivity.menu?.findItem(R.id.text_files)?.isChecked!!) {
-                                GetDocumentsTask(false, pdf = true)
+                            else if(mainActivity.menu?.findItem(R.id.pdf_files)?.isChecked!!) {
+                                GetDocumentsTask(false, includePdf = true)
                             }
                             else if(mainActivity.menu?.findItem(R.id.powerpoint_files)?.isChecked!!) {
-                                GetDocumentsTask(false, powerpoint = true)
+                                GetDocumentsTask(false, includePresentations = true)
                             }
                         }
                     }
                 }
             }
         } else if(AppState.homePath == "/archives") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.getInstance()?.update()
+                            FilesAdapter.instance?.update()
 
                             GetArchiveTask()
                         }
@@ -338,23 +339,23 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/apk") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.getInstance()?.update()
+                            FilesAdapter.instance?.update()
 
                             GetAPKTask()
                         }
@@ -362,23 +363,23 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/recent_files") {
-            FilesAdapter.getInstance()?.let { filesAdapter ->
+            FilesAdapter.instance?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
-                        MainActivity.getInstance()?.let { mainActivity ->
+                    if(!MainActivity.instance?.isFilterActive!!) {
+                        MainActivity.instance?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                            FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                            FilesAdapter.instance?.isSelectMode = false
+                            FilesAdapter.instance?.isSearchActive = false
+                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.getInstance()?.update()
+                            FilesAdapter.instance?.update()
                             GetRecentFilesTask()
                         }
                     }
@@ -388,30 +389,29 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // Reached for "/home", "/fav" and any path not listed above. Work is done here only
             // during a media scan.
             if(AppState.isMediaScan) {
-                FilesAdapter.getInstance()?.let { filesAdapter ->
+                FilesAdapter.instance?.let { filesAdapter ->
                     if(filesAdapter.pendingPaths?.size == 0) {
                         // The selection flags are cleared directly, with no filter check, unlike
                         // the branches above.
-                        MainActivity.getInstance()?.isSelectionMode = false
-                        FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
-                        FilesAdapter.getInstance()?.setSelectMode(false)
-                        FilesAdapter.getInstance()?.setSearchActive(false)
-                        FilesAdapter.getInstance()?.setRootMode(false)
-                        FilesAdapter.getInstance()?.setAllSelected(false)
-                        MainActivity.getInstance()?.refreshLayout?.isEnabled = true
+                        MainActivity.instance?.isSelectionMode = false
+                        FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
+                        FilesAdapter.instance?.isSelectMode = false
+                        FilesAdapter.instance?.isSearchActive = false
+                        FilesAdapter.instance?.isRootMode = false
+                        FilesAdapter.instance?.isSubfolderMode = false
+                        MainActivity.instance?.refreshLayout?.isEnabled = true
                         // Reload the favorites list
-                        AppState.setHomePath("/fav")
-                        AppState.setMediaScan(true)
-                        // A new adapter is built from getRootEntries(). The !! throws if there is
+                        AppState.homePath = "/fav"
+                        AppState.isMediaScan = true
+                        // A new adapter is built from loadFavorites(). The !! throws if there is
                         // no MainActivity instance.
-                        MainActivity.getInstance()?.setRecAdapter(
-                            FilesAdapter(MainActivity.getInstance()?.getRootEntries()!!)
-                        )
-                        MainActivity.getInstance()?.toolbar?.title =
-                            MainActivity.getInstance()!!.getString(R.string.favorites)
+                        MainActivity.instance?.recAdapter =
+                            FilesAdapter(MainActivity.instance?.loadFavorites()!!)
+                        MainActivity.instance?.toolbar?.title =
+                            MainActivity.instance!!.getString(R.string.favorites)
                         // Stable ids are set before the adapter is attached to recView.
-                        MainActivity.getInstance()?.recAdapter?.setHasStableIds(true)
-                        MainActivity.getInstance()?.recView?.adapter = MainActivity.getInstance()?.recAdapter
+                        MainActivity.instance?.recAdapter?.setHasStableIds(true)
+                        MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
                         // The menu update runs on the main thread after the delay, so it reads
                         // filesList after the adapter swap above.
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
@@ -419,37 +419,37 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             // Give the new adapter time to load before updating the menu
                             delay(50)
 
-                            MainActivity.getInstance()?.menu?.let { menu ->
+                            MainActivity.instance?.menu?.let { menu ->
 
-                                if(MainActivity.getInstance()?.settings?.getBoolean(
+                                if(MainActivity.instance?.settings?.getBoolean(
                                         "is_list_view",
                                         false
                                     ) == true) {
                                     // The same layout-toggle rule as for ordinary directories:
                                     // show the option for the layout not in use.
                                     menu.findItem(R.id.grid_view)?.isVisible =
-                                        FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                        FilesAdapter.instance?.filesList?.size!! > 0
                                 } else {
                                     menu.findItem(R.id.list_view)?.isVisible =
-                                        FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                        FilesAdapter.instance?.filesList?.size!! > 0
                                 }
 
                                 menu.findItem(
                                     R.id.search
-                                )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                                 menu.findItem(R.id.home)?.isVisible = true
                                 menu.findItem(
                                     R.id.clear_fav
-                                )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                                 // Actions on a selection are hidden, since nothing is selected any
                                 // more.
                                 menu.findItem(R.id.remove_from_favorites)?.isVisible = false
                                 menu.findItem(R.id.properties_menu)?.isVisible = false
                                 menu.findItem(R.id.share)?.isVisible = false
                                 menu.findItem(R.id.cancel_select)?.isVisible = false
-                                menu.findItem(R.id.show_extension)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
-                                menu.findItem(R.id.selection)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
-                                menu.findItem(R.id.selectAll)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                menu.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                menu.findItem(R.id.selection)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                menu.findItem(R.id.selectAll)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
                             }
                         }
                     }
@@ -458,8 +458,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 // This is evaluated on every call in the media scan branch, whether or not the
                 // selection emptied. With isMediaScan set, as it is on entering this branch, the
                 // item ends up hidden.
-                MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.isVisible =
-                    FilesAdapter.getInstance()?.cachedPaths?.size!! == 0
+                MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible =
+                    FilesAdapter.instance?.cachedPaths?.size!! == 0
                             && !AppState.isMediaScan
                             && AppState.homePath != "/recent_files"
             }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.ConcurrentModificationException
-import java.util.Date
 
 class FilesAdapter(val filesList: MutableList<String>, 
         var searchList: MutableList<String>? = null) : RecyclerView.Adapter<CheckedViewHolder>()
@@ -43,6 +42,16 @@ class FilesAdapter(val filesList: MutableList<String>,
     lateinit var holder: CheckedViewHolder
     lateinit var itemView: View
     val visibleFiles = mutableListOf<File>()
+    /** Set off (null) while ViewModeSetter recomputes the selection size, on (true) after. */
+    var listener: Boolean? = null
+    /** The paste sources and the destination folder stack, as UnzipTo names them. */
+    val copyList: MutableList<String> get() = starredPaths
+    val destPaths: MutableList<String> get() = pathList
+    /** True while search results are listed in a folder or in the favourites. */
+    val isSearchResult: Boolean
+        get() = searchList != null || (AppState.isMediaScan && FileTypes.searchList.isNotEmpty())
+    /** While true, going back keeps the current toolbar title of the storage roots. */
+    var isTitleFixed = false
 
     companion object
     {
@@ -79,18 +88,14 @@ class FilesAdapter(val filesList: MutableList<String>,
 
     private class DateAscComparator : Comparator<File>
     {
-        /**
-         * Compares only the day-of-month field (1–31) of each modification time, as returned by
-         * the deprecated Date getter.
-         */
         override fun compare(info1: File, info2: File) =
-            Date(info1.lastModified()).date.compareTo(Date(info2.lastModified()).date)
+            info1.lastModified().compareTo(info2.lastModified())
     }
 
     private class DateDescComparator : Comparator<File>
     {
         override fun compare(info1: File, info2: File) =
-            Date(info2.lastModified()).date.compareTo(Date(info1.lastModified()).date)
+            info2.lastModified().compareTo(info1.lastModified())
     }
 
     private class SizeAscComparator: Comparator<File>
@@ -137,7 +142,7 @@ class FilesAdapter(val filesList: MutableList<String>,
         return if (!isSelectMode
             && !isSubfolderMode && !isSearchActive && !isRootMode)
         {
-            when (AppState.getHomePath())
+            when (AppState.homePath)
             {
                 "/images" -> if (FileTypes.imagesPath.isNotEmpty())
                     mainActivity.getString(R.string.files_count,
@@ -205,10 +210,10 @@ class FilesAdapter(val filesList: MutableList<String>,
         // Each new holder re-registers this adapter as the shared instance and with the activity.
         instance = this@FilesAdapter
         mainActivity = MainActivity.instance!!
-        mainActivity.setFileAdapter(this@FilesAdapter)
+        mainActivity.recAdapter = this@FilesAdapter
         pref = mainActivity.settings
         // The "/home" screen always uses the grid layout, whatever "is_list_view" says.
-        itemView = if(AppState.getHomePath() != "/home") 
+        itemView = if(AppState.homePath != "/home") 
         {
             val layoutId = if (!pref.getBoolean("is_list_view", false)) R.layout.recycler_view_item_grid else R.layout.recycler_view_item
             LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
@@ -227,22 +232,22 @@ class FilesAdapter(val filesList: MutableList<String>,
         {
             // The category paths are not folders on disk, so only other paths are listed from the
             // file system.
-            if (AppState.getHomePath() != "/home"
-                && AppState.getHomePath() != "/images"
-                && AppState.getHomePath() != "/videos"
-                && AppState.getHomePath() != "/audio"
-                && AppState.getHomePath() != "/documents"
-                && AppState.getHomePath() != "/archives"
-				&& AppState.getHomePath() != "/apk"
-                && AppState.getHomePath() != "/recent_files"
-				&& AppState.getHomePath() != "/fav")
+            if (AppState.homePath != "/home"
+                && AppState.homePath != "/images"
+                && AppState.homePath != "/videos"
+                && AppState.homePath != "/audio"
+                && AppState.homePath != "/documents"
+                && AppState.homePath != "/archives"
+				&& AppState.homePath != "/apk"
+                && AppState.homePath != "/recent_files"
+				&& AppState.homePath != "/fav")
             {
                 // Seeds the navigation stack and history with the home path on the first listing.
                 if (pathList.size == 0)
-                    pathList.add(AppState.getHomePath())
+                    pathList.add(AppState.homePath)
 
                 if (pathHistory.isEmpty())
-                    pathHistory.add(AppState.getHomePath())
+                    pathHistory.add(AppState.homePath)
 
                 val path = pathList[pathList.lastIndex]
                 // listFiles() returns null for a path that is not a readable directory, so the
@@ -285,7 +290,7 @@ class FilesAdapter(val filesList: MutableList<String>,
 					}
 
                     if (FileTypes.copiedPaths.isNotEmpty()
-                        && (mainActivity.isCopy || mainActivity.isCut || AppState.isClipboardActive()))
+                        && (mainActivity.isSearchMode || mainActivity.isSortActive || AppState.isClipboard))
                     {
                         // Clipboard paths are copied in only while starredPaths is empty, so later
                         // holders do not add them again.
@@ -293,7 +298,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                         {
                             starredPaths.addAll(FileTypes.copiedPaths)
                             starredNames.addAll(FileTypes.copiedNames)
-                            if (mainActivity.isCut)
+                            if (mainActivity.isSortActive)
                                 extraPaths.addAll(FileTypes.cutPaths)
                         }
                     }
@@ -305,14 +310,14 @@ class FilesAdapter(val filesList: MutableList<String>,
                 }
             } else
             {
-                if (AppState.getHomePath() == "/recent_files")
+                if (AppState.homePath == "/recent_files")
                 {
                     // Recent files are sorted newest first, unless renamed paths exist, in which
                     // case those are sorted instead.
                     if (FileTypes.renamedPaths.isEmpty())
                         FileTypes.recentFilesPath.sortWith(ModifiedFirstStringComparator())
                     else FileTypes.renamedPaths.sortWith(ModifiedFirstStringSortComparator())
-                } else if (AppState.isMediaScan())
+                } else if (AppState.isMediaScan)
                 {
 					// favList is filled from filesList only while empty, so repeated holder
 					// creation does not duplicate entries.
@@ -326,12 +331,12 @@ class FilesAdapter(val filesList: MutableList<String>,
 					FileActions().sortList(favList)
 					
                     mainActivity.refreshLayout.isEnabled =
-                        mainActivity.searchView.isSearchOpen && !isSearchActive
+                        !mainActivity.searchView.isSearchOpen && !isSearchActive
                             && !isSubfolderMode && !isRootMode
                 }
 				
             }
-            if (searchList == null && !AppState.isMediaScan())
+            if (searchList == null && !AppState.isMediaScan)
                 mainActivity.refreshLayout.isEnabled = pendingPaths.isEmpty() && !isSubfolderMode
         } catch (e: ConcurrentModificationException)
         {
@@ -343,7 +348,7 @@ class FilesAdapter(val filesList: MutableList<String>,
             if (searchList == null
                 && !isSubfolderMode && !isSelectMode
                 && !isSearchActive && !isRootMode
-                && !mainActivity.isMultiSelect
+                && !AppState.multiSelect
                 && filesList.isNotEmpty()
             )
             {
@@ -430,7 +435,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                     {
                         searchList = null
                         // Renamed paths are kept while a delete confirmation is pending.
-                        if (!AppState.isConfirmDelete())
+                        if (!AppState.isConfirmDelete)
                             FileTypes.renamedPaths.clear()
 
                         withContext(Dispatchers.Main)

@@ -14,86 +14,86 @@ internal suspend fun ToolbarMenuUpdater2() {
 	// Waits 50 ms before touching the views, so this can only be called from a coroutine.
 	delay(50)
 
-	MainActivity.getInstance()?.toolbar?.navigationIcon = MainActivity.getInstance()?.getDrawable(
-		if (MainActivity.getInstance()?.themeId == R.style.DarkTheme)
+	MainActivity.instance?.toolbar?.navigationIcon = MainActivity.instance?.getDrawable(
+		if (MainActivity.instance?.themeId == R.style.DarkTheme)
 			R.drawable.ic_arrow_back_white_24dp
 		else
 			R.drawable.ic_arrow_back_black_24dp)
 
 	// The !! requires the menu, the grid_view item and the view model to exist here. Only
 	// whichever of grid_view or list_view is visible gets updated; the other keeps its state.
-	if (MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+	if (MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
 	{
-		MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.apply {
-			isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+		MainActivity.instance?.menu?.findItem(R.id.grid_view)?.apply {
+			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 		}
 	}
 	else
 	{
-		MainActivity.getInstance()?.menu?.findItem(R.id.list_view)?.apply {
-			isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+		MainActivity.instance?.menu?.findItem(R.id.list_view)?.apply {
+			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 		}
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.selection)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.selection)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.selectAll)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.selectAll)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.apply {
+	MainActivity.instance?.menu?.findItem(R.id.rename)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.create_archive)?.apply {
+	MainActivity.instance?.menu?.findItem(R.id.create_archive)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.cancel_select)?.apply {
+	MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.search)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.search)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.hidden)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.hidden)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.folders_first)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.folders_first)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.home)?.apply {
+	MainActivity.instance?.menu?.findItem(R.id.home)?.apply {
 		isVisible = true
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.properties_menu)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.show_extension)?.apply {
-		isVisible = BrowserViewModel.getInstance()?.selectedItems?.size!! > 0
+	MainActivity.instance?.menu?.findItem(R.id.show_extension)?.apply {
+		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.microsd_menu)?.apply {
+	MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.apply {
 		isVisible = AppState.currentPath != ""
 	}
 
-	MainActivity.getInstance()?.menu?.findItem(R.id.microsd_menu)?.apply {
-		title = MainActivity.getInstance()!!.getString(R.string.memory_card)
+	MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.apply {
+		title = MainActivity.instance!!.getString(R.string.memory_card)
 	}
 
-	MainActivity.getInstance()?.fab?.apply {
+	MainActivity.instance?.fab?.apply {
 		setImageResource(R.drawable.ic_add_white_24dp)
 	}
 
-	MainActivity.getInstance()?.fab?.t()
+	MainActivity.instance?.fab?.show()
 }

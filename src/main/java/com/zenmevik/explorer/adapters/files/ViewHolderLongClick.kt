@@ -22,60 +22,58 @@ class ViewHolderLongClick(position: Int) {
         // either instance is missing.
         when {
             // Regular list: enter selection mode
-            AppState.getHomePath() != "/home" && (FilesAdapter.getInstance()?.getSearchList() == null
-                    && FileTypes.getRecentPaths().isNullOrEmpty()) &&
-                    !(FilesAdapter.getInstance()?.isSubfolderMode()!!) &&
-                    !(MainActivity.getInstance()?.isFilterActive()!!) -> {
-                FilesAdapter.getInstance()?.setSelectMode(true)
-                MainActivity.getInstance()?.setSelectionMode(true)
-                FilesAdapter.getInstance()?.setSelectedPosition(position)
+            AppState.homePath != "/home" && (FilesAdapter.instance?.searchList == null
+                    && FileTypes.searchList.isNullOrEmpty()) &&
+                    !(FilesAdapter.instance?.isSubfolderMode!!) &&
+                    !(MainActivity.instance?.isFilterActive!!) -> {
+                FilesAdapter.instance?.isSelectMode = true
+                MainActivity.instance?.isSelectionMode = true
+                FilesAdapter.instance?.selectedPosition = position
                 // Turning subfolder mode on makes this first guard false, so another long press
                 // while selecting does not enter selection again.
-                FilesAdapter.getInstance()?.setSubfolderMode(true)
-                MainActivity.getInstance()?.getMenu()?.findItem(R.id.share)
+                FilesAdapter.instance?.isSubfolderMode = true
+                MainActivity.instance?.menu?.findItem(R.id.share)
                     ?.setVisible(true)
-                MainActivity.getInstance()?.getMenu()?.findItem(R.id.microsd_menu)
+                MainActivity.instance?.menu?.findItem(R.id.microsd_menu)
                     ?.setVisible(false)
-                MainActivity.getInstance()?.getMenu()
+                MainActivity.instance?.menu
                     ?.findItem(R.id.show_extension)?.setVisible(false)
-                MainActivity.getInstance()?.getToolbar()?.setShowSubtitle(false)
+                MainActivity.instance?.toolbar?.setShowSubtitle(false)
                 // The list is rebuilt before the delayed scroll is scheduled, so the scroll
                 // targets the new layout.
-                FilesAdapter.getInstance()?.update()
+                FilesAdapter.instance?.update()
                 // Scroll back to the pressed item once the list has been rebuilt
                 CoroutineScope(Dispatchers.Default)
                     .launch(Dispatchers.Main) {
                         // The block runs on Main, so this delay suspends without blocking the UI
                         // thread.
                         delay(50)
-                        MainActivity.getInstance()?.getRecView()?.i1(position)
+                        MainActivity.instance?.recView?.scrollToPosition(position)
                     }
-                MainActivity.getInstance()?.getMenu()?.findItem(R.id.list_view)
+                MainActivity.instance?.menu?.findItem(R.id.list_view)
                     ?.setVisible(false)
-                MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)
+                MainActivity.instance?.menu?.findItem(R.id.grid_view)
                     ?.setVisible(false)
-                MainActivity.getInstance()?.getMenu()?.findItem(R.id.home)
+                MainActivity.instance?.menu?.findItem(R.id.home)
                     ?.setVisible(false)
-                MainActivity.getInstance()?.getMenu()
+                MainActivity.instance?.menu
                     ?.setGroupVisible(R.id.group_videos, false)
-                MainActivity.getInstance()?.getMenu()
+                MainActivity.instance?.menu
                     ?.setGroupVisible(R.id.group_documents, false)
             }
             // Result list: open the folder that contains the pressed entry
-            AppState.getHomePath() != "/home" && !AppState.isDualPane() &&
-                    FilesAdapter.getInstance()?.getSearchList() != null &&
-                    !FileTypes.getRecentPaths().isNullOrEmpty() -> {
+            AppState.homePath != "/home" && !AppState.isDualPane &&
+                    FilesAdapter.instance?.searchList != null &&
+                    !FileTypes.searchList.isNullOrEmpty() -> {
                 // The flag is raised here and lowered at the end of this branch. The delayed block
                 // below runs later, after it is already false again.
-                AppState.setConfirmDelete(true)
+                AppState.isConfirmDelete = true
                 // Position must be a valid index into the recent paths. A path with no parent,
                 // such as "/" or a bare "a.txt", makes parent!! throw. For example,
                 // "/sdcard/Docs/a.txt" becomes home "/sdcard/Docs".
-                AppState.setHomePath(
-                    File(FileTypes.getRecentPaths()[position]).parent!!
-                )
-                FilesAdapter.getInstance()?.update(
-                    File(FileTypes.getRecentPaths()[position]).parentFile
+                AppState.homePath = File(FileTypes.searchList[position]).parent!!
+                FilesAdapter.instance?.update(
+                    File(FileTypes.searchList[position]).parentFile
                 )
                 // This block runs at least 50 ms later, after the path list and history additions
                 // below. Every size it reads therefore already counts that entry, and each size!!
@@ -84,139 +82,139 @@ class ViewHolderLongClick(position: Int) {
                     delay(50)
                     // Only one layout toggle is shown, the opposite of the saved mode: list mode
                     // offers grid, grid mode offers list.
-                    if (MainActivity.getInstance()?.getSharedPref()
+                    if (MainActivity.instance?.settings
                             ?.getBoolean("is_list_view", false) == true)
-                        MainActivity.getInstance()?.getMenu()
-                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                        MainActivity.instance?.menu
+                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
                     else
-                        MainActivity.getInstance()?.getMenu()
-                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
+                        MainActivity.instance?.menu
+                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.rename)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.create_archive)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.cancel_select)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.search_in_subfolders)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.home)?.setVisible(true)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.microsd_menu)
-                        ?.setVisible(AppState.getCurrentPath() != "")
-                    MainActivity.getInstance()?.getFab()?.setImageResource(
+                        ?.setVisible(AppState.currentPath != "")
+                    MainActivity.instance?.fab?.setImageResource(
                         R.drawable.ic_add_white_24dp)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
                     // The FAB call happens only for single pane with no media scan, both checked
                     // when the block runs rather than when it was scheduled.
-                    if(!AppState.isDualPane() && !AppState.isMediaScan())
-                        MainActivity.getInstance()?.getFab()?.t()
+                    if(!AppState.isDualPane && !AppState.isMediaScan)
+                        MainActivity.instance?.fab?.show()
                 }
                 // The containing folder is appended to both the path list and the path history, so
                 // later back navigation can return through it.
-                FilesAdapter.getInstance()?.getPathList()
-                    ?.add(File(FileTypes.getRecentPaths()[position]).parent!!)
-                FilesAdapter.getInstance()?.getPathHistory()
-                    ?.add(File(FileTypes.getRecentPaths()[position]).parent!!)
+                FilesAdapter.instance?.pathList
+                    ?.add(File(FileTypes.searchList[position]).parent!!)
+                FilesAdapter.instance?.pathHistory
+                    ?.add(File(FileTypes.searchList[position]).parent!!)
                 // The title is the parent folder's own name, for example "Docs" for
                 // "/sdcard/Docs/a.txt".
-                MainActivity.getInstance()?.getToolbar()?.setTitle(
-                    File(FileTypes.getRecentPaths()[position]).parentFile?.name!!
+                MainActivity.instance?.toolbar?.setTitle(
+                    File(FileTypes.searchList[position]).parentFile?.name!!
                 )
-                MainActivity.getInstance()?.getToolbar()?.setShowTitle(true)
+                MainActivity.instance?.toolbar?.setShowTitle(true)
                 // Every read of getRecentPaths()[position] must stay above the clear on the next
                 // line. Once cleared, the list is empty, so the same index would be out of bounds.
                 // With the search list null and recent paths empty, the next long press falls to
                 // the selection branch instead.
-                FilesAdapter.getInstance()?.setSearchList(null)
-                FileTypes.getRecentPaths().clear()
-                MainActivity.getInstance()?.getSearchView()?.f()
-                MainActivity.getInstance()?.getRefreshLayout()?.isEnabled = true
-                AppState.setConfirmDelete(false)
+                FilesAdapter.instance?.searchList = null
+                FileTypes.searchList.clear()
+                MainActivity.instance?.searchView?.closeSearch()
+                MainActivity.instance?.refreshLayout?.isEnabled = true
+                AppState.isConfirmDelete = false
             }
             // Recent list: open the folder that contains the pressed entry
-            AppState.getHomePath() != "/home" && !AppState.isDualPane() &&
-                    FilesAdapter.getInstance()?.getSearchList() == null &&
-                    !FileTypes.getRecentPaths().isNullOrEmpty() -> {
-                AppState.setConfirmDelete(true)
+            AppState.homePath != "/home" && !AppState.isDualPane &&
+                    FilesAdapter.instance?.searchList == null &&
+                    !FileTypes.searchList.isNullOrEmpty() -> {
+                AppState.isConfirmDelete = true
                 // This matches the search branch except that media scan is cleared here. The FAB
                 // check in the delayed block therefore depends only on dual pane mode.
-                AppState.setHomePath(File(FileTypes.getRecentPaths()[position]).parent!!)
-                AppState.setMediaScan(false)
-                FilesAdapter.getInstance()?.update(
-                    File(FileTypes.getRecentPaths()[position]).parentFile
+                AppState.homePath = File(FileTypes.searchList[position]).parent!!
+                AppState.isMediaScan = false
+                FilesAdapter.instance?.update(
+                    File(FileTypes.searchList[position]).parentFile
                 )
                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                     delay(50)
-                    if (MainActivity.getInstance()?.getSharedPref()
+                    if (MainActivity.instance?.settings
                             ?.getBoolean("is_list_view", false) == true)
-                        MainActivity.getInstance()?.getMenu()
-                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                        MainActivity.instance?.menu
+                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
                     else
-                        MainActivity.getInstance()?.getMenu()
-                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
+                        MainActivity.instance?.menu
+                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.rename)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.create_archive)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.cancel_select)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.search_in_subfolders)?.setVisible(false)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
                         ?.findItem(R.id.home)?.setVisible(true)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.microsd_menu)?.setVisible(AppState.getCurrentPath() != "")
-                    MainActivity.getInstance()?.getFab()?.setImageResource(
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.microsd_menu)?.setVisible(AppState.currentPath != "")
+                    MainActivity.instance?.fab?.setImageResource(
                         R.drawable.ic_add_white_24dp)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    MainActivity.getInstance()?.getMenu()
-                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    if(!AppState.isDualPane() && !AppState.isMediaScan())
-                        MainActivity.getInstance()?.getFab()?.t()
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.instance?.menu
+                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    if(!AppState.isDualPane && !AppState.isMediaScan)
+                        MainActivity.instance?.fab?.show()
                 }
-                FilesAdapter.getInstance()?.getPathList()
-                    ?.add(File(FileTypes.getRecentPaths()[position]).parent!!)
-                FilesAdapter.getInstance()?.getPathHistory()
-                    ?.add(File(FileTypes.getRecentPaths()[position]).parent!!)
-                MainActivity.getInstance()?.getToolbar()?.setTitle(
-                    File(FileTypes.getRecentPaths()[position]).parentFile?.name!!
+                FilesAdapter.instance?.pathList
+                    ?.add(File(FileTypes.searchList[position]).parent!!)
+                FilesAdapter.instance?.pathHistory
+                    ?.add(File(FileTypes.searchList[position]).parent!!)
+                MainActivity.instance?.toolbar?.setTitle(
+                    File(FileTypes.searchList[position]).parentFile?.name!!
                 )
-                MainActivity.getInstance()?.getToolbar()?.setShowTitle(true)
-                FilesAdapter.getInstance()?.setSearchList(null)
+                MainActivity.instance?.toolbar?.setShowTitle(true)
+                FilesAdapter.instance?.searchList = null
                 // The clear must stay after every indexed read of the recent paths above.
-                FileTypes.getRecentPaths().clear()
-                MainActivity.getInstance()?.getSearchView()?.f()
-                MainActivity.getInstance()?.getRefreshLayout()?.isEnabled = true
-                AppState.setConfirmDelete(false)
+                FileTypes.searchList.clear()
+                MainActivity.instance?.searchView?.closeSearch()
+                MainActivity.instance?.refreshLayout?.isEnabled = true
+                AppState.isConfirmDelete = false
             }
         }
     }

@@ -26,8 +26,7 @@ class ViewModeSetter(position: Int) {
         try {
             // The !! throws NullPointerException when the adapter or its pathList is null. Only
             // ConcurrentModificationException is caught, so that error leaves the constructor.
-            // With an empty pathList this is -1, and the later pathList[lastIndex] lookups would
-            // throw.
+            // With an empty pathList this is -1.
             val lastIndex = FilesAdapter.instance?.pathList?.lastIndex!!
 
             // The adapter's single-item selection and select mode are reset before any branch.
@@ -41,16 +40,16 @@ class ViewModeSetter(position: Int) {
             {
                 // Search and sort are turned off for the folder view so their state does not carry
                 // into the selection.
-                MainActivity.instance?.searchMode = false
+                MainActivity.instance?.isSearchMode = false
 
-                MainActivity.instance?.sortActive = false
+                MainActivity.instance?.isSortActive = false
 
                 MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.isVisible = false
 
                 // Unpack-to is offered only in dual-pane mode.
                 MainActivity.instance?.menu?.findItem(R.id.unpack_to)?.isVisible = AppState.isDualPane
 
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 // In single-pane mode the FAB icon and the multiSelect and selectAll flags all
                 // follow isClipboard. multiSelect is its inverse and selectAll equals it, so
@@ -65,19 +64,25 @@ class ViewModeSetter(position: Int) {
 
                     AppState.selectAll = AppState.isClipboard
 
-                    MainActivity.instance?.fab?.t()
+                    MainActivity.instance?.fab?.show()
                 }
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
-                    // listFiles() returns null when the path is not a readable directory, and the
-                    // !! turns that into an uncaught NullPointerException. The directory is listed
-                    // again for each of the three loops that follow.
-                    for(i in File(FilesAdapter.instance!!.pathList[lastIndex]).listFiles()!!)
+                    // The selection is rebuilt from the rows shown (visibleFiles, in their shown
+                    // order, hidden files left out unless shown), so earlier picks are not added
+                    // twice. The three loops that follow walk the same rows.
+                    FilesAdapter.instance?.cachedPaths?.clear()
+
+                    FilesAdapter.instance?.starredPaths?.clear()
+
+                    FilesAdapter.instance?.starredNames?.clear()
+
+                    for(i in FilesAdapter.instance!!.visibleFiles)
                     {
-                        // Entries are appended only until cachedPaths reaches filesList's size, so
-                        // a folder of 12 items with 4 already cached gains at most 8. If the sizes
-                        // already match, nothing is added. The !! throws if filesList is null.
+                        // Entries are appended only until cachedPaths reaches filesList's size. If
+                        // the sizes already match, nothing is added. The !! throws if filesList is
+                        // null.
                         if(FilesAdapter.instance?.cachedPaths?.size != FilesAdapter.instance?.filesList?.size!!)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i.toString())
@@ -90,10 +95,10 @@ class ViewModeSetter(position: Int) {
                             break
                     }
 
-                    // This records indices 0 through the last listed entry, and the contains check
+                    // This records indices 0 through the last shown row, and the contains check
                     // keeps each index only once. For an empty directory the range 0..-1 is empty
                     // and nothing is added.
-                    for(x in 0.. File(FilesAdapter.instance!!.pathList[lastIndex]).listFiles()!!.lastIndex)
+                    for(x in 0.. FilesAdapter.instance!!.visibleFiles.lastIndex)
                     {
                         if(!FileTypes.sizeList.contains(x))
                             FileTypes.sizeList.add(x)
@@ -101,8 +106,10 @@ class ViewModeSetter(position: Int) {
 
                     // pendingPaths holds bare file names, while cachedPaths and starredPaths hold
                     // full paths. The coroutine below relies on both being appended in the same
-                    // directory order.
-                    for(i in File(FilesAdapter.instance!!.pathList[lastIndex]).listFiles()!!)
+                    // row order.
+                    FilesAdapter.instance?.pendingPaths?.clear()
+
+                    for(i in FilesAdapter.instance!!.visibleFiles)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size != FilesAdapter.instance?.filesList?.size!!)
                             FilesAdapter.instance?.pendingPaths?.add(i.name)
@@ -114,7 +121,7 @@ class ViewModeSetter(position: Int) {
                     // fileInfoList and selectedSize are rebuilt. The menu and title updates below
                     // therefore run first. The surrounding try does not wrap this body, so an
                     // exception thrown inside it is not caught by the handler at the end of init.
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -250,7 +257,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/images")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 // Category views always use the delete icon, and selectAll is forced on with
                 // multiSelect off, regardless of isClipboard.
@@ -262,14 +269,16 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
-                    // The category paths are appended without clearing first, so entries already
-                    // in cachedPaths stay. If cachedPaths is null, the ?.add calls do nothing.
+                    // The category paths replace the earlier picks, so none is listed twice. If
+                    // cachedPaths is null, the ?.add calls do nothing.
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.imagesPath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.imagesPath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -282,17 +291,19 @@ class ViewModeSetter(position: Int) {
                         }
                     }
 
-                    // Names are appended, not replaced, whenever the pending count differs from
-                    // the category size.
+                    // Names are replaced whenever the pending count differs from the category
+                    // size.
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.imagesPath.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.imagesPath)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -377,7 +388,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/videos")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -387,12 +398,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.videosPath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.videosPath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -407,13 +420,15 @@ class ViewModeSetter(position: Int) {
 
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.videosPath.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.videosPath)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -487,7 +502,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/audio")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -497,12 +512,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.audioPath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.audioPath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -517,13 +534,15 @@ class ViewModeSetter(position: Int) {
 
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.audioPath.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.audioPath)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -597,7 +616,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/documents")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -607,12 +626,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.docPath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.docPath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -623,20 +644,19 @@ class ViewModeSetter(position: Int) {
                             if(!FileTypes.sizeList.contains(x))
                                 FileTypes.sizeList.add(x)
                         }
+                    }
 
-                        // In this branch the pendingPaths fill and the size recomputation sit
-                        // inside the cachedPaths size check. When cachedPaths already has as many
-                        // entries as docPath, neither of them runs, unlike the other category
-                        // branches.
                         if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.docPath.size)
                         {
+                            FilesAdapter.instance?.pendingPaths?.clear()
+
                             for(j in FileTypes.docPath)
                             {
                                 FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                             }
                         }
 
-                        CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                        CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             FileTypes.fileInfoList.clear()
 
                             FilesViewModeController.listenerIsActive = false
@@ -665,7 +685,6 @@ class ViewModeSetter(position: Int) {
 
                             FilesViewModeController.listenerIsActive = true
                         }
-                    }
                 }
                 else if(FilesAdapter.instance!!.isSubfolderMode)
                 {
@@ -711,7 +730,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/archives")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -721,12 +740,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.archivePath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.archivePath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -741,13 +762,15 @@ class ViewModeSetter(position: Int) {
 
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.archivePath.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.archivePath)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -821,7 +844,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/apk")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -831,12 +854,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.apkPathList.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.apkPathList)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -851,13 +876,15 @@ class ViewModeSetter(position: Int) {
 
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.apkPathList.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.apkPathList)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -931,7 +958,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.homePath == "/recent_files")
             {
-                MainActivity.instance?.fab?.l()
+                MainActivity.instance?.fab?.hide()
 
                 MainActivity.instance?.fab?.setImageResource(R.drawable.ic_delete_forever_white_24dp)
 
@@ -941,12 +968,14 @@ class ViewModeSetter(position: Int) {
 
                 AppState.selectMode = false
 
-                MainActivity.instance?.fab?.t()
+                MainActivity.instance?.fab?.show()
 
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.recentFilesPath.size)
                     {
+                        FilesAdapter.instance?.cachedPaths?.clear()
+
                         for(i in FileTypes.recentFilesPath)
                         {
                             FilesAdapter.instance?.cachedPaths?.add(i)
@@ -961,13 +990,15 @@ class ViewModeSetter(position: Int) {
 
                     if(FilesAdapter.instance?.pendingPaths == null || FilesAdapter.instance?.pendingPaths?.size != FileTypes.recentFilesPath.size)
                     {
+                        FilesAdapter.instance?.pendingPaths?.clear()
+
                         for(j in FileTypes.recentFilesPath)
                         {
                             FilesAdapter.instance?.pendingPaths?.add(File(j).name)
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
@@ -1045,12 +1076,13 @@ class ViewModeSetter(position: Int) {
                 {
                     if(FilesAdapter.instance?.cachedPaths?.size != FilesAdapter.instance?.favList?.size)
                     {
-                        // Here cachedPaths is replaced wholesale by favList, but the names are
-                        // appended to pendingPaths without clearing. pendingPaths can therefore
-                        // hold more entries than cachedPaths after repeated calls.
+                        // Here cachedPaths and the names in pendingPaths are replaced wholesale
+                        // by favList.
                         FilesAdapter.instance?.cachedPaths?.clear()
 
                         FilesAdapter.instance?.cachedPaths?.addAll(FilesAdapter.instance!!.favList)
+
+                        FilesAdapter.instance?.pendingPaths?.clear()
 
                         for(i in FilesAdapter.instance!!.favList)
                         {
@@ -1066,7 +1098,7 @@ class ViewModeSetter(position: Int) {
                         }
                     }
 
-                    CoroutineScope(Dispatchers.a()).launch(Dispatchers.c()) {
+                    CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
                         FilesViewModeController.listenerIsActive = false
