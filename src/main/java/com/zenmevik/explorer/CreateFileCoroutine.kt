@@ -12,6 +12,6 @@ class CreateFileCoroutine(private val activity: MainActivity) {
         delay(50)
 
         // Refresh the adapter with the last path of its path list
-        activity.recAdapter?.update(File(activity.recAdapter?.pathList!![activity.recAdapter?.pathList!!.lastIndex]))
+        activity.fileAdapter?.update(File(activity.fileAdapter?.pathList!![activity.fileAdapter?.pathList!!.lastIndex]))
     }
 }

@@ -5,10 +5,10 @@ import java.io.File
 import kotlinx.coroutines.delay
 
 /**
- * Reloads the last pathList entry. Throws without recAdapter or with an empty pathList.
+ * Reloads the last pathList entry. Throws without fileAdapter or with an empty pathList.
  */
 suspend fun createFolderNavigator(activity: MainActivity)
 {
     delay(50L)
-    activity.recAdapter?.update(File(activity.recAdapter?.pathList!![activity.recAdapter?.pathList?.lastIndex!!]))
+    activity.fileAdapter?.update(File(activity.fileAdapter?.pathList!![activity.fileAdapter?.pathList?.lastIndex!!]))
 }

@@ -31,7 +31,7 @@ suspend fun MenuVisibilityUpdater(activity: MainActivity){
     activity.menu.findItem(R.id.sort_mode).isVisible = true
     activity.menu.findItem(R.id.microsd_menu).isVisible = AppState.currentPath != ""
     // Throws if FilesAdapter has no instance, because !! then applies to a null size.
-    if (FilesAdapter.instance?.pathList?.size!! > 0){
+    if (FilesAdapter.getInstance()?.pathList?.size!! > 0){
         activity.menu.findItem(R.id.properties_menu).isVisible = true
     } else {
         activity.menu.findItem(R.id.properties_menu).isVisible = false

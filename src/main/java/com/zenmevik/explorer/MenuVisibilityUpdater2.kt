@@ -35,7 +35,7 @@ suspend fun updateMenuVisibility(activity: MainActivity)
             && !AppState.isSearching
     activity.menu.findItem(R.id.microsd_menu).isVisible = AppState.currentPath != ""
     // Throws when no FilesAdapter instance exists, since the size is forced non-null.
-    activity.menu.findItem(R.id.properties_menu).isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+    activity.menu.findItem(R.id.properties_menu).isVisible = FilesAdapter.getInstance()?.pathList?.size!! > 0
             && !activity.isSearchMode && !activity.isSortActive && !AppState.isSearching
     activity.refreshLayout.isEnabled = true
 }

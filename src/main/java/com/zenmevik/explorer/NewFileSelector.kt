@@ -7,6 +7,6 @@ import kotlinx.coroutines.delay
 // Reloads the adapter with the last path in its history after a short delay
 suspend fun NewFileSelector(activity: MainActivity){
     delay(50)
-    // Needs a non-null recAdapter and a non-empty pathList, or the !! and index throw.
-    activity.recAdapter?.update(File(activity.recAdapter?.pathList!![activity.recAdapter?.pathList?.lastIndex!!]))
+    // Needs a non-null fileAdapter and a non-empty pathList, or the !! and index throw.
+    activity.fileAdapter?.update(File(activity.fileAdapter?.pathList!![activity.fileAdapter?.pathList?.lastIndex!!]))
 }

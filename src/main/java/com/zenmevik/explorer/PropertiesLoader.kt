@@ -176,7 +176,7 @@ class PropertiesLoader(
             var foldersCount = 0
             // The `!= true` check also passes when the adapter or its path list is null. In that
             // case lastListedPath's `!!` throws.
-            if (FilesAdapter.instance?.pathList?.isEmpty() != true) {
+            if (FilesAdapter.instance?.getPathList()?.isEmpty() != true) {
                 try {
                     size = fileActions.formatSize(fileActions.folderSize(File(lastListedPath())))
                     filesCount = fileActions.getFilesCount(File(lastListedPath()))
@@ -212,7 +212,7 @@ class PropertiesLoader(
 
     /** Returns the last entry of the adapter's path list. */
     private fun lastListedPath(): String =
-        FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]
+        FilesAdapter.instance?.getPathList()!![FilesAdapter.instance?.getPathList()?.lastIndex!!]
 
     /** Renders name, parent folder, path and modification date of the last selected item. */
     private fun showSingleItemDetails() {

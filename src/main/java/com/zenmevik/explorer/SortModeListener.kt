@@ -58,8 +58,8 @@ class SortModeListener(private val sortMode0Button: RadioButton,
                     && AppState.homePath != "/videos" && AppState.homePath != "/audio"
                     && AppState.homePath != "/documents" && AppState.homePath != "/archives"
                     && AppState.homePath != "/apk" && AppState.homePath != "/recent_files"
-                    && AppState.homePath != "/fav" -> FilesAdapter.instance?.update(File(FilesAdapter
-                        .instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
+                    && AppState.homePath != "/fav" -> FilesAdapter.getInstance()?.update(File(FilesAdapter
+                        .getInstance()?.pathList!![FilesAdapter.getInstance()?.pathList?.lastIndex!!]))
             AppState.homePath == "/images" -> {
                 // Root mode takes precedence over thumbnails, then grid. If none is set, the
                 // images are not reloaded.
@@ -99,7 +99,7 @@ class SortModeListener(private val sortMode0Button: RadioButton,
             // Reached only for paths not matched above, such as /fav, and only while isMediaScan
             // is set. The favorites list is rebuilt from loadFavorites().
             AppState.isMediaScan -> {
-                FilesAdapter.instance?.favList?.clear()
+                FilesAdapter.getInstance()?.favList?.clear()
                 AppState.homePath = "/fav"
                 AppState.isMediaScan = true
                 activity.recAdapter = FilesAdapter(activity.loadFavorites())

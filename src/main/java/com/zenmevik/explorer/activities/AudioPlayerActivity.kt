@@ -55,6 +55,15 @@ import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import com.zenmevik.explorer.tasks.GetAudioTask
 import com.zenmevik.explorer.tasks.GetRecentFilesTask
 import com.zenmevik.explorer.utils.LocaleHelper
+import com.zenmevik.explorer.TimeFormat as DurationHelper
+import com.zenmevik.explorer.MimeTypeResolver as FileTypeHelper
+import com.zenmevik.explorer.FileTypes as MediaPaths
+import com.zenmevik.explorer.Month as Months
+import com.zenmevik.explorer.MessageToast as ToastMessage
+import com.zenmevik.explorer.favorites.Favorite as FavoriteItem
+import com.zenmevik.explorer.favorites.FavoritesDbHelper as FavoritesDatabase
+import com.zenmevik.explorer.tasks.GetAudioTask as AudioFilesLoader
+import com.zenmevik.explorer.tasks.GetRecentFilesTask as RecentFilesLoader
 
 import java.io.File
 import java.io.IOException
@@ -204,14 +213,14 @@ class AudioPlayerActivity : AppCompatActivity() {
         try {
 
             // There are two entry modes. With the "audio" extra, the track at AppState.audioIndex in
-            // FileTypes.cutPaths is played as part of a list. Without it, the intent URI is
+            // MediaPaths.cutPaths is played as part of a list. Without it, the intent URI is
             // opened on its own if its MIME type is an audio type.
             intent.getStringExtra("audio")?.let {
                 audioPath = FileTypes.cutPaths[AppState.audioIndex]
                 audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
 
                 // On a one-entry list or at the last entry, forward starts disabled; rewind only at index 0.
-                if (FileTypes.cutPaths.size == 1 ||
+                if (MediaPaths.cutPaths.size == 1 ||
                     AppState.audioIndex == FileTypes.cutPaths.lastIndex
                 ) {
 
@@ -226,7 +235,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 // The path is taken from the intent URI; a URI without a path falls through to the
                 // error dialog below.
                 audioUri?.path?.let { _ ->
-                    if (FileTypes.audioMimeTypes.contains(intent.type)) {
+                    if (MediaPaths.audioMimeTypes.contains(intent.type)) {
                         audioPath = audioUri?.path
                         if (audioPath != null) {
                             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
@@ -331,7 +340,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             deleteAudio(audioPath!!)
                             dialog.dismiss()
                         } catch (e: IOException) {
-                            MessageToast(
+                            ToastMessage(
                                 this, getString(R.string.delete_error)
                             )
                         }
@@ -359,19 +368,19 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun addToFavorites(file: String) {
         // Entries whose path already exists in favorites are not added again. The success toast is
         // shown in both cases.
-        val favPaths = FavoritesDbHelper(this@AudioPlayerActivity)
+        val favPaths = FavoritesDatabase(this@AudioPlayerActivity)
 
-        MessageToast(
+        ToastMessage(
             this, getString(R.string.adding_to_favorites)
         )
 
         CoroutineScope(Dispatchers.Default).launch {
-            val exists = FavoritesDbHelper(this@AudioPlayerActivity).getFavorites().indices.any { i ->
-                FavoritesDbHelper(this@AudioPlayerActivity).getFavorites()[i].path == file
+            val exists = FavoritesDatabase(this@AudioPlayerActivity).getFavorites().indices.any { i ->
+                FavoritesDatabase(this@AudioPlayerActivity).getFavorites()[i].path == file
             }
 
             if (!exists) {
-                val fileName = Favorite(
+                val fileName = FavoriteItem(
                     File(file).name,
                     file
                 )
@@ -380,7 +389,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                MessageToast(
+                ToastMessage(
                     this@AudioPlayerActivity,
                     getString(R.string.files_fav_add_success)
                 )
@@ -457,29 +466,29 @@ class AudioPlayerActivity : AppCompatActivity() {
         // Date.month is 0-based, which matches the ordinal order of Months, so January's ordinal
         // is 0.
         when (Date(File(s).lastModified()).month) {
-            Month.January.ordinal ->
+            Months.January.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.january)}"
-            Month.February.ordinal ->
+            Months.February.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.february)}"
-            Month.March.ordinal ->
+            Months.March.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.march)}"
-            Month.April.ordinal ->
+            Months.April.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.april)}"
-            Month.May.ordinal ->
+            Months.May.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.may)}"
-            Month.June.ordinal ->
+            Months.June.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.june)}"
-            Month.Jule.ordinal ->
+            Months.Jule.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.jule)}"
-            Month.August.ordinal ->
+            Months.August.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.august)}"
-            Month.September.ordinal ->
+            Months.September.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.september)}"
-            Month.October.ordinal ->
+            Months.October.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.october)}"
-            Month.November.ordinal ->
+            Months.November.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.november)}"
-            Month.December.ordinal ->
+            Months.December.ordinal ->
                 audioLastModif.text = "${audioLastModif.text} ${getString(R.string.december)}"
         }
 
@@ -582,19 +591,19 @@ class AudioPlayerActivity : AppCompatActivity() {
         mmr.release()
 
         val durationDays: Int? = if (duration != null)
-            TimeFormat.getDays(duration.toDouble())
+            DurationHelper.getDays(duration.toDouble())
         else null
 
         val durationHours: Int? = if (duration != null)
-            TimeFormat.getHours(duration.toDouble())
+            DurationHelper.getHours(duration.toDouble())
         else null
 
         val durationMinutes: Int? = if (duration != null)
-            TimeFormat.getMinutes(duration.toDouble())
+            DurationHelper.getMinutes(duration.toDouble())
         else null
 
         val durationSeconds: Int? = if (duration != null)
-            TimeFormat.getSeconds(duration.toDouble())
+            DurationHelper.getSeconds(duration.toDouble())
         else null
 
         // Same formatting as in startProgressUpdates: for example, 1 h 2 min 5 s becomes "1:2:5"
@@ -682,13 +691,13 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         // cutPaths is only filled in playlist mode, so for a single opened file this bookkeeping
         // is skipped.
-        if (!FileTypes.cutPaths.isNullOrEmpty()) {
+        if (!MediaPaths.cutPaths.isNullOrEmpty()) {
 
             // Removes the deleted entry at the current position. If any entries remain and the
             // position is above 0, the previous entry becomes current and starts playing.
             FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
-            if (FileTypes.cutPaths.size > 0) {
+            if (MediaPaths.cutPaths.size > 0) {
 
                 if (AppState.audioIndex > 0) {
 
@@ -714,7 +723,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
                     } catch (e: IllegalStateException) {
-                        MessageToast(this,
+                        ToastMessage(this,
                             e.message ?: e.toString()
                         )
                     }
@@ -751,12 +760,12 @@ class AudioPlayerActivity : AppCompatActivity() {
                 if (audioUri?.path == null) {
                     // Passes false when there is no opened URI, so the loader is called
                     // differently for playlist mode than for a single opened file.
-                    GetAudioTask(false)
-                } else GetAudioTask()
+                    AudioFilesLoader(false)
+                } else AudioFilesLoader()
             } else if (AppState.homePath == "/recent_files") {
                 if (audioUri?.path == null) {
-                    GetRecentFilesTask(false)
-                } else GetRecentFilesTask()
+                    RecentFilesLoader(false)
+                } else RecentFilesLoader()
             } else if (AppState.isMediaScan) {
                 // In favorites after a media scan, the list is replaced with a new adapter over
                 // the current favorites. The change notice is posted to the main thread.
@@ -989,7 +998,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             .putString("microsd", treeUri.toString())
                             .apply()
                     } else {
-                        MessageToast(this, getString(R.string.microsd_not_selected))
+                        ToastMessage(this, getString(R.string.microsd_not_selected))
 
                         return
                     }
@@ -1049,13 +1058,13 @@ class AudioPlayerActivity : AppCompatActivity() {
 
             // Same playlist bookkeeping as in deleteAudio. The deleted entry is removed and the
             // previous one plays; an emptied list closes the player.
-            if (FileTypes.cutPaths.isNullOrEmpty()) {
+            if (MediaPaths.cutPaths.isNullOrEmpty()) {
                 finish()
             } else {
 
                 FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
-                if (FileTypes.cutPaths.size > 0) {
+                if (MediaPaths.cutPaths.size > 0) {
 
                     if (AppState.audioIndex > 0) {
 
@@ -1109,12 +1118,12 @@ class AudioPlayerActivity : AppCompatActivity() {
                     ) {
                         if (AppState.homePath == "/audio") {
                             if (audioUri?.path == null) {
-                                GetAudioTask(false)
-                            } else GetAudioTask()
+                                AudioFilesLoader(false)
+                            } else AudioFilesLoader()
                         } else if (AppState.homePath == "/recent_files") {
                             if (audioUri?.path == null) {
-                                GetRecentFilesTask(false)
-                            } else GetRecentFilesTask()
+                                RecentFilesLoader(false)
+                            } else RecentFilesLoader()
                         } else if (AppState.isMediaScan) {
                             FilesAdapter.instance?.pathList?.clear()
                             AppState.homePath = "/fav"
@@ -1177,7 +1186,7 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         if (audioUri != null) {
 
-            if (FileTypes.audioMimeTypes.contains(intent?.type)) {
+            if (MediaPaths.audioMimeTypes.contains(intent?.type)) {
 
                 if (audioUri?.path != null) {
                     audioPath = audioUri?.path
@@ -1363,21 +1372,21 @@ class AudioPlayerActivity : AppCompatActivity() {
      */
     private fun startProgressUpdates() {
 
-        val pstDays = TimeFormat.getDays(
+        val pstDays = DurationHelper.getDays(
             audioPlayer.duration.toDouble()
         )
 
-        val pstHours = TimeFormat.getHours(
+        val pstHours = DurationHelper.getHours(
             audioPlayer.duration.toDouble()
         )
 
         val pstMinutes =
-            TimeFormat.getMinutes(
+            DurationHelper.getMinutes(
                 audioPlayer.duration.toDouble()
             )
 
         val pstSeconds =
-            TimeFormat.getSeconds(
+            DurationHelper.getSeconds(
                 audioPlayer.duration.toDouble()
             )
 
@@ -1449,23 +1458,23 @@ class AudioPlayerActivity : AppCompatActivity() {
                 // update the label itself, as onStopTrackingTouch does.
                 if (audioPlayer.isPlaying) {
 
-                    val aDays = TimeFormat.getDays(
+                    val aDays = DurationHelper.getDays(
                         audioPlayer.currentPosition
                             .toDouble()
                     )
 
-                    val aHours = TimeFormat.getHours(
+                    val aHours = DurationHelper.getHours(
                         audioPlayer.currentPosition
                             .toDouble()
                     )
 
                     val aMinutes =
-                        TimeFormat.getMinutes(
+                        DurationHelper.getMinutes(
                             audioPlayer.currentPosition
                                 .toDouble()
                         )
                     val aSeconds =
-                        TimeFormat.getSeconds(
+                        DurationHelper.getSeconds(
                             audioPlayer.currentPosition
                                 .toDouble()
                         )
@@ -1538,14 +1547,14 @@ class AudioPlayerActivity : AppCompatActivity() {
                     audioProgress.progress =
                         (100 * audioPlayer.currentPosition / audioPlayer.duration)
                 } catch (e: ArithmeticException) {
-                    MessageToast(
+                    ToastMessage(
                         this@AudioPlayerActivity,
                         getString(R.string.unknown_error)
                     )
                 }
 
                 // The "audio" extra marks playlist mode, which moves on through
-                // FileTypes.cutPaths. Without it a single file is playing, and it stops or
+                // MediaPaths.cutPaths. Without it a single file is playing, and it stops or
                 // repeats at its end.
                 if (intent?.getStringExtra("audio") != null) {
 
@@ -1580,7 +1589,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                                 )
                             }
                         } else if (AppState.audioIndex ==
-                            FileTypes.cutPaths.lastIndex
+                            MediaPaths.cutPaths.lastIndex
                         ) {
                             // The last entry has finished: the player is rewound and paused, and
                             // the label is set to "0s". That text no longer equals the duration
@@ -1655,7 +1664,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                         (progress * audioPlayer.duration / 100).toInt()
                     seekPosition = shouldBeCurrentPos
                 } catch (e: ArithmeticException) {
-                    MessageToast(
+                    ToastMessage(
                         this@AudioPlayerActivity,
                         getString(R.string.unknown_error)
                     )
@@ -1678,13 +1687,13 @@ class AudioPlayerActivity : AppCompatActivity() {
                     // the bar, so the !! holds once the bar has been touched.
                     audioPlayer.seekTo(seekPosition!!)
 
-                    val stDays = TimeFormat.getDays(seekPosition!!.toDouble())
+                    val stDays = DurationHelper.getDays(seekPosition!!.toDouble())
 
-                    val stHours = TimeFormat.getHours(seekPosition!!.toDouble())
+                    val stHours = DurationHelper.getHours(seekPosition!!.toDouble())
 
-                    val stMinutes = TimeFormat.getMinutes(seekPosition!!.toDouble())
+                    val stMinutes = DurationHelper.getMinutes(seekPosition!!.toDouble())
 
-                    val stSeconds = TimeFormat.getSeconds(seekPosition!!.toDouble())
+                    val stSeconds = DurationHelper.getSeconds(seekPosition!!.toDouble())
 
                     when {
                         stDays == 0 && stHours == 0 -> {

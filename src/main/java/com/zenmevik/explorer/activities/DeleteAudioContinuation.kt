@@ -16,47 +16,47 @@ internal suspend fun updateMenuAfterDelete()
 
     // In list view only the grid_view toggle is updated; otherwise only list_view.
     if(mainActivity != null && mainActivity.settings.getBoolean("is_list_view", false) == true)
-        MainActivity.instance?.menu?.findItem(R.id.grid_view)?.apply {
+        MainActivity.instance?.getMenu()?.findItem(R.id.grid_view)?.apply {
 
             // Requires FilesAdapter.instance and its favourites list to be non-null, or the !!
             // throws. An empty list hides the item.
-            isVisible = FilesAdapter.instance?.favList?.size!! > 0
+            isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
         }
 
     else
-        MainActivity.instance?.menu?.findItem(R.id.list_view)?.apply {
+        MainActivity.instance?.getMenu()?.findItem(R.id.list_view)?.apply {
 
-            isVisible = FilesAdapter.instance?.favList?.size!! > 0
+            isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
         }
 
-    MainActivity.instance?.menu?.findItem(R.id.search)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.search)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
     // Home stays visible whether or not favourites remain.
-    MainActivity.instance?.menu?.findItem(R.id.home)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.home)?.apply {
 
         isVisible = true
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.clear_fav)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.clear_fav)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.selection)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.selection)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.selectAll)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.selectAll)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.show_extension)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.show_extension)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 }

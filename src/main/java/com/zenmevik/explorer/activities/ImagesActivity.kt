@@ -62,7 +62,7 @@ class ImagesActivity: AppCompatActivity() {
 
     private var pendingPath: String? = null
 
-    private val fileAdapter = FilesAdapter.instance
+    private val fileAdapter = FilesAdapter.getInstance()
     
     companion object {
         // Set in onCreate and cleared in onDestroy, so instance is null whenever no
@@ -261,7 +261,7 @@ class ImagesActivity: AppCompatActivity() {
      * screen is showing.
      */
     private fun refreshPager() {
-        val mainActivity = MainActivity.instance
+        val mainActivity = MainActivity.getInstance()
         if(viewPager.currentItem + 1 > 1)
             AppState.viewType = viewPager.currentItem - 1
         else if(viewPager.currentItem + 1 == 1)
@@ -288,7 +288,7 @@ class ImagesActivity: AppCompatActivity() {
                     "/apk", "/recent_files", "/fav")) {
                 if(fileAdapter != null)
                     fileAdapter.update(File(fileAdapter
-                        .pathList[fileAdapter.pathList.size - 1]))
+                        .getPathList()[fileAdapter.getPathList().size - 1]))
             }
             else if(homePath == "/images") {
                 if(AppState.isRootMode)
@@ -303,7 +303,7 @@ class ImagesActivity: AppCompatActivity() {
             else if(homePath == "/recent_files")
                 GetRecentFilesTask(isEnabled = finishImagesActivity)
             else if(AppState.isMediaScan) {
-                FilesAdapter.instance?.pathList?.clear()
+                FilesAdapter.getInstance()?.getPathList()?.clear()
                 AppState.homePath = "/fav"
                 AppState.isMediaScan = true
                 mainActivity.recAdapter = FilesAdapter(mainActivity.loadFavorites())
@@ -323,7 +323,7 @@ class ImagesActivity: AppCompatActivity() {
                     else mainActivity.menu
                         .findItem(R.id.list_view).isVisible =
                         mainActivity.recAdapter
-                            .favList.size > 0
+                            .getFavList().size > 0
                     mainActivity.menu.findItem(R.id.search).isVisible =
                         mainActivity.recAdapter.favList.size > 0
                     mainActivity.menu.findItem(R.id.home).isVisible = true

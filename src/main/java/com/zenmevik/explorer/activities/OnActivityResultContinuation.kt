@@ -17,47 +17,47 @@ internal suspend fun updateMenuAfterActivityResult()
     // The list-view preference decides which toggle is updated: grid_view when true, list_view
     // otherwise.
     if(mainActivity != null && mainActivity.settings.getBoolean("is_list_view", false) == true)
-        MainActivity.instance?.menu?.findItem(R.id.grid_view)?.apply {
+        MainActivity.instance?.getMenu()?.findItem(R.id.grid_view)?.apply {
 
             // FilesAdapter.instance and its favourites list must be non-null here, or the !!
             // throws. An empty list hides the item.
-            isVisible = FilesAdapter.instance?.favList?.size!! > 0
+            isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
         }
 
     else
-        MainActivity.instance?.menu?.findItem(R.id.list_view)?.apply {
+        MainActivity.instance?.getMenu()?.findItem(R.id.list_view)?.apply {
 
-            isVisible = FilesAdapter.instance?.favList?.size!! > 0
+            isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
         }
 
-    MainActivity.instance?.menu?.findItem(R.id.search)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.search)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
     // Home is shown unconditionally, even with no favourites.
-    MainActivity.instance?.menu?.findItem(R.id.home)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.home)?.apply {
 
         isVisible = true
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.clear_fav)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.clear_fav)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.selection)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.selection)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.selectAll)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.selectAll)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 
-    MainActivity.instance?.menu?.findItem(R.id.show_extension)?.apply {
+    MainActivity.instance?.getMenu()?.findItem(R.id.show_extension)?.apply {
 
-        isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        isVisible = FilesAdapter.instance?.getFavList()?.size!! > 0
     }
 }

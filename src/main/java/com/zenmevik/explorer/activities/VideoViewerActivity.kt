@@ -1,5 +1,6 @@
 package com.zenmevik.explorer.activities
 
+import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent

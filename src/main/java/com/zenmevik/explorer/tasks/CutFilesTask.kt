@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class CutFilesTask(document: DocumentFile? = null) {
 
     var targetDocument = document
-    val activity = MainActivity.instance!!
+    val activity = MainActivity.getInstance()!!
 
     private val progressDialog = MyProgressDialog()
 
@@ -365,7 +365,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                 activity.isSortActive = false
                 activity.isSearchMode = false
                 activity.isSelectionMode = false
-                activity.recAdapter.selectedPosition = -1
+                activity.recAdapter.setSelectedPosition(-1)
                 activity.menu.findItem(R.id.selection).isVisible = true
                 activity.menu.findItem(R.id.selectAll).isVisible = true
                 activity.menu.findItem(R.id.show_extension).isVisible = true

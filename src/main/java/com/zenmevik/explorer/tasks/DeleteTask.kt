@@ -27,7 +27,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
      * Construction throws if MainActivity has no current instance, so this task can only be
      * created while that activity exists.
      */
-    val context = MainActivity.instance!!
+    val context = MainActivity.getInstance()!!
     private val progressDialog = MyProgressDialog()
     /**
      * This keeps the starting tree because currentDocument is moved down the folder path for every

@@ -71,7 +71,7 @@ class GetArchiveTask
                 }
                 activity.recAdapter = FilesAdapter(FileTypes.archivePath)
                 activity.toolbar.title = activity.getString(R.string.archives)
-                activity.recAdapter.isSelectMode = true
+                activity.recAdapter.setSelectMode(true)
                 activity.recView.adapter = activity.recAdapter
 
                 // isFavoritesOnly is a one-shot flag and is cleared once it has been used.

@@ -20,7 +20,7 @@ import java.util.ConcurrentModificationException
 
 class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
-    internal val activity = MainActivity.instance
+    internal val activity = MainActivity.getInstance()
 
     internal val isLoadingEnabled get() = loadingEnabled
 

@@ -78,7 +78,7 @@ class GetImagesTask(
                 // A new adapter replaces the old one, so the selection flags below are reset to
                 // match.
                 activity.recAdapter = FilesAdapter(FileTypes.imagesPath)
-                activity.recAdapter.isSelectMode = true
+                activity.recAdapter.setSelectMode(true)
                 activity.recView.adapter = activity.recAdapter
 
                 if (scanRecursively) {

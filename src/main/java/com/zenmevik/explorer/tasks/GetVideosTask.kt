@@ -69,7 +69,7 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                 // The adapter is built on the shared videosPath list filled by the scan.
                 context.recAdapter = FilesAdapter(FileTypes.videosPath)
                 context.toolbar.title =  context.getString(R.string.videos)
-                context.recAdapter.isSelectMode = true
+                context.recAdapter.setSelectMode(true)
                 context.recView.adapter = context.recAdapter
                 // The favorites flag is used once and then reset, so only the next load scrolls.
                 if(AppState.isFavoritesOnly) {

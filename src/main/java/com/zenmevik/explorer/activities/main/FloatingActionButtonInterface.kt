@@ -62,12 +62,12 @@ interface FloatingActionButtonInterface {
         AppState.selectMode = true
         activity.isSelectionMode = false
         // Selection state is reset only after the starred entries have been copied out above.
-        activity.recAdapter?.pendingPaths?.clear()
-        activity.recAdapter?.cachedPaths?.clear()
-        activity.recAdapter.isSelectMode = false
-        activity.recAdapter.isSubfolderMode = false
-        activity.recAdapter.isSearchActive = false
-        activity.recAdapter.selectedPosition = -1
+        activity.fileAdapter?.pendingPaths?.clear()
+        activity.fileAdapter?.cachedPaths?.clear()
+        activity.fileAdapter?.setSelectMode(false)
+        activity.fileAdapter?.setSubfolderMode(false)
+        activity.fileAdapter?.setSearchActive(false)
+        activity.fileAdapter?.setSelectedPosition(-1)
         activity.isFilterActive = true
         // Branches are tested in order and the first match wins, so the currentPath comparison
         // comes before the Downloads and Bluetooth checks. If nothing matches, the title is left
@@ -76,25 +76,25 @@ interface FloatingActionButtonInterface {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
                 // A history of one entry means the list is at the root, so the fixed label is
                 // shown. Otherwise the last history entry becomes the title.
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == currentPath -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStorageDirectory().absolutePath + "/Bluetooth" -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
         }
         // Refreshes the list once every adapter flag above is set, so it redraws with all of them
         // at once.
-        activity.recAdapter?.update()
+        activity.fileAdapter?.update()
         // Menu changes run on the main thread after a 50 ms pause. Anything already queued on that
         // thread, including work from the calls above, runs before them.
         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
@@ -184,32 +184,32 @@ interface FloatingActionButtonInterface {
         AppState.selectAll = false
         AppState.selectMode = true
         activity.isSelectionMode = false
-        activity.recAdapter?.pendingPaths?.clear()
-        activity.recAdapter?.cachedPaths?.clear()
-        activity.recAdapter.isSelectMode = false
-        activity.recAdapter.isSubfolderMode = false
-        activity.recAdapter.isSearchActive = false
-        activity.recAdapter.selectedPosition = -1
+        activity.fileAdapter?.pendingPaths?.clear()
+        activity.fileAdapter?.cachedPaths?.clear()
+        activity.fileAdapter?.setSelectMode(false)
+        activity.fileAdapter?.setSubfolderMode(false)
+        activity.fileAdapter?.setSearchActive(false)
+        activity.fileAdapter?.setSelectedPosition(-1)
         activity.isFilterActive = true
         when {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == currentPath -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.memory_card)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.downloads)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
             homePath == Environment.getExternalStorageDirectory().absolutePath + "/Bluetooth" -> {
-                if(activity.recAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
-                else activity.toolbar.title = activity.recAdapter?.pathHistory!![activity.recAdapter?.pathHistory!!.lastIndex]
+                if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.bluetooth)
+                else activity.toolbar.title = activity.fileAdapter?.pathHistory!![activity.fileAdapter?.pathHistory!!.lastIndex]
             }
         }
-        activity.recAdapter?.update()
+        activity.fileAdapter?.update()
         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
             delay(50)
             menu.findItem(R.id.create_folder).run {
@@ -328,7 +328,7 @@ interface FloatingActionButtonInterface {
         val activity = MainActivity.instance!!
         MaterialAlertDialogBuilder(activity).apply {
             // The count comes from cachedPaths.
-            setMessage("${activity.getString(R.string.are_you_sure)} ${activity.recAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
+            setMessage("${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
             setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
                 if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) paste()
                 else DeleteTask()
@@ -345,7 +345,7 @@ interface FloatingActionButtonInterface {
         try {
             MaterialAlertDialogBuilder(activity).apply {
                 setMessage(
-                    "${activity.getString(R.string.are_you_sure)} ${activity.recAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}"
+                    "${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}"
                 )
                 setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
                     var isSdCard = false
@@ -353,7 +353,7 @@ interface FloatingActionButtonInterface {
                     // dialog's thread.
                     CoroutineScope(Dispatchers.Default).launch {
                         // Any path outside the internal storage means the memory card is involved
-                        for(i in activity.recAdapter?.cachedPaths!!)
+                        for(i in activity.fileAdapter?.cachedPaths!!)
                             if(!i.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
                                 isSdCard = true
                                 break
@@ -468,7 +468,7 @@ interface FloatingActionButtonInterface {
         // The message uses the cachedPaths count, formatted as text, in the R.string.selected
         // template.
         MaterialAlertDialogBuilder(activity)
-            .setMessage(activity.getString(R.string.selected, activity.recAdapter?.cachedPaths?.size?.toString()))
+            .setMessage(activity.getString(R.string.selected, activity.fileAdapter?.cachedPaths?.size?.toString()))
             .setPositiveButton(activity.getString(R.string.copy_string)) { _, _ ->
                 copy()
             }

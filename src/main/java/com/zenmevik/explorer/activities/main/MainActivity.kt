@@ -57,7 +57,10 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     RefreshInterface {
 
     companion object {
-        var instance: MainActivity? = null
+        @JvmField var instance: MainActivity? = null
+        fun getInstance() = instance
+        fun getActivity() = instance
+        fun currentActivity() = instance
         /** Title of an opened archive; shown again when leaving selection inside it. */
         var rootTitle: String = ""
         lateinit var appContext: Context
@@ -72,10 +75,16 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 ?.absolutePath?.substringBefore("/Android/")
     }
 
+    @get:JvmName("menuValue")
     lateinit var menu: Menu
+    fun getMenu() = menu
     lateinit var toolbar: CenteredToolbar
     lateinit var fab: FloatingActionButton
     lateinit var recAdapter: FilesAdapter
+    var filesAdapter: FilesAdapter
+        get() = recAdapter
+        set(value) { recAdapter = value }
+    val fileAdapter get() = recAdapter
     lateinit var recView: RecyclerView
     lateinit var refreshLayout: SwipeRefreshLayout
     lateinit var settings: SharedPreferences
@@ -421,7 +430,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     private suspend fun resultPathSync(documentRef: Ref.ObjectRef<DocumentFile?>, rootDocument: DocumentFile?) {
             // Throws if the adapter or cachedPaths is null, or if the list is empty, where
             // lastIndex is -1.
-            val cachedPath = FilesAdapter.instance?.cachedPaths!![FilesAdapter.instance?.cachedPaths?.lastIndex!!]
+            val cachedPath = FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]
             val folderToCreate = File(cachedPath).name
 
             val stack = ArrayList<String>()
@@ -440,7 +449,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             else {
                 // Pushes only the parent folder's name, so "/x/A/B" gives stack ["A"] and
                 // folderToCreate "B".
-                val parent = File(FilesAdapter.instance?.cachedPaths!![FilesAdapter.instance?.cachedPaths?.lastIndex!!]).parent!!
+                val parent = File(FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]).parent!!
                 stack.add(File(parent).name)
             }
 

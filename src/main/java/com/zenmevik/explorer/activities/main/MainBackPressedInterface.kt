@@ -69,16 +69,16 @@ interface MainBackPressedInterface {
                 }
                 FilesAdapter.instance?.cachedPaths?.clear()
                 FilesAdapter.instance?.pendingPaths?.clear()
-                FilesAdapter.instance?.selectedPosition = -1
+                FilesAdapter.instance?.setSelectedPosition(-1)
                 // Starred entries are kept while a filter is active and cleared otherwise.
                 if (!context.isFilterActive) {
                     FilesAdapter.instance?.starredPaths?.clear()
                     FilesAdapter.instance?.starredNames?.clear()
                 }
-                FilesAdapter.instance?.isSelectMode = false
-                FilesAdapter.instance?.isSearchActive = false
-                FilesAdapter.instance?.isRootMode = false
-                FilesAdapter.instance?.isSubfolderMode = false
+                FilesAdapter.instance?.setSelectMode(false)
+                FilesAdapter.instance?.setSearchActive(false)
+                FilesAdapter.instance?.setRootMode(false)
+                FilesAdapter.instance?.setSubfolderMode(false)
                 menu.findItem(R.id.share)?.isVisible = false
                 // The memory card item is shown only when currentPath is non-empty.
                 menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
@@ -95,11 +95,11 @@ interface MainBackPressedInterface {
                     MainActivity.instance?.isSearchMode = false
                     MainActivity.instance?.isSortActive = false
                     context.isSelectionMode = false
-                    FilesAdapter.instance?.selectedPosition = -1
-                    FilesAdapter.instance?.isSelectMode = false
-                    FilesAdapter.instance?.isSubfolderMode = false
-                    FilesAdapter.instance?.isSearchActive = false
-                    FilesAdapter.instance?.isRootMode = false
+                    FilesAdapter.instance?.setSelectedPosition(-1)
+                    FilesAdapter.instance?.setSelectMode(false)
+                    FilesAdapter.instance?.setSubfolderMode(false)
+                    FilesAdapter.instance?.setSearchActive(false)
+                    FilesAdapter.instance?.setRootMode(false)
                     context.refreshLayout.isEnabled = true
                     FilesAdapter.instance?.cachedPaths?.clear()
                     FilesAdapter.instance?.pendingPaths?.clear()
@@ -268,11 +268,11 @@ interface MainBackPressedInterface {
                         homePath = "/fav"
                         AppState.isMediaScan = true
                         val list = context.loadFavorites()
-                        context.recAdapter = FilesAdapter(list)
+                        context.filesAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
                         // setHasStableIds must come before the adapter is attached. RecyclerView
                         // throws if it is called once the adapter has observers.
-                        context.recAdapter.setHasStableIds(true)
+                        context.filesAdapter.setHasStableIds(true)
                         context.recView.adapter = context.recAdapter
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             delay(50)
@@ -299,9 +299,9 @@ interface MainBackPressedInterface {
                     }
                 } else if (FilesAdapter.instance?.isSearchResult!!) {
                     if (!AppState.isMediaScan) {
-                        FilesAdapter.instance?.isSearchActive = false
-                        FilesAdapter.instance?.isRootMode = false
-                        FilesAdapter.instance?.isSubfolderMode = false
+                        FilesAdapter.instance?.setSearchActive(false)
+                        FilesAdapter.instance?.setRootMode(false)
+                        FilesAdapter.instance?.setSubfolderMode(false)
                         menu.findItem(R.id.selection).isVisible = true
                         menu.findItem(R.id.selectAll)?.isVisible = true
                         menu.findItem(R.id.show_extension).isVisible = true
@@ -319,9 +319,9 @@ interface MainBackPressedInterface {
                         homePath = "/fav"
                         AppState.isMediaScan = true
                         val list = context.loadFavorites()
-                        context.recAdapter = FilesAdapter(list)
+                        context.filesAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
-                        context.recAdapter.setHasStableIds(true)
+                        context.filesAdapter.setHasStableIds(true)
                         context.recView.adapter = context.recAdapter
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             delay(50)
@@ -344,7 +344,7 @@ interface MainBackPressedInterface {
                                     context.recAdapter.filesList.size > 0
                             // The rebuilt favorites adapter is refreshed once more after the menu
                             // is set.
-                            context.recAdapter.update()
+                            context.filesAdapter.update()
                         }
                     }
                 } else {
@@ -545,20 +545,20 @@ interface MainBackPressedInterface {
                     homePath = "/home"
                     AppState.isDualPane = false
                     context.recAdapter.favList.clear()
-                    context.recAdapter.starredNames.clear()
-                    context.recAdapter.starredPaths.clear()
+                    context.filesAdapter.starredNames.clear()
+                    context.filesAdapter.starredPaths.clear()
                     context.recAdapter.filesList.clear()
-                    context.recAdapter.pathList.clear()
-                    context.recAdapter.pathHistory.clear()
-                    context.recAdapter.cachedPaths.clear()
-                    context.recAdapter.pendingPaths.clear()
+                    context.filesAdapter.pathList.clear()
+                    context.filesAdapter.pathHistory.clear()
+                    context.filesAdapter.cachedPaths.clear()
+                    context.filesAdapter.pendingPaths.clear()
                     context.recAdapter.favList.clear()
                     // -1 is the cleared selection position used throughout this handler.
-                    context.recAdapter.selectedPosition = -1
-                    context.recAdapter.isSelectMode = false
-                    context.recAdapter.isSearchActive = false
-                    FilesAdapter.instance?.isRootMode = false
-                    context.recAdapter.isSubfolderMode = false
+                    context.filesAdapter.setSelectedPosition(-1)
+                    context.filesAdapter.setSelectMode(false)
+                    context.filesAdapter.setSearchActive(false)
+                    FilesAdapter.instance?.setRootMode(false)
+                    context.filesAdapter.setSubfolderMode(false)
                     context.isFilterActive = false
                     context.isSearchMode = false
                     context.isSortActive = false
@@ -574,8 +574,8 @@ interface MainBackPressedInterface {
                     // The home screen is always a grid, whatever is_list_view says.
                     context.recView.layoutManager = GridLayoutManager(context, spanCount)
                     val list = context.getHomeList()
-                    context.recAdapter = FilesAdapter(list)
-                    context.recAdapter.setHasStableIds(true)
+                    context.filesAdapter = FilesAdapter(list)
+                    context.filesAdapter.setHasStableIds(true)
                     context.recView.adapter = context.recAdapter
                     context.toolbar.title = context.getString(R.string.app_name)
                     // There is no back arrow on the home screen. Closing the search sets it again
@@ -714,9 +714,9 @@ interface MainBackPressedInterface {
                 homePath = "/fav"
                 AppState.isMediaScan = true
                 val list = context.loadFavorites()
-                context.recAdapter = FilesAdapter(list)
+                context.filesAdapter = FilesAdapter(list)
                 context.toolbar.title = context.getString(R.string.favorites)
-                context.recAdapter.setHasStableIds(true)
+                context.filesAdapter.setHasStableIds(true)
                 context.recView.adapter = context.recAdapter
                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                     delay(50)

@@ -32,7 +32,7 @@ interface RefreshInterface {
         refresh.setOnRefreshListener {
             // Throws NullPointerException if no MainActivity instance is available when the swipe
             // fires.
-            val activity = MainActivity.instance!!
+            val activity = MainActivity.getInstance()!!
             with(activity) {
                 val menu = activity.menu
                 // The home list is rebuilt on the listener's thread, so the spinner is shown and
@@ -189,7 +189,7 @@ interface RefreshInterface {
                         AppState.homePath == "/fav" -> {
                             // Does nothing when no FilesAdapter instance exists, since the chain
                             // is all safe calls.
-                            FilesAdapter.instance?.favList?.clear()
+                            FilesAdapter.getInstance()?.favList?.clear()
                             AppState.homePath = "/fav"
                             AppState.isMediaScan = true
                             recAdapter = FilesAdapter(loadFavorites())
@@ -232,13 +232,13 @@ interface RefreshInterface {
                             CoroutineScope(Dispatchers.Default).launch {
                                 withContext(Dispatchers.Main) { refresh.isRefreshing = true }
                                 // Reload the open folder if there is one, otherwise reload the location shown in the toolbar
-                                if (!recAdapter.pathList?.isEmpty()!!) {
+                                if (!fileAdapter?.pathList?.isEmpty()!!) {
                                     try {
                                         // Reloads only the last entry of pathList. For example,
                                         // with pathList [/storage/emulated/0,
                                         // /storage/emulated/0/DCIM] it updates the adapter from
                                         // /storage/emulated/0/DCIM.
-                                        recAdapter.update(File(recAdapter.pathList!![recAdapter.pathList?.lastIndex!!]))
+                                        fileAdapter?.update(File(fileAdapter?.pathList!![fileAdapter?.pathList?.lastIndex!!]))
                                     } catch (e: RuntimeException) {
                                         withContext(Dispatchers.Main) {
                                             refresh.isRefreshing = false
@@ -249,7 +249,7 @@ interface RefreshInterface {
                                         }
                                     }
                                 } else {
-                                    recAdapter.pathList?.clear()
+                                    fileAdapter?.pathList?.clear()
                                     // The location to reload is picked by comparing the toolbar
                                     // title with localized strings. If the title matches none of
                                     // them, nothing is reloaded, but the menu below is still
@@ -325,28 +325,28 @@ interface RefreshInterface {
                                         else menu.findItem(R.id.list_view).isVisible =
                                             recAdapter.filesList.size > 0
                                         // Selection, search, sort and properties visibility follow
-                                        // recAdapter.pathList, while the view toggle follows
+                                        // fileAdapter.pathList, while the view toggle follows
                                         // recAdapter.filesList.
                                         menu.findItem(R.id.selection).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         menu.findItem(R.id.selectAll).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         // Rename, archive and cancel-select are always hidden
                                         // after a reload from this branch.
                                         menu.findItem(R.id.rename).isVisible = false
                                         menu.findItem(R.id.create_archive).isVisible = false
                                         menu.findItem(R.id.cancel_select).isVisible = false
                                         menu.findItem(R.id.search).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         menu.findItem(R.id.hidden).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         menu.findItem(R.id.sort_mode).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         menu.findItem(R.id.folders_first).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         menu.findItem(R.id.home)?.isVisible = true
                                         menu.findItem(R.id.properties_menu).isVisible =
-                                            recAdapter.pathList?.size!! > 0
+                                            fileAdapter?.pathList?.size!! > 0
                                         // Throws if recAdapter.pathList is null.
                                         menu.findItem(R.id.show_extension).isVisible =
                                             recAdapter.pathList!!.size > 0

@@ -41,22 +41,22 @@ class ArchiveUnpackClickListener(
             val builder = MaterialAlertDialogBuilder(MainActivity.instance!!)
 
             // An icon is set only for WhiteTheme or DarkTheme; other themes get none.
-            if (MainActivity.instance?.themeId == R.style.WhiteTheme)
+            if (MainActivity.currentActivity()?.themeId == R.style.WhiteTheme)
                 builder.setIcon(
-                    MainActivity.instance?.getDrawable(
+                    MainActivity.currentActivity()?.getDrawable(
                         R.drawable.ic_error_black_24dp))
-            else if (MainActivity.instance?.themeId == R.style.DarkTheme)
+            else if (MainActivity.currentActivity()?.themeId == R.style.DarkTheme)
                 builder.setIcon(
-                    MainActivity.instance?.getDrawable(
+                    MainActivity.currentActivity()?.getDrawable(
                         R.drawable.ic_error_white_24dp))
 
             builder.setTitle(
-                MainActivity.instance!!.getString(R.string.error))
+                MainActivity.currentActivity()!!.getString(R.string.error))
                 .setMessage(
-                    MainActivity.instance!!.getString(R.string.not_enough_storage)
+                    MainActivity.currentActivity()!!.getString(R.string.not_enough_storage)
                 )
                 .setPositiveButton(
-                    MainActivity.instance!!.getString(android.R.string.ok),
+                    MainActivity.currentActivity()!!.getString(android.R.string.ok),
                     DismissDialogListener
                 )
                 .show()

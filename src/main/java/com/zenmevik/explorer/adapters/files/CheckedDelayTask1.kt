@@ -6,6 +6,6 @@ internal suspend fun CheckedDelayTask1() {
     val delay = 500L
     // If the coroutine is cancelled during this wait, neither setter runs.
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

@@ -6,6 +6,6 @@ internal suspend fun CheckedDelayTask2() {
     val delay = 500L
     delay(delay)
     // A null instance skips this call without any error.
-    FilesAdapter.instance?.isSubfolderMode = true
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

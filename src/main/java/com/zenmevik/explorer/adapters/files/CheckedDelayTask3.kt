@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask3() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
     // The instance is fetched again here, so it may now be null.
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

@@ -6,6 +6,6 @@ internal suspend fun CheckedDelayTask4() {
     val delay = 500L
     // Suspends 500 ms without blocking the thread; cancellation ends it early.
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

@@ -6,6 +6,6 @@ internal suspend fun CheckedDelayTask5() {
     val delay = 500L
     delay(delay)
     // Runs only after the full 500 ms wait ends without cancellation.
-    FilesAdapter.instance?.isSubfolderMode = true
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

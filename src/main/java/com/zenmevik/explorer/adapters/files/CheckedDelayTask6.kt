@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask6() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
     // Each setter is skipped on its own if instance is null.
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

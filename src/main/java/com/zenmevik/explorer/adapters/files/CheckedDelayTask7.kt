@@ -6,6 +6,6 @@ internal suspend fun CheckedDelayTask7() {
     val delay = 500L
     // Cancelling the coroutine during this 500 ms wait skips both setters.
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun CheckedDelayTask8() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.instance?.isSubfolderMode = true
+    FilesAdapter.getInstance()?.setSubfolderMode(true)
     // The instance is looked up again, so this setter may be skipped.
-    FilesAdapter.instance?.isSearchActive = false
+    FilesAdapter.getInstance()?.setSearchActive(false)
 }

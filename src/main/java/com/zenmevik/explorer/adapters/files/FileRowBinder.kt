@@ -22,7 +22,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
      * This needs a live FilesAdapter instance. Otherwise the !! throws NullPointerException, which
      * is not one of the exceptions caught below.
      */
-    private val context = FilesAdapter.instance!!
+    private val context = FilesAdapter.getInstance()!!
 
     init
     {
@@ -77,7 +77,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     // the box. Scrolling while a search is active therefore changes adapter state.
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -142,7 +142,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -196,7 +196,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -250,7 +250,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -304,7 +304,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -358,7 +358,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -412,7 +412,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -466,7 +466,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                     if(context.isSearchActive)
                     {
-                        context.isRootMode = true
+                        context.setRootMode(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
@@ -573,7 +573,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                 // on root mode.
                 if(context.isSearchActive)
                 {
-                    context.isRootMode = true
+                    context.setRootMode(true)
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                 }
 

@@ -34,13 +34,13 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         FileTypes.sizeList.remove(adapterPosition)
 
         // Drop the unchecked item from the selection lists
-        if(!FilesAdapter.instance?.pendingPaths?.isNullOrEmpty()!!) {
+        if(!FilesAdapter.getInstance()?.pendingPaths?.isNullOrEmpty()!!) {
 
             // pendingPaths, cachedPaths, starredPaths and starredNames are kept index-aligned. One
             // index removes the matching entry from each.
-            for(index in 0..FilesAdapter.instance?.pendingPaths?.lastIndex!!) {
+            for(index in 0..FilesAdapter.getInstance()?.pendingPaths?.lastIndex!!) {
 
-                val currentPath = FilesAdapter.instance?.pendingPaths!![index]
+                val currentPath = FilesAdapter.getInstance()?.pendingPaths!![index]
 
                 // The pending name must equal the displayed name, with or without its extension
                 // (the row hides it when is_show_extension is off). For example, the name "a.txt"
@@ -48,8 +48,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 val shownName = itemView.findViewById<TextView>(R.id.textView_recycler).text.toString()
                 if(currentPath == shownName || File(currentPath).nameWithoutExtension == shownName) {
 
-                    FilesAdapter.instance?.pendingPaths?.removeAt(index)
-                    FilesAdapter.instance?.cachedPaths?.removeAt(index)
+                    FilesAdapter.getInstance()?.pendingPaths?.removeAt(index)
+                    FilesAdapter.getInstance()?.cachedPaths?.removeAt(index)
 
                     // The starred lists are only kept in step for ordinary directories, not for
                     // the virtual home paths listed here.
@@ -62,8 +62,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                         && AppState.homePath != "/recent_files"
                         && AppState.homePath != "/fav"
                     ){
-                        FilesAdapter.instance?.starredPaths?.removeAt(index)
-                        FilesAdapter.instance?.starredNames?.removeAt(index)
+                        FilesAdapter.getInstance()?.starredPaths?.removeAt(index)
+                        FilesAdapter.getInstance()?.starredNames?.removeAt(index)
                     }
 
                     // Stop after one removal. The range was fixed before the lists shrank, so
@@ -79,34 +79,34 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // With one cached path, the item shows only if that path is a file. Otherwise it needs
             // more than one pending path and at least one cached file. An empty cachedPaths gives
             // any() = false, so the item is hidden.
-            if(FilesAdapter.instance?.cachedPaths?.size!! != 1) {
+            if(FilesAdapter.getInstance()?.cachedPaths?.size!! != 1) {
 
-                val hasFile = FilesAdapter.instance?.cachedPaths!!.any {
+                val hasFile = FilesAdapter.getInstance()?.cachedPaths!!.any {
                     File(it).isFile
                 }
 
-                MainActivity.instance?.menu?.findItem(
+                MainActivity.getInstance()?.menu?.findItem(
                     R.id.addToFavorites
-                )?.isVisible = FilesAdapter.instance?.pendingPaths?.size!! > 1 && hasFile
+                )?.isVisible = FilesAdapter.getInstance()?.pendingPaths?.size!! > 1 && hasFile
             } else {
                 // cachedPaths has exactly one entry here, so index 0 exists.
-                MainActivity.instance?.menu?.findItem(
+                MainActivity.getInstance()?.menu?.findItem(
                     R.id.addToFavorites
-                )?.isVisible = File(FilesAdapter.instance?.cachedPaths!![0]).isFile
+                )?.isVisible = File(FilesAdapter.getInstance()?.cachedPaths!![0]).isFile
             }
         }
 
-        MainActivity.instance?.menu?.findItem(R.id.unpack_to)
+        MainActivity.getInstance()?.menu?.findItem(R.id.unpack_to)
             ?.isVisible = AppState.isDualPane
 
         // Needs at least one pending path and a single pane.
-        MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible =
-            FilesAdapter.instance?.pendingPaths?.size!! > 0
+        MainActivity.getInstance()?.menu?.findItem(R.id.create_archive)?.isVisible =
+            FilesAdapter.getInstance()?.pendingPaths?.size!! > 0
                     && !AppState.isDualPane
 
         // Rename shows only for exactly one selected item, outside dual pane and media scan.
-        MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible =
-            FilesAdapter.instance?.pendingPaths?.size == 1
+        MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.isVisible =
+            FilesAdapter.getInstance()?.pendingPaths?.size == 1
                     && !AppState.isDualPane
                     && !AppState.isMediaScan
 
@@ -122,46 +122,46 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             && AppState.homePath != "/fav"
         ) {
             // Set even while items are still selected. It depends only on the list having entries.
-            MainActivity.instance?.menu?.findItem(
+            MainActivity.getInstance()?.menu?.findItem(
                 R.id.properties_menu
-            )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+            )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
 
             // Selection mode is only left once the last item is unchecked. A null pendingPaths
             // fails the == 0 test and leaves the mode on.
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
 
                     // While a filter is active, selection mode is kept. The !! throws if there is
                     // no MainActivity instance.
-                    if(!MainActivity.instance?.isFilterActive!!)
+                    if(!MainActivity.getInstance()?.isFilterActive!!)
                     {
-                        MainActivity.instance?.let { mainActivity ->
+                        MainActivity.getInstance()?.let { mainActivity ->
 
                             if(mainActivity.settings?.getBoolean("is_list_view", false) == true) {
-                                mainActivity.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                mainActivity.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                             } else {
-                                mainActivity.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                mainActivity.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                             }
 
                             mainActivity.isSelectionMode = false
                             // Adapter flags are cleared before update() so the redraw sees
                             // selection mode off.
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.selection)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.selectAll)?.isVisible = true
-                            mainActivity.menu?.findItem(R.id.properties_menu)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.properties_menu)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.addToFavorites)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.hidden)?.isVisible = true
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.sort_mode)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.folders_first)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
-                            mainActivity.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.sort_mode)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.folders_first)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                            mainActivity.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.unpack_to)?.isVisible = false
@@ -169,7 +169,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.menu?.findItem(R.id.microsd_menu)?.isVisible = AppState.currentPath != ""
                             mainActivity.isSearchMode = false
                             mainActivity.isSortActive = false
-                            FilesAdapter.instance?.update()
+                            FilesAdapter.getInstance()?.update()
                             mainActivity.fab?.hide()
 
                             // In dual pane the fab icon and the AppState selection flags are left
@@ -188,15 +188,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/images") {
             // Category views leave selection mode the same way, then reload their list with a
             // fresh task.
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -215,15 +215,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/videos") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -245,15 +245,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/audio") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -268,15 +268,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/documents") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -284,7 +284,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.instance?.update()
+                            FilesAdapter.getInstance()?.update()
                             // The documents group is shown again, then the first checked filter in
                             // this order picks the task.
                             mainActivity.menu?.setGroupVisible(R.id.group_documents, true)
@@ -315,15 +315,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/archives") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -331,7 +331,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.instance?.update()
+                            FilesAdapter.getInstance()?.update()
 
                             GetArchiveTask()
                         }
@@ -339,15 +339,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/apk") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -355,7 +355,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.instance?.update()
+                            FilesAdapter.getInstance()?.update()
 
                             GetAPKTask()
                         }
@@ -363,15 +363,15 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
             }
         } else if(AppState.homePath == "/recent_files") {
-            FilesAdapter.instance?.let { filesAdapter ->
+            FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.instance?.isFilterActive!!) {
-                        MainActivity.instance?.let { mainActivity ->
+                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                        MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
-                            FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                            FilesAdapter.instance?.isSelectMode = false
-                            FilesAdapter.instance?.isSearchActive = false
-                            FilesAdapter.instance?.isRootMode = false
+                            FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                            FilesAdapter.getInstance()?.setSelectMode(false)
+                            FilesAdapter.getInstance()?.setSearchActive(false)
+                            FilesAdapter.getInstance()?.setRootMode(false)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
@@ -379,7 +379,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                                     && !mainActivity.isSortActive
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
-                            FilesAdapter.instance?.update()
+                            FilesAdapter.getInstance()?.update()
                             GetRecentFilesTask()
                         }
                     }
@@ -389,17 +389,17 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // Reached for "/home", "/fav" and any path not listed above. Work is done here only
             // during a media scan.
             if(AppState.isMediaScan) {
-                FilesAdapter.instance?.let { filesAdapter ->
+                FilesAdapter.getInstance()?.let { filesAdapter ->
                     if(filesAdapter.pendingPaths?.size == 0) {
                         // The selection flags are cleared directly, with no filter check, unlike
                         // the branches above.
-                        MainActivity.instance?.isSelectionMode = false
-                        FilesAdapter.instance?.selectedPosition = RecyclerView.NO_POSITION
-                        FilesAdapter.instance?.isSelectMode = false
-                        FilesAdapter.instance?.isSearchActive = false
-                        FilesAdapter.instance?.isRootMode = false
+                        MainActivity.getInstance()?.isSelectionMode = false
+                        FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
+                        FilesAdapter.getInstance()?.setSelectMode(false)
+                        FilesAdapter.getInstance()?.setSearchActive(false)
+                        FilesAdapter.getInstance()?.setRootMode(false)
                         FilesAdapter.instance?.isSubfolderMode = false
-                        MainActivity.instance?.refreshLayout?.isEnabled = true
+                        MainActivity.getInstance()?.refreshLayout?.isEnabled = true
                         // Reload the favorites list
                         AppState.homePath = "/fav"
                         AppState.isMediaScan = true
@@ -407,11 +407,11 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                         // no MainActivity instance.
                         MainActivity.instance?.recAdapter =
                             FilesAdapter(MainActivity.instance?.loadFavorites()!!)
-                        MainActivity.instance?.toolbar?.title =
-                            MainActivity.instance!!.getString(R.string.favorites)
+                        MainActivity.getInstance()?.toolbar?.title =
+                            MainActivity.getInstance()!!.getString(R.string.favorites)
                         // Stable ids are set before the adapter is attached to recView.
-                        MainActivity.instance?.recAdapter?.setHasStableIds(true)
-                        MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
+                        MainActivity.getInstance()?.recAdapter?.setHasStableIds(true)
+                        MainActivity.getInstance()?.recView?.adapter = MainActivity.getInstance()?.recAdapter
                         // The menu update runs on the main thread after the delay, so it reads
                         // filesList after the adapter swap above.
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
@@ -419,37 +419,37 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             // Give the new adapter time to load before updating the menu
                             delay(50)
 
-                            MainActivity.instance?.menu?.let { menu ->
+                            MainActivity.getInstance()?.menu?.let { menu ->
 
-                                if(MainActivity.instance?.settings?.getBoolean(
+                                if(MainActivity.getInstance()?.settings?.getBoolean(
                                         "is_list_view",
                                         false
                                     ) == true) {
                                     // The same layout-toggle rule as for ordinary directories:
                                     // show the option for the layout not in use.
                                     menu.findItem(R.id.grid_view)?.isVisible =
-                                        FilesAdapter.instance?.filesList?.size!! > 0
+                                        FilesAdapter.getInstance()?.filesList?.size!! > 0
                                 } else {
                                     menu.findItem(R.id.list_view)?.isVisible =
-                                        FilesAdapter.instance?.filesList?.size!! > 0
+                                        FilesAdapter.getInstance()?.filesList?.size!! > 0
                                 }
 
                                 menu.findItem(
                                     R.id.search
-                                )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                                 menu.findItem(R.id.home)?.isVisible = true
                                 menu.findItem(
                                     R.id.clear_fav
-                                )?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                )?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                                 // Actions on a selection are hidden, since nothing is selected any
                                 // more.
                                 menu.findItem(R.id.remove_from_favorites)?.isVisible = false
                                 menu.findItem(R.id.properties_menu)?.isVisible = false
                                 menu.findItem(R.id.share)?.isVisible = false
                                 menu.findItem(R.id.cancel_select)?.isVisible = false
-                                menu.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
-                                menu.findItem(R.id.selection)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
-                                menu.findItem(R.id.selectAll)?.isVisible = FilesAdapter.instance?.filesList?.size!! > 0
+                                menu.findItem(R.id.show_extension)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                menu.findItem(R.id.selection)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
+                                menu.findItem(R.id.selectAll)?.isVisible = FilesAdapter.getInstance()?.filesList?.size!! > 0
                             }
                         }
                     }
@@ -458,8 +458,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 // This is evaluated on every call in the media scan branch, whether or not the
                 // selection emptied. With isMediaScan set, as it is on entering this branch, the
                 // item ends up hidden.
-                MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible =
-                    FilesAdapter.instance?.cachedPaths?.size!! == 0
+                MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.isVisible =
+                    FilesAdapter.getInstance()?.cachedPaths?.size!! == 0
                             && !AppState.isMediaScan
                             && AppState.homePath != "/recent_files"
             }

@@ -24,19 +24,26 @@ class FilesAdapter(val filesList: MutableList<String>,
         var searchList: MutableList<String>? = null) : RecyclerView.Adapter<CheckedViewHolder>()
 {
     lateinit var mainActivity: MainActivity
-    val pathList = mutableListOf<String>()
+    @JvmField val pathList = mutableListOf<String>()
+    fun getPathList() = pathList
     val pathHistory = mutableListOf<String>()
     val extraPaths = mutableListOf<String>()
     val pendingPaths = mutableListOf<String>()
     val cachedPaths = mutableListOf<String>()
     val starredPaths = mutableListOf<String>()
     val starredNames = mutableListOf<String>()
-	val favList = mutableListOf<String>()
-    var isSelectMode = false
-    var isSearchActive = false
-    var isRootMode = false
-    var isSubfolderMode = false
-	var selectedPosition = -1
+	@JvmField val favList = mutableListOf<String>()
+    fun getFavList() = favList
+    @JvmField var isSelectMode = false
+    @JvmField var isSearchActive = false
+    @JvmField var isRootMode = false
+    @JvmField var isSubfolderMode = false
+	@JvmField var selectedPosition = -1
+    fun setSelectMode(value: Boolean) { isSelectMode = value }
+    fun setSearchActive(value: Boolean) { isSearchActive = value }
+    fun setRootMode(value: Boolean) { isRootMode = value }
+    fun setSubfolderMode(value: Boolean) { isSubfolderMode = value }
+    fun setSelectedPosition(value: Int) { selectedPosition = value }
     lateinit var pref: SharedPreferences
     lateinit var filesArrayList: Array<File>
     lateinit var holder: CheckedViewHolder
@@ -55,7 +62,8 @@ class FilesAdapter(val filesList: MutableList<String>,
 
     companion object
     {
-        var instance: FilesAdapter? = null
+        @JvmField var instance: FilesAdapter? = null
+        fun getInstance() = instance
     }
 
     /**

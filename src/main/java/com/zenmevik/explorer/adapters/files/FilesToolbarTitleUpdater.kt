@@ -15,7 +15,7 @@ class FilesToolbarTitleUpdater(
 ) {
     /**
      * Runs in a fixed order: the selection menu or view mode first, then the toolbar title, then
-     * Select all, then Properties. Every FilesAdapter.instance here is followed by !!, so
+     * Select all, then Properties. Every FilesAdapter.getInstance() here is followed by !!, so
      * constructing this class without an adapter instance throws a NullPointerException.
      */
     init {
@@ -25,84 +25,84 @@ class FilesToolbarTitleUpdater(
         else ViewModeSetter(viewMode)
 
         // Toolbar title: selection counter, or the name of the current location
-        if (FilesAdapter.instance?.cachedPaths?.size!! > 0) {
+        if (FilesAdapter.getInstance()?.cachedPaths?.size!! > 0) {
             // With a counter in the title, the subtitle is hidden. Below this branch, when nothing
             // is selected, the first matching homePath wins. A pathHistory of size 1 gets a
             // localized name, and a deeper one shows the last pathHistory entry, so pathHistory
             // must not be empty there.
-            MainActivity.instance?.toolbar?.setShowSubtitle(false)
-            if (!FilesAdapter.instance?.isSearchActive!!) {
+            MainActivity.getActivity()?.toolbar?.setShowSubtitle(false)
+            if (!FilesAdapter.getInstance()?.isSearchActive!!) {
                 // The title is selected paths over the whole filesList, for example 3 selected of
                 // 12 entries gives "3/12".
-                MainActivity.instance?.toolbar?.title =
-                    "${FilesAdapter.instance?.cachedPaths?.size}" +
-                            "/" + FilesAdapter.instance?.filesList?.size
+                MainActivity.getActivity()?.toolbar?.title =
+                    "${FilesAdapter.getInstance()?.cachedPaths?.size}" +
+                            "/" + FilesAdapter.getInstance()?.filesList?.size
             } else {
-                MainActivity.instance?.toolbar?.title =
-                    "${FilesAdapter.instance?.cachedPaths?.size}" +
-                            "/" + FilesAdapter.instance?.filesList?.size
+                MainActivity.getActivity()?.toolbar?.title =
+                    "${FilesAdapter.getInstance()?.cachedPaths?.size}" +
+                            "/" + FilesAdapter.getInstance()?.filesList?.size
             }
-        } else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        } else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == Environment.getExternalStorageDirectory().absolutePath &&
-            FilesAdapter.instance?.pathHistory?.size!! == 1
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.sdcard) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+            FilesAdapter.getInstance()?.pathHistory?.size!! == 1
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.sdcard) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == Environment.getExternalStorageDirectory().absolutePath
-        ) MainActivity.instance?.toolbar?.title =
-            FilesAdapter.instance?.pathHistory!!.get(FilesAdapter.instance?.pathHistory?.lastIndex!!) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            FilesAdapter.getInstance()?.pathHistory!!.get(FilesAdapter.getInstance()?.pathHistory?.lastIndex!!) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == AppState.currentPath &&
-            FilesAdapter.instance?.pathHistory?.size!! == 1
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.memory_card) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+            FilesAdapter.getInstance()?.pathHistory?.size!! == 1
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.memory_card) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == AppState.currentPath
-        ) MainActivity.instance?.toolbar?.title = FilesAdapter.instance?.pathHistory!!.get(FilesAdapter.instance?.pathHistory?.lastIndex!!) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title = FilesAdapter.getInstance()?.pathHistory!!.get(FilesAdapter.getInstance()?.pathHistory?.lastIndex!!) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath &&
-            FilesAdapter.instance?.pathHistory?.size!! == 1
-        ) MainActivity.instance?.toolbar?.title =
-            MainActivity.instance!!.getString(R.string.downloads) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+            FilesAdapter.getInstance()?.pathHistory?.size!! == 1
+        ) MainActivity.getActivity()?.toolbar?.title =
+            MainActivity.getActivity()!!.getString(R.string.downloads) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
-        ) MainActivity.instance?.toolbar?.title =
-            FilesAdapter.instance?.pathHistory!!.get(FilesAdapter.instance?.pathHistory?.lastIndex!!) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            FilesAdapter.getInstance()?.pathHistory!!.get(FilesAdapter.getInstance()?.pathHistory?.lastIndex!!) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "${Environment.getExternalStorageDirectory().absolutePath}/Bluetooth" &&
-            FilesAdapter.instance?.pathHistory?.size!! == 1
-        ) MainActivity.instance?.toolbar?.title =
-            MainActivity.instance!!.getString(R.string.bluetooth) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+            FilesAdapter.getInstance()?.pathHistory?.size!! == 1
+        ) MainActivity.getActivity()?.toolbar?.title =
+            MainActivity.getActivity()!!.getString(R.string.bluetooth) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "${Environment.getExternalStorageDirectory().absolutePath}/Bluetooth"
-        ) MainActivity.instance?.toolbar?.title =
-            FilesAdapter.instance?.pathHistory!!.get(FilesAdapter.instance?.pathHistory?.lastIndex!!) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            FilesAdapter.getInstance()?.pathHistory!!.get(FilesAdapter.getInstance()?.pathHistory?.lastIndex!!) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/images"
         ) {
             // The flags are checked in this order and only the first true one applies. If none is
             // set, the title keeps its previous value.
             if (AppState.isRootMode)
-                MainActivity.instance?.toolbar?.title =
-                    itemView.context.getString(R.string.images) else if (AppState.isThumbnails) MainActivity.instance?.toolbar?.title =
-                itemView.context.getString(R.string.photos) else if (AppState.isGridLayout) MainActivity.instance?.toolbar?.title =
+                MainActivity.getActivity()?.toolbar?.title =
+                    itemView.context.getString(R.string.images) else if (AppState.isThumbnails) MainActivity.getActivity()?.toolbar?.title =
+                itemView.context.getString(R.string.photos) else if (AppState.isGridLayout) MainActivity.getActivity()?.toolbar?.title =
                 itemView.context.getString(R.string.screenshots)
-        } else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        } else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/videos"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.videos) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.videos) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/audio"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.music) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.music) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/documents"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.documents) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.documents) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/archives"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.archives) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.archives) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/apk"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.apk) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.apk) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/recent_files"
-        ) MainActivity.instance?.toolbar?.title =
-            itemView.context.getString(R.string.recent_files) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            itemView.context.getString(R.string.recent_files) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.isMediaScan
-        ) MainActivity.instance?.toolbar?.title =
-            MainActivity.instance!!.getString(R.string.favorites) else if (FilesAdapter.instance?.cachedPaths?.size!! == 0 &&
+        ) MainActivity.getActivity()?.toolbar?.title =
+            MainActivity.getActivity()!!.getString(R.string.favorites) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.isDualPane
-        ) MainActivity.instance?.toolbar?.title =
+        ) MainActivity.getActivity()?.toolbar?.title =
             "${File(AppState.homePath).name}.zip"
 
         // "Select all" stays visible until every entry of the current list is selected
@@ -117,46 +117,46 @@ class FilesToolbarTitleUpdater(
         ) {
             // The last pathList entry is the directory being shown, so pathList must be non-empty
             // here.
-            val file = File(FilesAdapter.instance?.pathList?.get(FilesAdapter.instance?.pathList?.lastIndex!!)!!)
+            val file = File(FilesAdapter.getInstance()?.pathList?.get(FilesAdapter.getInstance()?.pathList?.lastIndex!!)!!)
 
             // If the directory cannot be listed, listFiles() returns null, the sizes never compare
             // equal, and Select all stays visible. If the menu has no selectAll item yet, ?. skips
             // the update.
-            MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
                 ?.setVisible(
                     FilesAdapter.instance?.cachedPaths?.size!! != file.listFiles()
                         ?.size
                 )
-        } else if (AppState.homePath == "/images") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+        } else if (AppState.homePath == "/images") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.imagesPath.size
-            ) else if (AppState.homePath == "/videos") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/videos") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.videosPath.size
-            ) else if (AppState.homePath == "/audio") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/audio") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.audioPath.size
-            ) else if (AppState.homePath == "/documents") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/documents") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.docPath.size
-            ) else if (AppState.homePath == "/archives") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/archives") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.archivePath.size
-            ) else if (AppState.homePath == "/apk") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/apk") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.apkPathList.size
-            ) else if (AppState.homePath == "/recent_files") MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.homePath == "/recent_files") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.recentFilesPath.size
-            ) else if (AppState.isMediaScan) MainActivity.instance?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.isMediaScan) MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FilesAdapter.instance?.favList?.size!!
             )
 
         // Properties is shown only when at least one entry is visible. Outside subfolder mode its
         // visibility is left as it was.
-        if (FilesAdapter.instance?.isSubfolderMode!!)
-            MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible =
+        if (FilesAdapter.getInstance()?.isSubfolderMode!!)
+            MainActivity.getActivity()?.menu?.findItem(R.id.properties_menu)?.isVisible =
                 FilesAdapter.instance?.filesList?.size!! > 0
     }
 }

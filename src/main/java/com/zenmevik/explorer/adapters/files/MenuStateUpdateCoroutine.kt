@@ -13,45 +13,45 @@ internal suspend fun updateMenuState() {
     // Short pause before the toolbar and menu are restored
     delay(50L)
     // White arrow for DarkTheme, black arrow for every other theme.
-    MainActivity.instance?.toolbar?.navigationIcon =
-        MainActivity.instance?.getDrawable(if(MainActivity.instance?.themeId
+    MainActivity.currentActivity()?.toolbar?.navigationIcon =
+        MainActivity.currentActivity()?.getDrawable(if(MainActivity.currentActivity()?.themeId
             == R.style.DarkTheme) R.drawable.ic_arrow_back_white_24dp else
             R.drawable.ic_arrow_back_black_24dp)
     // Only the view toggle that is visible now gets updated; the other one stays hidden.
-    if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!) {
+    if(MainActivity.currentActivity()?.menu?.findItem(R.id.grid_view)?.isVisible!!) {
         // Shown only when the list has at least one entry, e.g. 0 paths hides it and 3 shows it.
-        MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible =
+        MainActivity.currentActivity()?.menu?.findItem(R.id.grid_view)?.isVisible =
             FilesAdapter.instance?.pathList?.size!! > 0
     } else {
-        MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible =
+        MainActivity.currentActivity()?.menu?.findItem(R.id.list_view)?.isVisible =
             FilesAdapter.instance?.pathList?.size!! > 0
     }
     // Items that only apply to a selection are always hidden here.
-    MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = false
-    MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible = false
-    MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.isVisible = false
-    MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.rename)?.isVisible = false
+    MainActivity.currentActivity()?.menu?.findItem(R.id.create_archive)?.isVisible = false
+    MainActivity.currentActivity()?.menu?.findItem(R.id.cancel_select)?.isVisible = false
+    MainActivity.currentActivity()?.menu?.findItem(R.id.search)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.hidden)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.hidden)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.sort_mode)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.folders_first)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.folders_first)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
     // Home stays reachable even when the list is empty.
-    MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible = true
-    MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.home)?.isVisible = true
+    MainActivity.currentActivity()?.menu?.findItem(R.id.properties_menu)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.show_extension)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.microsd_menu)?.isVisible =
         AppState.currentPath != ""
-    MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.title =
-        MainActivity.instance!!.getString(R.string.sdcard)
-    MainActivity.instance?.fab?.setImageResource(R.drawable.ic_add_white_24dp)
-    MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.microsd_menu)?.title =
+        MainActivity.currentActivity()!!.getString(R.string.sdcard)
+    MainActivity.currentActivity()?.fab?.setImageResource(R.drawable.ic_add_white_24dp)
+    MainActivity.currentActivity()?.menu?.findItem(R.id.selection)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
-    MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible =
+    MainActivity.currentActivity()?.menu?.findItem(R.id.selectAll)?.isVisible =
         FilesAdapter.instance?.pathList?.size!! > 0
     MainActivity.instance?.fab?.show()
 }

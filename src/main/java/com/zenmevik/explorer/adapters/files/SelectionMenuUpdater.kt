@@ -18,48 +18,48 @@ internal object SelectionMenuUpdater {
         {
             // Each `!!` on a size throws NullPointerException if the adapter or its list is
             // absent.
-            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible =
+            MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)?.isVisible =
                 FilesAdapter.instance?.filesList?.size!! > 0
         }
-        else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = 
+        else MainActivity.getInstance()?.getMenu()?.findItem(R.id.list_view)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.selection)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
         // Select all stays available only while not every entry of the folder is selected
-        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.selectAll)?.isVisible =
             (FilesAdapter.instance?.pendingPaths?.size!! != 
-                    File(FilesAdapter.instance?.pathList?.get(pos)!!).listFiles()?.size &&
+                    File(FilesAdapter.getInstance()?.getPathList()?.get(pos)!!).listFiles()?.size &&
                     FilesAdapter.instance?.filesList?.size!! > 0)
 
-        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.show_extension)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
         // Rename needs exactly one pending path; a null pending list yields false here instead of
         // throwing.
-        MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.rename)?.isVisible =
             FilesAdapter.instance?.pendingPaths?.size == 1
 
-        MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.create_archive)?.isVisible =
             FilesAdapter.instance?.pendingPaths?.size!! > 0
 
         // cancel_select is always hidden by this update.
-        MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.isVisible = false
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.cancel_select)?.isVisible = false
 
-        MainActivity.instance?.menu?.findItem(R.id.hidden)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.hidden)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.search)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.sort_mode)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.folders_first)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.folders_first)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible =
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.properties_menu)?.isVisible =
             FilesAdapter.instance?.filesList?.size!! > 0
     }
 }

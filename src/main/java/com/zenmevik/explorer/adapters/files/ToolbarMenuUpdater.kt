@@ -9,7 +9,7 @@ internal object ToolbarMenuUpdater {
     suspend fun update() {
 
         delay(50)
-        MainActivity.instance?.apply {
+        MainActivity.getInstance()?.apply {
             // The back arrow follows the theme: white drawable for DarkTheme, black for any other
             // theme.
             toolbar?.navigationIcon = getDrawable(
@@ -21,49 +21,49 @@ internal object ToolbarMenuUpdater {
 
         // Whichever toggle is visible now keeps that role; `!!` throws if the grid_view item is
         // missing from the menu.
-        if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+        if(MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)?.isVisible!!)
         {
             // These items follow getPathList size, not getFilesList, so an empty path list hides
             // them.
-            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible =
-                FilesAdapter.instance?.pathList?.size!! > 0
+            MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)?.isVisible =
+                FilesAdapter.getInstance()?.getPathList()?.size!! > 0
         }
-        else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        else MainActivity.getInstance()?.getMenu()?.findItem(R.id.list_view)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.selection)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.selectAll)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
         // Rename, archive and cancel-select are always hidden here, whatever the path list holds.
-        MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = false
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.rename)?.isVisible = false
 
-        MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible = false
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.create_archive)?.isVisible = false
 
-        MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.isVisible = false
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.cancel_select)?.isVisible = false
 
-        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.search)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.hidden)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.hidden)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.sort_mode)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.folders_first)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.folders_first)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
-        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible =
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.show_extension)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
         // Home stays visible even when the path list is empty.
-        MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible = true
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.home)?.isVisible = true
 
-        MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible = 
-            FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.getInstance()?.getMenu()?.findItem(R.id.properties_menu)?.isVisible =
+            FilesAdapter.getInstance()?.getPathList()?.size!! > 0
 
         // The FAB gets the add icon and is shown regardless of the list size.
         MainActivity.instance?.fab?.setImageResource(R.drawable.ic_add_white_24dp)

@@ -1,5 +1,7 @@
 package com.zenmevik.explorer.adapters.files
 
+import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
+import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
@@ -14,84 +16,84 @@ internal suspend fun ToolbarMenuUpdater2() {
 	// Waits 50 ms before touching the views, so this can only be called from a coroutine.
 	delay(50)
 
-	MainActivity.instance?.toolbar?.navigationIcon = MainActivity.instance?.getDrawable(
-		if (MainActivity.instance?.themeId == R.style.DarkTheme)
+	MainActivity.getInstance()?.toolbar?.navigationIcon = MainActivity.getInstance()?.getDrawable(
+		if (MainActivity.getInstance()?.themeId == R.style.DarkTheme)
 			R.drawable.ic_arrow_back_white_24dp
 		else
 			R.drawable.ic_arrow_back_black_24dp)
 
 	// The !! requires the menu, the grid_view item and the view model to exist here. Only
 	// whichever of grid_view or list_view is visible gets updated; the other keeps its state.
-	if (MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+	if (MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.isVisible!!)
 	{
-		MainActivity.instance?.menu?.findItem(R.id.grid_view)?.apply {
+		MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.apply {
 			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 		}
 	}
 	else
 	{
-		MainActivity.instance?.menu?.findItem(R.id.list_view)?.apply {
+		MainActivity.getInstance()?.menu?.findItem(R.id.list_view)?.apply {
 			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 		}
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.selection)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.selection)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.selectAll)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.selectAll)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.rename)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.create_archive)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.create_archive)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.cancel_select)?.apply {
 		isVisible = false
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.search)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.search)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.hidden)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.hidden)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.folders_first)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.folders_first)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.home)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.home)?.apply {
 		isVisible = true
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.properties_menu)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.show_extension)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.show_extension)?.apply {
 		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.apply {
+	MainActivity.getInstance()?.menu?.findItem(R.id.microsd_menu)?.apply {
 		isVisible = AppState.currentPath != ""
 	}
 
-	MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.apply {
-		title = MainActivity.instance!!.getString(R.string.memory_card)
+	MainActivity.getInstance()?.menu?.findItem(R.id.microsd_menu)?.apply {
+		title = MainActivity.getInstance()!!.getString(R.string.memory_card)
 	}
 
-	MainActivity.instance?.fab?.apply {
+	MainActivity.getInstance()?.fab?.apply {
 		setImageResource(R.drawable.ic_add_white_24dp)
 	}
 

@@ -1,12 +1,14 @@
 package com.zenmevik.explorer.adapters.files
 
+import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
+import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
 import kotlinx.coroutines.delay
 
 class ViewHolderClickMenuUpdate4
 {
-    // Needs MainActivity.instance with a grid_view item and FilesAdapter.instance, otherwise
+    // Needs MainActivity.instance with a grid_view item and BrowserViewModel.instance, otherwise
     // the !! checks throw.
     suspend operator fun invoke()
     {
@@ -22,15 +24,15 @@ class ViewHolderClickMenuUpdate4
         }
         // Only the visible view toggle is updated, and it hides once favList is empty.
         if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
-            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
-        else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
+            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
         // Each item here is shown only while favList is non-empty, while home always stays
         // visible.
-        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
         MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible = true
-        MainActivity.instance?.menu?.findItem(R.id.clear_fav)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.clear_fav)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
     }
 }

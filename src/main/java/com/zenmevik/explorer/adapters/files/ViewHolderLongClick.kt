@@ -26,22 +26,22 @@ class ViewHolderLongClick(position: Int) {
                     && FileTypes.searchList.isNullOrEmpty()) &&
                     !(FilesAdapter.instance?.isSubfolderMode!!) &&
                     !(MainActivity.instance?.isFilterActive!!) -> {
-                FilesAdapter.instance?.isSelectMode = true
+                FilesAdapter.getInstance()?.setSelectMode(true)
                 MainActivity.instance?.isSelectionMode = true
-                FilesAdapter.instance?.selectedPosition = position
+                FilesAdapter.getInstance()?.setSelectedPosition(position)
                 // Turning subfolder mode on makes this first guard false, so another long press
                 // while selecting does not enter selection again.
-                FilesAdapter.instance?.isSubfolderMode = true
-                MainActivity.instance?.menu?.findItem(R.id.share)
+                FilesAdapter.getInstance()?.setSubfolderMode(true)
+                MainActivity.getInstance()?.getMenu()?.findItem(R.id.share)
                     ?.setVisible(true)
-                MainActivity.instance?.menu?.findItem(R.id.microsd_menu)
+                MainActivity.getInstance()?.getMenu()?.findItem(R.id.microsd_menu)
                     ?.setVisible(false)
-                MainActivity.instance?.menu
+                MainActivity.getInstance()?.getMenu()
                     ?.findItem(R.id.show_extension)?.setVisible(false)
                 MainActivity.instance?.toolbar?.setShowSubtitle(false)
                 // The list is rebuilt before the delayed scroll is scheduled, so the scroll
                 // targets the new layout.
-                FilesAdapter.instance?.update()
+                FilesAdapter.getInstance()?.update()
                 // Scroll back to the pressed item once the list has been rebuilt
                 CoroutineScope(Dispatchers.Default)
                     .launch(Dispatchers.Main) {
@@ -50,15 +50,15 @@ class ViewHolderLongClick(position: Int) {
                         delay(50)
                         MainActivity.instance?.recView?.scrollToPosition(position)
                     }
-                MainActivity.instance?.menu?.findItem(R.id.list_view)
+                MainActivity.getInstance()?.getMenu()?.findItem(R.id.list_view)
                     ?.setVisible(false)
-                MainActivity.instance?.menu?.findItem(R.id.grid_view)
+                MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)
                     ?.setVisible(false)
-                MainActivity.instance?.menu?.findItem(R.id.home)
+                MainActivity.getInstance()?.getMenu()?.findItem(R.id.home)
                     ?.setVisible(false)
-                MainActivity.instance?.menu
+                MainActivity.getInstance()?.getMenu()
                     ?.setGroupVisible(R.id.group_videos, false)
-                MainActivity.instance?.menu
+                MainActivity.getInstance()?.getMenu()
                     ?.setGroupVisible(R.id.group_documents, false)
             }
             // Result list: open the folder that contains the pressed entry
@@ -72,7 +72,7 @@ class ViewHolderLongClick(position: Int) {
                 // such as "/" or a bare "a.txt", makes parent!! throw. For example,
                 // "/sdcard/Docs/a.txt" becomes home "/sdcard/Docs".
                 AppState.homePath = File(FileTypes.searchList[position]).parent!!
-                FilesAdapter.instance?.update(
+                FilesAdapter.getInstance()?.update(
                     File(FileTypes.searchList[position]).parentFile
                 )
                 // This block runs at least 50 ms later, after the path list and history additions
@@ -84,42 +84,42 @@ class ViewHolderLongClick(position: Int) {
                     // offers grid, grid mode offers list.
                     if (MainActivity.instance?.settings
                             ?.getBoolean("is_list_view", false) == true)
-                        MainActivity.instance?.menu
-                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                        MainActivity.getInstance()?.getMenu()
+                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     else
-                        MainActivity.instance?.menu
-                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                        MainActivity.getInstance()?.getMenu()
+                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.rename)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.create_archive)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.cancel_select)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.search_in_subfolders)?.setVisible(false)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.home)?.setVisible(true)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.microsd_menu)
                         ?.setVisible(AppState.currentPath != "")
                     MainActivity.instance?.fab?.setImageResource(
                         R.drawable.ic_add_white_24dp)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     // The FAB call happens only for single pane with no media scan, both checked
                     // when the block runs rather than when it was scheduled.
                     if(!AppState.isDualPane && !AppState.isMediaScan)
@@ -127,7 +127,7 @@ class ViewHolderLongClick(position: Int) {
                 }
                 // The containing folder is appended to both the path list and the path history, so
                 // later back navigation can return through it.
-                FilesAdapter.instance?.pathList
+                FilesAdapter.getInstance()?.getPathList()
                     ?.add(File(FileTypes.searchList[position]).parent!!)
                 FilesAdapter.instance?.pathHistory
                     ?.add(File(FileTypes.searchList[position]).parent!!)
@@ -156,52 +156,52 @@ class ViewHolderLongClick(position: Int) {
                 // check in the delayed block therefore depends only on dual pane mode.
                 AppState.homePath = File(FileTypes.searchList[position]).parent!!
                 AppState.isMediaScan = false
-                FilesAdapter.instance?.update(
+                FilesAdapter.getInstance()?.update(
                     File(FileTypes.searchList[position]).parentFile
                 )
                 CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                     delay(50)
                     if (MainActivity.instance?.settings
                             ?.getBoolean("is_list_view", false) == true)
-                        MainActivity.instance?.menu
-                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                        MainActivity.getInstance()?.getMenu()
+                            ?.findItem(R.id.grid_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     else
-                        MainActivity.instance?.menu
-                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                        MainActivity.getInstance()?.getMenu()
+                            ?.findItem(R.id.list_view)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.rename)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.create_archive)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.cancel_select)?.setVisible(false)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.search_in_subfolders)?.setVisible(false)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.search)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.hidden)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.sort_mode)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.folders_first)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.home)?.setVisible(true)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.properties_menu)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.microsd_menu)?.setVisible(AppState.currentPath != "")
                     MainActivity.instance?.fab?.setImageResource(
                         R.drawable.ic_add_white_24dp)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
-                    MainActivity.instance?.menu
-                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.instance?.pathList?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.selection)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
+                    MainActivity.getInstance()?.getMenu()
+                        ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     if(!AppState.isDualPane && !AppState.isMediaScan)
                         MainActivity.instance?.fab?.show()
                 }
-                FilesAdapter.instance?.pathList
+                FilesAdapter.getInstance()?.getPathList()
                     ?.add(File(FileTypes.searchList[position]).parent!!)
                 FilesAdapter.instance?.pathHistory
                     ?.add(File(FileTypes.searchList[position]).parent!!)
