@@ -233,6 +233,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                             }
 
                             val next = m + 1
+                            if (replaceAll && currentIndex == m) currentIndex = next
                             when {
                                 next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
                                 next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
