@@ -69,7 +69,11 @@ class OpenArchive(var zipFile: String, var password: String = "") {
                 activity.toolbar.title = MainActivity.rootTitle
                 if (activity.fab.isShown)
                     activity.fab.hide()
+                // The folders left behind stay below the archive, so back leads out of it
+                val parent = activity.recAdapter
                 activity.recAdapter = FilesAdapter(activity.loadDirectory(extractDir))
+                activity.recAdapter.pathList.addAll(parent.pathList + extractDir)
+                activity.recAdapter.pathHistory.addAll(parent.pathHistory + MainActivity.rootTitle)
                 activity.recAdapter.setHasStableIds(true)
                 activity.recView.adapter = activity.recAdapter
                 delay(50)

@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 CoroutineScope(Dispatchers.Main).launch { toolbarMenuUpdater() }
             }
             R.id.create_folder -> showCreateFolderDialog()
-            R.id.unpack_to -> unzip()
+            R.id.unpack_to -> copy()
             R.id.properties_menu -> showProperties()
             R.id.share -> ShareHelper(this).shareSelectedFiles()
             R.id.addToFavorites -> {
@@ -319,6 +319,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
                 if (isSortActive) checkFreeSpace(MyProgressDialog())
+                else if (AppState.isDualPane) withContext(Dispatchers.Main) { unzip() }
                 else storageSpaceCheck(MyProgressDialog(), documentFile)
             }
             AppState.selectAll -> delete()
