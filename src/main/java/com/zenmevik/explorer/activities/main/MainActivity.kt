@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         return if (density >= 0.0 && density <= 1.44) 3 else if (density >= 1.45 && density <= 1.94) 4 else 5
     }
 
-    /** Finds the memory card and builds the 14 home tiles, in the order FileItemHolder opens them. */
+    /** Finds the memory card and builds the home tiles (Memory card only with a card), in the order FileItemHolder opens them. */
     fun prepareHome() {
         AppState.currentPath = sdCardRoot() ?: ""
         homeList = mutableListOf(
@@ -377,6 +377,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             getString(R.string.apk), getString(R.string.recent_files), getString(R.string.favorites),
             getString(R.string.sdcard), getString(R.string.memory_card)
         )
+        if (!hasSdCard()) homeList.remove(getString(R.string.memory_card))
     }
 
     fun getHomeList(): MutableList<String> = homeList
