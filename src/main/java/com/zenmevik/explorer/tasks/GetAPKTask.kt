@@ -60,7 +60,7 @@ class GetAPKTask {
                 }
                 mainActivity.recAdapter = FilesAdapter(FileTypes.apkPathList)
                 mainActivity.toolbar.title = mainActivity.getString(R.string.apk)
-                mainActivity.recAdapter.isSearchActive = true
+                mainActivity.recAdapter.isSelectMode = true
                 mainActivity.recView.adapter = mainActivity.recAdapter
                 // The favorites-only flag is cleared after use, so it affects only one load.
                 if(AppState.isFavoritesOnly) {
