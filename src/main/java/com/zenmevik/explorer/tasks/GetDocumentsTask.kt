@@ -93,7 +93,7 @@ class GetDocumentsTask(
                     FilesAdapter(FileTypes.docPath)
                 context.toolbar.title =
                     context.getString(R.string.documents)
-                context.recAdapter.setSubfolderMode(true)
+                context.recAdapter.setSelectMode(true)
                 context.recView.adapter = context.recAdapter
                 if (AppState.isFavoritesOnly) {
                     context.recView.scrollToPosition(AppState.columnCount)
