@@ -540,6 +540,9 @@ interface MainBackPressedInterface {
                     }
                     // Back to the home screen
                     AppState.isMediaScan = false
+                    isRootMode = false
+                    isThumbnails = false
+                    isGridLayout = false
                     // Globals and adapter lists are reset before prepareHome() and getHomeList()
                     // run, so both see the home state rather than the folder just left.
                     homePath = "/home"
