@@ -720,6 +720,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 } else if (AppState.audioIndex == 0) {
 
                     try {
+                        audioPath = FileTypes.cutPaths[0]
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
                     } catch (e: IllegalStateException) {
@@ -739,6 +740,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                         )
                     }
                 }
+                loadMetadata()
             } else {
                 finish()
             }
@@ -1084,6 +1086,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             )
                         }
                     } else if (AppState.audioIndex == 0) {
+                        audioPath = FileTypes.cutPaths[0]
                         audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
                         audioPlayer.start()
 
@@ -1097,6 +1100,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                             )
                         }
                     }
+                    loadMetadata()
                 } else {
                     finish()
                 }
