@@ -400,6 +400,7 @@ class VideoViewerActivity : AppCompatActivity()
             {
                 videoView.pause()
                 AppState.videoIndex -= 1
+                this.videoPath = FileTypes.clipboardPaths[AppState.videoIndex]
                 videoView.setVideoPath(
                     FileTypes.clipboardPaths[AppState.videoIndex]
                 )
@@ -522,6 +523,7 @@ class VideoViewerActivity : AppCompatActivity()
                         AppState.videoIndex += 1
                         try
                         {
+                            videoPath = FileTypes.clipboardPaths[AppState.videoIndex]
                             videoView.setVideoPath(FileTypes.clipboardPaths[AppState.videoIndex])
                             videoView.start()
                             scheduleAutoHide(true)
@@ -784,6 +786,7 @@ class VideoViewerActivity : AppCompatActivity()
         val isListEmpty: Boolean
         if(FileTypes.clipboardPaths.size > 0)
         {
+            videoPath = FileTypes.clipboardPaths[if(AppState.videoIndex > 0) AppState.videoIndex - 1 else 0]
             if(AppState.videoIndex > 0)
             {
                 AppState.videoIndex -= 1
