@@ -1,0 +1,120 @@
+package com.zenmevik.explorer
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Environment
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
+import androidx.viewpager.widget.ViewPager
+import com.zenmevik.explorer.activities.AudioPlayerActivity
+import com.zenmevik.explorer.activities.ImagesActivity
+import com.zenmevik.explorer.activities.TextEditorActivity
+import com.zenmevik.explorer.activities.VideoViewerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ViewersTest {
+    private val dir = File(Environment.getExternalStorageDirectory(), "Media").apply { mkdirs() }
+
+    /** Makes the files, taps Internal storage, the folder and [name], and starts the viewer the app asked for. */
+    private fun <T : Activity> open(cls: Class<T>, name: String, vararg files: String): T {
+        // FileProvider keeps the roots of the first test's temp storage; each test has its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        files.forEach { File(dir, it).outputStream().use { out ->
+            if(it.endsWith(".png")) Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+            else out.write("x".toByteArray())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(dir, it).absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        } }
+        val main = AppDriver.start()
+        AppDriver.tap(main, main.getString(R.string.sdcard))
+        AppDriver.tap(main, "Media")
+        AppDriver.tap(main, name)
+        val intent: Intent = shadowOf(main).nextStartedActivity
+        assertEquals(cls.name, main.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        val viewer = Robolectric.buildActivity(cls, intent.setClass(main, cls)).setup().get()
+        AppDriver.layout(viewer); AppDriver.idle()
+        return viewer
+    }
+
+    private fun confirm(activity: Activity, id: Int) {
+        activity.onOptionsItemSelected(RoboMenuItem(id)); AppDriver.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+    }
+
+    @Test
+    fun imagesPageAndDelete() {
+        val images = open(ImagesActivity::class.java, "b.png", "a.png", "b.png", "c.png", "note.txt")
+        val pager = images.findViewById<ViewPager>(R.id.viewPager1)
+        assertEquals(1, pager.currentItem)
+        assertEquals("2/3", images.title.toString())
+        pager.setCurrentItem(2, false)
+        assertEquals("3/3", images.title.toString())
+        confirm(images, R.id.deleteImage)
+        assertFalse(File(dir, "c.png").exists())
+        assertTrue(File(dir, "b.png").exists())
+        assertEquals(2, pager.adapter!!.count)
+    }
+
+    @Test
+    fun audioNextPreviousAndDelete() {
+        val audio = open(AudioPlayerActivity::class.java, "b.mp3", "a.mp3", "b.mp3", "c.mp3")
+        val name = audio.findViewById<TextView>(R.id.audioName)
+        assertEquals("b", name.text.toString())
+        audio.findViewById<android.view.View>(R.id.audioForward).performClick(); AppDriver.idle()
+        assertEquals("c", name.text.toString())
+        audio.findViewById<android.view.View>(R.id.audioRewind).performClick(); AppDriver.idle()
+        assertEquals("b", name.text.toString())
+        confirm(audio, R.id.audioDel)
+        assertFalse(File(dir, "b.mp3").exists())
+        assertEquals("a", name.text.toString())
+        confirm(audio, R.id.audioDel) // at the first track the next one moves up and plays
+        assertFalse(File(dir, "a.mp3").exists())
+        assertEquals("c", name.text.toString())
+    }
+
+    @Test
+    fun videoNextPreviousAndDelete() {
+        val video = open(VideoViewerActivity::class.java, "b.mp4", "a.mp4", "b.mp4", "c.mp4")
+        assertEquals("b", video.title.toString())
+        video.findViewById<android.view.View>(R.id.btnForward).performClick(); AppDriver.idle()
+        assertEquals("c", video.title.toString())
+        video.findViewById<android.view.View>(R.id.btnRewind).performClick(); AppDriver.idle()
+        assertEquals("b", video.title.toString())
+        confirm(video, R.id.delete_video)
+        assertFalse(File(dir, "b.mp4").exists())
+        assertEquals("a", video.title.toString())
+        confirm(video, R.id.delete_video)
+        assertFalse(File(dir, "a.mp4").exists())
+        assertTrue(File(dir, "c.mp4").exists())
+        assertEquals("c", video.title.toString())
+    }
+
+    @Test
+    fun textEditSaveReopen() {
+        val editor = open(TextEditorActivity::class.java, "note.txt", "note.txt")
+        val toolbar = editor.findViewById<Toolbar>(R.id.toolbar)
+        editor.findViewById<EditText>(R.id.editText).setText("changed")
+        assertEquals("*note.txt", toolbar.title.toString())
+        toolbar.menu.performIdentifierAction(R.id.save, 0)
+        assertEquals("note.txt", toolbar.title.toString())
+        assertEquals("changed", File(dir, "note.txt").readText())
+        val again = Robolectric.buildActivity(TextEditorActivity::class.java, editor.intent).setup().get()
+        assertEquals("changed", again.findViewById<EditText>(R.id.editText).text.toString())
+    }
+}
