@@ -84,9 +84,9 @@ class SearchTask(var searchQuery: String?) {
 
     private suspend fun searchPaths(paths: MutableList<String>) {
         for(path in paths) {
-            // Matching is case-insensitive and runs against the whole path string, not only the
+            // Matching is case-insensitive and runs against the
             // file name.
-            if(path.contains(searchQuery!!, true)) addMatch(path)
+            if(File(path).name.contains(searchQuery!!, true)) addMatch(path)
         }
     }
 
