@@ -15,6 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import com.zenmevik.explorer.activities.SettingsActivity
 import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.favorites.Favorite
+import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -209,6 +211,23 @@ class MainScreenTest {
         pick(main, R.id.search_in_subfolders)
         assertFalse(main.settings.getBoolean("is_search_in_subfolders", true))
         assertEquals(listOf("note.txt"), search(main, "note"))
+    }
+
+    @Test
+    fun searchFiltersCategoryAndFavourites() {
+        for (name in listOf("a.zip", "b.zip")) File(root, "Z/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4)) }
+        val main = AppDriver.start()
+        AppDriver.tap(main, main.getString(R.string.archives)); AppDriver.idle(2)
+        pick(main, R.id.search)
+        assertEquals(listOf("b.zip"), search(main, "B"))
+        main.onBackPressed(); AppDriver.idle(2); main.onBackPressed(); AppDriver.idle()
+        for (name in listOf("a.zip", "b.zip")) FavoritesDbHelper(main).addFavorite(Favorite(name, File(root, "Z/$name").path))
+        AppDriver.tap(main, main.getString(R.string.favorites))
+        // The tile's menu update leaves search hidden in the favourites; a pull to refresh shows it
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.refreshLayout, "mListener").onRefresh()
+        AppDriver.idle()
+        pick(main, R.id.search)
+        assertEquals(listOf("a.zip"), search(main, "a"))
     }
 
     @Test
