@@ -110,6 +110,8 @@ class MainScreenTest {
         File(root, "Docs").mkdirs()
         File(root, "Docs/note.txt").writeText("hi")
         File(root, "Docs/pic.png").writeBytes(ByteArray(8))
+        File(root, "Docs/book.pdf").writeBytes(ByteArray(8))
+        File(root, "Docs/app.apk").writeBytes(ByteArray(8))
         val main = openDocs()
         AppDriver.tap(main, "note.txt")
         val text = shadowOf(main).nextStartedActivity
@@ -117,6 +119,11 @@ class MainScreenTest {
         assertEquals(File(root, "Docs/note.txt").absolutePath, text.getStringExtra("text"))
         AppDriver.tap(main, "pic.png")
         assertEquals("image/*", shadowOf(main).nextStartedActivity.type)
+        AppDriver.tap(main, "book.pdf")
+        assertEquals("application/pdf", shadowOf(main).nextStartedActivity.type)
+        AppDriver.tap(main, "app.apk")
+        val apk = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.install), apk.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
     }
 
     @Test
