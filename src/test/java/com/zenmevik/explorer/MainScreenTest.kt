@@ -65,6 +65,13 @@ class MainScreenTest {
         Thread.sleep(300); AppDriver.idle()
     }
 
+    /** Pulls the list down, as far as the layout lets the user. */
+    private fun pull(main: MainActivity) {
+        assertTrue("pull to refresh enabled", main.refreshLayout.isEnabled)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.refreshLayout, "mListener").onRefresh()
+        AppDriver.idle()
+    }
+
     private fun openDocs(): MainActivity {
         val main = AppDriver.start()
         AppDriver.tap(main, main.getString(R.string.sdcard))
@@ -173,11 +180,9 @@ class MainScreenTest {
         File(root, "Docs/a.txt").writeText("a")
         val main = openDocs()
         File(root, "Docs/b.txt").writeText("b")
-        val layout = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout, "mListener").onRefresh()
-        AppDriver.idle()
+        pull(main)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
-        assertFalse(layout.isRefreshing)
+        assertFalse(main.refreshLayout.isRefreshing)
     }
 
     @Test
@@ -231,8 +236,7 @@ class MainScreenTest {
         for (name in listOf("a.zip", "b.zip")) FavoritesDbHelper(main).addFavorite(Favorite(name, File(root, "Z/$name").path))
         AppDriver.tap(main, main.getString(R.string.favorites))
         // The tile's menu update leaves search hidden in the favourites; a pull to refresh shows it
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.refreshLayout, "mListener").onRefresh()
-        AppDriver.idle()
+        pull(main)
         pick(main, R.id.search)
         assertEquals(listOf("a.zip"), search(main, "a"))
     }
