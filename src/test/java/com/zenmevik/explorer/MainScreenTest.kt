@@ -183,6 +183,12 @@ class MainScreenTest {
         pull(main)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
         assertFalse(main.refreshLayout.isRefreshing)
+        // A category reloads its scan
+        main.onBackPressed(); AppDriver.idle(); main.onBackPressed(); AppDriver.idle()
+        AppDriver.tap(main, main.getString(R.string.archives)); AppDriver.idle(2)
+        File(root, "Docs/c.zip").writeBytes(ByteArray(4))
+        pull(main); AppDriver.idle(2)
+        assertEquals(listOf("c.zip"), AppDriver.rows(main))
     }
 
     @Test
