@@ -15,6 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import com.zenmevik.explorer.activities.SettingsActivity
 import com.zenmevik.explorer.activities.main.MainActivity
+import com.zenmevik.explorer.favorites.Favorite
+import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -63,6 +65,13 @@ class MainScreenTest {
         Thread.sleep(300); AppDriver.idle()
     }
 
+    /** Pulls the list down, as far as the layout lets the user. */
+    private fun pull(main: MainActivity) {
+        assertTrue("pull to refresh enabled", main.refreshLayout.isEnabled)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.refreshLayout, "mListener").onRefresh()
+        AppDriver.idle()
+    }
+
     private fun openDocs(): MainActivity {
         val main = AppDriver.start()
         AppDriver.tap(main, main.getString(R.string.sdcard))
@@ -108,6 +117,8 @@ class MainScreenTest {
         File(root, "Docs").mkdirs()
         File(root, "Docs/note.txt").writeText("hi")
         File(root, "Docs/pic.png").writeBytes(ByteArray(8))
+        File(root, "Docs/book.pdf").writeBytes(ByteArray(8))
+        File(root, "Docs/app.apk").writeBytes(ByteArray(8))
         val main = openDocs()
         AppDriver.tap(main, "note.txt")
         val text = shadowOf(main).nextStartedActivity
@@ -115,6 +126,11 @@ class MainScreenTest {
         assertEquals(File(root, "Docs/note.txt").absolutePath, text.getStringExtra("text"))
         AppDriver.tap(main, "pic.png")
         assertEquals("image/*", shadowOf(main).nextStartedActivity.type)
+        AppDriver.tap(main, "book.pdf")
+        assertEquals("application/pdf", shadowOf(main).nextStartedActivity.type)
+        AppDriver.tap(main, "app.apk")
+        val apk = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.install), apk.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
     }
 
     @Test
@@ -164,11 +180,15 @@ class MainScreenTest {
         File(root, "Docs/a.txt").writeText("a")
         val main = openDocs()
         File(root, "Docs/b.txt").writeText("b")
-        val layout = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout, "mListener").onRefresh()
-        AppDriver.idle()
+        pull(main)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
-        assertFalse(layout.isRefreshing)
+        assertFalse(main.refreshLayout.isRefreshing)
+        // A category reloads its scan
+        main.onBackPressed(); AppDriver.idle(); main.onBackPressed(); AppDriver.idle()
+        AppDriver.tap(main, main.getString(R.string.archives)); AppDriver.idle(2)
+        File(root, "Docs/c.zip").writeBytes(ByteArray(4))
+        pull(main); AppDriver.idle(2)
+        assertEquals(listOf("c.zip"), AppDriver.rows(main))
     }
 
     @Test
@@ -209,6 +229,22 @@ class MainScreenTest {
         pick(main, R.id.search_in_subfolders)
         assertFalse(main.settings.getBoolean("is_search_in_subfolders", true))
         assertEquals(listOf("note.txt"), search(main, "note"))
+    }
+
+    @Test
+    fun searchFiltersCategoryAndFavourites() {
+        for (name in listOf("a.zip", "b.zip")) File(root, "Z/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4)) }
+        val main = AppDriver.start()
+        AppDriver.tap(main, main.getString(R.string.archives)); AppDriver.idle(2)
+        pick(main, R.id.search)
+        assertEquals(listOf("b.zip"), search(main, "B"))
+        main.onBackPressed(); AppDriver.idle(2); main.onBackPressed(); AppDriver.idle()
+        for (name in listOf("a.zip", "b.zip")) FavoritesDbHelper(main).addFavorite(Favorite(name, File(root, "Z/$name").path))
+        AppDriver.tap(main, main.getString(R.string.favorites))
+        // The tile's menu update leaves search hidden in the favourites; a pull to refresh shows it
+        pull(main)
+        pick(main, R.id.search)
+        assertEquals(listOf("a.zip"), search(main, "a"))
     }
 
     @Test
