@@ -88,7 +88,7 @@ class FileActions {
     }
 
     /**
-     * Asks for a new name for the single selected item and renames it.
+     * Asks for a new name for the single selected item, renames it and leaves the selection.
      */
     fun renameItem() {
         val activity = MainActivity.instance!!
@@ -105,7 +105,7 @@ class FileActions {
                 when {
                     newName.isEmpty() -> MessageToast(activity, activity.getString(R.string.enter_name))
                     target.exists() -> MessageToast(activity, activity.getString(R.string.file_exists))
-                    File(path).renameTo(target) -> CoroutineScope(Dispatchers.Main).launch { createFolderNavigator(activity) }
+                    File(path).renameTo(target) -> activity.backPressed()
                     // On the memory card a plain rename fails; it is done through the card's
                     // tree once access is granted.
                     AppState.isShowHidden -> {

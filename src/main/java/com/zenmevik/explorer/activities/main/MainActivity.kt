@@ -29,7 +29,6 @@ import com.zenmevik.explorer.MyProgressDialog
 import com.zenmevik.explorer.PropertiesLoader
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.ShareHelper
-import com.zenmevik.explorer.createFolderNavigator
 import com.zenmevik.explorer.activities.SettingsActivity
 import com.zenmevik.explorer.adapters.files.CheckedDelayTask1
 import com.zenmevik.explorer.adapters.files.FilesAdapter
@@ -303,7 +302,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             // 5: the rename on the memory card that FileActions.renameItem could not do directly
             5 -> CoroutineScope(Dispatchers.Default).launch {
                 resultPathSync(Ref.ObjectRef(), documentFile)
-                withContext(Dispatchers.Main) { createFolderNavigator(this@MainActivity) }
+                withContext(Dispatchers.Main) { backPressed() }
             }
             // 6: the cut goes on; the paste uses documentFile
         }
