@@ -35,7 +35,7 @@ class FileOpsTest {
     /** The app's globals and FileProvider's root cache outlive a test in this JVM; each test starts as a new run. */
     @Before
     fun freshRun() {
-        AppState.multiSelect = false; AppState.selectMode = false; AppState.selectAll = false
+        AppState.multiSelect = false; AppState.selectMode = false; AppState.selectAll = false; AppState.isClipboard = false
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
@@ -121,6 +121,19 @@ class FileOpsTest {
     }
 
     @Test
+    fun folderOffersCopyAgainAfterDownloads() {
+        file("Work").mkdirs(); file("Work/a.txt").writeText("A")
+        val main = AppDriver.start()
+        AppDriver.tap(main, main.getString(R.string.downloads))   // there the FAB only deletes
+        main.onBackPressed(); AppDriver.idle()
+        AppDriver.tap(main, main.getString(R.string.sdcard))
+        AppDriver.tap(main, "Work")
+        AppDriver.longPress(main, "a.txt")
+        fab(main)
+        assertEquals(main.getString(R.string.copy_string), alert().getButton(BUTTON_POSITIVE).text)
+    }
+
+    @Test
     fun deleteAfterConfirmation() {
         val main = openWork()
         AppDriver.longPress(main, "a.txt")
@@ -141,6 +154,8 @@ class FileOpsTest {
         press(BUTTON_POSITIVE)
         assertEquals("A", file("Work/z.txt").readText())
         assertFalse(file("Work/a.txt").exists())
+        assertEquals("Work", title(main))
+        assertEquals(listOf("b.txt", "c.txt", "Dest", "z.txt"), AppDriver.rows(main))
     }
 
     @Test

@@ -544,6 +544,7 @@ interface MainBackPressedInterface {
                     // run, so both see the home state rather than the folder just left.
                     homePath = "/home"
                     AppState.isDualPane = false
+                    AppState.isClipboard = false
                     context.recAdapter.favList.clear()
                     context.filesAdapter.starredNames.clear()
                     context.filesAdapter.starredPaths.clear()
