@@ -1,5 +1,6 @@
 package com.zenmevik.explorer
 
+import android.content.Intent
 import android.os.Environment
 import android.widget.CheckBox
 import android.widget.EditText
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -116,6 +118,27 @@ class ArchiveTest {
         main.fab.performClick(); AppDriver.idle(2)
         assertEquals("secret", File(root, "Docs/s.txt").readText())
         assertTrue("s.txt" in AppDriver.rows(main))
-        assertFalse(File(AppState.homePath).exists())
+        assertFalse(File(root, "Android/data/${main.packageName}/.temp/secret").exists())
+    }
+
+    @Test
+    fun zipFormWithoutPasswordReopensWithToast() {
+        val main = openDocs()
+        zipSelection(main, "a.txt", "pack", "")
+        assertEquals(main.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast())
+        assertEquals("pack", dialog().findViewById<EditText>(R.id.zip_name)!!.text.toString())
+        assertFalse(File(archives, "pack.zip").exists())
+    }
+
+    @Test
+    fun openPlainArchiveGoesToOtherApps() {
+        File(root, "Docs").mkdirs()
+        zip(File(root, "Docs/plain.zip"), "", File(root, "p.txt").apply { writeText("p") })
+        val main = openDocs()
+        AppDriver.tap(main, "plain.zip")
+        click(AlertDialog.BUTTON_POSITIVE)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/zip", intent.type)
     }
 }

@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
                 if (isSortActive) checkFreeSpace(MyProgressDialog())
-                else if (AppState.isDualPane) withContext(Dispatchers.Main) { unzip() }
+                else if (copiedPaths.any { "/$packageName/.temp/" in it }) withContext(Dispatchers.Main) { unzip() }
                 else storageSpaceCheck(MyProgressDialog(), documentFile)
             }
             AppState.selectAll -> delete()

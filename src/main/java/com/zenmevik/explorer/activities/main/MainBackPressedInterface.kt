@@ -402,6 +402,9 @@ interface MainBackPressedInterface {
                                     // history entries.
                                     FilesAdapter.instance?.pathList?.removeAt(pathIndex)
                                     FilesAdapter.instance?.pathHistory?.removeAt(historyIndex)
+                                    // Out of an opened archive, back in the folder it was opened from
+                                    if (AppState.isDualPane && !file.path.startsWith(homePath)) {
+                                        AppState.isDualPane = false; homePath = FilesAdapter.instance?.pathList!![0]; context.fab.show() }
                                     FilesAdapter.instance?.update(file)
                                     // update(file) loads the parent. A second no-argument update()
                                     // follows 50 ms later on the main thread, after this handler
