@@ -5,6 +5,7 @@ import android.os.Environment
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.zenmevik.explorer.activities.main.MainActivity
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
@@ -12,6 +13,8 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +34,11 @@ class ArchiveTest {
         if (password.isNotEmpty()) { params.isEncryptFiles = true; params.encryptionMethod = EncryptionMethod.AES }
         ZipFile(zip, password.toCharArray().takeIf { password.isNotEmpty() }).use { z -> files.forEach { z.addFile(it, params) } }
     }
+
+    /** FileProvider keeps the first test's storage root in a static cache; each test starts and leaves it empty. */
+    @Before @After
+    fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
