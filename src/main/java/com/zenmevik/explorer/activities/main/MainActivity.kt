@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         if (requestCode == 1) ApkInstallLauncher(currentPath)
     }
 
-    /** FAB: paste when a copy or cut waits, delete after select-all, actions for a selection, else a new folder. */
+    /** FAB: paste when a copy, cut or archive unpack waits, delete after select-all, actions for a selection, else a new folder. */
     private fun onFabClick() {
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
