@@ -40,9 +40,13 @@ class ArchiveTest {
     fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** The latest alert, waited for past the progress dialogs of the free-space checks. */
+    private fun dialog(): AlertDialog {
+        repeat(20) { if (ShadowDialog.getLatestDialog() !is AlertDialog) AppDriver.idle() }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
 
-    private fun click(button: Int) { dialog().getButton(button).performClick(); AppDriver.idle(2) }
+    private fun click(button: Int) { dialog().getButton(button).performClick(); AppDriver.idle(4) }
 
     /** Starts the app in Docs holding a.txt, b.txt and secret.zip (s.txt under the password "pw"). */
     private fun openDocs(): MainActivity {
