@@ -1,9 +1,11 @@
 package com.zenmevik.explorer
 
+import android.content.Intent
 import android.os.Environment
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.zenmevik.explorer.activities.main.MainActivity
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
@@ -11,9 +13,12 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -30,9 +35,18 @@ class ArchiveTest {
         ZipFile(zip, password.toCharArray().takeIf { password.isNotEmpty() }).use { z -> files.forEach { z.addFile(it, params) } }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** FileProvider keeps the first test's storage root in a static cache; each test starts and leaves it empty. */
+    @Before @After
+    fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun click(button: Int) { dialog().getButton(button).performClick(); AppDriver.idle(2) }
+    /** The latest alert, waited for past the progress dialogs of the free-space checks. */
+    private fun dialog(): AlertDialog {
+        repeat(20) { if (ShadowDialog.getLatestDialog() !is AlertDialog) AppDriver.idle() }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun click(button: Int) { dialog().getButton(button).performClick(); AppDriver.idle(4) }
 
     /** Starts the app in Docs holding a.txt, b.txt and secret.zip (s.txt under the password "pw"). */
     private fun openDocs(): MainActivity {
@@ -116,6 +130,27 @@ class ArchiveTest {
         main.fab.performClick(); AppDriver.idle(2)
         assertEquals("secret", File(root, "Docs/s.txt").readText())
         assertTrue("s.txt" in AppDriver.rows(main))
-        assertFalse(File(AppState.homePath).exists())
+        assertFalse(File(root, "Android/data/${main.packageName}/.temp/secret").exists())
+    }
+
+    @Test
+    fun zipFormWithoutPasswordReopensWithToast() {
+        val main = openDocs()
+        zipSelection(main, "a.txt", "pack", "")
+        assertEquals(main.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast())
+        assertEquals("pack", dialog().findViewById<EditText>(R.id.zip_name)!!.text.toString())
+        assertFalse(File(archives, "pack.zip").exists())
+    }
+
+    @Test
+    fun openPlainArchiveGoesToOtherApps() {
+        File(root, "Docs").mkdirs()
+        zip(File(root, "Docs/plain.zip"), "", File(root, "p.txt").apply { writeText("p") })
+        val main = openDocs()
+        AppDriver.tap(main, "plain.zip")
+        click(AlertDialog.BUTTON_POSITIVE)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/zip", intent.type)
     }
 }

@@ -313,12 +313,12 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         if (requestCode == 1) ApkInstallLauncher(currentPath)
     }
 
-    /** FAB: paste when a copy or cut waits, delete after select-all, actions for a selection, else a new folder. */
+    /** FAB: paste when a copy, cut or archive unpack waits, delete after select-all, actions for a selection, else a new folder. */
     private fun onFabClick() {
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
                 if (isSortActive) checkFreeSpace(MyProgressDialog())
-                else if (AppState.isDualPane) withContext(Dispatchers.Main) { unzip() }
+                else if (copiedPaths.any { "/$packageName/.temp/" in it }) withContext(Dispatchers.Main) { unzip() }
                 else storageSpaceCheck(MyProgressDialog(), documentFile)
             }
             AppState.selectAll -> delete()
