@@ -22,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zenmevik.explorer.ApkInstallLauncher
 import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.FileActions
+import com.zenmevik.explorer.MainApp
 import com.zenmevik.explorer.FileTypes.copiedNames
 import com.zenmevik.explorer.FileTypes.copiedPaths
 import com.zenmevik.explorer.MessageToast
@@ -37,6 +38,7 @@ import com.zenmevik.explorer.adapters.files.SelectionMenuUpdater
 import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
+import com.zenmevik.explorer.tasks.ClearCache
 import com.zenmevik.explorer.tasks.CopyFilesTask
 import com.zenmevik.explorer.tasks.CutFilesTask
 import com.zenmevik.explorer.tasks.DeleteTask
@@ -44,6 +46,7 @@ import com.zenmevik.explorer.tasks.GetDocumentsTask
 import com.zenmevik.explorer.tasks.GetVideosTask
 import com.zenmevik.explorer.tasks.SearchTask
 import com.zenmevik.explorer.tasks.UnzipTo
+import com.zenmevik.explorer.utils.LocaleHelper
 import com.zenmevik.explorer.views.CenteredToolbar
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -117,11 +120,15 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         themeId = if (settings.getBoolean("is_dark_mode", false)) R.style.DarkTheme else R.style.WhiteTheme
         setTheme(themeId)
         super.onCreate(savedInstanceState)
+        LocaleHelper.setLocale(this, settings.getString("lang", null) ?: MainApp.currentLanguage)
         setContentView(R.layout.activity_main)
 
         // Settings import restarts the app with the memory-card tree it had stored
         if (intent.getBooleanExtra("is_import", false))
             settings.edit().putString("microsd", intent.getStringExtra("microsd")).apply()
+        // The start clears the image cache once it is larger than the chosen maximum
+        if (settings.getBoolean("is_auto_clear_cache", true) && FileActions().folderSize(File(cacheDir, "image_manager_disk_cache"))
+            > settings.getLong("maximum_cache_size", 104857600L)) ClearCache()
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
