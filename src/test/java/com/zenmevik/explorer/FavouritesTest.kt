@@ -17,9 +17,16 @@ import java.io.File
 class FavouritesTest {
     private val root = Environment.getExternalStorageDirectory()
 
-    /** The app's state lives in statics that outlive a test's activities; a new process starts with it cleared. */
+    /**
+     * The app's state and FileProvider's roots live in statics that outlive a test's activities and its storage
+     * folder; a new process starts with them cleared.
+     */
     @Before
-    fun freshProcess() { AppState.isMediaScan = false }
+    fun freshProcess() {
+        AppState.isMediaScan = false
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Idles until the favourites database holds the names wanted (the app writes it on a background dispatcher). */
     private fun favourites(db: FavoritesDbHelper, wanted: List<String>): List<String> {
@@ -50,6 +57,8 @@ class FavouritesTest {
         AppDriver.tap(main, main.getString(R.string.favorites))
         assertEquals("/fav", AppState.homePath)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
+        AppDriver.tap(main, "b.txt")
+        assertEquals(File(root, "Docs/b.txt").path, shadowOf(main).nextStartedActivity.getStringExtra("text"))
 
         AppDriver.longPress(main, "a.txt")
         AppDriver.menu(main, R.id.remove_from_favorites)
