@@ -1,6 +1,8 @@
 package com.zenmevik.explorer
 
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.zenmevik.explorer.activities.TextEditorActivity
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
@@ -59,6 +61,11 @@ class FavouritesTest {
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
         AppDriver.tap(main, "b.txt")
         assertEquals(File(root, "Docs/b.txt").path, shadowOf(main).nextStartedActivity.getStringExtra("text"))
+        AppDriver.menu(main, R.id.search)
+        (main.searchView.getChildAt(0) as EditText).apply { setText("b"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertEquals(listOf("b.txt"), AppDriver.rows(main))
+        main.backPressed(); AppDriver.idle()
+        assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
 
         AppDriver.longPress(main, "a.txt")
         AppDriver.menu(main, R.id.remove_from_favorites)
