@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import com.zenmevik.explorer.activities.TextEditorActivity
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +22,9 @@ class FavouritesTest {
 
     /**
      * The app's state and FileProvider's roots live in statics that outlive a test's activities and its storage
-     * folder; a new process starts with them cleared.
+     * folder; a new process starts with them cleared (after the tests too, for the classes that follow).
      */
-    @Before
+    @Before @After
     fun freshProcess() {
         AppState.isMediaScan = false
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }

@@ -23,6 +23,7 @@ import com.zenmevik.explorer.feedback.SettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var settings: SettingsActivity
+
+    /** Glide is a process-wide singleton; a new process opens its cache in this test's data folder. */
+    @Before
+    fun freshGlide() = com.bumptech.glide.Glide.tearDown()
 
     /** Main menu → Settings, as the user opens it; returns the settings list. */
     private fun openSettings(main: MainActivity): SettingsFragment {
@@ -85,8 +90,6 @@ class SettingsTest {
 
     @Test
     fun clearCache() {
-        // Glide is a process-wide singleton; a new process opens the cache in this test's data folder
-        com.bumptech.glide.Glide.tearDown()
         val main = AppDriver.start()
         File(cacheFolder(main), "thumb").writeBytes(ByteArray(4096))
         val clear = openSettings(main).findPreference<Preference>("clear_cache")!!
