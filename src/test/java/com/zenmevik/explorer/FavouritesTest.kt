@@ -1,10 +1,13 @@
 package com.zenmevik.explorer
 
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.zenmevik.explorer.activities.TextEditorActivity
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +20,16 @@ import java.io.File
 class FavouritesTest {
     private val root = Environment.getExternalStorageDirectory()
 
-    /** The app's state lives in statics that outlive a test's activities; a new process starts with it cleared. */
-    @Before
-    fun freshProcess() { AppState.isMediaScan = false }
+    /**
+     * The app's state and FileProvider's roots live in statics that outlive a test's activities and its storage
+     * folder; a new process starts with them cleared (after the tests too, for the classes that follow).
+     */
+    @Before @After
+    fun freshProcess() {
+        AppState.isMediaScan = false
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Idles until the favourites database holds the names wanted (the app writes it on a background dispatcher). */
     private fun favourites(db: FavoritesDbHelper, wanted: List<String>): List<String> {
@@ -49,6 +59,13 @@ class FavouritesTest {
         main.backPressed(); main.backPressed(); AppDriver.idle()
         AppDriver.tap(main, main.getString(R.string.favorites))
         assertEquals("/fav", AppState.homePath)
+        assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
+        AppDriver.tap(main, "b.txt")
+        assertEquals(File(root, "Docs/b.txt").path, shadowOf(main).nextStartedActivity.getStringExtra("text"))
+        AppDriver.menu(main, R.id.search)
+        (main.searchView.getChildAt(0) as EditText).apply { setText("b"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertEquals(listOf("b.txt"), AppDriver.rows(main))
+        main.backPressed(); AppDriver.idle()
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
 
         AppDriver.longPress(main, "a.txt")
