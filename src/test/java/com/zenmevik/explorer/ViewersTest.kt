@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
+import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import com.zenmevik.explorer.activities.AudioPlayerActivity
 import com.zenmevik.explorer.activities.ImagesActivity
@@ -65,6 +67,8 @@ class ViewersTest {
         assertEquals("2/3", images.title.toString())
         pager.setCurrentItem(2, false)
         assertEquals("3/3", images.title.toString())
+        pager.getChildAt(0).performClick()
+        assertFalse(images.supportActionBar!!.isShowing)
         confirm(images, R.id.deleteImage)
         assertFalse(File(dir, "c.png").exists())
         assertTrue(File(dir, "b.png").exists())
@@ -116,5 +120,24 @@ class ViewersTest {
         assertEquals("changed", File(dir, "note.txt").readText())
         val again = Robolectric.buildActivity(TextEditorActivity::class.java, editor.intent).setup().get()
         assertEquals("changed", again.findViewById<EditText>(R.id.editText).text.toString())
+    }
+
+    @Test
+    fun textFontFamilyAndUnsavedBack() {
+        val editor = open(TextEditorActivity::class.java, "note.txt", "note.txt")
+        editor.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.font, 0)
+        val fonts = ShadowDialog.getLatestDialog() as AlertDialog
+        val monospace = fonts.findViewById<RadioButton>(R.id.monospace)!!
+        monospace.performClick()
+        fonts.findViewById<RadioButton>(R.id.google_sans)!!.performClick()
+        assertFalse(monospace.isChecked)
+        fonts.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(editor).getInt("font", 0))
+        editor.findViewById<EditText>(R.id.editText).setText("draft")
+        editor.onBackPressed()
+        assertFalse(editor.isFinishing) // unsaved changes: it asks first
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+        assertTrue(editor.isFinishing)
+        assertEquals("x", File(dir, "note.txt").readText())
     }
 }
