@@ -19,8 +19,26 @@ object AppDriver {
         repeat(4) { Thread.sleep(50 * seconds); ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS) }
     }
 
+    private val pristine = listOf(AppState, FileTypes).associateWith { o ->
+        o.javaClass.declaredFields.filter { it.name != "INSTANCE" }.onEach { it.isAccessible = true }
+            .associateWith { f -> f.get(o).let { if (it is MutableList<*>) it.toList() else it } }
+    }
+
+    /** The app's process-wide state (AppState, FileTypes, FileProvider's roots) as a new process has it. */
+    fun resetProcessState() {
+        pristine.forEach { (o, fields) -> fields.forEach { (f, v) ->
+            val now = f.get(o)
+            @Suppress("UNCHECKED_CAST")
+            if (v is List<*> && now is MutableList<*>) (now as MutableList<Any?>).apply { clear(); addAll(v) }
+            else if (!java.lang.reflect.Modifier.isFinal(f.modifiers)) f.set(o, v)
+        } }
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     /** Starts the launcher activity and follows what it starts until MainActivity is up. */
     fun start(): MainActivity {
+        resetProcessState()
         var activity: Activity = Robolectric.buildActivity(SplashActivityWhite::class.java).setup().get()
         while (activity !is MainActivity) {
             val next = shadowOf(activity).nextStartedActivity
