@@ -24,7 +24,7 @@ object AppDriver {
             .associateWith { f -> f.get(o).let { if (it is MutableList<*>) it.toList() else it } }
     }
 
-    /** The app's process-wide state (AppState, FileTypes, FileProvider's roots) as a new process has it. */
+    /** The app's process-wide state (AppState, FileTypes, FileProvider's roots, Glide) as a new process has it. */
     fun resetProcessState() {
         pristine.forEach { (o, fields) -> fields.forEach { (f, v) ->
             val now = f.get(o)
@@ -34,6 +34,7 @@ object AppDriver {
         } }
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
+        com.bumptech.glide.Glide.tearDown()
     }
 
     /** Starts the launcher activity and follows what it starts until MainActivity is up. */

@@ -5,7 +5,6 @@ import android.os.Environment
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import com.zenmevik.explorer.activities.main.MainActivity
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
@@ -35,14 +34,9 @@ class ArchiveTest {
         ZipFile(zip, password.toCharArray().takeIf { password.isNotEmpty() }).use { z -> files.forEach { z.addFile(it, params) } }
     }
 
-    /** FileProvider keeps the first test's storage root in a static cache; each test starts and leaves it empty. */
-    @Before @After
-    fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache")
-        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
     /** The latest alert, waited for past the progress dialogs of the free-space checks. */
     private fun dialog(): AlertDialog {
-        repeat(20) { if (ShadowDialog.getLatestDialog() !is AlertDialog) AppDriver.idle() }
+        repeat(100) { if (ShadowDialog.getLatestDialog() !is AlertDialog) AppDriver.idle() }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 

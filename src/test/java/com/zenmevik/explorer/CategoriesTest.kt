@@ -3,7 +3,6 @@ package com.zenmevik.explorer
 import android.os.Environment
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zenmevik.explorer.activities.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -23,11 +22,10 @@ import java.io.File
 class CategoriesTest {
     private val root get() = Environment.getExternalStorageDirectory()
 
-    /** DCIM, Pictures and Download lie under external storage, as on a device; FileProvider forgets the roots of earlier tests. */
+    /** DCIM, Pictures and Download lie under external storage, as on a device. */
     @Before
     fun storage() {
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun put(vararg paths: String) = paths.forEach { File(root, it).apply { parentFile!!.mkdirs(); writeText(it) } }

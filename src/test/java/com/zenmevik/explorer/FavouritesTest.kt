@@ -20,17 +20,6 @@ import java.io.File
 class FavouritesTest {
     private val root = Environment.getExternalStorageDirectory()
 
-    /**
-     * The app's state and FileProvider's roots live in statics that outlive a test's activities and its storage
-     * folder; a new process starts with them cleared (after the tests too, for the classes that follow).
-     */
-    @Before @After
-    fun freshProcess() {
-        AppState.isMediaScan = false
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Idles until the favourites database holds the names wanted (the app writes it on a background dispatcher). */
     private fun favourites(db: FavoritesDbHelper, wanted: List<String>): List<String> {
         repeat(20) { if (db.getFavorites().map { it.name } == wanted) return wanted; AppDriver.idle() }

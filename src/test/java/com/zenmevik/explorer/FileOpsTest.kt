@@ -10,7 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import com.zenmevik.explorer.activities.main.MainActivity
 import com.zenmevik.explorer.adapters.files.FilesAdapter
 import org.junit.Assert.assertEquals
@@ -31,13 +30,6 @@ import java.util.zip.ZipOutputStream
 class FileOpsTest {
     private val root = Environment.getExternalStorageDirectory()
     private fun file(path: String) = File(root, path)
-
-    /** The app's globals and FileProvider's root cache outlive a test in this JVM; each test starts as a new run. */
-    @Before
-    fun freshRun() {
-        AppState.multiSelect = false; AppState.selectMode = false; AppState.selectAll = false; AppState.isClipboard = false
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-    }
 
     /** Work: a.txt, b.txt, c.txt and Dest (holding its own a.txt and c.txt); opened from the storage tile. */
     private fun openWork(): MainActivity {

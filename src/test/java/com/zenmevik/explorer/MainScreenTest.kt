@@ -36,12 +36,6 @@ class MainScreenTest {
     private val root get() = Environment.getExternalStorageDirectory()
 
     /** The app's state objects outlive a test in Robolectric's class loader; a new process starts them empty. */
-    @Before
-    fun freshProcess() {
-        AppState.isMediaScan = false
-        FileTypes.searchList.clear()
-    }
-
     /** Picks a menu item as the toolbar does: the item's own click listener first, then the activity. */
     private fun pick(main: MainActivity, id: Int) {
         assertTrue("menu item shown", main.menu.findItem(id).isVisible)

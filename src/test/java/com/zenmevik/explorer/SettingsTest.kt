@@ -37,9 +37,6 @@ class SettingsTest {
     private lateinit var settings: SettingsActivity
 
     /** Glide is a process-wide singleton; a new process opens its cache in this test's data folder. */
-    @Before
-    fun freshGlide() = com.bumptech.glide.Glide.tearDown()
-
     /** Main menu → Settings, as the user opens it; returns the settings list. */
     private fun openSettings(main: MainActivity): SettingsFragment {
         AppDriver.menu(main, R.id.settings)

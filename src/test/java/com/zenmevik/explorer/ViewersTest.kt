@@ -9,7 +9,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import com.zenmevik.explorer.activities.AudioPlayerActivity
@@ -36,8 +35,6 @@ class ViewersTest {
 
     /** Makes the files, taps Internal storage, the folder and [name], and starts the viewer the app asked for. */
     private fun <T : Activity> open(cls: Class<T>, name: String, vararg files: String): T {
-        // FileProvider keeps the roots of the first test's temp storage; each test has its own.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         files.forEach { File(dir, it).outputStream().use { out ->
             if(it.endsWith(".png")) Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
             else out.write("x".toByteArray())
