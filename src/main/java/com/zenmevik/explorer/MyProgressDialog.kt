@@ -22,6 +22,9 @@ class MyProgressDialog {
         try {
             // Does nothing when show() was never called or the dialog is already closed.
             if(dialog != null && dialog!!.isShowing) dialog!!.dismiss()
+            // show() puts the dialog up from a coroutine; dropping it here keeps a show that is still
+            // on its way from putting it up after this dismiss.
+            dialog = null
         }catch (_: IllegalArgumentException) {
             dismissDialog()
         }catch (_: StackOverflowError) {

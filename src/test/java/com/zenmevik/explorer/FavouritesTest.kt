@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import com.zenmevik.explorer.activities.TextEditorActivity
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,7 @@ class FavouritesTest {
         AppDriver.tap(main, main.getString(R.string.favorites))
         assertEquals("/fav", AppState.homePath)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
+        assertTrue(listOf(R.id.search, R.id.selection, R.id.clear_fav).all { main.menu.findItem(it).isVisible })
         AppDriver.tap(main, "b.txt")
         assertEquals(File(root, "Docs/b.txt").path, shadowOf(main).nextStartedActivity.getStringExtra("text"))
         AppDriver.menu(main, R.id.search)

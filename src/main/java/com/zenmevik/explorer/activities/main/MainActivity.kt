@@ -35,6 +35,7 @@ import com.zenmevik.explorer.adapters.files.CheckedDelayTask1
 import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.adapters.files.SelectionMenuUpdater
 import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater
+import com.zenmevik.explorer.adapters.files.ViewHolderClickMenuUpdate4
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import com.zenmevik.explorer.tasks.ClearCache
@@ -410,7 +411,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             ?.toMutableList() ?: mutableListOf()
     }
 
-    suspend fun toolbarMenuUpdater() = ToolbarMenuUpdater.update()
+    suspend fun toolbarMenuUpdater() = if (AppState.homePath == "/fav") ViewHolderClickMenuUpdate4()() else ToolbarMenuUpdater.update()
 
     suspend fun updateSelectionMenu(pos: Int) = SelectionMenuUpdater.update(pos)
 
