@@ -11,6 +11,7 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.DocumentsProvider
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,12 +126,16 @@ class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(settings).nextStartedActivity.action)
         feedback.findPreference<Preference>("share_the_app")!!.performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).nextStartedActivity.action)
+        feedback.findPreference<Preference>("email")!!.performClick()
+        val mail = shadowOf(settings).nextStartedActivity.data.toString()
+        assertTrue(mail, mail.contains(" 1.0 (Build 1)"))
         settings.onBackPressed(); AppDriver.idle()
         assertTrue(settings.supportFragmentManager.findFragmentById(R.id.container) is SettingsFragment)
         (settings.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment)
             .findPreference<Preference>("about")!!.performClick()
         AppDriver.idle()
-        assertTrue(settings.supportFragmentManager.findFragmentById(R.id.container) is AboutFragment)
+        val about = settings.supportFragmentManager.findFragmentById(R.id.container) as AboutFragment
+        assertEquals(main.getString(R.string.app_name) + "\n" + main.getString(R.string.version, "1.0"), (about.view as TextView).text.toString())
     }
 
     /** The system's folder picker: a documents provider over one folder the test makes. */
@@ -174,6 +180,7 @@ class SettingsTest {
             Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root")))
         repeat(10) { if (!exported.exists() || exported.length() == 0L) AppDriver.idle() }
         assertTrue(exported.readText(), exported.readText().contains("is_show_hidden_files\" value=\"true"))
+        assertEquals(main.getString(R.string.successful_export_of_settings, exported.name), ShadowToast.getTextOfLatestToast())
 
         prefs.edit().putBoolean("is_show_hidden_files", false).commit()
         fragment.findPreference<Preference>("import_settings")!!.performClick()
