@@ -20,7 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -203,6 +208,45 @@ class FileOpsTest {
         AppDriver.tap(main, "app.apk")
         press(BUTTON_NEGATIVE); AppDriver.idle(2)
         assertTrue(root.walk().map { it.name }.toList().toString(), root.walk().any { it.name == "AndroidManifest.xml" })
+    }
+
+    /** A device with a mounted memory card, "card" beside internal storage: the app's files folder on each. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    class CardContext : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File> = arrayOf(Environment.getExternalStorageDirectory(), card()).map { File(it, APP_FILES) }.toTypedArray()
+        companion object {
+            const val APP_FILES = "Android/data/com.zenmevik.explorer/files"
+            fun card() = File(Environment.getExternalStorageDirectory().parentFile, "card")
+        }
+    }
+
+    @Test
+    @Config(shadows = [CardContext::class])
+    fun copyPastedOntoTheMemoryCardThroughTheMenu() {
+        val card = CardContext.card()
+        ShadowEnvironment.setExternalStorageState(File(card, CardContext.APP_FILES).apply { mkdirs() }, Environment.MEDIA_MOUNTED)
+        File(card, "DCIM").mkdirs(); File(card, "song.mp3").writeText("mp3")
+        file("Inbox").mkdirs(); file("Inbox/letter.txt").writeText("Dear")
+        val main = AppDriver.start()
+        AppDriver.tap(main, main.getString(R.string.memory_card))
+        assertEquals(listOf("Android", "DCIM", "song.mp3"), AppDriver.rows(main))
+        main.onBackPressed(); AppDriver.idle()
+        AppDriver.tap(main, main.getString(R.string.sdcard))
+        AppDriver.tap(main, "Inbox")
+        AppDriver.longPress(main, "letter.txt")
+        fab(main); press(BUTTON_POSITIVE)
+        pick(main, R.id.microsd_menu)
+        assertEquals(main.getString(R.string.memory_card), title(main))
+        assertEquals(main.getString(R.string.sdcard), main.menu.findItem(R.id.microsd_menu).title)
+        AppDriver.tap(main, "DCIM")
+        fab(main)
+        assertEquals("Dear", File(card, "DCIM/letter.txt").readText())
+        assertTrue(file("Inbox/letter.txt").exists())
+        pick(main, R.id.microsd_menu)                  // no paste waits: the other storage with the browsing menu
+        assertEquals(listOf(main.getString(R.string.sdcard), "Inbox"), listOf(title(main), AppDriver.rows(main).last()))
+        assertEquals(main.getString(R.string.memory_card), main.menu.findItem(R.id.microsd_menu).title)
+        assertTrue(main.menu.findItem(R.id.search).isVisible)
     }
 
     // Rules of the paste: Replace / Do not replace, "apply to all", and cut removing its sources.

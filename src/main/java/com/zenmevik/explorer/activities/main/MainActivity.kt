@@ -35,6 +35,8 @@ import com.zenmevik.explorer.adapters.files.CheckedDelayTask1
 import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.adapters.files.SelectionMenuUpdater
 import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater
+import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater2
+import com.zenmevik.explorer.adapters.files.updateMenuState
 import com.zenmevik.explorer.adapters.files.ViewHolderClickMenuUpdate4
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
@@ -237,6 +239,18 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 CoroutineScope(Dispatchers.Main).launch { toolbarMenuUpdater() }
             }
             R.id.create_folder -> showCreateFolderDialog()
+            R.id.microsd_menu -> {
+                // Opens the root of the storage the item names, as its home tile does; a waiting paste goes on there
+                val card = item.title.toString() == getString(R.string.memory_card)
+                AppState.homePath = if (card) AppState.currentPath else Environment.getExternalStorageDirectory().absolutePath
+                AppState.isShowHidden = card
+                toolbar.title = item.title
+                recAdapter = FilesAdapter(loadDirectory(AppState.homePath))
+                recAdapter.setHasStableIds(true)
+                recView.adapter = recAdapter
+                if (isFilterActive) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
+                else CoroutineScope(Dispatchers.Main).launch { if (card) updateMenuState() else ToolbarMenuUpdater2() }
+            }
             R.id.unpack_to -> copy()
             R.id.properties_menu -> showProperties()
             R.id.share -> ShareHelper(this).shareSelectedFiles()

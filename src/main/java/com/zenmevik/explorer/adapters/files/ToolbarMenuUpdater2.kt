@@ -8,9 +8,8 @@ import com.zenmevik.explorer.activities.main.MainActivity
 import kotlinx.coroutines.delay
 
 /**
- * Resets the toolbar for a selection state: selection-dependent items show only while at least one
- * item is selected, rename, create_archive and cancel_select are always hidden, and home is always
- * shown.
+ * Resets the toolbar for browsing a storage root: list-dependent items show only while the list has
+ * a folder, rename, create_archive and cancel_select are always hidden, and home is always shown.
  */
 internal suspend fun ToolbarMenuUpdater2() {
 	// Waits 50 ms before touching the views, so this can only be called from a coroutine.
@@ -27,22 +26,22 @@ internal suspend fun ToolbarMenuUpdater2() {
 	if (MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.isVisible!!)
 	{
 		MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.apply {
-			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+			isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 		}
 	}
 	else
 	{
 		MainActivity.getInstance()?.menu?.findItem(R.id.list_view)?.apply {
-			isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+			isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 		}
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.selection)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.selectAll)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.apply {
@@ -58,19 +57,19 @@ internal suspend fun ToolbarMenuUpdater2() {
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.search)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.hidden)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.folders_first)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.home)?.apply {
@@ -78,11 +77,11 @@ internal suspend fun ToolbarMenuUpdater2() {
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.properties_menu)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.show_extension)?.apply {
-		isVisible = FilesAdapter.instance?.cachedPaths?.size!! > 0
+		isVisible = FilesAdapter.instance?.pathList?.size!! > 0
 	}
 
 	MainActivity.getInstance()?.menu?.findItem(R.id.microsd_menu)?.apply {
