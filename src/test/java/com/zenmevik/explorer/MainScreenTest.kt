@@ -178,6 +178,11 @@ class MainScreenTest {
         pull(main)
         assertEquals(listOf("a.txt", "b.txt"), AppDriver.rows(main))
         assertFalse(main.refreshLayout.isRefreshing)
+        // Rows already shown are made anew: a file that sorts first added, the others deleted
+        File(root, "Docs/0.txt").writeText("0"); File(root, "Docs/a.txt").delete(); File(root, "Docs/b.txt").delete()
+        pull(main)
+        assertEquals(listOf("0.txt"), AppDriver.rows(main))
+        assertEquals("Files: 1, folders: 0", main.toolbar.subtitle.toString())
         // A category reloads its scan
         main.onBackPressed(); AppDriver.idle(); main.onBackPressed(); AppDriver.idle()
         AppDriver.tap(main, main.getString(R.string.archives)); AppDriver.idle(2)

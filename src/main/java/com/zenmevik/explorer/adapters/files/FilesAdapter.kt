@@ -467,8 +467,8 @@ class FilesAdapter(val filesList: MutableList<String>,
                         }
                     }
 
-                    // During a pull-to-refresh only a data change is signalled; otherwise the
-                    // adapter is reattached.
+                    // The adapter is reattached, during a pull-to-refresh too, so that every row is
+                    // made anew (sorted, hidden files left out) from the folder as listed now.
                     if (!mainActivity.refreshLayout.isRefreshing)
                     {
                         mainActivity.recView.post {
@@ -478,7 +478,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                     else
                     {
                         mainActivity.recView.post {
-							notifyDataSetChanged()
+							mainActivity.recView.adapter = mainActivity.recAdapter
                         }
                     }
 
