@@ -247,6 +247,17 @@ class FileOpsTest {
         assertEquals(listOf(main.getString(R.string.sdcard), "Inbox"), listOf(title(main), AppDriver.rows(main).last()))
         assertEquals(main.getString(R.string.memory_card), main.menu.findItem(R.id.microsd_menu).title)
         assertTrue(main.menu.findItem(R.id.search).isVisible)
+        // Entered by its tile, the card's item names Internal storage; one pick opens it while a cut waits
+        main.onBackPressed(); AppDriver.idle()
+        AppDriver.tap(main, main.getString(R.string.memory_card))
+        AppDriver.longPress(main, "song.mp3")
+        fab(main); press(BUTTON_NEGATIVE)
+        pick(main, R.id.microsd_menu)
+        assertEquals(main.getString(R.string.sdcard), title(main))
+        AppDriver.tap(main, "Inbox")
+        fab(main)
+        assertEquals("mp3", file("Inbox/song.mp3").readText())
+        assertFalse(File(card, "song.mp3").exists())
     }
 
     // Rules of the paste: Replace / Do not replace, "apply to all", and cut removing its sources.

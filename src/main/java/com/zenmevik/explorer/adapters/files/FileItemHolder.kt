@@ -449,6 +449,8 @@ class FileItemHolder(private val itemView: View, position: Int)
                         MainActivity.instance?.recAdapter?.setHasStableIds(true)
                         MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
                         AppState.isShowHidden = true
+                        // The memory card item now offers the other storage, as it does once it has opened the card
+                        MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.title = MainActivity.instance?.getString(R.string.sdcard)
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.toolbarMenuUpdater() }
                     }
                     // Settings is hidden after any home tap, including positions with no branch.
