@@ -138,6 +138,20 @@ class SettingsTest {
         assertEquals(main.getString(R.string.app_name) + "\n" + main.getString(R.string.version, "1.0"), (about.view as TextView).text.toString())
     }
 
+    @Test
+    fun importOfAFileThatCannotBeOpenedKeepsTheSettings() {
+        val main = AppDriver.start()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("is_show_hidden_files", true).commit()
+        openSettings(main).findPreference<Preference>("import_settings")!!.performClick()
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(main.filesDir, "gone.xml"))))
+        repeat(40) { if (ShadowToast.shownToastCount() < 2) AppDriver.idle() }
+        val failed = main.getString(R.string.error_importing_settings, "")
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(failed))
+        val stored = File("${main.filesDir.parent}/shared_prefs/${main.packageName}_preferences.xml")
+        assertTrue(stored.readText(), stored.readText().contains("is_show_hidden_files\" value=\"true"))
+    }
+
     /** The system's folder picker: a documents provider over one folder the test makes. */
     class FolderProvider : DocumentsProvider() {
         companion object { lateinit var dir: File; const val AUTHORITY = "test.folder" }

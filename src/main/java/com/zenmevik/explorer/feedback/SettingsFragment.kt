@@ -149,12 +149,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Waits 1500 ms after the import toast before the current preferences file is
                 // replaced.
                 delay(1500)
+                // A null uri fails here with an exception, which the catch turns into the import
+                // error toast.
+                // It is opened before the current preferences file is deleted, so a picked file
+                // that cannot be opened leaves the user's settings as they were.
+                val oldSettings = uri?.let { context.contentResolver.openInputStream(it) }!!
                 if (File(importPath).exists()) File(importPath).delete()
                 File(importPath).createNewFile()
                 val newSettings = FileOutputStream(importPath)
-                // A null uri fails here with an exception, which the catch turns into the import
-                // error toast.
-                val oldSettings = uri?.let { context.contentResolver.openInputStream(it) }!!
                 val buffer = ByteArray(8192)
                 var count: Int = oldSettings.read(buffer)
                 while (count != -1) {
