@@ -2,6 +2,7 @@ package com.zenmevik.explorer
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
 import com.zenmevik.explorer.activities.main.MainActivity
@@ -30,13 +31,13 @@ class ApkInstallLauncher(apk: String) {
         }
         /* Android 6, 5, 4 */
         else {
+            // The package installer before Android 7 opens only file URIs, not FileProvider content URIs.
             try {
                 MainActivity.instance?.startActivity(
                     Intent(Intent(Intent.ACTION_VIEW))
                         .setDataAndType(
-                            FileProvider.getUriForFile(
-                                MainActivity.instance!!,
-                                MainActivity.instance?.packageName!!, File(apk)
+                            Uri.fromFile(
+                                File(apk)
                             ),
                             "application/vnd.android.package-archive"
                         )
@@ -47,7 +48,7 @@ class ApkInstallLauncher(apk: String) {
                 MainActivity.instance?.startActivity(
                     Intent(Intent(Intent.ACTION_VIEW))
                         .setDataAndType(
-                            FileProvider.getUriForFile(MainActivity.instance!!, MainActivity.instance?.packageName!!, File(apk)),
+                            Uri.fromFile(File(apk)),
                             "*/*"
                         )
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
