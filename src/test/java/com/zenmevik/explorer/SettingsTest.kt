@@ -175,23 +175,38 @@ class SettingsTest {
         override fun deleteDocument(id: String) { file(id).delete() }
     }
 
+    /** Export on the settings list, the system's folder picker returning [dir]; returns [dir]. */
+    private fun exportTo(dir: File): File {
+        FolderProvider.dir = dir
+        Robolectric.buildContentProvider(FolderProvider::class.java).create(ProviderInfo().apply {
+            authority = FolderProvider.AUTHORITY; exported = true; grantUriPermissions = true
+            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission })
+        (settings.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment)
+            .findPreference<Preference>("export_settings")!!.performClick()
+        val tree = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.intent.action)
+        shadowOf(settings).receiveResult(tree.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root")))
+        return dir
+    }
+
+    @Test
+    fun exportToAFolderThatIsGoneSaysItFailed() {
+        val main = AppDriver.start()
+        openSettings(main)
+        exportTo(File(main.filesDir, "gone"))
+        repeat(10) { if (ShadowToast.shownToastCount() == 0) AppDriver.idle() }
+        val failed = main.getString(R.string.error_exporting_settings, "")
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(failed))
+    }
+
     @Test
     fun exportThenImport() {
         val main = AppDriver.start()
         val prefs = PreferenceManager.getDefaultSharedPreferences(main)
         prefs.edit().putBoolean("is_show_hidden_files", true).commit()
-        FolderProvider.dir = File(main.filesDir, "picked").apply { mkdirs() }
-        Robolectric.buildContentProvider(FolderProvider::class.java).create(ProviderInfo().apply {
-            authority = FolderProvider.AUTHORITY; exported = true; grantUriPermissions = true
-            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission })
         val fragment = openSettings(main)
-        val exported = File(FolderProvider.dir, "${main.packageName}_preferences.xml")
-
-        fragment.findPreference<Preference>("export_settings")!!.performClick()
-        val tree = shadowOf(settings).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.intent.action)
-        shadowOf(settings).receiveResult(tree.intent, Activity.RESULT_OK,
-            Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root")))
+        val exported = File(exportTo(File(main.filesDir, "picked").apply { mkdirs() }), "${main.packageName}_preferences.xml")
         repeat(10) { if (!exported.exists() || exported.length() == 0L) AppDriver.idle() }
         assertTrue(exported.readText(), exported.readText().contains("is_show_hidden_files\" value=\"true"))
         assertEquals(main.getString(R.string.successful_export_of_settings, exported.name), ShadowToast.getTextOfLatestToast())

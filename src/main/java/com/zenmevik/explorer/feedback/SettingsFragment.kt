@@ -31,6 +31,7 @@ import com.zenmevik.explorer.tasks.ClearCache
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
 import kotlinx.coroutines.CoroutineScope
@@ -92,11 +93,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // exact name in the chosen folder.
                 document?.findFile(xmlFileName)?.delete()
                 val settingsFile = document?.createFile("text/xml", xmlFileName)
+                // A folder in which the file cannot be made ends in the export error toast, not in
+                // the success toast over a file that was never written.
                 val newSettings = settingsFile?.uri?.let {
                     context.contentResolver.openOutputStream(
                         it
                     )
                 }
+                    ?: throw FileNotFoundException(xmlFileName)
                 val oldSettings = FileInputStream(exportPath)
                 val buffer = ByteArray(8192)
                 // Copies in 8192-byte chunks until read returns -1 at end of stream.
