@@ -128,6 +128,26 @@ class ArchiveTest {
     }
 
     @Test
+    fun unpackToReplaceAllGoesOnPastAFreeEntry() {
+        val sources = listOf("a", "b", "c").map { File(root, "new/$it.txt").apply { parentFile!!.mkdirs(); writeText(it.uppercase()) } }
+        File(root, "Docs").mkdirs(); zip(File(root, "Docs/three.zip"), "pw", *sources.toTypedArray())
+        val main = openDocs()
+        AppDriver.tap(main, "three.zip")
+        click(AlertDialog.BUTTON_POSITIVE)
+        dialog().findViewById<EditText>(R.id.unzip_pass)!!.setText("pw")
+        click(AlertDialog.BUTTON_POSITIVE); AppDriver.idle(2)
+        AppDriver.longPress(main, "a.txt")
+        AppDriver.tap(main, "c.txt")
+        AppDriver.tap(main, "b.txt")
+        AppDriver.menu(main, R.id.unpack_to)
+        main.onBackPressed(); AppDriver.idle()
+        main.fab.performClick(); AppDriver.idle(2)
+        dialog().findViewById<CheckBox>(R.id.replace_files_checkbox)!!.isChecked = true
+        click(AlertDialog.BUTTON_POSITIVE)          // a.txt, and every later conflict: replace; c.txt is free
+        assertEquals(listOf("A", "B", "C"), listOf("a", "b", "c").map { File(root, "Docs/$it.txt").readText() })
+    }
+
+    @Test
     fun zipFormWithoutPasswordReopensWithToast() {
         val main = openDocs()
         zipSelection(main, "a.txt", "pack", "")

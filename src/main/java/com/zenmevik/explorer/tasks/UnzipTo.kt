@@ -50,6 +50,10 @@ class UnzipTo(var targetDir: DocumentFile? = null)
      */
     private var firstCall = true
     private var rootDir = targetDir
+    /**
+     * The memory-card tree root that the walk to the opened folder starts from.
+     */
+    private val treeRoot = targetDir
 
     @RequiresApi(Build.VERSION_CODES.R)
     private fun showDialog(index: Int)
@@ -302,6 +306,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                 )
                                 // From here on, i is the next copyList index.
                                 val i = index + 1
+                                if (replaceAll && replaceIndex == index) replaceIndex = i
                                 if (i <= activity.recAdapter.copyList.lastIndex)
                                     unzip(i)
                                 else if (i > activity.recAdapter.copyList.lastIndex)
@@ -382,11 +387,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
             }
             else
             {
+                val parentDir = targetDir
                 targetDir?.createDirectory(currentFile.name)
                 // Moves targetDir into the new subdirectory, so the recursive call creates the
                 // children there.
                 targetDir = targetDir?.findFile(currentFile.name)
                 unzipDirectoryFromMicroSD(currentFile)
+                targetDir = parentDir
             }
         }
     }
@@ -405,6 +412,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
         if(activity.recAdapter.pathHistory.size > 1)
         {
             // Walk the document tree down to the currently opened folder
+            targetDir = treeRoot
             for(i in 1..activity.recAdapter.pathHistory.lastIndex)
                 targetDir = targetDir?.findFile(activity.recAdapter.pathHistory[i])
             rootDir = targetDir
@@ -465,12 +473,12 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 // Passes the item's 1-based position to the directory copy, which reports progress
                 // with it.
                 fileIndex = index + 1
-                // The directory copy runs in its own coroutine and is not awaited. The next item,
+                // The directory copy runs in its own coroutine and is awaited: no next item,
                 // or update(), can run before it finishes.
                 CoroutineScope(Dispatchers.Default)
                     .launch {
                         unzipDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
-                    }
+                    }.join()
             }
             val i = index + 1
             // Same replace-all step as in unzip().
@@ -524,9 +532,10 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 CoroutineScope(Dispatchers.Default)
                     .launch {
                         unzipDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
-                    }
+                    }.join()
             }
             val j = index + 1
+            if(replaceAll && replaceIndex == index) replaceIndex = j
             if(j <= activity.recAdapter.copyList.lastIndex)
                 unzipFilesToMicroSD(j)
             else if(j > activity.recAdapter.copyList.lastIndex)
