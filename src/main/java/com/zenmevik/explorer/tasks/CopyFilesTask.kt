@@ -293,11 +293,13 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     resultFileOS?.close()
                 }
             } else {
+                val folder = currentFolder
                 currentFolder?.createDirectory(fileD.name)
-                // currentFolder moves into the new subfolder before recursing and is not moved
+                // currentFolder moves into the new subfolder before recursing and is moved
                 // back here. copyFilesToMicroSD resets it from parentFolder on its next call.
                 currentFolder = currentFolder?.findFile(fileD.name)
                 copyDirectoryFromMicroSD(fileD)
+                currentFolder = folder
             }
         }
     }
@@ -350,11 +352,11 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     currentFolder =
                         currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)
                     currentFileNumber = index + 1
-                    // This coroutine is not awaited. The next entry, and possibly update(), runs
+                    // This coroutine is awaited, so neither the next entry nor update() runs
                     // while this folder's contents are still being written.
                     CoroutineScope(Dispatchers.Default).launch {
                         copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
-                    }
+                    }.join()
                 }
                 if (replaceAll && resumeIndex == index) resumeIndex = index + 1
                 if (index + 1 <= activity.recAdapter.starredPaths.lastIndex) copyFilesToMicroSD(index + 1)
@@ -416,7 +418,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 currentFileNumber = index + 1
                 CoroutineScope(Dispatchers.Default).launch {
                     copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
-                }
+                }.join()
             }
             resumeIndex = if (replaceAll) index + 1 else resumeIndex
             // The next entry runs in a fresh coroutine rather than deeper in this one.

@@ -448,9 +448,11 @@ class CutFilesTask(document: DocumentFile? = null) {
                     inputStream?.close()
                 }
             } else {
+                val parentDocument = targetDocument
                 targetDocument?.createDirectory(f.name)
                 targetDocument = targetDocument?.findFile(f.name)
                 cutDirectoryFromMicroSD(f)
+                targetDocument = parentDocument
             }
         }
     }
@@ -643,6 +645,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                         }
                     }
 
+                    if (replaceAll && currentIndex == m) currentIndex = next
                     when {
                         next <= activity.recAdapter.starredPaths.lastIndex -> cutFilesToMicroSD(next)
                         next > activity.recAdapter.starredPaths.lastIndex -> updateUi()

@@ -140,9 +140,9 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
 
                                 val currentTree = ArrayList<String>()
 
-                                if ("" != "")
+                                if (File(context.recAdapter.cachedPaths[index]).parentFile!!.startsWith(AppState.currentPath))
                                 {
-                                    var parent = File("").parent!!
+                                    var parent = File(context.recAdapter.cachedPaths[index]).parent!!
 
                                     while (parent != AppState.currentPath)
                                     {
@@ -161,11 +161,11 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                     currentTree.add(fileName)
                                 }
 
+                                currentDocument = rootDocument
                                 for (i in currentTree.indices.reversed())
                                 {
-                                    // Each pass starts again from the root document before looking
+                                    // Each pass goes one folder down, starting at the root document, to look
                                     // up the folder name.
-                                    currentDocument = rootDocument
                                     currentDocument = currentDocument?.findFile(currentTree[i])
                                 }
                                 currentDocument?.findFile(fileFullName)?.delete()
