@@ -127,6 +127,14 @@ class CategoriesTest {
     }
 
     @Test
+    fun documentsKeepNamesThatExtendAnother() {
+        val names = listOf("a", "b", "c").flatMap { listOf("$it.docx", "$it.doc") }
+        put(*names.map { "Docs/$it" }.toTypedArray())
+        val main = AppDriver.start()
+        assertEquals(names.sorted(), open(main, R.string.documents).sorted())
+    }
+
+    @Test
     fun archivesAndApk() {
         put("Backup/z.zip", "Backup/old.7z", "Apps/app.apk")
         val main = AppDriver.start()

@@ -159,13 +159,13 @@ class GetDocumentsTask(
         when {
             includeImages -> {
                 if (FileTypes.officeExtensions.contains(doc.extension)) {
-                    // A file is skipped when any collected path is a substring of its own path. An
+                    // A file is skipped when a collected path equals its own path. An
                     // exact duplicate is therefore never added twice. For example, once
-                    // "/sdcard/a.pdf" is collected, "/sdcard/a.pdf.old" is skipped too.
+                    // "/sdcard/a.doc" is collected, "/sdcard/a.docx" is still added.
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -185,7 +185,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -202,7 +202,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -219,7 +219,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -236,7 +236,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -253,7 +253,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -270,7 +270,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
@@ -287,7 +287,7 @@ class GetDocumentsTask(
                     if (FileTypes.docPath.isNotEmpty()) {
                         var contains = 0
                         FileTypes.docPath.forEach { path ->
-                            if (doc.absolutePath.contains(path)) contains++
+                            if (doc.absolutePath == path) contains++
                         }
                         if (contains == 0) {
                             FileTypes.docPath.add(
