@@ -127,11 +127,16 @@ class CategoriesTest {
     }
 
     @Test
-    fun documentsKeepNamesThatExtendAnother() {
+    fun scansKeepNamesThatExtendAnother() {
         val names = listOf("a", "b", "c").flatMap { listOf("$it.docx", "$it.doc") }
-        put(*names.map { "Docs/$it" }.toTypedArray())
+        val videos = listOf("a", "b", "c").flatMap { listOf("$it.3gpp", "$it.3gp") }
+        put(*(names + videos).map { "Docs/$it" }.toTypedArray())
         val main = AppDriver.start()
         assertEquals(names.sorted(), open(main, R.string.documents).sorted())
+        back(main)
+        assertEquals(videos.sorted(), open(main, R.string.videos).sorted())
+        back(main)
+        assertEquals((names + videos).sorted(), open(main, R.string.recent_files).sorted())
     }
 
     @Test

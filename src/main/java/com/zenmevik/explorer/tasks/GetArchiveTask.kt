@@ -133,11 +133,11 @@ class GetArchiveTask
                     {
                         // A file is skipped if its own folder holds a .nomedia file, but
                         // subfolders of that folder are still scanned. A path is also skipped if
-                        // it contains any path already added, so the same file is never listed
+                        // it equals a path already added, so the same file is never listed
                         // twice.
                         if (!File("$parentPath/.nomedia").exists() &&
                             files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.archivePath.none { files.absolutePath.contains(it) })
+                            FileTypes.archivePath.none { files.absolutePath == it })
                                 FileTypes.archivePath.add(files.absolutePath)
                     }
                     else if (files.name != "Android" && files.name != ".thumbnails")
@@ -166,7 +166,7 @@ class GetArchiveTask
                     if (files.isFile) {
                         if (!File("$parentPath/.nomedia").exists() &&
                             files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.archivePath.none { files.absolutePath.contains(it) }
+                            FileTypes.archivePath.none { files.absolutePath == it }
                         )
                             FileTypes.archivePath.add(files.absolutePath)
                     } else if (files.name != "Android" && files.name != ".thumbnails")

@@ -181,10 +181,10 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
                             if(audio.extension in FileTypes.audioExtensions) {
 
-                                // A path is added only if no stored path is a substring of it, so
+                                // A path is added only if no stored path equals it, so
                                 // a rescan never adds the same file twice.
                                 if(!FileTypes.audioPath.any {
-                                        audio.absolutePath.contains(it)}) {
+                                        audio.absolutePath == it}) {
 
                                     FileTypes.audioPath.add(audio.absolutePath)
                                 }
@@ -248,7 +248,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
                             if(audio.extension in FileTypes.audioExtensions) {
 
                                 if(!FileTypes.audioPath.any {
-                                        audio.absolutePath.contains(it)}) {
+                                        audio.absolutePath == it}) {
                                     FileTypes.audioPath.add(audio.absolutePath)
                                 }
 

@@ -144,9 +144,9 @@ class GetImagesTask(
     private fun addImageIfMatches(image: File) {
         val imagePath = image.absolutePath
 
-        // A path is added only if no stored entry occurs inside it, so the same file is never
+        // A path is added only if no stored entry equals it, so the same file is never
         // stored twice, even after a rescan.
-        if (!FileTypes.imagesPath.any { imagePath.contains(it) }) {
+        if (!FileTypes.imagesPath.any { imagePath == it }) {
             FileTypes.imagesPath.add(imagePath)
         }
     }

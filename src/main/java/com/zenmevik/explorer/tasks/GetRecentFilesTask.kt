@@ -110,7 +110,7 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         if(Date(f.lastModified()).date == Date(today).date
                             && Date(f.lastModified()).month == Date(today).month
                             && Date(f.lastModified()).year == Date(today).year
-                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath.contains(path) })
+                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath == path })
                                 FileTypes.recentFilesPath.add(f.absolutePath)
                     }
                     else {
@@ -149,7 +149,7 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                         if(Date(f.lastModified()).date == Date(today).date
                             && Date(f.lastModified()).month == Date(today).month
                             && Date(f.lastModified()).year == Date(today).year
-                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath.contains(path) })
+                            && !FileTypes.recentFilesPath.any { path -> f.absolutePath == path })
                                 FileTypes.recentFilesPath.add(f.absolutePath)
                     } else {
                         if (f.name == "Android") continue

@@ -182,11 +182,11 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
         }
     }
 
-    // Adds the path unless it contains one that is already listed
+    // Adds the path unless it is already listed
     private fun addVideo(video: File) {
         val paths = FileTypes.videosPath
-        // Any listed path found inside the new path blocks it: with "/v/a.mp4" listed, a second
+        // Only an equal listed path blocks it: with "/v/a.mp4" listed, a second
         // "/v/a.mp4" is skipped. Each add checks the whole list.
-        if(paths.none{video.absolutePath.contains(it)}) paths.add(video.absolutePath)
+        if(paths.none{video.absolutePath == it}) paths.add(video.absolutePath)
     }
 }
