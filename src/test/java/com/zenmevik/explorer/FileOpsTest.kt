@@ -285,6 +285,18 @@ class FileOpsTest {
     }
 
     @Test
+    fun cutIntoItsOwnFolderEndsThePaste() {
+        val main = openWork()
+        AppDriver.longPress(main, "a.txt")
+        AppDriver.tap(main, "b.txt")
+        fab(main); press(BUTTON_NEGATIVE)
+        fab(main)                                  // pasted where a.txt and b.txt already lie
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(listOf("A", "B"), listOf("a", "b").map { file("Work/$it.txt").readText() })
+        assertEquals(listOf("a.txt", "b.txt", "c.txt", "Dest"), AppDriver.rows(main))
+    }
+
+    @Test
     fun cutRemovesMovedSourcesAndKeepsSkippedOnes() {
         val main = openWork()
         pasteInDest(main, BUTTON_NEGATIVE, "a.txt")
