@@ -148,6 +148,15 @@ class ArchiveTest {
     }
 
     @Test
+    fun zipFailureClosesProgressWithToast() {
+        File(root, "Files X").mkdirs(); archives.writeText("not a folder")
+        val main = openDocs()
+        zipSelection(main, "a.txt", "pack", "pw")
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertTrue(ShadowToast.getTextOfLatestToast() != null)
+    }
+
+    @Test
     fun zipFormWithoutPasswordReopensWithToast() {
         val main = openDocs()
         zipSelection(main, "a.txt", "pack", "")
