@@ -109,11 +109,11 @@ class GetAPKTask {
                                 else {
                                     val path = it.absolutePath
                                     var isFinded = false
-                                    // A path is skipped when it contains any stored path as a
-                                    // substring, not only an equal one, so an exact repeat of
+                                    // A path is skipped only when it equals a stored path, so
+                                    // an exact repeat of
                                     // "/sdcard/a.apk" is never stored twice.
                                     FileTypes.apkPathList.forEach { file ->
-                                        if (path.contains(file)) {
+                                        if (path == file) {
                                             isFinded = true
                                             return@forEach
                                         }
@@ -160,7 +160,7 @@ class GetAPKTask {
                                 val path = it.absolutePath
                                 var isFinded = false
                                 FileTypes.apkPathList.forEach { file ->
-                                    if (path.contains(file)) {
+                                    if (path == file) {
                                         isFinded = true
                                         return@forEach
                                     }
