@@ -127,6 +127,19 @@ class CategoriesTest {
     }
 
     @Test
+    fun scansKeepNamesThatExtendAnother() {
+        val names = listOf("a", "b", "c").flatMap { listOf("$it.docx", "$it.doc") }
+        val videos = listOf("a", "b", "c").flatMap { listOf("$it.3gpp", "$it.3gp") }
+        put(*(names + videos).map { "Docs/$it" }.toTypedArray())
+        val main = AppDriver.start()
+        assertEquals(names.sorted(), open(main, R.string.documents).sorted())
+        back(main)
+        assertEquals(videos.sorted(), open(main, R.string.videos).sorted())
+        back(main)
+        assertEquals((names + videos).sorted(), open(main, R.string.recent_files).sorted())
+    }
+
+    @Test
     fun archivesAndApk() {
         put("Backup/z.zip", "Backup/old.7z", "Apps/app.apk")
         val main = AppDriver.start()
