@@ -216,6 +216,31 @@ class MainScreenTest {
     }
 
     @Test
+    fun listViewKeepsItsGridToggleAfterACancelledCopy() {
+        File(root, "Docs").mkdirs()
+        File(root, "Docs/a.txt").writeText("a")
+        val main = openDocs()
+        pick(main, R.id.list_view)
+        AppDriver.longPress(main, "a.txt")
+        main.fab.performClick(); AppDriver.idle(2)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+        pick(main, R.id.cancel_copy)
+        assertTrue(main.menu.findItem(R.id.grid_view).isVisible)
+        assertFalse(main.menu.findItem(R.id.list_view).isVisible)
+    }
+
+    @Test
+    fun folderRemovedWhileShownSwitchesLayout() {
+        File(root, "Docs").mkdirs()
+        File(root, "Docs/a.txt").writeText("a")
+        val main = openDocs()
+        File(root, "Docs").deleteRecursively()
+        pick(main, R.id.list_view)
+        assertFalse(main.recView.layoutManager is GridLayoutManager)
+        assertEquals("Docs", main.toolbar.title.toString())
+    }
+
+    @Test
     fun searchFindsByNameInSubfolders() {
         File(root, "Docs/inner").mkdirs()
         File(root, "Docs/inner/note2.txt").writeText("x")

@@ -259,8 +259,8 @@ class FilesAdapter(val filesList: MutableList<String>,
 
                 val path = pathList[pathList.lastIndex]
                 // listFiles() returns null for a path that is not a readable directory, so the
-                // last path must be one.
-                filesArrayList = File(path).listFiles()!!
+                // folder then lists as empty.
+                filesArrayList = File(path).listFiles() ?: arrayOf()
                 // Modes 0–7 pick a comparator; any other value keeps the order listFiles()
                 // returned.
                 when (mainActivity.settings.getInt("sort_mode", 0))
@@ -429,9 +429,9 @@ class FilesAdapter(val filesList: MutableList<String>,
             val files = file.listFiles()
             if(files != null) 
             {
-                // The listing is built on the Default dispatcher. View and menu changes go through
+                // The listing is built on the main thread that reads it. View and menu changes go through
                 // withContext(Main) or recView.post.
-                CoroutineScope(Dispatchers.Default).launch {
+                CoroutineScope(Dispatchers.Main.immediate).launch {
                     files.forEach {
                         if (!pref.getBoolean("is_show_hidden_files", false) && !it.isHidden)
                             filesList.add(it.name)

@@ -17,8 +17,8 @@ internal suspend fun updateMenuState() {
         MainActivity.currentActivity()?.getDrawable(if(MainActivity.currentActivity()?.themeId
             == R.style.DarkTheme) R.drawable.ic_arrow_back_white_24dp else
             R.drawable.ic_arrow_back_black_24dp)
-    // Only the view toggle that is visible now gets updated; the other one stays hidden.
-    if(MainActivity.currentActivity()?.menu?.findItem(R.id.grid_view)?.isVisible!!) {
+    // Only the toggle the layout offers (grid_view in list view) gets updated; the other stays hidden.
+    if(MainActivity.currentActivity()?.settings?.getBoolean("is_list_view", false)!!) {
         // Shown only when the list has at least one entry, e.g. 0 paths hides it and 3 shows it.
         MainActivity.currentActivity()?.menu?.findItem(R.id.grid_view)?.isVisible =
             FilesAdapter.instance?.pathList?.size!! > 0

@@ -19,9 +19,9 @@ internal object ToolbarMenuUpdater {
             )
         }
 
-        // Whichever toggle is visible now keeps that role; `!!` throws if the grid_view item is
-        // missing from the menu.
-        if(MainActivity.getInstance()?.getMenu()?.findItem(R.id.grid_view)?.isVisible!!)
+        // The list view offers grid_view and the grid view list_view; `!!` throws without the
+        // activity.
+        if(MainActivity.getInstance()?.settings?.getBoolean("is_list_view", false)!!)
         {
             // These items follow getPathList size, not getFilesList, so an empty path list hides
             // them.

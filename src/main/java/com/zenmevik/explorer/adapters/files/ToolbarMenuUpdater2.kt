@@ -21,9 +21,9 @@ internal suspend fun ToolbarMenuUpdater2() {
 		else
 			R.drawable.ic_arrow_back_black_24dp)
 
-	// The !! requires the menu, the grid_view item and the view model to exist here. Only
-	// whichever of grid_view or list_view is visible gets updated; the other keeps its state.
-	if (MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+	// The !! requires the activity and the view model to exist here. Only the toggle the
+	// layout offers (grid_view in list view) gets updated; the other keeps its state.
+	if (MainActivity.getInstance()?.settings?.getBoolean("is_list_view", false)!!)
 	{
 		MainActivity.getInstance()?.menu?.findItem(R.id.grid_view)?.apply {
 			isVisible = FilesAdapter.instance?.pathList?.size!! > 0

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 class ViewHolderClickMenuUpdate3
 {
-    // Requires MainActivity.instance, its menu with a grid_view item, and
+    // Requires MainActivity.instance and
     // BrowserViewModel.instance; otherwise the !! checks throw.
     suspend operator fun invoke()
     {
@@ -23,9 +23,9 @@ class ViewHolderClickMenuUpdate3
                 }
             )
         }
-        // Only whichever of grid_view and list_view is visible gets updated, so the other stays
+        // Only the toggle the layout offers (grid_view in list view) gets updated, so the other stays
         // hidden; the visible one hides when pathList is empty.
-        if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+        if(MainActivity.instance?.settings?.getBoolean("is_list_view", false)!!)
             MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
         else
             MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 class ViewHolderClickMenuUpdate4
 {
-    // Needs MainActivity.instance with a grid_view item and BrowserViewModel.instance, otherwise
+    // Needs MainActivity.instance and BrowserViewModel.instance, otherwise
     // the !! checks throw.
     suspend operator fun invoke()
     {
@@ -22,8 +22,8 @@ class ViewHolderClickMenuUpdate4
                 }
             )
         }
-        // Only the visible view toggle is updated, and it hides once favList is empty.
-        if(MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible!!)
+        // Only the toggle the layout offers is updated, and it hides once favList is empty.
+        if(MainActivity.instance?.settings?.getBoolean("is_list_view", false)!!)
             MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
         else MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = BrowserViewModel.instance?.favList?.size!! > 0
         // Each item here is shown only while favList is non-empty, while home always stays
