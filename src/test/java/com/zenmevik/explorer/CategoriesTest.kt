@@ -68,6 +68,8 @@ class CategoriesTest {
         assertEquals(listOf("shot.png", "p.png", "cam.jpg"), AppDriver.rows(main))
         AppDriver.menu(main, R.id.selection); AppDriver.tap(main, "p.png")
         assertEquals("1/3", main.toolbar.title.toString())
+        AppDriver.menu(main, R.id.selectAll)
+        assertEquals("3/3", main.toolbar.title.toString())
         back(main)
         assertEquals("Images", main.toolbar.title.toString())
         AppDriver.tap(main, "cam.jpg")

@@ -91,6 +91,15 @@ class FileOpsTest {
     }
 
     @Test
+    fun uncheckingANameKeepsTheNameEndingInIt() {
+        file("Work").mkdirs(); file("Work/ba.txt").writeText("BA")
+        val main = openWork()
+        pasteInDest(main, BUTTON_POSITIVE, "ba.txt", "a.txt", "a.txt")
+        assertEquals("BA", file("Work/Dest/ba.txt").readText())
+        assertEquals("old", file("Work/Dest/a.txt").readText())
+    }
+
+    @Test
     fun fabCreatesFolder() {
         val main = openWork()
         fab(main)
