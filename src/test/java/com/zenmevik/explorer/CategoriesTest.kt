@@ -124,8 +124,11 @@ class CategoriesTest {
         AppDriver.menu(main, R.id.pdf_files); AppDriver.idle(2)
         pull(main)
         assertEquals(listOf("b.pdf"), AppDriver.rows(main))
+        put("Docs/i.pdf")
+        sortBy(main, R.id.name_sort_desc)
+        assertEquals(listOf("i.pdf", "b.pdf"), AppDriver.rows(main))
         back(main)
-        assertEquals(7, open(main, R.string.documents).size)
+        assertEquals(8, open(main, R.string.documents).size)
     }
 
     @Test
