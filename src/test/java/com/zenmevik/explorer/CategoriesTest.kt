@@ -1,6 +1,8 @@
 package com.zenmevik.explorer
 
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -127,8 +129,19 @@ class CategoriesTest {
         put("Docs/i.pdf")
         sortBy(main, R.id.name_sort_desc)
         assertEquals(listOf("i.pdf", "b.pdf"), AppDriver.rows(main))
+        // Leaving a selection, and closing a search, reload the PDFs
+        AppDriver.menu(main, R.id.selection); put("Docs/j.pdf"); back(main)
+        assertEquals(listOf("j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
+        AppDriver.menu(main, R.id.search)
+        (main.searchView.getChildAt(0) as EditText).apply { setText("b"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertEquals(listOf("b.pdf"), AppDriver.rows(main))
+        put("Docs/k.pdf"); back(main)
+        assertEquals(listOf("k.pdf", "j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
+        // and so does unchecking the last item selected
+        AppDriver.longPress(main, "b.pdf"); put("Docs/l.pdf"); AppDriver.tap(main, "b.pdf"); AppDriver.idle(2)
+        assertEquals(listOf("l.pdf", "k.pdf", "j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
         back(main)
-        assertEquals(8, open(main, R.string.documents).size)
+        assertEquals(11, open(main, R.string.documents).size)
     }
 
     @Test

@@ -424,14 +424,15 @@ class FilesAdapter(val filesList: MutableList<String>,
         mainActivity = MainActivity.instance!!
         if (file != null)
         {
-            // The list is emptied at once, before the background job refills it.
-            filesList.clear()
+            // The list is emptied and refilled together on the main thread; an unreadable folder empties it here.
             val files = file.listFiles()
+            if (files == null) filesList.clear()
             if(files != null) 
             {
                 // The listing is built on the main thread that reads it. View and menu changes go through
                 // withContext(Main) or recView.post.
                 CoroutineScope(Dispatchers.Main.immediate).launch {
+                    filesList.clear()
                     files.forEach {
                         if (!pref.getBoolean("is_show_hidden_files", false) && !it.isHidden)
                             filesList.add(it.name)
