@@ -424,7 +424,7 @@ class FilesAdapter(val filesList: MutableList<String>,
         mainActivity = MainActivity.instance!!
         if (file != null)
         {
-            // The list is emptied and refilled together on the main thread; an unreadable folder empties it here.
+            // Emptied and refilled together on the main thread; an unreadable folder empties it here.
             val files = file.listFiles()
             if (files == null) filesList.clear()
             if(files != null) 
