@@ -1,6 +1,8 @@
 package com.zenmevik.explorer
 
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -68,6 +70,8 @@ class CategoriesTest {
         assertEquals(listOf("shot.png", "p.png", "cam.jpg"), AppDriver.rows(main))
         AppDriver.menu(main, R.id.selection); AppDriver.tap(main, "p.png")
         assertEquals("1/3", main.toolbar.title.toString())
+        AppDriver.menu(main, R.id.selectAll)
+        assertEquals("3/3", main.toolbar.title.toString())
         back(main)
         assertEquals("Images", main.toolbar.title.toString())
         AppDriver.tap(main, "cam.jpg")
@@ -122,8 +126,22 @@ class CategoriesTest {
         AppDriver.menu(main, R.id.pdf_files); AppDriver.idle(2)
         pull(main)
         assertEquals(listOf("b.pdf"), AppDriver.rows(main))
+        put("Docs/i.pdf")
+        sortBy(main, R.id.name_sort_desc)
+        assertEquals(listOf("i.pdf", "b.pdf"), AppDriver.rows(main))
+        // Leaving a selection, and closing a search, reload the PDFs
+        AppDriver.menu(main, R.id.selection); put("Docs/j.pdf"); back(main)
+        assertEquals(listOf("j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
+        AppDriver.menu(main, R.id.search)
+        (main.searchView.getChildAt(0) as EditText).apply { setText("b"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertEquals(listOf("b.pdf"), AppDriver.rows(main))
+        put("Docs/k.pdf"); back(main)
+        assertEquals(listOf("k.pdf", "j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
+        // and so does unchecking the last item selected
+        AppDriver.longPress(main, "b.pdf"); put("Docs/l.pdf"); AppDriver.tap(main, "b.pdf"); AppDriver.idle(2)
+        assertEquals(listOf("l.pdf", "k.pdf", "j.pdf", "i.pdf", "b.pdf"), AppDriver.rows(main))
         back(main)
-        assertEquals(7, open(main, R.string.documents).size)
+        assertEquals(11, open(main, R.string.documents).size)
     }
 
     @Test

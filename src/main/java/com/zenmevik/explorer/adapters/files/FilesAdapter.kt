@@ -259,8 +259,8 @@ class FilesAdapter(val filesList: MutableList<String>,
 
                 val path = pathList[pathList.lastIndex]
                 // listFiles() returns null for a path that is not a readable directory, so the
-                // last path must be one.
-                filesArrayList = File(path).listFiles()!!
+                // folder then lists as empty.
+                filesArrayList = File(path).listFiles() ?: arrayOf()
                 // Modes 0–7 pick a comparator; any other value keeps the order listFiles()
                 // returned.
                 when (mainActivity.settings.getInt("sort_mode", 0))
@@ -424,14 +424,15 @@ class FilesAdapter(val filesList: MutableList<String>,
         mainActivity = MainActivity.instance!!
         if (file != null)
         {
-            // The list is emptied at once, before the background job refills it.
-            filesList.clear()
+            // Emptied and refilled together on the main thread; an unreadable folder empties it here.
             val files = file.listFiles()
+            if (files == null) filesList.clear()
             if(files != null) 
             {
-                // The listing is built on the Default dispatcher. View and menu changes go through
+                // The listing is built on the main thread that reads it. View and menu changes go through
                 // withContext(Main) or recView.post.
-                CoroutineScope(Dispatchers.Default).launch {
+                CoroutineScope(Dispatchers.Main.immediate).launch {
+                    filesList.clear()
                     files.forEach {
                         if (!pref.getBoolean("is_show_hidden_files", false) && !it.isHidden)
                             filesList.add(it.name)
