@@ -3,12 +3,15 @@ package com.zenmevik.explorer
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Environment
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import com.zenmevik.explorer.activities.AudioPlayerActivity
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -33,8 +37,8 @@ import java.io.File
 class ViewersTest {
     private val dir = File(Environment.getExternalStorageDirectory(), "Media").apply { mkdirs() }
 
-    /** Makes the files, taps Internal storage, the folder and [name], and starts the viewer the app asked for. */
-    private fun <T : Activity> open(cls: Class<T>, name: String, vararg files: String): T {
+    /** Makes the files, taps Internal storage, the folder and [name], and starts the viewer the app asked for ([before] runs just before). */
+    private fun <T : Activity> open(cls: Class<T>, name: String, vararg files: String, before: () -> Unit = {}): T {
         files.forEach { File(dir, it).outputStream().use { out ->
             if(it.endsWith(".png")) Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
             else out.write("x".toByteArray())
@@ -46,14 +50,23 @@ class ViewersTest {
         AppDriver.tap(main, name)
         val intent: Intent = shadowOf(main).nextStartedActivity
         assertEquals(cls.name, main.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        before()
         val viewer = Robolectric.buildActivity(cls, intent.setClass(main, cls)).setup().get()
         AppDriver.layout(viewer); AppDriver.idle()
         return viewer
     }
 
-    private fun confirm(activity: Activity, id: Int) {
+    private fun confirm(activity: Activity, id: Int, button: Int = AlertDialog.BUTTON_POSITIVE) {
         activity.onOptionsItemSelected(RoboMenuItem(id)); AppDriver.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick(); AppDriver.idle()
+    }
+
+    /** A file of [dir] as another app hands it over: a content URI, played for 1.5 s. */
+    private fun shared(name: String): Uri = File(dir, name).apply { writeText("x") }.let { file ->
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        FileProvider.getUriForFile(context, context.packageName, file).also {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, it), ShadowMediaPlayer.MediaInfo(1500, 0))
+        }
     }
 
     @Test
@@ -90,6 +103,29 @@ class ViewersTest {
     }
 
     @Test
+    fun audioOpenedFromAnotherApp() {
+        AppDriver.start()
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val controller = Robolectric.buildActivity(AudioPlayerActivity::class.java,
+            Intent(Intent.ACTION_VIEW).setDataAndType(shared("song.mp3"), "audio/mpeg")).setup()
+        val audio = controller.get()
+        assertEquals("song", audio.findViewById<TextView>(R.id.audioName).text.toString())
+        confirm(audio, R.id.audioDel, AlertDialog.BUTTON_NEGATIVE) // "no", then play goes on
+        audio.findViewById<android.view.View>(R.id.audioPlayPause).performClick()
+        assertTrue(players.last().isPlaying)
+        AppDriver.idle(2) // played to its end, then play starts it again
+        assertFalse(players.last().isPlaying)
+        audio.findViewById<android.view.View>(R.id.audioPlayPause).performClick()
+        assertTrue(players.last().isPlaying)
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(audio,
+            Intent(Intent.ACTION_VIEW).setDataAndType(shared("other.mp3"), "audio/mpeg"))
+        assertEquals(listOf(false, true), players.takeLast(2).map { it.isPlaying }) // only the new file plays
+        controller.pause().stop().destroy(); AppDriver.idle()
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime) // its update loop ended
+    }
+
+    @Test
     fun videoNextPreviousAndDelete() {
         val video = open(VideoViewerActivity::class.java, "b.mp4", "a.mp4", "b.mp4", "c.mp4")
         assertEquals("b", video.title.toString())
@@ -117,6 +153,24 @@ class ViewersTest {
         assertEquals("changed", File(dir, "note.txt").readText())
         val again = Robolectric.buildActivity(TextEditorActivity::class.java, editor.intent).setup().get()
         assertEquals("changed", again.findViewById<EditText>(R.id.editText).text.toString())
+    }
+
+    @Test
+    fun textNewFileThenSave() {
+        val editor = open(TextEditorActivity::class.java, "note.txt", "note.txt", "other.txt")
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(editor,
+            Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(dir, "other.txt")), "text/plain"))
+        editor.findViewById<EditText>(R.id.editText).setText("changed")
+        editor.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.save, 0)
+        assertEquals("changed", File(dir, "other.txt").readText())
+        assertEquals("x", File(dir, "note.txt").readText())
+    }
+
+    @Test
+    fun textUnreadable() { // the listed note.txt has become a folder by the time the editor reads it
+        val editor = open(TextEditorActivity::class.java, "note.txt", "note.txt") { File(dir, "note.txt").run { delete(); mkdir() } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
+        assertTrue(editor.isFinishing)
     }
 
     @Test

@@ -76,6 +76,7 @@ import kotlin.math.pow
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,6 +123,11 @@ class AudioPlayerActivity : AppCompatActivity() {
      * The microSD file waiting for the volume access result (request code 0).
      */
     private var deletePath: String? = null
+
+    /**
+     * The pending step of the progress loop, cancelled when a new loop starts and at destroy.
+     */
+    private var progressJob: Job? = null
 
     companion object {
 
@@ -238,7 +244,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                     if (MediaPaths.audioMimeTypes.contains(intent.type)) {
                         audioPath = audioUri?.path
                         if (audioPath != null) {
-                            audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
+                            audioPlayer = MediaPlayer.create(this, audioUri)
                             audioForward.isEnabled = false
                             audioRewind.isEnabled = false
                             audioPlayer.start()
@@ -686,7 +692,8 @@ class AudioPlayerActivity : AppCompatActivity() {
             File(s).deleteRecursively()
         } else {
             deleteAudioFromMicroSd(s)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return
+            // Where only access was asked for, the result deletes and moves the list on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || pref.getString("microsd", null) == null) return
         }
 
         // cutPaths is only filled in playlist mode, so for a single opened file this bookkeeping
@@ -698,6 +705,8 @@ class AudioPlayerActivity : AppCompatActivity() {
             FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
             if (MediaPaths.cutPaths.size > 0) {
+                // The deleted track's player is let go before the next one is made.
+                audioPlayer.release()
 
                 if (AppState.audioIndex > 0) {
 
@@ -820,8 +829,15 @@ class AudioPlayerActivity : AppCompatActivity() {
             // with !!.
             deletePath = path
 
-            startActivityForResult(volume?.createAccessIntent(null), 0)
+            // From Q on createAccessIntent gives null, and the volume's own tree picker asks
+            // instead. With no volume found there is nothing to ask, and the caller shows the
+            // delete error.
+            val accessIntent = volume?.createAccessIntent(null)
+                ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) volume?.createOpenDocumentTreeIntent() else null
+            startActivityForResult(accessIntent ?: throw IOException(path), 0)
         } else {
+            // The result of the access dialog below deletes this path too.
+            deletePath = path
             if (pref.getString("microsd", null) == null) {
                 FileActions().showMicroSdAccessDialog(0, this)
             } else {
@@ -885,6 +901,7 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun playNext() {
         if (AppState.audioIndex != FileTypes.cutPaths.lastIndex) {
             audioPlayer.stop()
+            audioPlayer.release()
             AppState.audioIndex += 1
             audioPath = FileTypes.cutPaths[AppState.audioIndex]
             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
@@ -957,7 +974,7 @@ class AudioPlayerActivity : AppCompatActivity() {
         loadCoverArt(audioPath!!)
 
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(audioPath!!)
+        if (File(audioPath!!).exists()) mmr.setDataSource(audioPath!!) else mmr.setDataSource(this, audioUri)
 
         if (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) !=
             null
@@ -1067,6 +1084,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 FileTypes.cutPaths.removeAt(AppState.audioIndex)
 
                 if (MediaPaths.cutPaths.size > 0) {
+                    audioPlayer.release()
 
                     if (AppState.audioIndex > 0) {
 
@@ -1169,9 +1187,11 @@ class AudioPlayerActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        progressJob?.cancel()
         // The player may never have been assigned if the entry checks failed in onCreate.
         if (::audioPlayer.isInitialized) {
             if (audioPlayer.isPlaying) audioPlayer.pause()
+            audioPlayer.release()
         }
 
         instance = null
@@ -1185,6 +1205,7 @@ class AudioPlayerActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         audioUri = intent?.data
 
@@ -1194,7 +1215,9 @@ class AudioPlayerActivity : AppCompatActivity() {
 
                 if (audioUri?.path != null) {
                     audioPath = audioUri?.path
-                    audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath))
+                    // The track playing so far stops and is let go, so only the new one plays.
+                    if (::audioPlayer.isInitialized) audioPlayer.release()
+                    audioPlayer = MediaPlayer.create(this, audioUri)
                 } else {
                     MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.unknown_error)
@@ -1236,6 +1259,7 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun previousTrack() {
         if (AppState.audioIndex > 0) {
             audioPlayer.stop()
+            audioPlayer.release()
             AppState.audioIndex -= 1
             audioPath = FileTypes.cutPaths[AppState.audioIndex]
             audioPlayer = MediaPlayer.create(this, Uri.parse(audioPath!!))
@@ -1278,9 +1302,10 @@ class AudioPlayerActivity : AppCompatActivity() {
         // If the position label equals the duration label, the track has ended and restarts from
         // 0. Otherwise playback seeks to seekPosition, which is set by a pause, the properties
         // dialog or the seek bar.
+        // A track that ran out before any of these starts again from 0.
         audioCurrentPos.text.let {
             if (it != audioDuration.text) {
-                audioPlayer.seekTo(seekPosition!!)
+                audioPlayer.seekTo(seekPosition ?: 0)
                 audioPlayer.start()
             } else {
                 audioPlayer.seekTo(0)
@@ -1454,7 +1479,8 @@ class AudioPlayerActivity : AppCompatActivity() {
         }
 
         // Updates the position once after a short delay, then schedules the next update
-        CoroutineScope(Dispatchers.Default)
+        progressJob?.cancel()
+        progressJob = CoroutineScope(Dispatchers.Default)
             .launch(Dispatchers.Main) {
                 delay(100)
 
@@ -1573,6 +1599,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                         if (AppState.audioIndex != FileTypes.cutPaths.lastIndex) {
                             AppState.audioIndex += 1
                             audioPath = FileTypes.cutPaths[AppState.audioIndex]
+                            audioPlayer.release()
                             audioPlayer = MediaPlayer.create(
                                 this@AudioPlayerActivity,
                                 Uri.parse(audioPath!!)

@@ -62,6 +62,9 @@ class ImagesActivity: AppCompatActivity() {
 
     private var pendingPath: String? = null
 
+    // Where pendingPath stood in the list, so an SD card delete that does not happen can put it back.
+    private var pendingIndex = 0
+
     private val fileAdapter = FilesAdapter.getInstance()
     
     companion object {
@@ -343,6 +346,7 @@ class ImagesActivity: AppCompatActivity() {
     private fun deleteImage(path: String) {
         // Removed from the list before deleting, so refreshPager sees the shortened list on every
         // path, including the SD card ones that finish later.
+        pendingIndex = FileTypes.selectedPaths.indexOf(path)
         FileTypes.selectedPaths.remove(path)
         // Files under primary external storage are deleted directly with File; any other path goes
         // through the storage access framework.
@@ -364,8 +368,18 @@ class ImagesActivity: AppCompatActivity() {
             pendingPath = path
             val storageVolume = (getSystemService(Context.STORAGE_SERVICE)
                     as StorageManager).getStorageVolume(File(findSdCardPath()))
-            startActivityForResult(storageVolume?.createAccessIntent(null), 0)
+            // From Q on createAccessIntent gives null, and the volume's own tree picker asks
+            // instead. With no volume found nothing is asked, and the image stays.
+            val accessIntent = storageVolume?.createAccessIntent(null)
+                ?: if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) storageVolume?.createOpenDocumentTreeIntent() else null
+            if(accessIntent != null) startActivityForResult(accessIntent, 0)
+            else {
+                FileTypes.selectedPaths.add(pendingIndex, path)
+                MessageToast(this, getString(R.string.delete_error))
+            }
         } else {
+            // The result of the access dialog below deletes this path too.
+            pendingPath = path
             if(preferences.getString("microsd", null) == null)
                 FileActions().showMicroSdAccessDialog(0, this)
             else {
@@ -626,6 +640,11 @@ class ImagesActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == 0) {
+            // Nothing was deleted, so the image goes back where it was and the pager shows it again.
+            if(resultCode != Activity.RESULT_OK && pendingPath != null) {
+                FileTypes.selectedPaths.add(pendingIndex, pendingPath!!)
+                viewPager.adapter?.notifyDataSetChanged()
+            }
             if(resultCode != Activity.RESULT_OK)
                 return
             val treeUri = data?.data

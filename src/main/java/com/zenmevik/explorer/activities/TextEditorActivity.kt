@@ -296,12 +296,37 @@ class TextEditorActivity : AppCompatActivity()
             {
                 toolbar.setTitle(File(path).getName())
                 fileName = File(path).getName()
-                val fileInputStream = FileInputStream(File(path))
-                val content = BufferedReader(InputStreamReader(fileInputStream)).readText()
+                // A file that cannot be read closes the editor after the error, so nothing can be
+                // saved over it.
+                try
+                {
+                    val fileInputStream = FileInputStream(File(path))
+                    val content = fileInputStream.use { BufferedReader(InputStreamReader(it)).readText() }
 
-                fileInputStream.close()
+                    return content
+                }
 
-                return content
+                catch(e: IOException)
+                {
+                    MaterialAlertDialogBuilder(this).setMessage(getString(R.string.unknown_error))
+                        .setPositiveButton(this.getString(android.R.string.ok), object : DialogInterface.OnClickListener
+                        {
+                            override fun onClick(dialog: DialogInterface, which: Int)
+                            {
+                                finish()
+                            }
+                        })
+                        .setOnCancelListener(object : DialogInterface.OnCancelListener
+                        {
+                            override fun onCancel(dialog: DialogInterface)
+                            {
+                                finish()
+                            }
+                        })
+                    .show()
+
+                    return ""
+                }
             }
 
             else
