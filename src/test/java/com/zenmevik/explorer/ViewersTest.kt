@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -63,7 +64,7 @@ class ViewersTest {
 
     /** A file of [dir] as another app hands it over: a content URI, played for 1.5 s. */
     private fun shared(name: String): Uri = File(dir, name).apply { writeText("x") }.let { file ->
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val context = RuntimeEnvironment.getApplication()
         FileProvider.getUriForFile(context, context.packageName, file).also {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, it), ShadowMediaPlayer.MediaInfo(1500, 0))
         }
@@ -87,11 +88,14 @@ class ViewersTest {
 
     @Test
     fun audioNextPreviousAndDelete() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         val audio = open(AudioPlayerActivity::class.java, "b.mp3", "a.mp3", "b.mp3", "c.mp3")
         val name = audio.findViewById<TextView>(R.id.audioName)
         assertEquals("b", name.text.toString())
         audio.findViewById<android.view.View>(R.id.audioForward).performClick(); AppDriver.idle()
         assertEquals("c", name.text.toString())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state) // the replaced player is let go
         audio.findViewById<android.view.View>(R.id.audioRewind).performClick(); AppDriver.idle()
         assertEquals("b", name.text.toString())
         confirm(audio, R.id.audioDel)
@@ -103,24 +107,39 @@ class ViewersTest {
     }
 
     @Test
+    fun audioSingleFileAfterList() {
+        open(AudioPlayerActivity::class.java, "b.mp3", "a.mp3", "b.mp3").finish()
+        val a = File(dir, "a.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(a)), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val single = Robolectric.buildActivity(AudioPlayerActivity::class.java,
+            Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(a), "audio/mpeg")).setup().get()
+        confirm(single, R.id.audioDel)
+        assertFalse(a.exists())
+        assertEquals(listOf(a.absolutePath, File(dir, "b.mp3").absolutePath), FileTypes.cutPaths) // the earlier list is left alone
+    }
+
+    @Test
     fun audioOpenedFromAnotherApp() {
         AppDriver.start()
         val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        ShadowMediaPlayer.setCreateListener { player, shadow ->
+            shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE; players.add(player) }
         val controller = Robolectric.buildActivity(AudioPlayerActivity::class.java,
             Intent(Intent.ACTION_VIEW).setDataAndType(shared("song.mp3"), "audio/mpeg")).setup()
         val audio = controller.get()
+        val playPause = audio.findViewById<android.view.View>(R.id.audioPlayPause)
         assertEquals("song", audio.findViewById<TextView>(R.id.audioName).text.toString())
-        confirm(audio, R.id.audioDel, AlertDialog.BUTTON_NEGATIVE) // "no", then play goes on
-        audio.findViewById<android.view.View>(R.id.audioPlayPause).performClick()
-        assertTrue(players.last().isPlaying)
         AppDriver.idle(2) // played to its end, then play starts it again
         assertFalse(players.last().isPlaying)
-        audio.findViewById<android.view.View>(R.id.audioPlayPause).performClick()
+        playPause.performClick()
+        assertTrue(players.last().isPlaying)
+        confirm(audio, R.id.audioDel, AlertDialog.BUTTON_NEGATIVE) // "no", then play goes on
+        playPause.performClick()
         assertTrue(players.last().isPlaying)
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(audio,
             Intent(Intent.ACTION_VIEW).setDataAndType(shared("other.mp3"), "audio/mpeg"))
-        assertEquals(listOf(false, true), players.takeLast(2).map { it.isPlaying }) // only the new file plays
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state) // only the new file plays
+        assertTrue(players.last().isPlaying)
         controller.pause().stop().destroy(); AppDriver.idle()
         assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime) // its update loop ended
     }

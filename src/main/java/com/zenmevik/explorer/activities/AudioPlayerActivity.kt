@@ -696,9 +696,9 @@ class AudioPlayerActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || pref.getString("microsd", null) == null) return
         }
 
-        // cutPaths is only filled in playlist mode, so for a single opened file this bookkeeping
-        // is skipped.
-        if (!MediaPaths.cutPaths.isNullOrEmpty()) {
+        // The list is kept only in playlist mode (the "audio" extra); cutPaths can still hold an
+        // earlier list while a single file is open, and it is left alone then.
+        if (intent?.getStringExtra("audio") != null && !MediaPaths.cutPaths.isNullOrEmpty()) {
 
             // Removes the deleted entry at the current position. If any entries remain and the
             // position is above 0, the previous entry becomes current and starts playing.
@@ -814,6 +814,11 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun deleteAudioFromMicroSd(path: String) {
         val storageAndroid21 =
             File(path).name
+
+        // A path outside the card, as a shared content URI gives, has no document to walk to, and
+        // the caller shows the delete error.
+        val microSdPath = findMicroSdPath()
+        if (microSdPath.isEmpty() || !path.startsWith(microSdPath + File.separator)) throw IOException(path)
 
         // On N and above, this only asks for access to the volume. The deletion itself happens in
         // onActivityResult with request code 0, and deletePath carries the path
@@ -1077,7 +1082,7 @@ class AudioPlayerActivity : AppCompatActivity() {
 
             // Same playlist bookkeeping as in deleteAudio. The deleted entry is removed and the
             // previous one plays; an emptied list closes the player.
-            if (MediaPaths.cutPaths.isNullOrEmpty()) {
+            if (intent?.getStringExtra("audio") == null || MediaPaths.cutPaths.isNullOrEmpty()) {
                 finish()
             } else {
 

@@ -361,6 +361,14 @@ class ImagesActivity: AppCompatActivity() {
     }
 
     private fun deleteFromSdCard(path: String) {
+        // A path outside the card, as a shared content URI gives, has no document to walk to, so
+        // the image stays.
+        val sdCardPath = findSdCardPath()
+        if(sdCardPath.isEmpty() || !path.startsWith(sdCardPath + File.separator)) {
+            FileTypes.selectedPaths.add(pendingIndex, path)
+            MessageToast(this, getString(R.string.delete_error))
+            return
+        }
         // From Android N the app asks for access to the whole volume and finishes the delete in
         // onActivityResult with request code 0, using pendingPath. Below N it reuses the tree URI
         // saved under "microsd", or first asks for one.
