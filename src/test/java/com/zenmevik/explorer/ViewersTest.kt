@@ -132,7 +132,7 @@ class ViewersTest {
         AppDriver.idle(2) // played to its end, then play starts it again
         assertFalse(players.last().isPlaying)
         playPause.performClick()
-        assertTrue(players.last().isPlaying)
+        assertTrue(players.last().isPlaying && players.last().currentPosition < 100)
         confirm(audio, R.id.audioDel, AlertDialog.BUTTON_NEGATIVE) // "no", then play goes on
         playPause.performClick()
         assertTrue(players.last().isPlaying)
@@ -140,7 +140,7 @@ class ViewersTest {
             Intent(Intent.ACTION_VIEW).setDataAndType(shared("other.mp3"), "audio/mpeg"))
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state) // only the new file plays
         assertTrue(players.last().isPlaying)
-        controller.pause().stop().destroy(); AppDriver.idle()
+        controller.pause().stop().destroy(); shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime) // its update loop ended
     }
 

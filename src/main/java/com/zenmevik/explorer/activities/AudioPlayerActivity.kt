@@ -1307,10 +1307,9 @@ class AudioPlayerActivity : AppCompatActivity() {
         // If the position label equals the duration label, the track has ended and restarts from
         // 0. Otherwise playback seeks to seekPosition, which is set by a pause, the properties
         // dialog or the seek bar.
-        // A track that ran out before any of these starts again from 0.
         audioCurrentPos.text.let {
             if (it != audioDuration.text) {
-                audioPlayer.seekTo(seekPosition ?: 0)
+                audioPlayer.seekTo(seekPosition!!)
                 audioPlayer.start()
             } else {
                 audioPlayer.seekTo(0)
@@ -1632,6 +1631,8 @@ class AudioPlayerActivity : AppCompatActivity() {
                             // label, so this branch is not taken again on the next tick.
                             audioPlayer.seekTo(0)
                             audioPlayer.pause()
+                            // Play starts it again from there, not from the last tick's position.
+                            seekPosition = 0
                             audioCurrentPos.text = "0s"
 
                             if (themeResId == R.style.FullScreenTheme) {
@@ -1662,6 +1663,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                     ) {
                         audioPlayer.seekTo(0)
                         audioPlayer.pause()
+                        seekPosition = 0
                         audioCurrentPos.text = "0s"
 
                         if (themeResId == R.style.FullScreenTheme) {
