@@ -1631,8 +1631,6 @@ class AudioPlayerActivity : AppCompatActivity() {
                             // label, so this branch is not taken again on the next tick.
                             audioPlayer.seekTo(0)
                             audioPlayer.pause()
-                            // Play starts it again from there, not from the last tick's position.
-                            seekPosition = 0
                             audioCurrentPos.text = "0s"
 
                             if (themeResId == R.style.FullScreenTheme) {
@@ -1663,7 +1661,6 @@ class AudioPlayerActivity : AppCompatActivity() {
                     ) {
                         audioPlayer.seekTo(0)
                         audioPlayer.pause()
-                        seekPosition = 0
                         audioCurrentPos.text = "0s"
 
                         if (themeResId == R.style.FullScreenTheme) {
