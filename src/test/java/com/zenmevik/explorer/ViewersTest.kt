@@ -188,7 +188,6 @@ class ViewersTest {
     @Test
     fun textUnreadable() { // the listed note.txt has become a folder by the time the editor reads it
         val editor = open(TextEditorActivity::class.java, "note.txt", "note.txt") { File(dir, "note.txt").run { delete(); mkdir() } }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); AppDriver.idle()
         assertTrue(editor.isFinishing)
     }
 

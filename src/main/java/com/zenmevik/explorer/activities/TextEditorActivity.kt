@@ -296,7 +296,7 @@ class TextEditorActivity : AppCompatActivity()
             {
                 toolbar.setTitle(File(path).getName())
                 fileName = File(path).getName()
-                // A file that cannot be read closes the editor after the error, so nothing can be
+                // A file that cannot be read closes the editor with an error toast, so nothing can be
                 // saved over it.
                 try
                 {
@@ -308,22 +308,8 @@ class TextEditorActivity : AppCompatActivity()
 
                 catch(e: IOException)
                 {
-                    MaterialAlertDialogBuilder(this).setMessage(getString(R.string.unknown_error))
-                        .setPositiveButton(this.getString(android.R.string.ok), object : DialogInterface.OnClickListener
-                        {
-                            override fun onClick(dialog: DialogInterface, which: Int)
-                            {
-                                finish()
-                            }
-                        })
-                        .setOnCancelListener(object : DialogInterface.OnCancelListener
-                        {
-                            override fun onCancel(dialog: DialogInterface)
-                            {
-                                finish()
-                            }
-                        })
-                    .show()
+                    MessageToast(this, getString(R.string.unknown_error))
+                    finish()
 
                     return ""
                 }
