@@ -109,8 +109,7 @@ class GetAPKTask {
                                 else {
                                     val path = it.absolutePath
                                     var isFinded = false
-                                    // A path is skipped only when it equals a stored path, so
-                                    // an exact repeat of
+                                    // A path is skipped only when it equals a stored path, so an exact repeat of
                                     // "/sdcard/a.apk" is never stored twice.
                                     FileTypes.apkPathList.forEach { file ->
                                         if (path == file) {
