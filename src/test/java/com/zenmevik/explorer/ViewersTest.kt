@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
+import android.os.storage.StorageManager
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
@@ -31,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -142,6 +144,30 @@ class ViewersTest {
         assertTrue(players.last().isPlaying)
         controller.pause().stop().destroy(); shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime) // its update loop ended
+    }
+
+    @Test
+    fun cardDeleteAsksThroughTheTreePicker() { // from Q on the volume's tree picker asks; a cancelled pick keeps the image
+        val card = File("/storage/0000-CARD").apply { mkdirs() }
+        try {
+            val context = RuntimeEnvironment.getApplication()
+            shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder("card", card,
+                "Card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid("0000-CARD").build())
+            AppDriver.start()
+            listOf(Triple(ImagesActivity::class.java, "a.png", R.id.deleteImage), Triple(AudioPlayerActivity::class.java, "a.mp3", R.id.audioDel),
+                Triple(VideoViewerActivity::class.java, "a.mp4", R.id.delete_video)).forEach { (cls, name, delete) ->
+                val uri = Uri.fromFile(File(card, name).apply { writeText("x") })
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
+                val viewer = Robolectric.buildActivity(cls, Intent(Intent.ACTION_VIEW).setDataAndType(uri,
+                    android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(name).extension))).setup().get()
+                confirm(viewer, delete)
+                val asked = shadowOf(viewer).nextStartedActivityForResult
+                assertEquals(name, Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+                shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+                assertTrue(File(card, name).exists())
+            }
+            assertEquals(listOf(File(card, "a.png").path), FileTypes.selectedPaths)
+        } finally { card.deleteRecursively(); card.parentFile!!.delete() }
     }
 
     @Test

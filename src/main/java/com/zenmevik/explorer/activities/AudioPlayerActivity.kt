@@ -834,11 +834,11 @@ class AudioPlayerActivity : AppCompatActivity() {
             // with !!.
             deletePath = path
 
-            // From Q on createAccessIntent gives null, and the volume's own tree picker asks
-            // instead. With no volume found there is nothing to ask, and the caller shows the
-            // delete error.
-            val accessIntent = volume?.createAccessIntent(null)
-                ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) volume?.createOpenDocumentTreeIntent() else null
+            // From Q on the system refuses createAccessIntent's request at once, so the volume's
+            // own tree picker asks instead. With no volume found there is nothing to ask, and the
+            // caller shows the delete error.
+            val accessIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) volume?.createOpenDocumentTreeIntent()
+                else volume?.createAccessIntent(null)
             startActivityForResult(accessIntent ?: throw IOException(path), 0)
         } else {
             // The result of the access dialog below deletes this path too.

@@ -376,10 +376,10 @@ class ImagesActivity: AppCompatActivity() {
             pendingPath = path
             val storageVolume = (getSystemService(Context.STORAGE_SERVICE)
                     as StorageManager).getStorageVolume(File(findSdCardPath()))
-            // From Q on createAccessIntent gives null, and the volume's own tree picker asks
-            // instead. With no volume found nothing is asked, and the image stays.
-            val accessIntent = storageVolume?.createAccessIntent(null)
-                ?: if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) storageVolume?.createOpenDocumentTreeIntent() else null
+            // From Q on the system refuses createAccessIntent's request at once, so the volume's
+            // own tree picker asks instead. With no volume found nothing is asked, and the image stays.
+            val accessIntent = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) storageVolume?.createOpenDocumentTreeIntent()
+                else storageVolume?.createAccessIntent(null)
             if(accessIntent != null) startActivityForResult(accessIntent, 0)
             else {
                 FileTypes.selectedPaths.add(pendingIndex, path)

@@ -901,8 +901,12 @@ class VideoViewerActivity : AppCompatActivity()
             val sdCardPath = findSdCardPath()
             val volume = storageManager.getStorageVolume(File(sdCardPath))
             // A null directory name asks for access to the whole volume rather than one folder.
-            val intent = volume?.createAccessIntent(null)
-            startActivityForResult(intent, 0)
+            // From Q on the system refuses that request at once, so the volume's own tree picker
+            // asks instead. With no volume found nothing is asked, and the video stays.
+            val intent = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) volume?.createOpenDocumentTreeIntent()
+                else volume?.createAccessIntent(null)
+            if(intent != null) startActivityForResult(intent, 0)
+            else MessageToast(this, getString(R.string.delete_error))
         }
     }
 
