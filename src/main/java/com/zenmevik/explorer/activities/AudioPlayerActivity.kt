@@ -374,7 +374,7 @@ class AudioPlayerActivity : AppCompatActivity() {
     private fun addToFavorites(file: String) {
         // Entries whose path already exists in favorites are not added again. The success toast is
         // shown in both cases.
-        val favPaths = FavoritesDatabase(this@AudioPlayerActivity)
+        val favoritesDatabase = FavoritesDatabase(this@AudioPlayerActivity)
 
         ToastMessage(
             this, getString(R.string.adding_to_favorites)
@@ -386,12 +386,12 @@ class AudioPlayerActivity : AppCompatActivity() {
             }
 
             if (!exists) {
-                val fileName = FavoriteItem(
+                val favoriteItem = FavoriteItem(
                     File(file).name,
                     file
                 )
 
-                favPaths.addFavorite(fileName)
+                favoritesDatabase.addFavorite(favoriteItem)
             }
 
             withContext(Dispatchers.Main) {
@@ -620,13 +620,13 @@ class AudioPlayerActivity : AppCompatActivity() {
 
                 val durationTime = "$durationMinutes:$durationSeconds"
                 val dFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH)
-                val duration1 = dFormat.parse(durationTime)!!.toString()
+                val parsedDuration = dFormat.parse(durationTime)!!.toString()
 
                 audioDuration.text =
                     "${getString(R.string.video_duration)} ${
                         android.text.format.DateFormat.format(
                             "mm:ss",
-                            Date(duration1)
+                            Date(parsedDuration)
                         )
                     }"
             }
@@ -634,13 +634,13 @@ class AudioPlayerActivity : AppCompatActivity() {
 
                 val durationTime = "$durationHours:$durationMinutes:$durationSeconds"
                 val dFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-                val duration1 = dFormat.parse(durationTime)!!.toString()
+                val parsedDuration = dFormat.parse(durationTime)!!.toString()
 
                 audioDuration.text =
                     "${getString(R.string.video_duration)} ${
                         android.text.format.DateFormat.format(
                             "HH:mm:ss",
-                            Date(duration1)
+                            Date(parsedDuration)
                         )
                     }"
             }
@@ -649,13 +649,13 @@ class AudioPlayerActivity : AppCompatActivity() {
                 val durationTime =
                     "$durationDays $durationHours:$durationMinutes:$durationSeconds"
                 val dFormat = SimpleDateFormat("dd HH:mm:ss", Locale.ENGLISH)
-                val duration1 = dFormat.parse(durationTime)!!.toString()
+                val parsedDuration = dFormat.parse(durationTime)!!.toString()
 
                 audioDuration.text =
                     "${getString(R.string.video_duration)} ${
                         android.text.format.DateFormat.format(
                             "dd HH:mm:ss",
-                            Date(duration1)
+                            Date(parsedDuration)
                         )
                     }"
             }
@@ -670,7 +670,7 @@ class AudioPlayerActivity : AppCompatActivity() {
         builder.show()
     }
 
-    private fun deleteAudio(s: String) {
+    private fun deleteAudio(path: String) {
         if (audioPlayer.isPlaying) {
             audioPlayer.stop()
 
@@ -688,10 +688,10 @@ class AudioPlayerActivity : AppCompatActivity() {
 
         // Files under primary external storage are deleted directly through File. Any other path
         // is treated as being on the microSD and goes through the document tree.
-        if (s.contains(Environment.getExternalStorageDirectory().absolutePath)) {
-            File(s).deleteRecursively()
+        if (path.contains(Environment.getExternalStorageDirectory().absolutePath)) {
+            File(path).deleteRecursively()
         } else {
-            deleteAudioFromMicroSd(s)
+            deleteAudioFromMicroSd(path)
             // Where only access was asked for, the result deletes and moves the list on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || pref.getString("microsd", null) == null) return
         }
@@ -812,7 +812,7 @@ class AudioPlayerActivity : AppCompatActivity() {
     }
 
     private fun deleteAudioFromMicroSd(path: String) {
-        val storageAndroid21 =
+        val fileName =
             File(path).name
 
         // A path outside the card, as a shared content URI gives, has no document to walk to, and
@@ -825,11 +825,11 @@ class AudioPlayerActivity : AppCompatActivity() {
         // there. Below N, the tree URI and the permission flags stored under "microsd" and "flags"
         // are used directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val sm =
+            val storageManager =
                 getSystemService(
                     Context.STORAGE_SERVICE
                 ) as StorageManager
-            val volume = sm.getStorageVolume(File(findMicroSdPath()))
+            val volume = storageManager.getStorageVolume(File(findMicroSdPath()))
             // Must be set before the access request is started, because onActivityResult reads it
             // with !!.
             deletePath = path
@@ -848,7 +848,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             } else {
                 val stringUri = pref.getString("microsd", null)
 
-                var df =
+                var documentFile =
                     DocumentFile.fromTreeUri(this, Uri.parse(stringUri)!!)
 
                 grantUriPermission(
@@ -887,14 +887,14 @@ class AudioPlayerActivity : AppCompatActivity() {
                             // index descends from the root toward the file.
                             var j = paths.lastIndex
                             while (j >= 0) {
-                                df = df?.findFile(paths[j])
+                                documentFile = documentFile?.findFile(paths[j])
                                 j--
                             }
                         }
                     }
                 }
 
-                df?.findFile(storageAndroid21)?.delete()
+                documentFile?.findFile(fileName)?.delete()
             }
         }
     }
@@ -932,14 +932,14 @@ class AudioPlayerActivity : AppCompatActivity() {
      * Looks up the MediaStore row whose DATA column equals the file path and loads the album art
      * for its album id. Files unknown to MediaStore get the generic audio icon.
      */
-    private fun loadCoverArt(s: String) {
+    private fun loadCoverArt(path: String) {
 
         val glide = Glide.with(this)
 
         val musicUri: Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID)
         val selection = MediaStore.Audio.Media.DATA + "=? "
-        val selectionArgs = arrayOf(s)
+        val selectionArgs = arrayOf(path)
 
         val cursor = contentResolver?.query(musicUri, projection, selection, selectionArgs, null)
 
@@ -1005,7 +1005,7 @@ class AudioPlayerActivity : AppCompatActivity() {
             if (resultCode != Activity.RESULT_OK) return
 
             val toPath = deletePath!!
-            val toDelete = File(toPath).name
+            val fileName = File(toPath).name
             val treeUri = data?.data
 
             if (Build.VERSION.SDK_INT < 24) {
@@ -1037,7 +1037,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                 }
             }
 
-            var df =
+            var documentFile =
                 DocumentFile.fromTreeUri(this, treeUri!!)
 
             grantUriPermission(
@@ -1072,13 +1072,13 @@ class AudioPlayerActivity : AppCompatActivity() {
                         var j = paths.lastIndex
 
                         while (j >= 0) {
-                            df = df?.findFile(paths[j])
+                            documentFile = documentFile?.findFile(paths[j])
                             j--
                         }
                     }
                 }
             }
-            df?.findFile(toDelete)?.delete()
+            documentFile?.findFile(fileName)?.delete()
 
             // Same playlist bookkeeping as in deleteAudio. The deleted entry is removed and the
             // previous one plays; an emptied list closes the player.
@@ -1371,27 +1371,27 @@ class AudioPlayerActivity : AppCompatActivity() {
         return ""
     }
 
-    private fun bitrateFormatText(l: Long, context: Context): String {
+    private fun bitrateFormatText(bitsPerSecond: Long, context: Context): String {
         // The value is in bits per second. Values from 1001 to 999999 are shown in kbits. Because
-        // l / 1000 is Long division, the kbits figure is always a whole number: 128000 gives
+        // bitsPerSecond / 1000 is Long division, the kbits figure is always a whole number: 128000 gives
         // "128". For the higher ranges, 1500000 / 1000^2 gives "1.5" Mbits. Anything at or below
         // 1000, or above 999999999999, gives "N/A".
-        return if (1001 <= l && l <= 999999) {
+        return if (1001 <= bitsPerSecond && bitsPerSecond <= 999999) {
 
             val bKbits = DecimalFormat("#.#")
-                .format(l / 1000)
+                .format(bitsPerSecond / 1000)
 
             "$bKbits ${context.getString(R.string.kbits)}"
-        } else if (1000000 <= l && l <= 999999999) {
+        } else if (1000000 <= bitsPerSecond && bitsPerSecond <= 999999999) {
 
             val bMbits = DecimalFormat("#.#")
-                .format(l / 1000.toDouble().pow(2.0))
+                .format(bitsPerSecond / 1000.toDouble().pow(2.0))
 
             "$bMbits ${context.getString(R.string.mbits)}"
-        } else if (1000000000 <= l && l <= 999999999999) {
+        } else if (1000000000 <= bitsPerSecond && bitsPerSecond <= 999999999999) {
 
             val bGbits = DecimalFormat("#.#")
-                .format(l / 1000.toDouble().pow(3.0))
+                .format(bitsPerSecond / 1000.toDouble().pow(3.0))
 
             "$bGbits ${context.getString(R.string.gbits)}"
         } else "N/A"
