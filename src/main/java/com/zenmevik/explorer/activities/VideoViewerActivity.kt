@@ -1,6 +1,5 @@
 package com.zenmevik.explorer.activities
 
-import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -152,7 +151,7 @@ class VideoViewerActivity : AppCompatActivity()
                         }
                     }
                     if(pathList.isNotEmpty())
-                        for(path in pathList.lastIndex downTo 0) document = document?.findFile(pathList[path])
+                        for(index in pathList.lastIndex downTo 0) document = document?.findFile(pathList[index])
                 }
             }
             document?.findFile(fileName)?.delete()
@@ -229,9 +228,9 @@ class VideoViewerActivity : AppCompatActivity()
         ) playVideo(videoPath)
         else
         {
-            val _dialog = MaterialAlertDialogBuilder(this)
-            _dialog.setTitle(R.string.unknown_error)
-            _dialog.setPositiveButton(
+            val dialogBuilder = MaterialAlertDialogBuilder(this)
+            dialogBuilder.setTitle(R.string.unknown_error)
+            dialogBuilder.setPositiveButton(
                 getString(android.R.string.ok),
                 object : DialogInterface.OnClickListener
                 {
@@ -242,7 +241,7 @@ class VideoViewerActivity : AppCompatActivity()
 
                 }
             )
-            _dialog.show()
+            dialogBuilder.show()
         }
         videoView.setOnClickListener{
             scheduleAutoHide(false)
@@ -284,9 +283,9 @@ class VideoViewerActivity : AppCompatActivity()
         }
         else
         {
-            val _dialog = MaterialAlertDialogBuilder(this)
-            _dialog.setTitle(R.string.unknown_error)
-            _dialog.setPositiveButton(
+            val dialogBuilder = MaterialAlertDialogBuilder(this)
+            dialogBuilder.setTitle(R.string.unknown_error)
+            dialogBuilder.setPositiveButton(
                 getString(android.R.string.ok),
                 object : DialogInterface.OnClickListener
                 {
@@ -297,7 +296,7 @@ class VideoViewerActivity : AppCompatActivity()
 
                 }
             )
-            _dialog.show()
+            dialogBuilder.show()
         }
     }
 
@@ -532,9 +531,9 @@ class VideoViewerActivity : AppCompatActivity()
                         }
                         catch(e: IndexOutOfBoundsException)
                         {
-                            val _dialog = MaterialAlertDialogBuilder(this@VideoViewerActivity)
-                            _dialog.setTitle(R.string.unknown_error)
-                            _dialog.setPositiveButton(
+                            val dialogBuilder = MaterialAlertDialogBuilder(this@VideoViewerActivity)
+                            dialogBuilder.setTitle(R.string.unknown_error)
+                            dialogBuilder.setPositiveButton(
                                 getString(android.R.string.ok),
                                 object : DialogInterface.OnClickListener
                                 {
@@ -547,7 +546,7 @@ class VideoViewerActivity : AppCompatActivity()
                             )
                             try
                             {
-                                _dialog.show()
+                                dialogBuilder.show()
                                 delay(216000)
                             }
                             catch(bad: WindowManager.BadTokenException){}
@@ -833,7 +832,7 @@ class VideoViewerActivity : AppCompatActivity()
                     MainActivity.instance?.recAdapter?.setHasStableIds(true)
                     MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
-                        CheckVideoListCountTask().execute()
+                        FavoritesMenuUpdateTask().execute()
                     }
                 }
         }
@@ -885,7 +884,7 @@ class VideoViewerActivity : AppCompatActivity()
                             pathList.add(File(nextPath).name)
                         }
                         if(pathList.isNotEmpty())
-                            for(path in pathList.lastIndex downTo 0) document = document?.findFile(pathList[path])
+                            for(index in pathList.lastIndex downTo 0) document = document?.findFile(pathList[index])
                     }
                 }
                 document?.findFile(fileName)?.delete()
@@ -975,10 +974,10 @@ class VideoViewerActivity : AppCompatActivity()
                 seekPosition = videoView.currentPosition
                 videoView.pause()
             }
-        val _dialog = MaterialAlertDialogBuilder(this)
+        val dialogBuilder = MaterialAlertDialogBuilder(this)
         val dialogView = LayoutInflater.from(this).inflate(R.layout.video_viewer_properties, null)
-        _dialog.setView(dialogView)
-        _dialog.setPositiveButton(getString(android.R.string.ok), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+        dialogBuilder.setView(dialogView)
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
         val title = dialogView.findViewById<TextView>(R.id.videoName)
         val parent = dialogView.findViewById<TextView>(R.id.videoParent)
         val path = dialogView.findViewById<TextView>(R.id.videoPath)
@@ -1094,7 +1093,7 @@ class VideoViewerActivity : AppCompatActivity()
         width.text = "${width.text} $widthBmp"
         videoViewBits.text = "${videoViewBits.text} ${bitsBmp?.toLong()?.let { toPrettyFormat(it, this) }}"
         mimeType.text = "${mimeType.text} ${MimeTypeResolver().getMimeType(videoPath!!, this)}"
-        _dialog.show()
+        dialogBuilder.show()
     }
 
 
@@ -1103,16 +1102,16 @@ class VideoViewerActivity : AppCompatActivity()
      */
     private object CloseDialogListener : DialogInterface.OnClickListener
     {
-        override fun onClick(di: DialogInterface, i: Int)
+        override fun onClick(dialog: DialogInterface, which: Int)
         {
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 
     private object DismissDialogListener : DialogInterface.OnClickListener
     {
-        override fun onClick(di: DialogInterface, i: Int) {
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 
@@ -1120,7 +1119,7 @@ class VideoViewerActivity : AppCompatActivity()
      * Syncs the main menu with the favourites list after a delete: its items show only when the list is
      * non-empty.
      */
-    private class CheckVideoListCountTask {
+    private class FavoritesMenuUpdateTask {
         suspend fun execute()
         {
             // Waits 50 ms before reading settings and menu state.
