@@ -97,7 +97,6 @@ class ImagesActivity: AppCompatActivity() {
         supportActionBar?.elevation = 0.0f
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Color
             .parseColor("#66000000")))
-        val intent = intent
         val intentUri = intent.data
         
         instance = this
@@ -412,7 +411,7 @@ class ImagesActivity: AppCompatActivity() {
                 if(File(path).parent != findSdCardPath()) {
                     // Collect the folder names up to the SD card root, then descend into them from the tree root
                     run {
-                        val listFilesPath =
+                        val folderNames =
                             ArrayList<String>()
                         // Walks up until the parent equals the SD card root. For
                         // /storage/ABCD-1234/DCIM/Camera/a.jpg with root /storage/ABCD-1234 this
@@ -423,11 +422,11 @@ class ImagesActivity: AppCompatActivity() {
                                 File(path).parent!!
                             else File(parentPath).parent!!
                             if(parentPath == findSdCardPath()) break
-                            listFilesPath.add(File(parentPath).name)
+                            folderNames.add(File(parentPath).name)
                         }
                         // Reversed, so the tree is entered from the top: DCIM, then Camera.
-                        listFilesPath.indices.reversed().forEach { index ->
-                            documentFile = documentFile?.findFile(listFilesPath[index])
+                        folderNames.indices.reversed().forEach { index ->
+                            documentFile = documentFile?.findFile(folderNames[index])
                         }
                     }
                 }
@@ -496,8 +495,8 @@ class ImagesActivity: AppCompatActivity() {
         alertDialogBuilder.setView(dialogView)
         alertDialogBuilder.setPositiveButton(
             getString(android.R.string.ok)
-        ) { di, _ ->
-            di.dismiss()
+        ) { dialog, _ ->
+            dialog.dismiss()
         }
         val imageName
                 = dialogView.findViewById<TextView>(R.id.image_name)
@@ -690,17 +689,17 @@ class ImagesActivity: AppCompatActivity() {
             if(File(pendingPath!!).parent != findSdCardPath()) {
                 // Collect the folder names up to the SD card root, then descend into them from the tree root
                 run {
-                    val listFilesPath =
+                    val folderNames =
                         ArrayList<String>()
                     while(true) {
                         parentPath = if(parentPath == "")
                             File(pendingPath!!).parent!!
                         else File(parentPath).parent!!
                         if(parentPath == findSdCardPath()) break
-                        listFilesPath.add(File(parentPath).name)
+                        folderNames.add(File(parentPath).name)
                     }
-                    listFilesPath.indices.reversed().forEach { index ->
-                        documentFile = documentFile?.findFile(listFilesPath[index])
+                    folderNames.indices.reversed().forEach { index ->
+                        documentFile = documentFile?.findFile(folderNames[index])
                     }
                 }
             }

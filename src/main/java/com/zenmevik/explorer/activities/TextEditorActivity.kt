@@ -456,7 +456,7 @@ class TextEditorActivity : AppCompatActivity()
 
             dialog.setPositiveButton(getString(R.string.apply), object : DialogInterface.OnClickListener
             {
-            override fun onClick(dialogInterface: DialogInterface, i: Int)
+            override fun onClick(dialogInterface: DialogInterface, which: Int)
             {
                 preferences.edit()?.putInt("font", font)?.apply()
                 dialogInterface.dismiss()
@@ -465,7 +465,7 @@ class TextEditorActivity : AppCompatActivity()
 
             dialog.setNegativeButton(getString(R.string.cancel), object : DialogInterface.OnClickListener
             {
-            override fun onClick(dialogInterface: DialogInterface, i: Int)
+            override fun onClick(dialogInterface: DialogInterface, which: Int)
             {
                 when(preferences.getInt("font", 0))
                 {
@@ -649,7 +649,7 @@ class TextEditorActivity : AppCompatActivity()
             val dialog = MaterialAlertDialogBuilder(this@TextEditorActivity)
             .setPositiveButton(getString(R.string.apply), object : DialogInterface.OnClickListener
             {
-            override fun onClick(dialogInterface: DialogInterface?, i: Int)
+            override fun onClick(dialogInterface: DialogInterface?, which: Int)
             {
                 // getTextSize() is in pixels, so dividing by scaledDensity converts back to sp.
                 // For example, 16 sp at scaledDensity 2.0 is 32 px and stores 16. toInt()
@@ -661,7 +661,7 @@ class TextEditorActivity : AppCompatActivity()
 
             .setNegativeButton(getString(R.string.cancel), object : DialogInterface.OnClickListener
             {
-            override fun onClick(dialogInterface: DialogInterface?, i: Int)
+            override fun onClick(dialogInterface: DialogInterface?, which: Int)
             {
                 applyFontSize()
                 dialogInterface?.dismiss()
@@ -764,7 +764,7 @@ class TextEditorActivity : AppCompatActivity()
             MessageToast(this@TextEditorActivity, getString(R.string.adding_to_favorites))
                 CoroutineScope(Dispatchers.IO)
                 .launch {
-                    var favoritesAlreadyChecked: Boolean = false
+                    var isAlreadyFavorite: Boolean = false
 
                     // With no favorites, lastIndex is -1, so the range is empty and the loop does
                     // not run.
@@ -772,12 +772,12 @@ class TextEditorActivity : AppCompatActivity()
                     {
                         if((FavoritesDbHelper(this@TextEditorActivity)).getFavorites().get(index).path == path)
                         {
-                            favoritesAlreadyChecked = true
+                            isAlreadyFavorite = true
                             break
                         }
                     }
 
-                    if(!favoritesAlreadyChecked)dbHelper.addFavorite(Favorite(File(path).getName(), path))
+                    if(!isAlreadyFavorite)dbHelper.addFavorite(Favorite(File(path).getName(), path))
                     withContext(Dispatchers.Main) {MessageToast(this@TextEditorActivity, getString(R.string.files_fav_add_success)) }
                 }
         }

@@ -21,8 +21,8 @@ class ImagePagerAdapter(private var context: Context, private var images: List<S
        return images.size
     }
 
-    override fun isViewFromObject(view: View, o: Any): Boolean {
-        return view ==  o
+    override fun isViewFromObject(view: View, pageKey: Any): Boolean {
+        return view ==  pageKey
     }
 
     /**
@@ -51,8 +51,8 @@ class ImagePagerAdapter(private var context: Context, private var images: List<S
         return photoView
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
-        container.removeView(o as View)
+    override fun destroyItem(container: ViewGroup, position: Int, pageKey: Any) {
+        container.removeView(pageKey as View)
     }
 
     /**
