@@ -31,13 +31,13 @@ import com.zenmevik.explorer.PropertiesLoader
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.ShareHelper
 import com.zenmevik.explorer.activities.SettingsActivity
-import com.zenmevik.explorer.adapters.files.CheckedDelayTask1
+import com.zenmevik.explorer.adapters.files.finishSelectAll
 import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.adapters.files.SelectionMenuUpdater
 import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater
-import com.zenmevik.explorer.adapters.files.ToolbarMenuUpdater2
+import com.zenmevik.explorer.adapters.files.updateInternalStorageMenu
 import com.zenmevik.explorer.adapters.files.updateMenuState
-import com.zenmevik.explorer.adapters.files.ViewHolderClickMenuUpdate4
+import com.zenmevik.explorer.adapters.files.FavoritesMenuUpdater
 import com.zenmevik.explorer.favorites.Favorite
 import com.zenmevik.explorer.favorites.FavoritesDbHelper
 import com.zenmevik.explorer.tasks.ClearCache
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 menu.findItem(R.id.share).isVisible = true
                 toolbar.setShowSubtitle(false)
                 recAdapter.update()
-                CoroutineScope(Dispatchers.Main).launch { CheckedDelayTask1() }
+                CoroutineScope(Dispatchers.Main).launch { finishSelectAll() }
             }
             R.id.cancel_select -> backPressed()
             R.id.cancel_copy -> {
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 recAdapter.setHasStableIds(true)
                 recView.adapter = recAdapter
                 if (isFilterActive) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
-                else CoroutineScope(Dispatchers.Main).launch { if (card) updateMenuState() else ToolbarMenuUpdater2() }
+                else CoroutineScope(Dispatchers.Main).launch { if (card) updateMenuState() else updateInternalStorageMenu() }
             }
             R.id.unpack_to -> copy()
             R.id.properties_menu -> showProperties()
@@ -425,7 +425,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             ?.toMutableList() ?: mutableListOf()
     }
 
-    suspend fun toolbarMenuUpdater() = if (AppState.homePath == "/fav") ViewHolderClickMenuUpdate4()() else ToolbarMenuUpdater.update()
+    suspend fun toolbarMenuUpdater() = if (AppState.homePath == "/fav") FavoritesMenuUpdater()() else ToolbarMenuUpdater.update()
 
     suspend fun updateSelectionMenu(pos: Int) = SelectionMenuUpdater.update(pos)
 

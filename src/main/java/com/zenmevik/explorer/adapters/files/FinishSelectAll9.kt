@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask6() {
+internal suspend fun finishSelectAll9() {
     val delay = 500L
+    // Suspends 500 ms without blocking the thread; cancellation ends it early.
     delay(delay)
     FilesAdapter.getInstance()?.setSubfolderMode(true)
-    // Each setter is skipped on its own if instance is null.
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

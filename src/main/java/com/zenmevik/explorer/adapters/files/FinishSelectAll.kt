@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask3() {
+internal suspend fun finishSelectAll() {
     val delay = 500L
+    // If the coroutine is cancelled during this wait, neither setter runs.
     delay(delay)
     FilesAdapter.getInstance()?.setSubfolderMode(true)
-    // The instance is fetched again here, so it may now be null.
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

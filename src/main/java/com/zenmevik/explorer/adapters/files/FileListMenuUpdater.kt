@@ -1,15 +1,13 @@
 package com.zenmevik.explorer.adapters.files
 
-import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
-import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
 import kotlinx.coroutines.delay
 
-class ViewHolderClickMenuUpdate3
+class FileListMenuUpdater
 {
     // Requires MainActivity.instance and
-    // BrowserViewModel.instance; otherwise the !! checks throw.
+    // FilesAdapter.instance; otherwise the !! checks throw.
     suspend operator fun invoke()
     {
         // Short pause before the toolbar and menu are refreshed for the file list
@@ -26,23 +24,23 @@ class ViewHolderClickMenuUpdate3
         // Only the toggle the layout offers (grid_view in list view) gets updated, so the other stays
         // hidden; the visible one hides when pathList is empty.
         if(MainActivity.instance?.settings?.getBoolean("is_list_view", false)!!)
-            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
+            MainActivity.instance?.menu?.findItem(R.id.grid_view)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
         else
-            MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
+            MainActivity.instance?.menu?.findItem(R.id.list_view)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
         // These items show only while pathList has at least one entry.
-        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.selectAll)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
         // Selection actions stay hidden here, while home is always shown.
         MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = false
         MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible = false
         MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.isVisible = false
-        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.hidden)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.folders_first)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
-        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.hidden)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.sort_mode)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.folders_first)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
         MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible = true
-        MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible = BrowserViewModel.instance?.pathList?.size!! > 0
+        MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible = FilesAdapter.instance?.pathList?.size!! > 0
         MainActivity.instance?.fab?.setImageResource(R.drawable.ic_add_white_24dp)
         MainActivity.instance?.fab?.show()
     }

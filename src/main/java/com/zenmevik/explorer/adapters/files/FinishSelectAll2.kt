@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask9() {
+internal suspend fun finishSelectAll2() {
     val delay = 500L
-    // Suspends 500 ms without blocking the thread; cancellation ends it early.
     delay(delay)
+    // A null instance skips this call without any error.
     FilesAdapter.getInstance()?.setSubfolderMode(true)
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask2() {
+internal suspend fun finishSelectAll3() {
     val delay = 500L
     delay(delay)
-    // A null instance skips this call without any error.
     FilesAdapter.getInstance()?.setSubfolderMode(true)
+    // The instance is fetched again here, so it may now be null.
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

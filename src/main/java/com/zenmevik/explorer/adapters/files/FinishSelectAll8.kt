@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask5() {
+internal suspend fun finishSelectAll8() {
     val delay = 500L
     delay(delay)
-    // Runs only after the full 500 ms wait ends without cancellation.
     FilesAdapter.getInstance()?.setSubfolderMode(true)
+    // The instance is looked up again, so this setter may be skipped.
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

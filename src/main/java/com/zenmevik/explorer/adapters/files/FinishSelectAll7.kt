@@ -2,9 +2,9 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask1() {
+internal suspend fun finishSelectAll7() {
     val delay = 500L
-    // If the coroutine is cancelled during this wait, neither setter runs.
+    // Cancelling the coroutine during this 500 ms wait skips both setters.
     delay(delay)
     FilesAdapter.getInstance()?.setSubfolderMode(true)
     FilesAdapter.getInstance()?.setSearchActive(false)

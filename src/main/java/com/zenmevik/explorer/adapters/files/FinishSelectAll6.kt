@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask7() {
+internal suspend fun finishSelectAll6() {
     val delay = 500L
-    // Cancelling the coroutine during this 500 ms wait skips both setters.
     delay(delay)
     FilesAdapter.getInstance()?.setSubfolderMode(true)
+    // Each setter is skipped on its own if getInstance() returns null.
     FilesAdapter.getInstance()?.setSearchActive(false)
 }

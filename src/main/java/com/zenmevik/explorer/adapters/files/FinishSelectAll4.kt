@@ -2,7 +2,7 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask4() {
+internal suspend fun finishSelectAll4() {
     val delay = 500L
     // Suspends 500 ms without blocking the thread; cancellation ends it early.
     delay(delay)

@@ -1,7 +1,5 @@
 package com.zenmevik.explorer.adapters.files
 
-import com.zenmevik.explorer.adapters.files.FilesAdapter as BrowserViewModel
-import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.AppState
 import com.zenmevik.explorer.R
 import com.zenmevik.explorer.activities.main.MainActivity
@@ -11,7 +9,7 @@ import kotlinx.coroutines.delay
  * Resets the toolbar for browsing a storage root: list-dependent items show only while the list has
  * a folder, rename, create_archive and cancel_select are always hidden, and home is always shown.
  */
-internal suspend fun ToolbarMenuUpdater2() {
+internal suspend fun updateInternalStorageMenu() {
 	// Waits 50 ms before touching the views, so this can only be called from a coroutine.
 	delay(50)
 
