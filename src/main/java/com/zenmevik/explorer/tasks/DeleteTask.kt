@@ -189,8 +189,8 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                     context.isSelectionMode = false
                     context.recAdapter.selectedPosition = -1
                     context.recAdapter.isSelectMode = false
-                    context.recAdapter.isSubfolderMode = false
-                    context.recAdapter.isSearchActive = false
+                    context.recAdapter.isSelectionMode = false
+                    context.recAdapter.isSelectingAll = false
 
                     when
                     {

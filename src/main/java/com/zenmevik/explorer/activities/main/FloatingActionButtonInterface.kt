@@ -65,8 +65,8 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.pendingPaths?.clear()
         activity.fileAdapter?.cachedPaths?.clear()
         activity.fileAdapter?.setSelectMode(false)
-        activity.fileAdapter?.setSubfolderMode(false)
-        activity.fileAdapter?.setSearchActive(false)
+        activity.fileAdapter?.setSelectionMode(false)
+        activity.fileAdapter?.setSelectingAll(false)
         activity.fileAdapter?.setSelectedPosition(-1)
         activity.isFilterActive = true
         // Branches are tested in order and the first match wins, so the currentPath comparison
@@ -187,8 +187,8 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.pendingPaths?.clear()
         activity.fileAdapter?.cachedPaths?.clear()
         activity.fileAdapter?.setSelectMode(false)
-        activity.fileAdapter?.setSubfolderMode(false)
-        activity.fileAdapter?.setSearchActive(false)
+        activity.fileAdapter?.setSelectionMode(false)
+        activity.fileAdapter?.setSelectingAll(false)
         activity.fileAdapter?.setSelectedPosition(-1)
         activity.isFilterActive = true
         when {

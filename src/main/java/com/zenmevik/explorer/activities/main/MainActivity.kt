@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             }
             R.id.selection -> {
                 isSelectionMode = true
-                recAdapter.isSubfolderMode = true
+                recAdapter.isSelectionMode = true
                 menu.findItem(R.id.selection).isVisible = false
                 menu.findItem(R.id.cancel_select).isVisible = true
                 menu.findItem(R.id.share).isVisible = true
@@ -214,8 +214,8 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 isSelectionMode = true
                 recAdapter.cachedPaths.clear()
                 recAdapter.pendingPaths.clear()
-                recAdapter.isSearchActive = true
-                recAdapter.isSubfolderMode = true
+                recAdapter.isSelectingAll = true
+                recAdapter.isSelectionMode = true
                 menu.findItem(R.id.cancel_select).isVisible = true
                 menu.findItem(R.id.share).isVisible = true
                 toolbar.setShowSubtitle(false)

@@ -76,9 +76,9 @@ interface MainBackPressedInterface {
                     FilesAdapter.instance?.starredNames?.clear()
                 }
                 FilesAdapter.instance?.setSelectMode(false)
-                FilesAdapter.instance?.setSearchActive(false)
-                FilesAdapter.instance?.setRootMode(false)
-                FilesAdapter.instance?.setSubfolderMode(false)
+                FilesAdapter.instance?.setSelectingAll(false)
+                FilesAdapter.instance?.setAllSelected(false)
+                FilesAdapter.instance?.setSelectionMode(false)
                 menu.findItem(R.id.share)?.isVisible = false
                 // The memory card item is shown only when currentPath is non-empty.
                 menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
@@ -97,9 +97,9 @@ interface MainBackPressedInterface {
                     context.isSelectionMode = false
                     FilesAdapter.instance?.setSelectedPosition(-1)
                     FilesAdapter.instance?.setSelectMode(false)
-                    FilesAdapter.instance?.setSubfolderMode(false)
-                    FilesAdapter.instance?.setSearchActive(false)
-                    FilesAdapter.instance?.setRootMode(false)
+                    FilesAdapter.instance?.setSelectionMode(false)
+                    FilesAdapter.instance?.setSelectingAll(false)
+                    FilesAdapter.instance?.setAllSelected(false)
                     context.refreshLayout.isEnabled = true
                     FilesAdapter.instance?.cachedPaths?.clear()
                     FilesAdapter.instance?.pendingPaths?.clear()
@@ -299,9 +299,9 @@ interface MainBackPressedInterface {
                     }
                 } else if (FilesAdapter.instance?.isSearchResult!!) {
                     if (!AppState.isMediaScan) {
-                        FilesAdapter.instance?.setSearchActive(false)
-                        FilesAdapter.instance?.setRootMode(false)
-                        FilesAdapter.instance?.setSubfolderMode(false)
+                        FilesAdapter.instance?.setSelectingAll(false)
+                        FilesAdapter.instance?.setAllSelected(false)
+                        FilesAdapter.instance?.setSelectionMode(false)
                         menu.findItem(R.id.selection).isVisible = true
                         menu.findItem(R.id.selectAll)?.isVisible = true
                         menu.findItem(R.id.show_extension).isVisible = true
@@ -563,9 +563,9 @@ interface MainBackPressedInterface {
                     // -1 is the cleared selection position used throughout this handler.
                     context.filesAdapter.setSelectedPosition(-1)
                     context.filesAdapter.setSelectMode(false)
-                    context.filesAdapter.setSearchActive(false)
-                    FilesAdapter.instance?.setRootMode(false)
-                    context.filesAdapter.setSubfolderMode(false)
+                    context.filesAdapter.setSelectingAll(false)
+                    FilesAdapter.instance?.setAllSelected(false)
+                    context.filesAdapter.setSelectionMode(false)
                     context.isFilterActive = false
                     context.isSearchMode = false
                     context.isSortActive = false

@@ -460,14 +460,14 @@ class FileItemHolder(private val itemView: View, position: Int)
             else
             {
                 // Selection mode: a tap toggles the checkbox instead of opening the item
-                val isRootMode: Boolean? = instance?.isRootMode
-                instance?.isSearchActive = false
-                instance?.isRootMode = false
+                val isAllSelected: Boolean? = instance?.isAllSelected
+                instance?.isSelectingAll = false
+                instance?.isAllSelected = false
                 // Setting isChecked runs the checkbox's change listener synchronously, so that
-                // listener sees isRootMode as false and isSearchActive as false. Only isRootMode
-                // is restored afterwards; isSearchActive stays false.
+                // listener sees isAllSelected as false and isSelectingAll as false. Only isAllSelected
+                // is restored afterwards; isSelectingAll stays false.
                 itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = !itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked
-                instance?.isRootMode = isRootMode!!
+                instance?.isAllSelected = isAllSelected!!
             }
         }
         catch(e: Exception)

@@ -22,7 +22,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
      * This needs a live FilesAdapter instance. Otherwise the !! throws NullPointerException, which
      * is not one of the exceptions caught below.
      */
-    private val context = FilesAdapter.getInstance()!!
+    private val adapter = FilesAdapter.getInstance()!!
 
     init
     {
@@ -46,20 +46,20 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 // With extensions hidden, "photo.jpg" shows as "photo" and
                                 // "a.tar.gz" as "a.tar". A name ending in a dot such as "notes."
                                 // keeps its full name, and so does any directory. isFile queries
                                 // the filesystem, so a path that no longer exists also shows its
                                 // full name.
-                                if(File(context.favList[position] as String).name.last() != '.'
-                                    && File(context.favList[position] as String).isFile)
-                                    File(context.favList[position] as String).nameWithoutExtension
-                                else File(context.favList[position] as String).name
-                            else File(context.favList[position] as String).name
+                                if(File(adapter.favList[position] as String).name.last() != '.'
+                                    && File(adapter.favList[position] as String).isFile)
+                                    File(adapter.favList[position] as String).nameWithoutExtension
+                                else File(adapter.favList[position] as String).name
+                            else File(adapter.favList[position] as String).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -73,22 +73,22 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    // Binding a row during search switches the adapter into root mode and checks
-                    // the box. Scrolling while a search is active therefore changes adapter state.
-                    if(context.isSearchActive)
+                    // Binding a row during select all sets the adapter flag isAllSelected and checks
+                    // the box. Scrolling while Select all is active therefore changes adapter state.
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    // This runs after the search step, so in select mode only the row at
-                    // selectedPosition stays checked, even during a search.
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    // This runs after the isSelectingAll step, so in select mode only the row at
+                    // selectedPosition stays checked, even during Select all.
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -106,9 +106,9 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
-                        // This runs after the select-mode step, so outside subfolder mode and
-                        // search it clears any mark that step set.
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
+                        // This runs after the select-mode step, so outside selection mode and
+                        // selectAll it clears any mark that step set.
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     // Constructed for its side effect of setting the row icon. It runs last, after
@@ -121,7 +121,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.imagesPath[position]).name.last() != '.'
                                     && File(FileTypes.imagesPath[position]).isFile)
                                     File(FileTypes.imagesPath[position] as String).nameWithoutExtension
@@ -129,7 +129,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.imagesPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -140,18 +140,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -165,7 +165,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -175,7 +175,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.videosPath[position]).name.last() != '.'
                                     && File(FileTypes.videosPath[position]).isFile)
                                     File(FileTypes.videosPath[position] as String).nameWithoutExtension
@@ -183,7 +183,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.videosPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -194,18 +194,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -219,7 +219,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -229,7 +229,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.audioPath[position]).name.last() != '.'
                                     && File(FileTypes.audioPath[position]).isFile)
                                     File(FileTypes.audioPath[position] as String).nameWithoutExtension
@@ -237,7 +237,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.audioPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -248,18 +248,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -273,7 +273,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -283,7 +283,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.docPath[position]).name.last() != '.'
                                     && File(FileTypes.docPath[position]).isFile)
                                     File(FileTypes.docPath[position] as String).nameWithoutExtension
@@ -291,7 +291,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.docPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -302,18 +302,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -327,7 +327,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -337,7 +337,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.archivePath[position]).name.last() != '.'
                                     && File(FileTypes.archivePath[position]).isFile)
                                     File(FileTypes.archivePath[position] as String).nameWithoutExtension
@@ -345,7 +345,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.archivePath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -356,18 +356,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -381,7 +381,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -391,7 +391,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.apkPathList[position]).name.last() != '.'
                                     && File(FileTypes.apkPathList[position]).isFile)
                                     File(FileTypes.apkPathList[position] as String).nameWithoutExtension
@@ -399,7 +399,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.apkPathList[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -410,18 +410,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -435,7 +435,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -445,7 +445,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     if(FileTypes.searchList.isNullOrEmpty())
                     {
                         holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                            if(!context.pref.getBoolean("is_show_extension", true))
+                            if(!adapter.pref.getBoolean("is_show_extension", true))
                                 if(File(FileTypes.recentFilesPath[position]).name.last() != '.'
                                     && File(FileTypes.recentFilesPath[position]).isFile)
                                     File(FileTypes.recentFilesPath[position] as String).nameWithoutExtension
@@ -453,7 +453,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             else File(FileTypes.recentFilesPath[position]).name
                     }
                     else holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        if(!context.pref.getBoolean("is_show_extension", true))
+                        if(!adapter.pref.getBoolean("is_show_extension", true))
                             if(File(FileTypes.searchList[position] as String).name.last() != '.'
                                 && File(FileTypes.searchList[position] as String).isFile)
                                 File(FileTypes.searchList[position] as String).nameWithoutExtension
@@ -464,18 +464,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                         else View.GONE
 
-                    if(context.isSearchActive)
+                    if(adapter.isSelectingAll)
                     {
-                        context.setRootMode(true)
+                        adapter.setAllSelected(true)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                     }
 
-                    if(context.isSelectMode)
-                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                    if(adapter.isSelectMode)
+                        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                    if(context.isSubfolderMode && !context.isSearchActive)
+                    if(adapter.isSelectionMode && !adapter.isSelectingAll)
                     {
-                        if(context.isRootMode)
+                        if(adapter.isAllSelected)
                         {
                             try
                             {
@@ -489,7 +489,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                             catch (e: IndexOutOfBoundsException){}
                         }
                     }
-                    else if(!context.isSubfolderMode && !context.isSearchActive)
+                    else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                     FileIconBinder(holder, position)
@@ -498,53 +498,53 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     // Rows here are plain labels taken from filesList. This branch sets no
                     // checkbox state and does not call FileIconBinder.
                     holder.itemView.findViewById<TextView>(R.id.textView_recycler).text =
-                        context.filesList[position]
+                        adapter.filesList[position]
 
                     // The icon checks are independent substring tests, not alternatives. When a
                     // label contains several of these strings, the last matching test decides the
                     // icon. When none match, the image view is left as it was.
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.downloads)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.downloads)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230836))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.bluetooth)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.bluetooth)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230817))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.photos)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.photos)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230943))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.screenshots)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.screenshots)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230949))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.images)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.images)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230902))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.videos)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.videos)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230963))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.music)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.music)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230928))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.documents)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.documents)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230835))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.recent_files)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.recent_files)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230946))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.archives)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.archives)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230967))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.apk)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.apk)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230812))
 
-                    if((context.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.favorites)))
+                    if((adapter.filesList[position] as CharSequence).contains(MainActivity.instance!!.getString(R.string.favorites)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(MainActivity.instance?.getDrawable(2131230838))
 
-                    if((context.filesList[position] as CharSequence).contains(
+                    if((adapter.filesList[position] as CharSequence).contains(
                             MainActivity.instance!!.getString(R.string.sdcard)))
                         holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(
                             MainActivity.instance?.getDrawable(2131230950))
 
-                    if((context.filesList[position] as CharSequence).contains(
+                    if((adapter.filesList[position] as CharSequence).contains(
                             MainActivity.instance!!.getString(R.string.memory_card)
                         )) holder.itemView.findViewById<ImageView>(R.id.imageView1).setImageDrawable(
                         MainActivity.instance?.getDrawable(2131230918))
@@ -558,22 +558,22 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
 
                 // The extension is hidden only for regular files whose name does not end with a dot
                 fileNameTexView.text =
-                    if(!context.pref.getBoolean("is_show_extension", true))
-                        if((context.visibleFiles[position] as File).name.last() != '.'
-                            && (context.visibleFiles[position] as File).isFile)
-                            (context.visibleFiles[position] as File).nameWithoutExtension
-                        else (context.visibleFiles[position] as File).name
-                    else (context.visibleFiles[position] as File).name
+                    if(!adapter.pref.getBoolean("is_show_extension", true))
+                        if((adapter.visibleFiles[position] as File).name.last() != '.'
+                            && (adapter.visibleFiles[position] as File).isFile)
+                            (adapter.visibleFiles[position] as File).nameWithoutExtension
+                        else (adapter.visibleFiles[position] as File).name
+                    else (adapter.visibleFiles[position] as File).name
 
                 holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).visibility =
                     if(MainActivity.instance?.isSelectionMode!!) View.VISIBLE
                     else View.GONE
 
-                // Same side effect as in the virtual branches: binding a row during search turns
-                // on root mode.
-                if(context.isSearchActive)
+                // Same side effect as in the virtual branches: binding a row during selectAll turns
+                // on isAllSelected flag.
+                if(adapter.isSelectingAll)
                 {
-                    context.setRootMode(true)
+                    adapter.setAllSelected(true)
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = true
                 }
 
@@ -583,18 +583,18 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     // Each row's own full path is compared, so hidden extensions do not matter.
                     // A reused view starts enabled and is disabled only when its path matches.
                     holder.itemView.isEnabled = true
-                    for(i in context.starredPaths.indices)
-                        if(context.starredPaths[i] == context.visibleFiles[position].path)
+                    for(i in adapter.starredPaths.indices)
+                        if(adapter.starredPaths[i] == adapter.visibleFiles[position].path)
                             holder.itemView.isEnabled = false
                 }
                 else holder.itemView.isEnabled = true
 
-                if(context.isSelectMode)
-                    holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == context.selectedPosition
+                if(adapter.isSelectMode)
+                    holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = position == adapter.selectedPosition
 
-                if(context.isSubfolderMode && !context.isSearchActive)
+                if(adapter.isSelectionMode && !adapter.isSelectingAll)
                 {
-                    if(context.isRootMode)
+                    if(adapter.isAllSelected)
                     {
                         try
                         {
@@ -610,7 +610,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                         catch (e: IndexOutOfBoundsException){}
                     }
                 }
-                else if(!context.isSubfolderMode && !context.isSearchActive)
+                else if(!adapter.isSelectionMode && !adapter.isSelectingAll)
                     holder.itemView.findViewById<AppCompatCheckBox>(R.id.checkbox).isChecked = false
 
                 // The icon is bound last, after the text, enabled state and checkbox.

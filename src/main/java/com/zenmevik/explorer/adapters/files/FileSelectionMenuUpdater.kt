@@ -148,9 +148,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             // selection mode off.
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.selection)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.selectAll)?.isVisible = true
@@ -195,9 +195,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -222,9 +222,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -252,9 +252,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -275,9 +275,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -322,9 +322,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -346,9 +346,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -370,9 +370,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                             FilesAdapter.getInstance()?.setSelectMode(false)
-                            FilesAdapter.getInstance()?.setSearchActive(false)
-                            FilesAdapter.getInstance()?.setRootMode(false)
-                            FilesAdapter.instance?.isSubfolderMode = false
+                            FilesAdapter.getInstance()?.setSelectingAll(false)
+                            FilesAdapter.getInstance()?.setAllSelected(false)
+                            FilesAdapter.instance?.isSelectionMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
                             mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
@@ -396,9 +396,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                         MainActivity.getInstance()?.isSelectionMode = false
                         FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
                         FilesAdapter.getInstance()?.setSelectMode(false)
-                        FilesAdapter.getInstance()?.setSearchActive(false)
-                        FilesAdapter.getInstance()?.setRootMode(false)
-                        FilesAdapter.instance?.isSubfolderMode = false
+                        FilesAdapter.getInstance()?.setSelectingAll(false)
+                        FilesAdapter.getInstance()?.setAllSelected(false)
+                        FilesAdapter.instance?.isSelectionMode = false
                         MainActivity.getInstance()?.refreshLayout?.isEnabled = true
                         // Reload the favorites list
                         AppState.homePath = "/fav"

@@ -35,21 +35,21 @@ class FilesAdapter(val filesList: MutableList<String>,
 	@JvmField val favList = mutableListOf<String>()
     fun getFavList() = favList
     @JvmField var isSelectMode = false
-    @JvmField var isSearchActive = false
-    @JvmField var isRootMode = false
-    @JvmField var isSubfolderMode = false
+    @JvmField var isSelectingAll = false
+    @JvmField var isAllSelected = false
+    @JvmField var isSelectionMode = false
 	@JvmField var selectedPosition = -1
     fun setSelectMode(value: Boolean) { isSelectMode = value }
-    fun setSearchActive(value: Boolean) { isSearchActive = value }
-    fun setRootMode(value: Boolean) { isRootMode = value }
-    fun setSubfolderMode(value: Boolean) { isSubfolderMode = value }
+    fun setSelectingAll(value: Boolean) { isSelectingAll = value }
+    fun setAllSelected(value: Boolean) { isAllSelected = value }
+    fun setSelectionMode(value: Boolean) { isSelectionMode = value }
     fun setSelectedPosition(value: Int) { selectedPosition = value }
     lateinit var pref: SharedPreferences
     lateinit var filesArrayList: Array<File>
     lateinit var holder: CheckedViewHolder
     lateinit var itemView: View
     val visibleFiles = mutableListOf<File>()
-    /** Set off (null) while ViewModeSetter recomputes the selection size, on (true) after. */
+    /** Set off (null) while CheckedItemSelector recomputes the selection size, on (true) after. */
     var listener: Boolean? = null
     /** The paste sources and the destination folder stack, as UnzipTo names them. */
     val copyList: MutableList<String> get() = starredPaths
@@ -148,7 +148,7 @@ class FilesAdapter(val filesList: MutableList<String>,
     {
         mainActivity = MainActivity.instance!!
         return if (!isSelectMode
-            && !isSubfolderMode && !isSearchActive && !isRootMode)
+            && !isSelectionMode && !isSelectingAll && !isAllSelected)
         {
             when (AppState.homePath)
             {
@@ -339,13 +339,13 @@ class FilesAdapter(val filesList: MutableList<String>,
 					FileActions().sortList(favList)
 					
                     mainActivity.refreshLayout.isEnabled =
-                        !mainActivity.searchView.isSearchOpen && !isSearchActive
-                            && !isSubfolderMode && !isRootMode
+                        !mainActivity.searchView.isSearchOpen && !isSelectingAll
+                            && !isSelectionMode && !isAllSelected
                 }
 				
             }
             if (searchList == null && !AppState.isMediaScan)
-                mainActivity.refreshLayout.isEnabled = pendingPaths.isEmpty() && !isSubfolderMode
+                mainActivity.refreshLayout.isEnabled = pendingPaths.isEmpty() && !isSelectionMode
         } catch (e: ConcurrentModificationException)
         {
             // The listing changed while it was read; the subtitle is still refreshed below
@@ -354,8 +354,8 @@ class FilesAdapter(val filesList: MutableList<String>,
             // Runs even after a ConcurrentModificationException. The subtitle is set only in plain
             // browsing with a non-empty list.
             if (searchList == null
-                && !isSubfolderMode && !isSelectMode
-                && !isSearchActive && !isRootMode
+                && !isSelectionMode && !isSelectMode
+                && !isSelectingAll && !isAllSelected
                 && !AppState.multiSelect
                 && filesList.isNotEmpty()
             )

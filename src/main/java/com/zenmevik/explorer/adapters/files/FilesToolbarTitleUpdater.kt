@@ -10,19 +10,19 @@ import java.io.File
 
 class FilesToolbarTitleUpdater(
     itemView: View,
-    viewMode: Int,
-    isSelectionMode: Boolean
+    position: Int,
+    isChecked: Boolean
 ) {
     /**
-     * Runs in a fixed order: the selection menu or view mode first, then the toolbar title, then
+     * Runs in a fixed order: the unchecked or checked item update first, then the toolbar title, then
      * Select all, then Properties. Every FilesAdapter.getInstance() here is followed by !!, so
      * constructing this class without an adapter instance throws a NullPointerException.
      */
     init {
         // The constructed object is discarded, so building it is the whole effect.
-        // FileSelectionMenuUpdater is built outside selection mode and ViewModeSetter inside it.
-        if (!isSelectionMode) FileSelectionMenuUpdater(itemView, viewMode)
-        else ViewModeSetter(viewMode)
+        // FileSelectionMenuUpdater is built after an uncheck and CheckedItemSelector after checking.
+        if (!isChecked) FileSelectionMenuUpdater(itemView, position)
+        else CheckedItemSelector(position)
 
         // Toolbar title: selection counter, or the name of the current location
         if (FilesAdapter.getInstance()?.cachedPaths?.size!! > 0) {
@@ -31,7 +31,7 @@ class FilesToolbarTitleUpdater(
             // localized name, and a deeper one shows the last pathHistory entry, so pathHistory
             // must not be empty there.
             MainActivity.getActivity()?.toolbar?.setShowSubtitle(false)
-            if (!FilesAdapter.getInstance()?.isSearchActive!!) {
+            if (!FilesAdapter.getInstance()?.isSelectingAll!!) {
                 // The title is selected paths over the whole filesList, for example 3 selected of
                 // 12 entries gives "3/12".
                 MainActivity.getActivity()?.toolbar?.title =
@@ -153,9 +153,9 @@ class FilesToolbarTitleUpdater(
                 FilesAdapter.instance?.cachedPaths?.size!! != FilesAdapter.instance?.favList?.size!!
             )
 
-        // Properties is shown only when at least one entry is visible. Outside subfolder mode its
+        // Properties is shown only when at least one entry is visible. Outside selection mode its
         // visibility is left as it was.
-        if (FilesAdapter.getInstance()?.isSubfolderMode!!)
+        if (FilesAdapter.getInstance()?.isSelectionMode!!)
             MainActivity.getActivity()?.menu?.findItem(R.id.properties_menu)?.isVisible =
                 FilesAdapter.instance?.filesList?.size!! > 0
     }

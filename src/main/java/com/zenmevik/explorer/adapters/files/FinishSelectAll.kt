@@ -6,6 +6,6 @@ internal suspend fun finishSelectAll() {
     val delay = 500L
     // If the coroutine is cancelled during this wait, neither setter runs.
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun finishSelectAll2() {
     val delay = 500L
     delay(delay)
-    // A null instance skips this call without any error.
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    // A null getInstance() result skips this call without any error.
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun finishSelectAll3() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
     // The instance is fetched again here, so it may now be null.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

@@ -6,6 +6,6 @@ internal suspend fun finishSelectAll4() {
     val delay = 500L
     // Suspends 500 ms without blocking the thread; cancellation ends it early.
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

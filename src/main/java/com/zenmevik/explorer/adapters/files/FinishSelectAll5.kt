@@ -6,6 +6,6 @@ internal suspend fun finishSelectAll5() {
     val delay = 500L
     delay(delay)
     // Runs only after the full 500 ms wait ends without cancellation.
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun finishSelectAll6() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
     // Each setter is skipped on its own if getInstance() returns null.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

@@ -6,6 +6,6 @@ internal suspend fun finishSelectAll7() {
     val delay = 500L
     // Cancelling the coroutine during this 500 ms wait skips both setters.
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

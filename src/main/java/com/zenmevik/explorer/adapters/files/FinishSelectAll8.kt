@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun finishSelectAll8() {
     val delay = 500L
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
     // The instance is looked up again, so this setter may be skipped.
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }

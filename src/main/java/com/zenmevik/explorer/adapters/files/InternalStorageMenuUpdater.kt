@@ -19,7 +19,7 @@ internal suspend fun updateInternalStorageMenu() {
 		else
 			R.drawable.ic_arrow_back_black_24dp)
 
-	// The !! requires the activity and the view model to exist here. Only the toggle the
+	// The !! requires the activity and the adapter to exist here. Only the toggle the
 	// layout offers (grid_view in list view) gets updated; the other keeps its state.
 	if (MainActivity.getInstance()?.settings?.getBoolean("is_list_view", false)!!)
 	{

@@ -24,14 +24,14 @@ class ViewHolderLongClick(position: Int) {
             // Regular list: enter selection mode
             AppState.homePath != "/home" && (FilesAdapter.instance?.searchList == null
                     && FileTypes.searchList.isNullOrEmpty()) &&
-                    !(FilesAdapter.instance?.isSubfolderMode!!) &&
+                    !(FilesAdapter.instance?.isSelectionMode!!) &&
                     !(MainActivity.instance?.isFilterActive!!) -> {
                 FilesAdapter.getInstance()?.setSelectMode(true)
                 MainActivity.instance?.isSelectionMode = true
                 FilesAdapter.getInstance()?.setSelectedPosition(position)
-                // Turning subfolder mode on makes this first guard false, so another long press
+                // Turning selection mode on makes this first guard false, so another long press
                 // while selecting does not enter selection again.
-                FilesAdapter.getInstance()?.setSubfolderMode(true)
+                FilesAdapter.getInstance()?.setSelectionMode(true)
                 MainActivity.getInstance()?.getMenu()?.findItem(R.id.share)
                     ?.setVisible(true)
                 MainActivity.getInstance()?.getMenu()?.findItem(R.id.microsd_menu)

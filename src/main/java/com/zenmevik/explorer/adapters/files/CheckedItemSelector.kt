@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * from the folder branch and have no branch of their own, so for them only the isMediaScan branch
  * or the trailing toolbar and menu updates can run.
  */
-class ViewModeSetter(position: Int) {
+class CheckedItemSelector(position: Int) {
 
     init {
         // A ConcurrentModificationException raised by the synchronous steps ends the setup
@@ -67,7 +67,7 @@ class ViewModeSetter(position: Int) {
                     MainActivity.instance?.fab?.show()
                 }
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     // The selection is rebuilt from the rows shown (visibleFiles, in their shown
                     // order, hidden files left out unless shown), so earlier picks are not added
@@ -124,9 +124,9 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
-                        // The listener is cleared and FilesViewModeController.listenerIsActive is
+                        // The listener is cleared and SelectionListenerState.listenerIsActive is
                         // set to false while the size is recomputed. Both are restored only after
                         // the loop finishes, and they stay off if the loop throws.
                         FilesAdapter.instance?.listener = null
@@ -141,8 +141,8 @@ class ViewModeSetter(position: Int) {
                         // match, so two pending entries with the same name (for example "a.txt"
                         // from two folders) both resolve to the first one's path.
                         for(i in FilesAdapter.instance?.pendingPaths!!) {
-                            if (File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(i)]).isFileFound()) {
-                                if (File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(i)]).isFunctionAvailable()) {
+                            if (File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(i)]).exists()) {
+                                if (File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(i)]).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(
                                             i
@@ -150,7 +150,7 @@ class ViewModeSetter(position: Int) {
                                     )
                                     if (File(FilesAdapter.instance!!.cachedPaths[FilesAdapter.instance!!.pendingPaths.indexOf(
                                             i
-                                        )]).isFolder()
+                                        )]).isDirectory()
                                     )
                                        // A folder contributes AppState.filesSize, not its own
                                        // length. A regular file contributes File.length(), its
@@ -168,14 +168,14 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    // In root mode nothing is appended, so the tapped item does not join the
+                    // With all selected nothing is appended, so the tapped item does not join the
                     // selection lists.
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         // Whether or not entries are already pending, the item at position is
                         // appended to pendingPaths, cachedPaths, starredPaths and starredNames in
@@ -271,7 +271,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     // The category paths replace the earlier picks, so none is listed twice. If
                     // cachedPaths is null, the ?.add calls do nothing.
@@ -306,7 +306,7 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
@@ -316,14 +316,14 @@ class ViewModeSetter(position: Int) {
                         // pendingPaths. selectedSize therefore reflects every item in the
                         // category, such as all images.
                         for(i in FileTypes.imagesPath) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -333,12 +333,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -400,7 +400,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.videosPath.size)
                     {
@@ -431,21 +431,21 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
                         AppState.selectedSize = 0f
 
                         for(i in FileTypes.videosPath) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -455,12 +455,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -514,7 +514,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.audioPath.size)
                     {
@@ -545,21 +545,21 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
                         AppState.selectedSize = 0f
 
                         for(i in FileTypes.audioPath) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -569,12 +569,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -628,7 +628,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.docPath.size)
                     {
@@ -659,21 +659,21 @@ class ViewModeSetter(position: Int) {
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                             FileTypes.fileInfoList.clear()
 
-                            FilesViewModeController.listenerIsActive = false
+                            SelectionListenerState.listenerIsActive = false
 
                             FilesAdapter.instance?.listener = null
 
                             AppState.selectedSize = 0f
 
                             for(i in FileTypes.docPath) {
-                                if (File(i).isFileFound()) {
-                                    if (File(i).isFunctionAvailable()) {
+                                if (File(i).exists()) {
+                                    if (File(i).canRead()) {
                                         FileTypes.fileInfoList.add(
                                             File(
                                                 i
                                             )
                                         )
-                                        if (File(i).isFolder())
+                                        if (File(i).isDirectory())
                                             AppState.selectedSize += AppState.filesSize
                                         else
                                             AppState.selectedSize += File(i).length().toFloat()
@@ -683,12 +683,12 @@ class ViewModeSetter(position: Int) {
 
                             FilesAdapter.instance?.listener = true
 
-                            FilesViewModeController.listenerIsActive = true
+                            SelectionListenerState.listenerIsActive = true
                         }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -742,7 +742,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.archivePath.size)
                     {
@@ -773,21 +773,21 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
                         AppState.selectedSize = 0f
 
                         for(i in FileTypes.archivePath) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -797,12 +797,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -856,7 +856,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.apkPathList.size)
                     {
@@ -887,21 +887,21 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
                         AppState.selectedSize = 0f
 
                         for(i in FileTypes.apkPathList) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -911,12 +911,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -970,7 +970,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.fab?.show()
 
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths == null || FilesAdapter.instance?.cachedPaths?.size != FileTypes.recentFilesPath.size)
                     {
@@ -1001,21 +1001,21 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
                         AppState.selectedSize = 0f
 
                         for(i in FileTypes.recentFilesPath) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -1025,12 +1025,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
@@ -1072,7 +1072,7 @@ class ViewModeSetter(position: Int) {
             }
             else if(AppState.isMediaScan)
             {
-                if(FilesAdapter.instance!!.isSearchActive)
+                if(FilesAdapter.instance!!.isSelectingAll)
                 {
                     if(FilesAdapter.instance?.cachedPaths?.size != FilesAdapter.instance?.favList?.size)
                     {
@@ -1101,7 +1101,7 @@ class ViewModeSetter(position: Int) {
                     CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) {
                         FileTypes.fileInfoList.clear()
 
-                        FilesViewModeController.listenerIsActive = false
+                        SelectionListenerState.listenerIsActive = false
 
                         FilesAdapter.instance?.listener = null
 
@@ -1110,14 +1110,14 @@ class ViewModeSetter(position: Int) {
                         // As in the category views, the size is summed over every favList entry,
                         // not only the tapped one.
                         for(i in FilesAdapter.instance!!.favList) {
-                            if (File(i).isFileFound()) {
-                                if (File(i).isFunctionAvailable()) {
+                            if (File(i).exists()) {
+                                if (File(i).canRead()) {
                                     FileTypes.fileInfoList.add(
                                         File(
                                             i
                                         )
                                     )
-                                    if (File(i).isFolder())
+                                    if (File(i).isDirectory())
                                         AppState.selectedSize += AppState.filesSize
                                     else
                                         AppState.selectedSize += File(i).length().toFloat()
@@ -1127,12 +1127,12 @@ class ViewModeSetter(position: Int) {
 
                         FilesAdapter.instance?.listener = true
 
-                        FilesViewModeController.listenerIsActive = true
+                        SelectionListenerState.listenerIsActive = true
                     }
                 }
-                else if(FilesAdapter.instance!!.isSubfolderMode)
+                else if(FilesAdapter.instance!!.isSelectionMode)
                 {
-                    if(!FilesAdapter.instance!!.isRootMode)
+                    if(!FilesAdapter.instance!!.isAllSelected)
                     {
                         if(FilesAdapter.instance?.pendingPaths?.size!! > 0)
                         {
