@@ -28,7 +28,7 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
     /**
      * Construction throws if FilesAdapter.instance is null.
      */
-    private val fileStore = FilesAdapter.instance!!
+    private val adapter = FilesAdapter.instance!!
     /**
      * This may be null. Branches using ?. then set no image, while branches using !! throw.
      */
@@ -43,12 +43,12 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
             // A homePath outside the listed virtual sections is treated as a real directory and
             // read from visibleFiles.
             AppState.homePath != "/home" && AppState.homePath != "/images" && AppState.homePath != "/videos" && AppState.homePath != "/audio" && AppState.homePath != "/documents" && AppState.homePath != "/archives" && AppState.homePath != "/apk" && AppState.homePath != "/recent_files" && AppState.homePath != "/fav" -> loadFileIcon(
-                fileStore.visibleFiles[position]
+                adapter.visibleFiles[position]
             )
             // Checked only after the directory case, so media-scan mode applies only inside the
             // virtual sections. For "/home" and "/fav" without media scan, no branch matches and
             // the image is left as it was.
-            AppState.isMediaScan -> loadFileIcon(File(fileStore.favList[position]))
+            AppState.isMediaScan -> loadFileIcon(File(adapter.favList[position]))
             AppState.homePath == "/images" -> loadFileIcon(File(FileTypes.imagesPath[position]))
             AppState.homePath == "/videos" -> loadFileIcon(File(FileTypes.videosPath[position]))
             AppState.homePath == "/audio" -> {

@@ -40,13 +40,13 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // index removes the matching entry from each.
             for(index in 0..FilesAdapter.getInstance()?.pendingPaths?.lastIndex!!) {
 
-                val currentPath = FilesAdapter.getInstance()?.pendingPaths!![index]
+                val pendingName = FilesAdapter.getInstance()?.pendingPaths!![index]
 
                 // The pending name must equal the displayed name, with or without its extension
                 // (the row hides it when is_show_extension is off). For example, the name "a.txt"
                 // matches "a.txt" but not "ba.txt".
                 val shownName = itemView.findViewById<TextView>(R.id.textView_recycler).text.toString()
-                if(currentPath == shownName || File(currentPath).nameWithoutExtension == shownName) {
+                if(pendingName == shownName || File(pendingName).nameWithoutExtension == shownName) {
 
                     FilesAdapter.getInstance()?.pendingPaths?.removeAt(index)
                     FilesAdapter.getInstance()?.cachedPaths?.removeAt(index)
