@@ -2,10 +2,10 @@ package com.zenmevik.explorer.adapters.files
 
 import kotlinx.coroutines.delay
 
-internal suspend fun CheckedDelayTask1() {
+internal suspend fun finishSelectAll() {
     val delay = 500L
     // If the coroutine is cancelled during this wait, neither setter runs.
     delay(delay)
-    FilesAdapter.getInstance()?.setSubfolderMode(true)
-    FilesAdapter.getInstance()?.setSearchActive(false)
+    FilesAdapter.getInstance()?.setSelectionMode(true)
+    FilesAdapter.getInstance()?.setSelectingAll(false)
 }
