@@ -5,9 +5,10 @@ import java.io.IOException
 import net.lingala.zip4j.ZipFile
 
 /**
- * The project's thin unzip layer on zip4j: extracts every entry of zipFile into destDir, creating
- * destDir. An empty password is for an unencrypted archive. Returns false, and removes a destDir
- * it created, when the archive can't be read or the password is wrong.
+ * A stand-in for an archive library that is not served here, doing the work on zip4j: extracts
+ * every entry of zipFile into destDir, creating destDir. An empty password is for an unencrypted
+ * archive. Returns false, and removes a destDir it created, when the archive can't be read or the
+ * password is wrong.
  */
 fun extractArchive(zipFile: String, destDir: String, password: String): Boolean
 {

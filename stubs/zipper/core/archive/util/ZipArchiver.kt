@@ -6,7 +6,8 @@ import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
 /**
- * The project's thin zip layer on zip4j: adds one file or folder to an archive.
+ * A stand-in for an archive library that is not served here, doing the work on zip4j: adds one
+ * file or folder to an archive.
  */
 object ZipArchiver
 {
