@@ -262,25 +262,25 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
     }
 
     // Recreates the folder's contents inside currentFolder on the card
-    private suspend fun copyDirectoryFromMicroSD(file: File) {
+    private suspend fun copyDirectoryToMicroSD(file: File) {
         // listFiles() returns null for a non-directory or on an I/O error. Both cases, and an
         // empty folder, copy nothing.
         if (file.listFiles().isNullOrEmpty()) return
 
-        file.listFiles()!!.forEach inner@{ fileD ->
-            if (fileD.isFile) {
+        file.listFiles()!!.forEach inner@{ child ->
+            if (child.isFile) {
                 // All files inside one top-level folder share that folder's number. For example,
                 // every file of the second entry shows "2".
                 updateMessage(
                     currentFileNumber.toString(),
                     (activity.recAdapter.starredPaths.size).toString(),
-                    fileD.name
+                    child.name
                 )
-                val resultFile = currentFolder?.createFile("*/*", fileD.name)
+                val resultFile = currentFolder?.createFile("*/*", child.name)
                 // Throws NullPointerException if currentFolder is null or createFile returned
                 // null.
                 val resultFileOS = activity.contentResolver.openOutputStream(resultFile?.uri!!)
-                val input = FileInputStream(fileD)
+                val input = FileInputStream(child)
                 // Streams the file in 8192-byte chunks through the content resolver.
                 val buffer = ByteArray(8 * 1024)
                 withContext(Dispatchers.IO) {
@@ -294,11 +294,11 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 }
             } else {
                 val folder = currentFolder
-                currentFolder?.createDirectory(fileD.name)
+                currentFolder?.createDirectory(child.name)
                 // currentFolder moves into the new subfolder before recursing and is moved
                 // back here. copyFilesToMicroSD resets it from parentFolder on its next call.
-                currentFolder = currentFolder?.findFile(fileD.name)
-                copyDirectoryFromMicroSD(fileD)
+                currentFolder = currentFolder?.findFile(child.name)
+                copyDirectoryToMicroSD(child)
                 currentFolder = folder
             }
         }
@@ -355,7 +355,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     // This coroutine is awaited, so neither the next entry nor update() runs
                     // while this folder's contents are still being written.
                     CoroutineScope(Dispatchers.Default).launch {
-                        copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
+                        copyDirectoryToMicroSD(File(activity.recAdapter.starredPaths[index]))
                     }.join()
                 }
                 if (replaceAll && resumeIndex == index) resumeIndex = index + 1
@@ -417,7 +417,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                     currentFolder?.findFile(File(activity.recAdapter.starredPaths[index]).name)
                 currentFileNumber = index + 1
                 CoroutineScope(Dispatchers.Default).launch {
-                    copyDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[index]))
+                    copyDirectoryToMicroSD(File(activity.recAdapter.starredPaths[index]))
                 }.join()
             }
             resumeIndex = if (replaceAll) index + 1 else resumeIndex

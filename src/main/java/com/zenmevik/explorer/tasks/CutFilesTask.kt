@@ -35,18 +35,18 @@ class CutFilesTask(document: DocumentFile? = null) {
      * The destination is pathList at this index, read once at construction. Later changes to
      * pathList do not move it.
      */
-    private val lastSourceIndex = activity.recAdapter.pathList.lastIndex
+    private val destinationIndex = activity.recAdapter.pathList.lastIndex
     /**
      * -1 means no entry has been confirmed for replacement. It holds the index whose existing
      * destination may be overwritten.
      */
-    private var currentIndex = -1
+    private var replaceIndex = -1
     private var showProgress = true
     /**
      * The 1-based progress number shown while a directory's contents are copied. It is set to next
      * before the walk starts.
      */
-    private var filesDone = 1
+    private var currentFileNumber = 1
     /**
      * The document the walk returns to before each entry is handled.
      */
@@ -86,7 +86,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                     // A source that resolves to its own destination, or no longer exists, is
                     // skipped.
                     if (File(activity.recAdapter.starredPaths[m]) == File(
-                            activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
+                            activity.recAdapter.pathList[destinationIndex] + activity.recAdapter.starredNames[m]
                         ) || !File(activity.recAdapter.starredPaths[m]).exists()
                     ) {
                         if (m + 1 <= activity.recAdapter.starredPaths.lastIndex) cut(m + 1) else updateUi()
@@ -95,13 +95,13 @@ class CutFilesTask(document: DocumentFile? = null) {
                         // The destination exists, and replacing is neither global nor confirmed
                         // for m. The dialog's buttons resume the chain, so this call ends here.
                         if (File(
-                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
-                            ).exists() && !replaceAll && currentIndex != m
+                                activity.recAdapter.pathList[destinationIndex] + activity.recAdapter.starredNames[m]
+                            ).exists() && !replaceAll && replaceIndex != m
                         )
                             showDialog(m)
                         else if (File(
-                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
-                            ).exists() && currentIndex == m
+                                activity.recAdapter.pathList[destinationIndex] + activity.recAdapter.starredNames[m]
+                            ).exists() && replaceIndex == m
                         ) {
                             updateMessage(
                                 (m + 1).toString(),
@@ -115,7 +115,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                     // destination.
                                     File(activity.recAdapter.starredPaths[m]).copyTo(
                                         File(
-                                            activity.recAdapter.pathList[lastSourceIndex]
+                                            activity.recAdapter.pathList[destinationIndex]
                                                     + activity.recAdapter.starredNames[m]
                                         ), true, DEFAULT_BUFFER_SIZE
                                     )
@@ -126,7 +126,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                     // stay.
                                     File(activity.recAdapter.starredPaths[m]).copyRecursively(
                                         File(
-                                            activity.recAdapter.pathList[lastSourceIndex]
+                                            activity.recAdapter.pathList[destinationIndex]
                                                     + activity.recAdapter.starredNames[m]
                                         ), true
                                     )
@@ -171,14 +171,14 @@ class CutFilesTask(document: DocumentFile? = null) {
                             val next = m + 1
                             // With replaceAll set, the next index is pre-marked as confirmed, so
                             // an existing destination there is overwritten without a dialog.
-                            // Otherwise currentIndex stays at m, and the next conflict asks again.
-                            currentIndex = if (replaceAll) next else currentIndex
+                            // Otherwise replaceIndex stays at m, and the next conflict asks again.
+                            replaceIndex = if (replaceAll) next else replaceIndex
                             when {
                                 next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
                                 next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
                             }
                         } else if (!File(
-                                activity.recAdapter.pathList[lastSourceIndex] + activity.recAdapter.starredNames[m]
+                                activity.recAdapter.pathList[destinationIndex] + activity.recAdapter.starredNames[m]
                             ).exists()
                         ) {
                             // The destination is free, so it is copied and the source removed, the
@@ -192,7 +192,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 File(activity.recAdapter.starredPaths[m]).isFile -> {
                                     File(activity.recAdapter.starredPaths[m]).copyTo(
                                         File(
-                                            activity.recAdapter.pathList[lastSourceIndex]
+                                            activity.recAdapter.pathList[destinationIndex]
                                                     + activity.recAdapter.starredNames[m]
                                         ), true, DEFAULT_BUFFER_SIZE
                                     )
@@ -200,7 +200,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 File(activity.recAdapter.starredPaths[m]).isDirectory -> {
                                     File(activity.recAdapter.starredPaths[m]).copyRecursively(
                                         File(
-                                            activity.recAdapter.pathList[lastSourceIndex]
+                                            activity.recAdapter.pathList[destinationIndex]
                                                     + activity.recAdapter.starredNames[m]
                                         ), true
                                     )
@@ -233,7 +233,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                             }
 
                             val next = m + 1
-                            if (replaceAll && currentIndex == m) currentIndex = next
+                            if (replaceAll && replaceIndex == m) replaceIndex = next
                             when {
                                 next <= activity.recAdapter.starredPaths.lastIndex -> cut(next)
                                 next > activity.recAdapter.starredPaths.lastIndex -> updateUi()
@@ -291,14 +291,14 @@ class CutFilesTask(document: DocumentFile? = null) {
                             activity.getString(
                                 R.string.file_exists_replace,
                                 File(
-                                    activity.recAdapter.pathList[lastSourceIndex]
+                                    activity.recAdapter.pathList[destinationIndex]
                                             + activity.recAdapter.starredNames[m]
                                 ).name
                             )
                         else
                             activity.getString(
                                 R.string.folder_exists_replace, File(
-                                    activity.recAdapter.pathList[lastSourceIndex] +
+                                    activity.recAdapter.pathList[destinationIndex] +
                                             activity.recAdapter.starredNames[m]
                                 ).name
                             )
@@ -311,13 +311,13 @@ class CutFilesTask(document: DocumentFile? = null) {
                     replaceAll = checkBox.isChecked
                     // Marking m as confirmed before re-entering cut(m) is what makes that call
                     // take the overwrite branch instead of showing this dialog again.
-                    currentIndex = m
+                    replaceIndex = m
                     cut(m)
                 }
                 builder.setNegativeButton(activity.getString(R.string.do_not_replace))
                 { _, _ ->
                     val next = m + 1
-                    // With the box ticked here, replaceAll is true but currentIndex is not moved.
+                    // With the box ticked here, replaceAll is true but replaceIndex is not moved.
                     // Later entries whose destination exists then fail both dialog and overwrite
                     // checks and are skipped by the final else branch, keeping their sources.
                     replaceAll = checkBox.isChecked
@@ -416,7 +416,7 @@ class CutFilesTask(document: DocumentFile? = null) {
         }
     }
 
-    private suspend fun cutDirectoryFromMicroSD(file: File) {
+    private suspend fun cutDirectoryToMicroSD(file: File) {
         val files = file.listFiles()
         // An empty folder, or one whose listing returns null, adds nothing inside the created
         // directory.
@@ -424,15 +424,15 @@ class CutFilesTask(document: DocumentFile? = null) {
         else for (f in file.listFiles()!!) {
             if (f.isFile) {
                 updateMessage(
-                    filesDone.toString(), activity.recAdapter.starredPaths.size.toString(),
+                    currentFileNumber.toString(), activity.recAdapter.starredPaths.size.toString(),
                     f.name
                 )
 
                 // createFile can return null, and the !! on its uri then throws.
-                val fileFromMicroSD =
+                val fileOnMicroSD =
                     targetDocument?.createFile("*/*", f.name)
-                val inputStream: OutputStream? =
-                    activity.contentResolver.openOutputStream(fileFromMicroSD?.uri!!)
+                val outputStream: OutputStream? =
+                    activity.contentResolver.openOutputStream(fileOnMicroSD?.uri!!)
                 val fileInput = FileInputStream(f)
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 // The byte copy runs on the IO dispatcher. The streams are flushed and closed once
@@ -441,17 +441,17 @@ class CutFilesTask(document: DocumentFile? = null) {
                     while (true) {
                         val count = fileInput.read(buffer)
                         if (count == -1) break
-                        inputStream?.write(buffer, 0, count)
+                        outputStream?.write(buffer, 0, count)
                     }
                     fileInput.close()
-                    inputStream?.flush()
-                    inputStream?.close()
+                    outputStream?.flush()
+                    outputStream?.close()
                 }
             } else {
                 val parentDocument = targetDocument
                 targetDocument?.createDirectory(f.name)
                 targetDocument = targetDocument?.findFile(f.name)
-                cutDirectoryFromMicroSD(f)
+                cutDirectoryToMicroSD(f)
                 targetDocument = parentDocument
             }
         }
@@ -482,11 +482,11 @@ class CutFilesTask(document: DocumentFile? = null) {
                 // non-directory entry goes to the next branch without a dialog.
                 if (targetDocument?.findFile(
                         File(activity.recAdapter.starredPaths[m]).name
-                    )?.isDirectory == true && !replaceAll && currentIndex != m
+                    )?.isDirectory == true && !replaceAll && replaceIndex != m
                 ) showDialog(m)
                 else if (targetDocument?.findFile(
                         File(activity.recAdapter.starredPaths[m]).name
-                    )?.isDirectory == true && currentIndex == m
+                    )?.isDirectory == true && replaceIndex == m
                 ) {
                     val next = m + 1
                     updateMessage(
@@ -510,7 +510,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                     "*/*",
                                     File(activity.recAdapter.starredPaths[m]).name
                                 )
-                            val inputStream: OutputStream? =
+                            val outputStream: OutputStream? =
                                 activity.contentResolver.openOutputStream(file?.uri!!)
                             val fileInput =
                                 FileInputStream(activity.recAdapter.starredPaths[m])
@@ -519,11 +519,11 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 while (true) {
                                     val count = fileInput.read(buffer)
                                     if (count == -1) break
-                                    inputStream?.write(buffer, 0, count)
+                                    outputStream?.write(buffer, 0, count)
                                 }
                                 fileInput.close()
-                                inputStream?.flush()
-                                inputStream?.close()
+                                outputStream?.flush()
+                                outputStream?.close()
                             }
                         }
                         File(activity.recAdapter.starredPaths[m])
@@ -539,9 +539,9 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 targetDocument?.findFile(
                                     File(activity.recAdapter.starredPaths[m]).name
                                 )
-                            filesDone = next
+                            currentFileNumber = next
                             // The directory contents are copied before the source is removed.
-                            cutDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[m]))
+                            cutDirectoryToMicroSD(File(activity.recAdapter.starredPaths[m]))
                         }
                     }
 
@@ -557,7 +557,7 @@ class CutFilesTask(document: DocumentFile? = null) {
 
                     // Same pre-marking as in cut, so with replaceAll the next existing directory
                     // is overwritten without asking.
-                    currentIndex = if (replaceAll) next else currentIndex
+                    replaceIndex = if (replaceAll) next else replaceIndex
                     when {
                         next <= activity.recAdapter.starredPaths.lastIndex -> {
                             CoroutineScope(Dispatchers.Default).launch {
@@ -584,7 +584,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                                     "*/*",
                                     File(activity.recAdapter.starredPaths[m]).name
                                 )
-                            val inputStream: OutputStream? =
+                            val outputStream: OutputStream? =
                                 activity.contentResolver.openOutputStream(file?.uri!!)
                             val fileInput =
                                 FileInputStream(activity.recAdapter.starredPaths[m])
@@ -593,11 +593,11 @@ class CutFilesTask(document: DocumentFile? = null) {
                                 while (true) {
                                     val count = fileInput.read(buffer)
                                     if (count == -1) break
-                                    inputStream?.write(buffer, 0, count)
+                                    outputStream?.write(buffer, 0, count)
                                 }
                                 fileInput.close()
-                                inputStream?.flush()
-                                inputStream?.close()
+                                outputStream?.flush()
+                                outputStream?.close()
                             }
                         }
                         File(activity.recAdapter.starredPaths[m])
@@ -610,8 +610,8 @@ class CutFilesTask(document: DocumentFile? = null) {
                             targetDocument = targetDocument?.findFile(
                                 File(activity.recAdapter.starredPaths[m]).name
                             )
-                            filesDone = next
-                            cutDirectoryFromMicroSD(File(activity.recAdapter.starredPaths[m]))
+                            currentFileNumber = next
+                            cutDirectoryToMicroSD(File(activity.recAdapter.starredPaths[m]))
                         }
                     }
                     // The source is deleted directly when it lies under external storage or on R
@@ -645,7 +645,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                         }
                     }
 
-                    if (replaceAll && currentIndex == m) currentIndex = next
+                    if (replaceAll && replaceIndex == m) replaceIndex = next
                     when {
                         next <= activity.recAdapter.starredPaths.lastIndex -> cutFilesToMicroSD(next)
                         next > activity.recAdapter.starredPaths.lastIndex -> updateUi()

@@ -206,8 +206,8 @@ class UnzipTo(var targetDir: DocumentFile? = null)
             notifier.show(activity, msg)
             firstCall = false
         }
-        // Index into destPaths, not copyList. The inner i declared further down shadows it.
-        val i = activity.recAdapter.destPaths.lastIndex
+        // Index into destPaths, not copyList. The inner i declared below indexes copyList instead.
+        val destIndex = activity.recAdapter.destPaths.lastIndex
         CoroutineScope(Dispatchers.Default)
             .launch Unzip@{
                 try
@@ -221,7 +221,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                         // An item unpacked onto itself, or one that no longer exists, is skipped.
                         if (
                             File(activity.recAdapter.copyList[index]) ==
-                            File(activity.recAdapter.destPaths[i] +
+                            File(activity.recAdapter.destPaths[destIndex] +
                                     activity.recAdapter.starredNames[index]) ||
                             !File(activity.recAdapter.copyList[index]).exists()
                         ) {
@@ -235,13 +235,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                             // user. An existing target confirmed for this index is overwritten. A
                             // missing target is copied. Any other existing target is skipped.
                             if (
-                                File(activity.recAdapter.destPaths[i] +
+                                File(activity.recAdapter.destPaths[destIndex] +
                                         activity.recAdapter.starredNames[index]).exists() &&
                                 !replaceAll &&
                                 replaceIndex != index
                             ) showDialog(index)
                             else if (
-                                File(activity.recAdapter.destPaths[i] +
+                                File(activity.recAdapter.destPaths[destIndex] +
                                         activity.recAdapter.starredNames[index]
                                 ).exists() &&
                                 replaceIndex == index
@@ -258,13 +258,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                     // overwrite = true. A directory copy merges into the existing
                                     // one, so files found only in the target stay.
                                     File(activity.recAdapter.copyList[index]).copyTo(
-                                        File(activity.recAdapter.destPaths[i] +
+                                        File(activity.recAdapter.destPaths[destIndex] +
                                                 activity.recAdapter.starredNames[index]), true
                                     )
                                 else if (
                                     File(activity.recAdapter.copyList[index]).isDirectory
                                 ) File(activity.recAdapter.copyList[index]).copyRecursively(
-                                    File(activity.recAdapter.destPaths[i] +
+                                    File(activity.recAdapter.destPaths[destIndex] +
                                             activity.recAdapter.starredNames[index]), true
                                 )
                                 // With "replace all" ticked, replaceIndex moves on to the next
@@ -283,7 +283,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                                 }
                             }
                             else if (
-                                !File(activity.recAdapter.destPaths[i] +
+                                !File(activity.recAdapter.destPaths[destIndex] +
                                         activity.recAdapter.starredNames[index]).exists()
                             )
                             {
@@ -295,13 +295,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
 
                                 if (File(activity.recAdapter.copyList[index]).isFile)
                                     File(activity.recAdapter.copyList[index]).copyTo(
-                                        File(activity.recAdapter.destPaths[i] +
+                                        File(activity.recAdapter.destPaths[destIndex] +
                                                 activity.recAdapter.starredNames[index]), true
                                     )
                                 else if (
                                     File(activity.recAdapter.copyList[index]).isDirectory
                                 ) File(activity.recAdapter.copyList[index]).copyRecursively(
-                                    File(activity.recAdapter.destPaths[i] +
+                                    File(activity.recAdapter.destPaths[destIndex] +
                                             activity.recAdapter.starredNames[index]), true
                                 )
                                 // From here on, i is the next copyList index.
@@ -349,7 +349,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
 
 
     @RequiresApi(Build.VERSION_CODES.R)
-    private suspend fun unzipDirectoryFromMicroSD(file: File)
+    private suspend fun unzipDirectoryToMicroSD(file: File)
     {
         val files = file.listFiles()
         // An empty directory, or one whose listFiles() returns null, ends the call before any
@@ -392,7 +392,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 // Moves targetDir into the new subdirectory, so the recursive call creates the
                 // children there.
                 targetDir = targetDir?.findFile(currentFile.name)
-                unzipDirectoryFromMicroSD(currentFile)
+                unzipDirectoryToMicroSD(currentFile)
                 targetDir = parentDir
             }
         }
@@ -407,7 +407,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
             update()
             return
         }
-        // Walks the document tree down to the folder currently open. Index 0 of pathParts is not
+        // Walks the document tree down to the folder currently open. Index 0 of pathHistory is not
         // walked.
         if(activity.recAdapter.pathHistory.size > 1)
         {
@@ -477,7 +477,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 // or update(), can run before it finishes.
                 CoroutineScope(Dispatchers.Default)
                     .launch {
-                        unzipDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
+                        unzipDirectoryToMicroSD(File(activity.recAdapter.copyList[index]))
                     }.join()
             }
             val i = index + 1
@@ -531,7 +531,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 fileIndex = i
                 CoroutineScope(Dispatchers.Default)
                     .launch {
-                        unzipDirectoryFromMicroSD(File(activity.recAdapter.copyList[index]))
+                        unzipDirectoryToMicroSD(File(activity.recAdapter.copyList[index]))
                     }.join()
             }
             val j = index + 1
