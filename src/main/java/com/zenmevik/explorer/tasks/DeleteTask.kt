@@ -52,13 +52,13 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                     // The counter is 1-based, so the third of five items shows "3" and "5".
                     var count = 1
 
-                    for (s in context.recAdapter.cachedPaths)
+                    for (path in context.recAdapter.cachedPaths)
                     {
                         withContext(Dispatchers.Main) {
                             progressDialog.updateMessage(context.getString(R.string.deleting_files,
                                 count.toString(),
                                 context.recAdapter.cachedPaths.size.toString(),
-                                File(s).name))
+                                File(path).name))
                         }
 
                         // Walk from the root document down the current path history
@@ -79,7 +79,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
 
                         // The boolean returned by delete is ignored, and a missing file is simply
                         // passed over.
-                        currentDocument?.findFile(File(s).name)?.delete()
+                        currentDocument?.findFile(File(path).name)?.delete()
 
                         count++
                     }
@@ -87,11 +87,11 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                 else
                 {
                     // An empty selection gives -1 here, and the check below then skips the loop.
-                    val r = context.recAdapter.cachedPaths.lastIndex
+                    val lastIndex = context.recAdapter.cachedPaths.lastIndex
 
-                    if (r >= 0)
+                    if (lastIndex >= 0)
                     {
-                        for (index in 0..r)
+                        for (index in 0..lastIndex)
                         {
                             withContext(Dispatchers.Main) {
                                 // If the selection list has shrunk, only this progress update is
@@ -202,9 +202,9 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                                 || AppState.homePath == "/apk" || AppState.homePath == "/recent_files"
                                 || AppState.homePath == "/fav" ->
                         {
-                            val r = AppState.homePath
+                            val homePath = AppState.homePath
 
-                            when (r)
+                            when (homePath)
                             {
                                 "/images" ->
                                 {
