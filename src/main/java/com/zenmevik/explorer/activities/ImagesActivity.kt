@@ -304,7 +304,7 @@ class ImagesActivity: AppCompatActivity() {
                         showProgress = finishImagesActivity)
             }
             else if(homePath == "/recent_files")
-                GetRecentFilesTask(isEnabled = finishImagesActivity)
+                GetRecentFilesTask(showProgress = finishImagesActivity)
             else if(AppState.isMediaScan) {
                 FilesAdapter.getInstance()?.getPathList()?.clear()
                 AppState.homePath = "/fav"

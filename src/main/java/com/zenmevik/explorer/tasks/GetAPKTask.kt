@@ -108,16 +108,16 @@ class GetAPKTask {
                                 }
                                 else {
                                     val path = it.absolutePath
-                                    var isFinded = false
+                                    var isFound = false
                                     // A path is skipped only when it equals a stored path, so an exact repeat of
                                     // "/sdcard/a.apk" is never stored twice.
-                                    FileTypes.apkPathList.forEach { file ->
-                                        if (path == file) {
-                                            isFinded = true
+                                    FileTypes.apkPathList.forEach { storedPath ->
+                                        if (path == storedPath) {
+                                            isFound = true
                                             return@forEach
                                         }
                                     }
-                                    if (!isFinded) FileTypes.apkPathList.add(it.absolutePath)
+                                    if (!isFound) FileTypes.apkPathList.add(it.absolutePath)
                                 }
                             }
                         }
@@ -157,14 +157,14 @@ class GetAPKTask {
                             }
                             else {
                                 val path = it.absolutePath
-                                var isFinded = false
-                                FileTypes.apkPathList.forEach { file ->
-                                    if (path == file) {
-                                        isFinded = true
+                                var isFound = false
+                                FileTypes.apkPathList.forEach { storedPath ->
+                                    if (path == storedPath) {
+                                        isFound = true
                                         return@forEach
                                     }
                                 }
-                                if (!isFinded) FileTypes.apkPathList.add(it.absolutePath)
+                                if (!isFound) FileTypes.apkPathList.add(it.absolutePath)
                             }
                         }
                     }

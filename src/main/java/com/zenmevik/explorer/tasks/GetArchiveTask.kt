@@ -127,21 +127,21 @@ class GetArchiveTask
             // listing is skipped.
             if (!parentPath.listFiles().isNullOrEmpty())
             {
-                for (files in parentPath.listFiles()!!)
+                for (file in parentPath.listFiles()!!)
                 {
-                    if (files.isFile)
+                    if (file.isFile)
                     {
                         // A file is skipped if its own folder holds a .nomedia file, but
                         // subfolders of that folder are still scanned. A path is also skipped if
                         // it equals a path already added, so the same file is never listed
                         // twice.
                         if (!File("$parentPath/.nomedia").exists() &&
-                            files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.archivePath.none { files.absolutePath == it })
-                                FileTypes.archivePath.add(files.absolutePath)
+                            file.extension in FileTypes.archiveExtensions &&
+                            FileTypes.archivePath.none { file.absolutePath == it })
+                                FileTypes.archivePath.add(file.absolutePath)
                     }
-                    else if (files.name != "Android" && files.name != ".thumbnails")
-                            getArchives(files)
+                    else if (file.name != "Android" && file.name != ".thumbnails")
+                            getArchives(file)
                 }
             }
             if (parentPath == File(Environment.getExternalStorageDirectory().absolutePath) && MainActivity.hasSdCard())
@@ -161,16 +161,16 @@ class GetArchiveTask
         {
             if(!parentPath.listFiles().isNullOrEmpty())
             {
-                for (files in parentPath.listFiles()!!) {
+                for (file in parentPath.listFiles()!!) {
 
-                    if (files.isFile) {
+                    if (file.isFile) {
                         if (!File("$parentPath/.nomedia").exists() &&
-                            files.extension in FileTypes.archiveExtensions &&
-                            FileTypes.archivePath.none { files.absolutePath == it }
+                            file.extension in FileTypes.archiveExtensions &&
+                            FileTypes.archivePath.none { file.absolutePath == it }
                         )
-                            FileTypes.archivePath.add(files.absolutePath)
-                    } else if (files.name != "Android" && files.name != ".thumbnails")
-                        getArchiveFromMicroSD(files)
+                            FileTypes.archivePath.add(file.absolutePath)
+                    } else if (file.name != "Android" && file.name != ".thumbnails")
+                        getArchiveFromMicroSD(file)
                 }
             }
         }

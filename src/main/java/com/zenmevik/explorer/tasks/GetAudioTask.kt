@@ -215,7 +215,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
         catch (e: StackOverflowError) {
 
             // A rescan of this folder after a StackOverflowError adds nothing twice, because of
-            // the substring check above.
+            // the equality check above.
             delay(3000)
 
             getAudios(file)

@@ -24,7 +24,7 @@ import java.io.File
  * shared FileTypes.docPath list.
  */
 class GetDocumentsTask(
-    private var includeImages: Boolean = true,
+    private var includeAllDocuments: Boolean = true,
     private var includeText: Boolean = false,
     private var includeWeb: Boolean = false,
     private var includeXml: Boolean = false,
@@ -153,11 +153,11 @@ class GetDocumentsTask(
 
     /**
      * Only the first flag that is true picks which extensions are checked. With the default
-     * includeImages = true, the other flags never take effect.
+     * includeAllDocuments = true, the other flags never take effect.
      */
     private fun addFileIfMatches(doc: File) {
         when {
-            includeImages -> {
+            includeAllDocuments -> {
                 if (FileTypes.officeExtensions.contains(doc.extension)) {
                     // A file is skipped when a collected path equals its own path. An
                     // exact duplicate is therefore never added twice. For example, once
@@ -311,7 +311,7 @@ class GetDocumentsTask(
     ) {
         // Tracks the last subfolder entered at this level, so the overflow handler below restarts
         // from there rather than from the root.
-        var f = file
+        var lastFolder = file
         try {
             // listFiles returns null for unreadable folders; those and empty folders are skipped.
             // The list is fetched a second time for the loop.
@@ -326,7 +326,7 @@ class GetDocumentsTask(
                         )
                             addFileIfMatches(doc)
                     } else if (doc.name != "Android" && doc.name != ".thumbnails") {
-                        f = doc
+                        lastFolder = doc
                         getDocuments(doc)
                     }
                 }
@@ -338,7 +338,7 @@ class GetDocumentsTask(
         } catch (e: StackOverflowError) {
             // Deep folder trees can overflow the stack: wait, then resume from the last visited folder
             delay(3000)
-            getDocuments(f)
+            getDocuments(lastFolder)
         }
     }
 
@@ -346,7 +346,7 @@ class GetDocumentsTask(
      * Same walk as getDocuments, starting at AppState.currentPath and without the SD card step.
      */
     private suspend fun getDocumentsFromMicroSD(file: File = File(AppState.currentPath)) {
-        var f = file
+        var lastFolder = file
         try {
             if (file.listFiles()?.isNotEmpty() == true) {
                 for (doc in file.listFiles()!!) {
@@ -359,14 +359,14 @@ class GetDocumentsTask(
                     } else if (doc.name != "Android" && doc.name != ".thumbnails") {
                         // As above, this remembers the last subfolder entered so a stack overflow
                         // resumes there.
-                        f = doc
-                        getDocumentsFromMicroSD(f)
+                        lastFolder = doc
+                        getDocumentsFromMicroSD(lastFolder)
                     }
                 }
             }
         } catch (e: StackOverflowError) {
             delay(3000)
-            getDocumentsFromMicroSD(f)
+            getDocumentsFromMicroSD(lastFolder)
         }
     }
 }

@@ -141,7 +141,7 @@ class GetImagesTask(
         }
     }
 
-    private fun addImageIfMatches(image: File) {
+    private fun addImageIfNew(image: File) {
         val imagePath = image.absolutePath
 
         // A path is added only if no stored entry equals it, so the same file is never
@@ -163,7 +163,7 @@ class GetImagesTask(
                                 when {
                                     // Files whose folder holds a .nomedia marker are skipped. The
                                     // extension has no dot and is matched without changing case.
-                                    it.isFile -> if (!File(file, ".nomedia").exists() && FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                                    it.isFile -> if (!File(file, ".nomedia").exists() && FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                                     // Android and .thumbnails folders are not walked.
                                     it.name != "Android" && it.name != ".thumbnails" -> getImages(it)
                                 }
@@ -178,7 +178,7 @@ class GetImagesTask(
                     val dcimDir = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).absolutePath
                     File("$dcimDir/Camera").listFiles()?.forEach {
-                        if (FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                        if (FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                     }
                     if(MainActivity.hasSdCard()) {
                         getImagesFromMicroSD()
@@ -194,7 +194,7 @@ class GetImagesTask(
                     // are not merged.
                     if (File("$dcimDir/Screenshots").exists()) files = File("$dcimDir/Screenshots").listFiles()
                     files?.forEach {
-                        if (FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                        if (FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                     }
                     if(MainActivity.hasSdCard()) {
                         getImagesFromMicroSD()
@@ -220,7 +220,7 @@ class GetImagesTask(
                     if (isNotEmpty()) {
                         forEach {
                             when {
-                                it.isFile -> if (!File(file, ".nomedia").exists() && FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                                it.isFile -> if (!File(file, ".nomedia").exists() && FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                                 it.name != "Android" && it.name != ".thumbnails" -> getImagesFromMicroSD(it)
                             }
                         }
@@ -229,7 +229,7 @@ class GetImagesTask(
             } else if (camera) {
                 val dcimDir = "${AppState.currentPath}/DCIM"
                 File("$dcimDir/Camera").listFiles()?.forEach {
-                    if (FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                    if (FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                 }
             } else if (screenshots) {
                 val dcimDir = "${AppState.currentPath}/DCIM"
@@ -238,7 +238,7 @@ class GetImagesTask(
                 // As on internal storage, DCIM/Screenshots wins over Pictures/Screenshots.
                 if (File("$dcimDir/Screenshots").exists()) files = File("$dcimDir/Screenshots").listFiles()
                 files?.forEach {
-                    if (FileTypes.imageExtensions.contains(it.extension)) addImageIfMatches(it)
+                    if (FileTypes.imageExtensions.contains(it.extension)) addImageIfNew(it)
                 }
             }
         }

@@ -19,7 +19,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
-class GetRecentFilesTask(var isEnabled: Boolean = true) {
+class GetRecentFilesTask(var showProgress: Boolean = true) {
 
     val activity = MainActivity.instance!!
     private val progress = MyProgressDialog()
@@ -30,7 +30,7 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
         FileTypes.searchList.clear()
         CoroutineScope(Dispatchers.Default).launch {
             // Only the dialog depends on this flag; the scan and the screen update always run.
-            if (isEnabled)
+            if (showProgress)
                 withContext(Dispatchers.Main) {
                     progress.show(activity, activity.getString(R.string.please_wait))
                 }

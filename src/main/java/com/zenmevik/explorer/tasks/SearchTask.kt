@@ -31,7 +31,7 @@ class SearchTask(var searchQuery: String?) {
             val list = arrayListOf<String>()
             if (AppState.homePath !in specialPaths)
                 // The last entry of pathList is the folder being searched.
-                searching(File(FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
+                searchFolder(File(FilesAdapter.instance?.pathList!![FilesAdapter.instance?.pathList?.lastIndex!!]))
             else if(AppState.homePath =="/images") searchPaths(FileTypes.imagesPath)
             else if(AppState.homePath =="/videos") searchPaths(FileTypes.videosPath)
             else if(AppState.homePath == "/audio") searchPaths(FileTypes.audioPath)
@@ -103,7 +103,7 @@ class SearchTask(var searchQuery: String?) {
         }
     }
 
-    private suspend fun searching(dir: File) {
+    private suspend fun searchFolder(dir: File) {
         // Subfolder search defaults to on when the setting was never stored.
         val searchInSubdirs = activity?.settings?.getBoolean("is_search_in_subfolders", true)!!
         // An empty folder, or one that cannot be listed, gives a lastIndex of -1 and an empty range.
@@ -122,7 +122,7 @@ class SearchTask(var searchQuery: String?) {
             // matches are listed before any found deeper, and the descent is depth-first.
             if(i == dir.listFiles()?.lastIndex!! && searchInSubdirs)
                 for(subFile in dir.listFiles()!!) {
-                    if(subFile.isDirectory) searching(subFile)
+                    if(subFile.isDirectory) searchFolder(subFile)
                 }
         }
     }

@@ -150,13 +150,13 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                         return@withContext when
                         {
                             menu.findItem(R.id.all_doc).isChecked -> GetDocumentsTask()
-                            menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(includeImages = false, includeText = true)
-                            menu.findItem(R.id.html_files).isChecked -> GetDocumentsTask(includeImages = false, includeWeb =  true)
-                            menu.findItem(R.id.xml_files).isChecked -> GetDocumentsTask(includeImages = false, includeXml = true)
-                            menu.findItem(R.id.word_files).isChecked -> GetDocumentsTask(includeImages = false, includeWord = true)
-                            menu.findItem(R.id.excel_files).isChecked -> GetDocumentsTask(includeImages = false, includeSpreadsheets = true)
-                            menu.findItem(R.id.pdf_files).isChecked -> GetDocumentsTask(includeImages = false, includePdf = true)
-                            menu.findItem(R.id.powerpoint_files).isChecked -> GetDocumentsTask(includeImages = false, includePresentations = true)
+                            menu.findItem(R.id.text_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includeText = true)
+                            menu.findItem(R.id.html_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includeWeb =  true)
+                            menu.findItem(R.id.xml_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includeXml = true)
+                            menu.findItem(R.id.word_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includeWord = true)
+                            menu.findItem(R.id.excel_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includeSpreadsheets = true)
+                            menu.findItem(R.id.pdf_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includePdf = true)
+                            menu.findItem(R.id.powerpoint_files).isChecked -> GetDocumentsTask(includeAllDocuments = false, includePresentations = true)
                             else -> Unit
                         }
                     }
