@@ -28,7 +28,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
     init {
 
-        // The scan appends to the bookmark list, so it is emptied first to keep paths from an
+        // The scan appends to the audio list, so it is emptied first to keep paths from an
         // earlier listing out of the result.
         FileTypes.audioPath.clear()
 
