@@ -28,7 +28,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
     init {
 
-        // The scan appends to the bookmark list, so it is emptied first to keep paths from an
+        // The scan appends to the audio list, so it is emptied first to keep paths from an
         // earlier listing out of the result.
         FileTypes.audioPath.clear()
 
@@ -215,7 +215,7 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
         catch (e: StackOverflowError) {
 
             // A rescan of this folder after a StackOverflowError adds nothing twice, because of
-            // the substring check above.
+            // the equality check above.
             delay(3000)
 
             getAudios(file)
