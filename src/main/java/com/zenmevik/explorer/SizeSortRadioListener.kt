@@ -5,9 +5,9 @@ import android.widget.CompoundButton.OnCheckedChangeListener
 import android.widget.RadioButton
 
 // Unchecks the given radio buttons once the observed one gets checked
-class RadioExclusiveListenerThree(one: RadioButton, two: RadioButton, three: RadioButton,
-                                  four: RadioButton, five: RadioButton, six: RadioButton,
-                                  seven: RadioButton) : OnCheckedChangeListener{
+class SizeSortRadioListener(one: RadioButton, two: RadioButton, three: RadioButton,
+                            four: RadioButton, five: RadioButton, six: RadioButton,
+                            seven: RadioButton) : OnCheckedChangeListener{
     private val radio1: RadioButton = one
     private val radio2: RadioButton = two
     private val radio3: RadioButton = three
@@ -16,8 +16,8 @@ class RadioExclusiveListenerThree(one: RadioButton, two: RadioButton, three: Rad
     private val radio6: RadioButton = six
     private val radio7: RadioButton = seven
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        // Nothing happens when the observed button is unchecked. Each cleared button that was
-        // checked may call its listener with false, and that call stops at this test.
+        // Only a check acts, and unchecking does nothing. Clearing a checked button can fire its
+        // own listener with false, so a chain of these listeners stops after one step.
         if(isChecked){
             radio1.isChecked = false
             radio2.isChecked = false

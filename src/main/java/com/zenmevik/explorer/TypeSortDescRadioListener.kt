@@ -5,7 +5,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener
 import android.widget.RadioButton
 
 // Unchecks the given radio buttons once the observed one gets checked
-class RadioExclusiveListenerOne(one: RadioButton, two: RadioButton, three: RadioButton,
+class TypeSortDescRadioListener(one: RadioButton, two: RadioButton, three: RadioButton,
                                 four: RadioButton, five: RadioButton, six: RadioButton,
                                 seven: RadioButton) : OnCheckedChangeListener{
     private val radio1: RadioButton = one
@@ -16,8 +16,8 @@ class RadioExclusiveListenerOne(one: RadioButton, two: RadioButton, three: Radio
     private val radio6: RadioButton = six
     private val radio7: RadioButton = seven
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        // Only a check acts, and unchecking does nothing. Clearing a checked button can fire its
-        // own listener with false, so a chain of these listeners stops after one step.
+        // A false event is ignored, so clearing the seven buttons here cannot trigger another
+        // round of clearing through listeners of this kind.
         if(isChecked){
             radio1.isChecked = false
             radio2.isChecked = false

@@ -5,7 +5,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener
 import android.widget.RadioButton
 
 // Unchecks the given radio buttons once the observed one gets checked
-class RadioExclusiveListenerTwo(one: RadioButton, two: RadioButton, three: RadioButton,
+class SizeSortDescRadioListener(one: RadioButton, two: RadioButton, three: RadioButton,
                                 four: RadioButton, five: RadioButton, six: RadioButton,
                                 seven: RadioButton) : OnCheckedChangeListener{
     private val radio1: RadioButton = one
