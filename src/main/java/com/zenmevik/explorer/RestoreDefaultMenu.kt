@@ -5,7 +5,7 @@ import com.zenmevik.explorer.adapters.files.FilesAdapter
 import kotlinx.coroutines.delay
 
 // Restores the default toolbar menu state after a short delay
-suspend fun MenuVisibilityUpdater(activity: MainActivity){
+suspend fun restoreDefaultMenu(activity: MainActivity){
     // The 50 ms suspension means the menu is not yet updated when a caller resumes before this
     // finishes.
     delay(50)
