@@ -5,26 +5,26 @@ package com.zenmevik.explorer
  */
 object AppState {
 var sortType = 0
-var viewType = 0
+var imageIndex = 0
 var position = 0
 var currentPath = ""
 /**
  * ShareHelper.shareImage() shares the file at this path.
  */
-var storagePath = ""
+var sharedImagePath = ""
 var homePath = "/home"
-var isThumbnails = false
-var isRootMode = false
-var isGridLayout = false
+var isCameraImages = false
+var isAllImages = false
+var isScreenshots = false
 var multiSelect = false
 var selectMode = false
 var selectAll = false
 var isSearching = false
-var isShowHidden = false
-var isMediaScan = false
+var isMemoryCard = false
+var isFavoritesView = false
 var isDualPane = false
-var columnCount = 0
-var isFavoritesOnly = false
+var scrollPosition = 0
+var isScrollPending = false
 var isClipboard = false
 var isConfirmDelete = false
 var selectedSize = 0f

@@ -108,7 +108,7 @@ class FileActions {
                     File(path).renameTo(target) -> activity.backPressed()
                     // On the memory card a plain rename fails; it is done through the card's
                     // tree once access is granted.
-                    AppState.isShowHidden -> {
+                    AppState.isMemoryCard -> {
                         pendingNewFolderName = newName
                         showMicroSdAccessDialog(5)
                     }

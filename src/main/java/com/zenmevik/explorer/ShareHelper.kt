@@ -38,8 +38,8 @@ class ShareHelper(private val context: Context) {
     }
 
     fun shareImage() {
-        // Shares the global storagePath rather than a passed path.
-        val uris = ArrayList<Uri>().apply { add(FileProvider.getUriForFile(context, context.packageName, File(AppState.storagePath))) }
+        // Shares the global sharedImagePath rather than a passed path.
+        val uris = ArrayList<Uri>().apply { add(FileProvider.getUriForFile(context, context.packageName, File(AppState.sharedImagePath))) }
         Intent().apply {
             action = Intent.ACTION_SEND_MULTIPLE
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)

@@ -64,9 +64,9 @@ class SortModeListener(private val sortMode0Button: RadioButton,
                 // Root mode takes precedence over thumbnails, then grid. If none is set, the
                 // images are not reloaded.
                 when {
-                    AppState.isRootMode -> GetImagesTask()
-                    AppState.isThumbnails -> GetImagesTask(false, true)
-                    AppState.isGridLayout -> GetImagesTask(false, screenshots = true)
+                    AppState.isAllImages -> GetImagesTask()
+                    AppState.isCameraImages -> GetImagesTask(false, true)
+                    AppState.isScreenshots -> GetImagesTask(false, screenshots = true)
                 }
             }
             AppState.homePath == "/videos" -> when {
@@ -96,12 +96,12 @@ class SortModeListener(private val sortMode0Button: RadioButton,
             AppState.homePath == "/archives" -> GetArchiveTask()
             AppState.homePath == "/apk" -> GetAPKTask()
             AppState.homePath == "/recent_files" -> GetRecentFilesTask()
-            // Reached only for paths not matched above, such as /fav, and only while isMediaScan
+            // Reached only for paths not matched above, such as /fav, and only while isFavoritesView
             // is set. The favorites list is rebuilt from loadFavorites().
-            AppState.isMediaScan -> {
+            AppState.isFavoritesView -> {
                 FilesAdapter.getInstance()?.favList?.clear()
                 AppState.homePath = "/fav"
-                AppState.isMediaScan = true
+                AppState.isFavoritesView = true
                 activity.recAdapter = FilesAdapter(activity.loadFavorites())
                 activity.toolbar.title = activity.getString(R.string.favorites)
                 activity.recAdapter.isSelectMode = true

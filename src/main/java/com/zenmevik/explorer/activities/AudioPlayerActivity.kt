@@ -777,12 +777,12 @@ class AudioPlayerActivity : AppCompatActivity() {
                 if (audioUri?.path == null) {
                     RecentFilesLoader(false)
                 } else RecentFilesLoader()
-            } else if (AppState.isMediaScan) {
+            } else if (AppState.isFavoritesView) {
                 // In favorites after a media scan, the list is replaced with a new adapter over
                 // the current favorites. The change notice is posted to the main thread.
                 FilesAdapter.instance?.pathList?.clear()
                 AppState.homePath = "/fav"
-                AppState.isMediaScan = true
+                AppState.isFavoritesView = true
                 MainActivity.instance?.recAdapter =
                     FilesAdapter(
                         MainActivity.instance?.loadFavorites()!!
@@ -1151,10 +1151,10 @@ class AudioPlayerActivity : AppCompatActivity() {
                             if (audioUri?.path == null) {
                                 RecentFilesLoader(false)
                             } else RecentFilesLoader()
-                        } else if (AppState.isMediaScan) {
+                        } else if (AppState.isFavoritesView) {
                             FilesAdapter.instance?.pathList?.clear()
                             AppState.homePath = "/fav"
-                            AppState.isMediaScan = true
+                            AppState.isFavoritesView = true
                             MainActivity.instance?.recAdapter =
                                 FilesAdapter(
                                     MainActivity.instance?.loadFavorites()!!

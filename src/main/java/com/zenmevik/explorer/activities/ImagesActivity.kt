@@ -104,11 +104,11 @@ class ImagesActivity: AppCompatActivity() {
         viewPager = findViewById(R.id.viewPager1)
 
         // An "image" extra marks an in-app launch: the pager shows the already selected paths and
-        // opens at the index kept in AppState.viewType.
+        // opens at the index kept in AppState.imageIndex.
         if(intent.getStringExtra("image") != null) {
             viewPager.adapter = ImagePagerAdapter(this,
                 FileTypes.selectedPaths)
-            viewPager.currentItem = AppState.viewType
+            viewPager.currentItem = AppState.imageIndex
         } else if(intentUri != null) {
             val imageMimeType = intent.type
             if(FileTypes.imageMimeTypes.contains(imageMimeType)) {
@@ -204,7 +204,7 @@ class ImagesActivity: AppCompatActivity() {
             R.id.set_wallpaper -> setAsWallpaper(this)
 
             R.id.share_image -> {
-                AppState.storagePath = FileTypes
+                AppState.sharedImagePath = FileTypes
                     .selectedPaths[viewPager.currentItem]
                 ShareHelper(this).shareImage()
             }
@@ -266,14 +266,14 @@ class ImagesActivity: AppCompatActivity() {
     private fun refreshPager() {
         val mainActivity = MainActivity.getInstance()
         if(viewPager.currentItem + 1 > 1)
-            AppState.viewType = viewPager.currentItem - 1
+            AppState.imageIndex = viewPager.currentItem - 1
         else if(viewPager.currentItem + 1 == 1)
-            AppState.viewType = 0
+            AppState.imageIndex = 0
         var finishImagesActivity = false
         if(FileTypes.selectedPaths.isNotEmpty()) {
             viewPager.adapter = ImagePagerAdapter(this, FileTypes
                 .selectedPaths)
-            viewPager.currentItem = AppState.viewType
+            viewPager.currentItem = AppState.imageIndex
         }
         else  {
             finishImagesActivity = true
@@ -294,21 +294,21 @@ class ImagesActivity: AppCompatActivity() {
                         .getPathList()[fileAdapter.getPathList().size - 1]))
             }
             else if(homePath == "/images") {
-                if(AppState.isRootMode)
+                if(AppState.isAllImages)
                     GetImagesTask(showProgress = finishImagesActivity)
-                else if(AppState.isThumbnails)
+                else if(AppState.isCameraImages)
                     GetImagesTask(scanRecursively = false, camera = true,
                         showProgress = finishImagesActivity)
-                else if(AppState.isGridLayout)
+                else if(AppState.isScreenshots)
                     GetImagesTask(scanRecursively = false, screenshots = true,
                         showProgress = finishImagesActivity)
             }
             else if(homePath == "/recent_files")
                 GetRecentFilesTask(isEnabled = finishImagesActivity)
-            else if(AppState.isMediaScan) {
+            else if(AppState.isFavoritesView) {
                 FilesAdapter.getInstance()?.getPathList()?.clear()
                 AppState.homePath = "/fav"
-                AppState.isMediaScan = true
+                AppState.isFavoritesView = true
                 mainActivity.recAdapter = FilesAdapter(mainActivity.loadFavorites())
                 mainActivity.toolbar.title = mainActivity.getString(R.string.favorites)
                 mainActivity.recAdapter.setHasStableIds(true)

@@ -823,11 +823,11 @@ class VideoViewerActivity : AppCompatActivity()
                     }
                 }
                 else if(AppState.homePath == "/recent_files") GetRecentFilesTask(isListEmpty)
-                else if(AppState.isMediaScan)
+                else if(AppState.isFavoritesView)
                 {
                     FilesAdapter.instance?.pathList?.clear()
                     AppState.homePath = "/fav"
-                    AppState.isMediaScan = true
+                    AppState.isFavoritesView = true
                     MainActivity.instance?.recAdapter = FilesAdapter(MainActivity.instance?.let{ it.loadFavorites() }!!)
                     MainActivity.instance?.toolbar?.setTitle(MainActivity.instance!!.getString(R.string.favorites))
                     MainActivity.instance?.recAdapter?.setHasStableIds(true)

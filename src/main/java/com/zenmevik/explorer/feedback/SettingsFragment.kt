@@ -60,10 +60,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
 
         // Same AppState reset as the dark mode listener; keep the two in step.
-        AppState.isRootMode = false
-        AppState.isThumbnails = false
-        AppState.isGridLayout = false
-        AppState.isMediaScan = false
+        AppState.isAllImages = false
+        AppState.isCameraImages = false
+        AppState.isScreenshots = false
+        AppState.isFavoritesView = false
         AppState.isDualPane = false
         AppState.homePath = "/home"
         AppState.currentPath = ""
@@ -328,10 +328,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Тёмная тема — при смене
         darkModePref?.setOnPreferenceChangeListener { _, _ ->
-            AppState.isRootMode = false
-            AppState.isThumbnails = false
-            AppState.isGridLayout = false
-            AppState.isMediaScan = false
+            AppState.isAllImages = false
+            AppState.isCameraImages = false
+            AppState.isScreenshots = false
+            AppState.isFavoritesView = false
             AppState.isDualPane = false
             AppState.homePath = "/home"
             AppState.currentPath = ""

@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zenmevik.explorer.AppState.currentPath
 import com.zenmevik.explorer.AppState.selectMode
-import com.zenmevik.explorer.AppState.isShowHidden
+import com.zenmevik.explorer.AppState.isMemoryCard
 import com.zenmevik.explorer.FileTypes
 import com.zenmevik.explorer.MessageToast
 import com.zenmevik.explorer.MyProgressDialog
@@ -64,7 +64,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
             try {
                 // In hidden-files mode below Android 11, copying goes through DocumentFile onto
                 // the card, from this entry on.
-                if(isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                if(isMemoryCard && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                  copyFilesToMicroSD(index)
                 }   else {
                     // An item copied onto itself, or one that no longer exists, is skipped.
@@ -152,7 +152,7 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 val view: View = inflater.inflate(R.layout.replace_files_dialog, null)
                 val checkBox = view.findViewById<CheckBox>(R.id.replace_files_checkbox)
                 builder.setView(view)
-                if(isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                if(isMemoryCard && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     builder.setMessage(
                         if(File(activity.recAdapter.starredPaths[index]).isFile) activity.getString(
                             R.string.file_exists_replace, File(activity.recAdapter.starredPaths[index]).name

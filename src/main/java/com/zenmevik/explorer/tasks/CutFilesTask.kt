@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Moves the selected entries into the destination folder. If AppState.isShowHidden is set and the
+ * Moves the selected entries into the destination folder. If AppState.isMemoryCard is set and the
  * device runs below R, it goes through the document tree; otherwise it uses plain files.
  */
 class CutFilesTask(document: DocumentFile? = null) {
@@ -78,7 +78,7 @@ class CutFilesTask(document: DocumentFile? = null) {
             // Only ConcurrentModificationException is caught. It ends the chain without calling
             // updateUi.
             try {
-                if (AppState.isShowHidden
+                if (AppState.isMemoryCard
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 )
                     cutFilesToMicroSD(m)
@@ -267,7 +267,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                 builder.setView(view)
 
                 // On the document-tree path the name is that of the source entry.
-                if (AppState.isShowHidden
+                if (AppState.isMemoryCard
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 ) {
                     builder.setMessage(

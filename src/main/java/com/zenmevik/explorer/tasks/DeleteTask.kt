@@ -47,7 +47,7 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
                 withContext(Dispatchers.Main) { progressDialog.show(context, context.getString(R.string.please_wait)) }
                 // In hidden-files mode before Android 11, every selected item is removed through
                 // the DocumentFile tree rather than java.io.File.
-                if (AppState.isShowHidden && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                if (AppState.isMemoryCard && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                 {
                     // The counter is 1-based, so the third of five items shows "3" and "5".
                     var count = 1
@@ -212,21 +212,21 @@ class DeleteTask(var currentDocument: DocumentFile? = null)
 
                                     // Only the first true flag picks the images view. If none of
                                     // the three is set, the title and contents are left unchanged.
-                                    if (AppState.isRootMode)
+                                    if (AppState.isAllImages)
                                     {
                                         context.toolbar.title =
                                             context.getString(R.string.images)
 
                                         GetImagesTask()
                                     }
-                                    else if (AppState.isThumbnails)
+                                    else if (AppState.isCameraImages)
                                     {
                                         context.toolbar.title =
                                             context.getString(R.string.photos)
 
                                         GetImagesTask(false, true)
                                     }
-                                    else if (AppState.isGridLayout)
+                                    else if (AppState.isScreenshots)
                                     {
                                         context.toolbar.title =
                                             context.getString(R.string.screenshots)

@@ -63,9 +63,9 @@ class GetAPKTask {
                 mainActivity.recAdapter.isSelectMode = true
                 mainActivity.recView.adapter = mainActivity.recAdapter
                 // The favorites-only flag is cleared after use, so it affects only one load.
-                if(AppState.isFavoritesOnly) {
-                    mainActivity.recView.scrollToPosition(AppState.columnCount)
-                    AppState.isFavoritesOnly = false
+                if(AppState.isScrollPending) {
+                    mainActivity.recView.scrollToPosition(AppState.scrollPosition)
+                    AppState.isScrollPending = false
                 }
                 // Selection, sorting and search are shown only when at least one APK was found.
                 mainActivity.menu.findItem(R.id.selection).isVisible = FileTypes.apkPathList.size > 0

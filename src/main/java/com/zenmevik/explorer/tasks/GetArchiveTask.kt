@@ -74,10 +74,10 @@ class GetArchiveTask
                 activity.recAdapter.setSelectMode(true)
                 activity.recView.adapter = activity.recAdapter
 
-                // isFavoritesOnly is a one-shot flag and is cleared once it has been used.
-                if (AppState.isFavoritesOnly) {
-                    activity.recView.scrollToPosition(AppState.columnCount)
-                    AppState.isFavoritesOnly = false
+                // isScrollPending is a one-shot flag and is cleared once it has been used.
+                if (AppState.isScrollPending) {
+                    activity.recView.scrollToPosition(AppState.scrollPosition)
+                    AppState.isScrollPending = false
                 }
 
                 activity.menu.findItem(R.id.selection).isVisible =

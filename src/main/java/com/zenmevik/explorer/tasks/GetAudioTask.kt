@@ -111,11 +111,11 @@ class GetAudioTask(private val loadingEnabled: Boolean = true) {
 
                 activity.recView.adapter = activity.recAdapter
 
-                if(AppState.isFavoritesOnly) {
+                if(AppState.isScrollPending) {
 
-                    activity.recView.scrollToPosition(AppState.columnCount)
+                    activity.recView.scrollToPosition(AppState.scrollPosition)
 
-                    AppState.isFavoritesOnly = false
+                    AppState.isScrollPending = false
 
                 }
 

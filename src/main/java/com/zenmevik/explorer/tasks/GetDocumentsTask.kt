@@ -95,9 +95,9 @@ class GetDocumentsTask(
                     context.getString(R.string.documents)
                 context.recAdapter.setSelectMode(true)
                 context.recView.adapter = context.recAdapter
-                if (AppState.isFavoritesOnly) {
-                    context.recView.scrollToPosition(AppState.columnCount)
-                    AppState.isFavoritesOnly = false
+                if (AppState.isScrollPending) {
+                    context.recView.scrollToPosition(AppState.scrollPosition)
+                    AppState.isScrollPending = false
                 }
                 // Actions that act on listed files are shown only when the scan found at least one
                 // file.

@@ -83,19 +83,19 @@ class GetImagesTask(
 
                 if (scanRecursively) {
                     activity.toolbar.title = activity.getString(R.string.images)
-                    AppState.isRootMode = true
+                    AppState.isAllImages = true
                 } else if (camera) {
                     activity.toolbar.title = activity.getString(R.string.photos)
-                    AppState.isThumbnails = true
+                    AppState.isCameraImages = true
                 } else if (screenshots) {
                     activity.toolbar.title = activity.getString(R.string.screenshots)
-                    AppState.isGridLayout = true
+                    AppState.isScreenshots = true
                 }
 
-                if (AppState.isFavoritesOnly) {
-                    activity.recView.scrollToPosition(AppState.columnCount)
+                if (AppState.isScrollPending) {
+                    activity.recView.scrollToPosition(AppState.scrollPosition)
                     // Cleared so the call above runs only once per set of the flag.
-                    AppState.isFavoritesOnly = false
+                    AppState.isScrollPending = false
                 }
 
                 activity.menu.run {

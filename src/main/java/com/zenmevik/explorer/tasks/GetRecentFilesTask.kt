@@ -63,10 +63,10 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                 activity.toolbar.title = activity.getString(R.string.recent_files)
                 activity.recAdapter.isSelectMode = true
                 activity.recView.adapter = activity.recAdapter
-                if (AppState.isFavoritesOnly) {
-                    activity.recView.scrollToPosition(AppState.columnCount)
+                if (AppState.isScrollPending) {
+                    activity.recView.scrollToPosition(AppState.scrollPosition)
                     // Reset so this branch applies only once per favorites-only state.
-                    AppState.isFavoritesOnly = false
+                    AppState.isScrollPending = false
                 }
                 // Selection, search and extension items appear only when at least one recent file
                 // was found.

@@ -72,9 +72,9 @@ class GetVideosTask(private var scanRecursively: Boolean = true,
                 context.recAdapter.setSelectMode(true)
                 context.recView.adapter = context.recAdapter
                 // The favorites flag is used once and then reset, so only the next load scrolls.
-                if(AppState.isFavoritesOnly) {
-                    context.recView.scrollToPosition(AppState.columnCount)
-                    AppState.isFavoritesOnly = false
+                if(AppState.isScrollPending) {
+                    context.recView.scrollToPosition(AppState.scrollPosition)
+                    AppState.isScrollPending = false
                 }
                 context.menu.findItem(R.id.selection).isVisible = FileTypes.videosPath.size > 0
                 context.menu.findItem(R.id.selectAll).isVisible = FileTypes.videosPath.size > 0

@@ -63,7 +63,7 @@ class OpenArchive(var zipFile: String, var password: String = "") {
             withContext(Dispatchers.Main) {
                 progressDialog.dismissDialog()
                 AppState.isDualPane = true
-                AppState.isMediaScan = false
+                AppState.isFavoritesView = false
                 AppState.homePath = extractDir
                 MainActivity.rootTitle = File(zipFile).name
                 activity.toolbar.title = MainActivity.rootTitle

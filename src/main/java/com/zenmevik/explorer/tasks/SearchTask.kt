@@ -39,7 +39,7 @@ class SearchTask(var searchQuery: String?) {
             else if(AppState.homePath == "/archives") searchPaths(FileTypes.archivePath)
             else if(AppState.homePath == "/apk") searchPaths(FileTypes.apkPathList)
             else if(AppState.homePath == "/recent_files") searchPaths(FileTypes.recentFilesPath)
-            else if(AppState.isMediaScan) {
+            else if(AppState.isFavoritesView) {
                 activity.recAdapter.favList.clear()
                 val favorites = FavoritesDbHelper(activity).getFavorites()
 
@@ -53,10 +53,10 @@ class SearchTask(var searchQuery: String?) {
                     }
                 }
 
-                // With "/fav" and isMediaScan both set, neither branch of the final Main block
+                // With "/fav" and isFavoritesView both set, neither branch of the final Main block
                 // runs, so the favorites adapter set just below is kept.
                 AppState.homePath = "/fav"
-                AppState.isMediaScan = true
+                AppState.isFavoritesView = true
 
                 withContext(Dispatchers.Main) {
                     MainActivity.instance?.recAdapter = FilesAdapter(list)
@@ -72,7 +72,7 @@ class SearchTask(var searchQuery: String?) {
                 // A normal folder keeps its adapter and gets the results pushed in; special paths
                 // other than the media scan get a fresh adapter.
                 if(AppState.homePath !in specialPaths) activity.recAdapter.setSearchResults(FileTypes.searchList)
-                else if(!AppState.isMediaScan) {
+                else if(!AppState.isFavoritesView) {
                     activity.recAdapter = FilesAdapter(FileTypes.searchList)
                     activity.recAdapter.setHasStableIds(true)
                     activity.recView.adapter = activity.recAdapter

@@ -71,7 +71,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                     builder.setView(view)
                     builder.setMessage(
                         if (
-                            AppState.isShowHidden &&
+                            AppState.isMemoryCard &&
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                         ) {
                             if (File(activity.recAdapter.copyList[index]).isFile)
@@ -213,7 +213,7 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                 try
                 {
                     if (
-                        AppState.isShowHidden &&
+                        AppState.isMemoryCard &&
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                     ) unzipFilesToMicroSD(index)
                     else

@@ -119,10 +119,10 @@ class Unzipper(val zipFile : String, val password : String = "") {
                             // Outside /archives and /recent_files, the view is rebuilt only while
                             // a media scan is active, and then it switches to favorites. Otherwise
                             // it is left as it is.
-                            if (AppState.isMediaScan) {
+                            if (AppState.isFavoritesView) {
                                 FilesAdapter.instance?.favList?.clear()
                                 AppState.homePath = "/fav"
-                                AppState.isMediaScan = true
+                                AppState.isFavoritesView = true
                                 MainActivity.instance?.recAdapter = FilesAdapter(
                                     MainActivity.instance?.loadFavorites()!!
                                 )

@@ -125,9 +125,9 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
                         // Unit means nothing is reloaded.
                         return@withContext when
                         {
-                            AppState.isRootMode -> GetImagesTask()
-                            AppState.isThumbnails -> GetImagesTask(scanRecursively = false, camera = true)
-                            AppState.isGridLayout -> GetImagesTask(scanRecursively = false, screenshots = true)
+                            AppState.isAllImages -> GetImagesTask()
+                            AppState.isCameraImages -> GetImagesTask(scanRecursively = false, camera = true)
+                            AppState.isScreenshots -> GetImagesTask(scanRecursively = false, screenshots = true)
                             else -> Unit
                         }
                     }
@@ -172,11 +172,11 @@ class Zipping(var files: List<String>, var password: String = "", var nameArchiv
 
                     // Every category except "/home" and "/fav" has returned above, so only those
                     // can reach this block.
-                    if(AppState.isMediaScan)
+                    if(AppState.isFavoritesView)
                     {
                         FilesAdapter.instance?.favList?.clear()
                         AppState.homePath = "/fav"
-                        AppState.isMediaScan = true
+                        AppState.isFavoritesView = true
                         context.recAdapter =
                             FilesAdapter(context
                                 .loadFavorites())

@@ -164,7 +164,7 @@ interface FloatingActionButtonInterface {
     }
     /**
      * Same as startCopy, except it sets sorting on and search mode off. It also requests
-     * memory-card access below API 30 when AppState.isShowHidden (memory card) is set.
+     * memory-card access below API 30 when AppState.isMemoryCard (memory card) is set.
      */
     private fun startCut() {
         val activity = MainActivity.instance!!
@@ -174,7 +174,7 @@ interface FloatingActionButtonInterface {
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
         // Runs after copiedPaths is filled.
-        if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) requestMicroSdPermission()
+        if(AppState.isMemoryCard && Build.VERSION.SDK_INT < 30) requestMicroSdPermission()
         menu.findItem(R.id.microsd_menu).run {
             isVisible = currentPath!= ""
         }
@@ -321,7 +321,7 @@ interface FloatingActionButtonInterface {
     fun copy() = startCopy()
     fun cut() = startCut()
     /**
-     * Shows a yes/no prompt. On yes with AppState.isShowHidden below API 30, it goes through paste(), which
+     * Shows a yes/no prompt. On yes with AppState.isMemoryCard below API 30, it goes through paste(), which
      * ends in a DeleteTask on the memory-card tree. Otherwise it starts a plain DeleteTask.
      */
     private fun showDeleteConfirm() {
@@ -330,7 +330,7 @@ interface FloatingActionButtonInterface {
             // The count comes from cachedPaths.
             setMessage("${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
             setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
-                if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) paste()
+                if(AppState.isMemoryCard && Build.VERSION.SDK_INT < 30) paste()
                 else DeleteTask()
             }
             setNegativeButton(activity.getString(R.string.no)) { dialog, _ ->
@@ -481,13 +481,13 @@ interface FloatingActionButtonInterface {
             .show()
     }
     /**
-     * Checks free space before unpacking. With AppState.isShowHidden below API 30, access is requested first
+     * Checks free space before unpacking. With AppState.isMemoryCard below API 30, access is requested first
      * through unzipWithPermission.
      */
     fun unzip() {
         val activity = MainActivity.instance!!
         val progress = MyProgressDialog()
-        if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30)
+        if(AppState.isMemoryCard && Build.VERSION.SDK_INT < 30)
             unzipWithPermission()
         else CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {

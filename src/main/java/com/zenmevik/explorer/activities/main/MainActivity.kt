@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 // Opens the root of the storage the item names, as its home tile does; a waiting paste goes on there
                 val card = item.title.toString() == getString(R.string.memory_card)
                 AppState.homePath = if (card) AppState.currentPath else Environment.getExternalStorageDirectory().absolutePath
-                AppState.isShowHidden = card
+                AppState.isMemoryCard = card
                 toolbar.title = item.title
                 recAdapter = FilesAdapter(loadDirectory(AppState.homePath))
                 recAdapter.setHasStableIds(true)

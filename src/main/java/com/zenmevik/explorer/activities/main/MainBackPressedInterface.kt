@@ -10,10 +10,10 @@ import com.zenmevik.explorer.R
 import com.zenmevik.explorer.adapters.files.FilesAdapter
 import com.zenmevik.explorer.AppState.currentPath
 import com.zenmevik.explorer.AppState.homePath
-import com.zenmevik.explorer.AppState.isGridLayout
-import com.zenmevik.explorer.AppState.isRootMode
+import com.zenmevik.explorer.AppState.isScreenshots
+import com.zenmevik.explorer.AppState.isAllImages
 import com.zenmevik.explorer.AppState.isSearching
-import com.zenmevik.explorer.AppState.isThumbnails
+import com.zenmevik.explorer.AppState.isCameraImages
 import com.zenmevik.explorer.FileTypes.sizeList
 import com.zenmevik.explorer.tasks.GetAPKTask
 import com.zenmevik.explorer.tasks.GetArchiveTask
@@ -231,9 +231,9 @@ interface MainBackPressedInterface {
                     } else if (homePath == "/images") {
                         // One image mode is chosen, and root mode takes priority. If none of the
                         // three flags is set, nothing is reloaded.
-                        if (isRootMode) GetImagesTask()
-                        else if (isThumbnails) GetImagesTask(false, true)
-                        else if (isGridLayout) GetImagesTask(false, screenshots = true)
+                        if (isAllImages) GetImagesTask()
+                        else if (isCameraImages) GetImagesTask(false, true)
+                        else if (isScreenshots) GetImagesTask(false, screenshots = true)
                     } else if (homePath == "/videos") {
                         menu.setGroupVisible(R.id.group_videos, true)
                         // If neither all_videos nor camera_videos is checked, no video task
@@ -261,12 +261,12 @@ interface MainBackPressedInterface {
                         GetAPKTask()
                     } else if (homePath == "/recent_files") {
                         GetRecentFilesTask()
-                    } else if (AppState.isMediaScan) {
+                    } else if (AppState.isFavoritesView) {
                         FilesAdapter.instance?.favList?.clear()
                         // Setting homePath to "/fav" makes the category checks in this handler
                         // treat favorites like the other fixed categories on the next back press.
                         homePath = "/fav"
-                        AppState.isMediaScan = true
+                        AppState.isFavoritesView = true
                         val list = context.loadFavorites()
                         context.filesAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
@@ -298,7 +298,7 @@ interface MainBackPressedInterface {
                         }
                     }
                 } else if (FilesAdapter.instance?.isSearchResult!!) {
-                    if (!AppState.isMediaScan) {
+                    if (!AppState.isFavoritesView) {
                         FilesAdapter.instance?.setSearchActive(false)
                         FilesAdapter.instance?.setRootMode(false)
                         FilesAdapter.instance?.setSubfolderMode(false)
@@ -317,7 +317,7 @@ interface MainBackPressedInterface {
                     } else {
                         FilesAdapter.instance?.favList?.clear()
                         homePath = "/fav"
-                        AppState.isMediaScan = true
+                        AppState.isFavoritesView = true
                         val list = context.loadFavorites()
                         context.filesAdapter = FilesAdapter(list)
                         context.toolbar.title = context.getString(R.string.favorites)
@@ -508,7 +508,7 @@ interface MainBackPressedInterface {
                                                 context.recAdapter.filesList.size > 0
                                         return
                                     }
-                                    if (AppState.isMediaScan) {
+                                    if (AppState.isFavoritesView) {
                                         menu.findItem(R.id.selection)?.isVisible =
                                                 context.recAdapter.filesList.size > 0
                                         menu.findItem(R.id.selectAll)?.isVisible =
@@ -542,10 +542,10 @@ interface MainBackPressedInterface {
                         }
                     }
                     // Back to the home screen
-                    AppState.isMediaScan = false
-                    isRootMode = false
-                    isThumbnails = false
-                    isGridLayout = false
+                    AppState.isFavoritesView = false
+                    isAllImages = false
+                    isCameraImages = false
+                    isScreenshots = false
                     // Globals and adapter lists are reset before prepareHome() and getHomeList()
                     // run, so both see the home state rather than the folder just left.
                     homePath = "/home"
@@ -635,7 +635,7 @@ interface MainBackPressedInterface {
             context.searchView.closeSearch()
             // The add button returns only in single-pane mode, inside a real folder, and outside
             // favorites.
-            if (!AppState.isDualPane && !AppState.isMediaScan
+            if (!AppState.isDualPane && !AppState.isFavoritesView
                 && homePath != "/home" && homePath != "/images"
                 && homePath != "/videos" && homePath != "/audio"
                 && homePath != "/documents"
@@ -690,9 +690,9 @@ interface MainBackPressedInterface {
                 FilesAdapter.instance?.update(File(FilesAdapter.instance?.pathList!![
                         FilesAdapter.instance?.pathList?.lastIndex!!]))
             } else if (homePath == "/images") {
-                if (isRootMode) GetImagesTask()
-                else if (isThumbnails) GetImagesTask(false, true)
-                else if (isGridLayout) GetImagesTask(false, screenshots = true)
+                if (isAllImages) GetImagesTask()
+                else if (isCameraImages) GetImagesTask(false, true)
+                else if (isScreenshots) GetImagesTask(false, screenshots = true)
             } else if (homePath == "/videos") {
                 menu.setGroupVisible(R.id.group_videos, true)
                 if (menu.findItem(R.id.all_videos).isChecked) GetVideosTask()
@@ -716,10 +716,10 @@ interface MainBackPressedInterface {
                 GetAPKTask()
             } else if (homePath == "/recent_files") {
                 GetRecentFilesTask()
-            } else if (AppState.isMediaScan) {
+            } else if (AppState.isFavoritesView) {
                 FilesAdapter.instance?.favList?.clear()
                 homePath = "/fav"
-                AppState.isMediaScan = true
+                AppState.isFavoritesView = true
                 val list = context.loadFavorites()
                 context.filesAdapter = FilesAdapter(list)
                 context.toolbar.title = context.getString(R.string.favorites)

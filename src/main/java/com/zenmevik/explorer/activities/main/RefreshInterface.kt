@@ -53,16 +53,16 @@ interface RefreshInterface {
                             // thumbnails beat grid. If none is set, no task is created, but the
                             // spinner is still cleared.
                             when {
-                                AppState.isRootMode -> {
+                                AppState.isAllImages -> {
                                     GetImagesTask()
                                 }
-                                AppState.isThumbnails -> {
+                                AppState.isCameraImages -> {
                                     GetImagesTask(
                                         false,
                                         camera = true
                                     )
                                 }
-                                AppState.isGridLayout -> {
+                                AppState.isScreenshots -> {
                                     GetImagesTask(
                                         false,
                                         screenshots = true
@@ -191,7 +191,7 @@ interface RefreshInterface {
                             // is all safe calls.
                             FilesAdapter.getInstance()?.favList?.clear()
                             AppState.homePath = "/fav"
-                            AppState.isMediaScan = true
+                            AppState.isFavoritesView = true
                             recAdapter = FilesAdapter(loadFavorites())
                             // Everything inside switches straight to Main; the Default launch only
                             // supplies a coroutine in which delay can suspend.

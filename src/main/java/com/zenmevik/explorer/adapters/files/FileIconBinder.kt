@@ -48,7 +48,7 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
             // Checked only after the directory case, so media-scan mode applies only inside the
             // virtual sections. For "/home" and "/fav" without media scan, no branch matches and
             // the image is left as it was.
-            AppState.isMediaScan -> loadFileIcon(File(fileStore.favList[position]))
+            AppState.isFavoritesView -> loadFileIcon(File(fileStore.favList[position]))
             AppState.homePath == "/images" -> loadFileIcon(File(FileTypes.imagesPath[position]))
             AppState.homePath == "/videos" -> loadFileIcon(File(FileTypes.videosPath[position]))
             AppState.homePath == "/audio" -> {

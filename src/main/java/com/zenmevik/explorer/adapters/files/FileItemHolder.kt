@@ -212,7 +212,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                         MessageToast(MainActivity.instance!!, e.message ?: e.toString())
                     }
                 }
-                else if(AppState.isMediaScan)
+                else if(AppState.isFavoritesView)
                 {
                     if(FileTypes.searchList.isEmpty())
                     {
@@ -353,9 +353,9 @@ class FileItemHolder(private val itemView: View, position: Int)
                     {
                         instance?.pathList?.clear()
                         AppState.homePath = "/fav"
-                        // With isMediaScan set, later taps on this listing go through the favList
+                        // With isFavoritesView set, later taps on this listing go through the favList
                         // branch above instead of the folder branch.
-                        AppState.isMediaScan = true
+                        AppState.isFavoritesView = true
                         if(MainActivity.instance?.settings?.getBoolean("is_list_view", false) == true)
                         {
                             MainActivity.instance?.recView?.layoutManager = LinearLayoutManager(MainActivity.instance!!, LinearLayoutManager.VERTICAL, false)
@@ -448,7 +448,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                         MainActivity.instance?.toolbar?.title = MainActivity.instance?.getString(R.string.memory_card)!!
                         MainActivity.instance?.recAdapter?.setHasStableIds(true)
                         MainActivity.instance?.recView?.adapter = MainActivity.instance?.recAdapter
-                        AppState.isShowHidden = true
+                        AppState.isMemoryCard = true
                         // The memory card item now offers the other storage, as it does once it has opened the card
                         MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.title = MainActivity.instance?.getString(R.string.sdcard)
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.toolbarMenuUpdater() }
@@ -569,7 +569,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                             }
                             // The index of the opened image among its neighbours is found here.
                             // For example, [a.jpg, b.txt, c.png] opening c.png gives selectedPaths
-                            // [a.jpg, c.png] and index 1. If the path is missing, viewType keeps
+                            // [a.jpg, c.png] and index 1. If the path is missing, imageIndex keeps
                             // its previous value.
                             val lastIndex = FileTypes.selectedPaths.lastIndex
                             if(lastIndex >= 0)
@@ -578,7 +578,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                 {
                                     if(FileTypes.selectedPaths[i] == path)
                                     {
-                                        AppState.viewType = i!!
+                                        AppState.imageIndex = i!!
                                         break
                                     }
                                 }

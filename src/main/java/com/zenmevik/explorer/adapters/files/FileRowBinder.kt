@@ -36,10 +36,10 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                 || AppState.homePath == "/apk" || AppState.homePath == "/recent_files"
                 || AppState.homePath == "/fav")
             {
-                // While isMediaScan is set, every one of these paths takes its names from favList
+                // While isFavoritesView is set, every one of these paths takes its names from favList
                 // (or searchList). The per-category branches below are reached only when it is
                 // false, and only then does "/home" get its own branch.
-                if(AppState.isMediaScan)
+                if(AppState.isFavoritesView)
                 {
                     // A null or empty searchList means no search results are shown, so position
                     // indexes the category list; otherwise position indexes searchList.
@@ -116,7 +116,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                     FileIconBinder(holder, position)
                 } else if(AppState.homePath == "/images")
                 {
-                    // Reached only when isMediaScan is false. Without search results, names come
+                    // Reached only when isFavoritesView is false. Without search results, names come
                     // from imagesPath.
                     if(FileTypes.searchList.isNullOrEmpty())
                     {

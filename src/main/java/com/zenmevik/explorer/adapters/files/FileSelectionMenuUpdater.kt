@@ -108,7 +108,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         MainActivity.getInstance()?.menu?.findItem(R.id.rename)?.isVisible =
             FilesAdapter.getInstance()?.pendingPaths?.size == 1
                     && !AppState.isDualPane
-                    && !AppState.isMediaScan
+                    && !AppState.isFavoritesView
 
         // Ordinary directories. Each virtual home path below has its own branch, and the remaining
         // ones ("/home", "/fav") fall to the last else.
@@ -207,9 +207,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.fab?.show()
                             // The variant is chosen by root mode first, then thumbnails, then
                             // grid. If none of these is set, no task is started.
-                            if(AppState.isRootMode) GetImagesTask()
-                            else if(AppState.isThumbnails) GetImagesTask(false, camera = true)
-                            else if(AppState.isGridLayout) GetImagesTask(false, screenshots = true)
+                            if(AppState.isAllImages) GetImagesTask()
+                            else if(AppState.isCameraImages) GetImagesTask(false, camera = true)
+                            else if(AppState.isScreenshots) GetImagesTask(false, screenshots = true)
                         }
                     }
                 }
@@ -388,7 +388,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else {
             // Reached for "/home", "/fav" and any path not listed above. Work is done here only
             // during a media scan.
-            if(AppState.isMediaScan) {
+            if(AppState.isFavoritesView) {
                 FilesAdapter.getInstance()?.let { filesAdapter ->
                     if(filesAdapter.pendingPaths?.size == 0) {
                         // The selection flags are cleared directly, with no filter check, unlike
@@ -402,7 +402,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                         MainActivity.getInstance()?.refreshLayout?.isEnabled = true
                         // Reload the favorites list
                         AppState.homePath = "/fav"
-                        AppState.isMediaScan = true
+                        AppState.isFavoritesView = true
                         // A new adapter is built from loadFavorites(). The !! throws if there is
                         // no MainActivity instance.
                         MainActivity.instance?.recAdapter =
@@ -456,11 +456,11 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                 }
 
                 // This is evaluated on every call in the media scan branch, whether or not the
-                // selection emptied. With isMediaScan set, as it is on entering this branch, the
+                // selection emptied. With isFavoritesView set, as it is on entering this branch, the
                 // item ends up hidden.
                 MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.isVisible =
                     FilesAdapter.getInstance()?.cachedPaths?.size!! == 0
-                            && !AppState.isMediaScan
+                            && !AppState.isFavoritesView
                             && AppState.homePath != "/recent_files"
             }
         }

@@ -56,7 +56,7 @@ class FilesAdapter(val filesList: MutableList<String>,
     val destPaths: MutableList<String> get() = pathList
     /** True while search results are listed in a folder or in the favourites. */
     val isSearchResult: Boolean
-        get() = searchList != null || (AppState.isMediaScan && FileTypes.searchList.isNotEmpty())
+        get() = searchList != null || (AppState.isFavoritesView && FileTypes.searchList.isNotEmpty())
     /** While true, going back keeps the current toolbar title of the storage roots. */
     var isTitleFixed = false
 
@@ -325,7 +325,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                     if (FileTypes.renamedPaths.isEmpty())
                         FileTypes.recentFilesPath.sortWith(ModifiedFirstStringComparator())
                     else FileTypes.renamedPaths.sortWith(ModifiedFirstStringSortComparator())
-                } else if (AppState.isMediaScan)
+                } else if (AppState.isFavoritesView)
                 {
 					// favList is filled from filesList only while empty, so repeated holder
 					// creation does not duplicate entries.
@@ -344,7 +344,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                 }
 				
             }
-            if (searchList == null && !AppState.isMediaScan)
+            if (searchList == null && !AppState.isFavoritesView)
                 mainActivity.refreshLayout.isEnabled = pendingPaths.isEmpty() && !isSubfolderMode
         } catch (e: ConcurrentModificationException)
         {

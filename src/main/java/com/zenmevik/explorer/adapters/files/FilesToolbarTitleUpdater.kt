@@ -74,10 +74,10 @@ class FilesToolbarTitleUpdater(
         ) {
             // The flags are checked in this order and only the first true one applies. If none is
             // set, the title keeps its previous value.
-            if (AppState.isRootMode)
+            if (AppState.isAllImages)
                 MainActivity.getActivity()?.toolbar?.title =
-                    itemView.context.getString(R.string.images) else if (AppState.isThumbnails) MainActivity.getActivity()?.toolbar?.title =
-                itemView.context.getString(R.string.photos) else if (AppState.isGridLayout) MainActivity.getActivity()?.toolbar?.title =
+                    itemView.context.getString(R.string.images) else if (AppState.isCameraImages) MainActivity.getActivity()?.toolbar?.title =
+                itemView.context.getString(R.string.photos) else if (AppState.isScreenshots) MainActivity.getActivity()?.toolbar?.title =
                 itemView.context.getString(R.string.screenshots)
         } else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.homePath == "/videos"
@@ -98,7 +98,7 @@ class FilesToolbarTitleUpdater(
             AppState.homePath == "/recent_files"
         ) MainActivity.getActivity()?.toolbar?.title =
             itemView.context.getString(R.string.recent_files) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
-            AppState.isMediaScan
+            AppState.isFavoritesView
         ) MainActivity.getActivity()?.toolbar?.title =
             MainActivity.getActivity()!!.getString(R.string.favorites) else if (FilesAdapter.getInstance()?.cachedPaths?.size!! == 0 &&
             AppState.isDualPane
@@ -148,7 +148,7 @@ class FilesToolbarTitleUpdater(
             ) else if (AppState.homePath == "/recent_files") MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FileTypes.recentFilesPath.size
-            ) else if (AppState.isMediaScan) MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
+            ) else if (AppState.isFavoritesView) MainActivity.getActivity()?.menu?.findItem(R.id.selectAll)
             ?.setVisible(
                 FilesAdapter.instance?.cachedPaths?.size!! != FilesAdapter.instance?.favList?.size!!
             )

@@ -122,7 +122,7 @@ class ViewHolderLongClick(position: Int) {
                         ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     // The FAB call happens only for single pane with no media scan, both checked
                     // when the block runs rather than when it was scheduled.
-                    if(!AppState.isDualPane && !AppState.isMediaScan)
+                    if(!AppState.isDualPane && !AppState.isFavoritesView)
                         MainActivity.instance?.fab?.show()
                 }
                 // The containing folder is appended to both the path list and the path history, so
@@ -155,7 +155,7 @@ class ViewHolderLongClick(position: Int) {
                 // This matches the search branch except that media scan is cleared here. The FAB
                 // check in the delayed block therefore depends only on dual pane mode.
                 AppState.homePath = File(FileTypes.searchList[position]).parent!!
-                AppState.isMediaScan = false
+                AppState.isFavoritesView = false
                 FilesAdapter.getInstance()?.update(
                     File(FileTypes.searchList[position]).parentFile
                 )
@@ -198,7 +198,7 @@ class ViewHolderLongClick(position: Int) {
                         ?.findItem(R.id.selectAll)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
                     MainActivity.getInstance()?.getMenu()
                         ?.findItem(R.id.show_extension)?.setVisible(FilesAdapter.getInstance()?.getPathList()?.size!! > 0)
-                    if(!AppState.isDualPane && !AppState.isMediaScan)
+                    if(!AppState.isDualPane && !AppState.isFavoritesView)
                         MainActivity.instance?.fab?.show()
                 }
                 FilesAdapter.getInstance()?.getPathList()

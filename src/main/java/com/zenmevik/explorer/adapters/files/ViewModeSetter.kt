@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Constructing this object applies the whole selection-mode state for the item at position: it
  * updates the adapter's selection lists, the AppState flags, the FAB and the menu. All the work
  * happens in init. The branch is chosen from AppState.homePath. "/home" and "/fav" are excluded
- * from the folder branch and have no branch of their own, so for them only the isMediaScan branch
+ * from the folder branch and have no branch of their own, so for them only the isFavoritesView branch
  * or the trailing toolbar and menu updates can run.
  */
 class ViewModeSetter(position: Int) {
@@ -1070,7 +1070,7 @@ class ViewModeSetter(position: Int) {
 
                 MainActivity.instance?.menu?.findItem(R.id.addToFavorites)?.isVisible = FilesAdapter.instance?.pendingPaths?.size!! > 0
             }
-            else if(AppState.isMediaScan)
+            else if(AppState.isFavoritesView)
             {
                 if(FilesAdapter.instance!!.isSearchActive)
                 {
@@ -1178,7 +1178,7 @@ class ViewModeSetter(position: Int) {
 
             // Rename appears only for exactly one pending entry, in single-pane mode and outside
             // media scan. Two pending entries hide it.
-            MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = FilesAdapter.instance?.pendingPaths?.size == 1 && !AppState.isDualPane && !AppState.isMediaScan
+            MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = FilesAdapter.instance?.pendingPaths?.size == 1 && !AppState.isDualPane && !AppState.isFavoritesView
 
             // This runs after every branch, so it overrides the sort_mode=false set in the folder
             // branch. Sort is offered only while nothing is cached as selected.
