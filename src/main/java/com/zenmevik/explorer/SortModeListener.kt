@@ -61,7 +61,7 @@ class SortModeListener(private val sortMode0Button: RadioButton,
                     && AppState.homePath != "/fav" -> FilesAdapter.getInstance()?.update(File(FilesAdapter
                         .getInstance()?.pathList!![FilesAdapter.getInstance()?.pathList?.lastIndex!!]))
             AppState.homePath == "/images" -> {
-                // Root mode takes precedence over thumbnails, then grid. If none is set, the
+                // All images take precedence over photos, then screenshots. If none is set, the
                 // images are not reloaded.
                 when {
                     AppState.isAllImages -> GetImagesTask()

@@ -778,7 +778,7 @@ class AudioPlayerActivity : AppCompatActivity() {
                     RecentFilesLoader(false)
                 } else RecentFilesLoader()
             } else if (AppState.isFavoritesView) {
-                // In favorites after a media scan, the list is replaced with a new adapter over
+                // In favorites with the favorites view, the list is replaced with a new adapter over
                 // the current favorites. The change notice is posted to the main thread.
                 FilesAdapter.instance?.pathList?.clear()
                 AppState.homePath = "/fav"

@@ -62,7 +62,7 @@ class GetAPKTask {
                 mainActivity.toolbar.title = mainActivity.getString(R.string.apk)
                 mainActivity.recAdapter.isSelectMode = true
                 mainActivity.recView.adapter = mainActivity.recAdapter
-                // The favorites-only flag is cleared after use, so it affects only one load.
+                // The scroll-pending flag is cleared after use, so it affects only one load.
                 if(AppState.isScrollPending) {
                     mainActivity.recView.scrollToPosition(AppState.scrollPosition)
                     AppState.isScrollPending = false

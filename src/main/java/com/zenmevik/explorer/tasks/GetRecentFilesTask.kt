@@ -65,7 +65,7 @@ class GetRecentFilesTask(var isEnabled: Boolean = true) {
                 activity.recView.adapter = activity.recAdapter
                 if (AppState.isScrollPending) {
                     activity.recView.scrollToPosition(AppState.scrollPosition)
-                    // Reset so this branch applies only once per favorites-only state.
+                    // Reset so this branch applies only once per scroll-pending state.
                     AppState.isScrollPending = false
                 }
                 // Selection, search and extension items appear only when at least one recent file

@@ -70,7 +70,7 @@ class SearchTask(var searchQuery: String?) {
                 notifier.dismissDialog()
 
                 // A normal folder keeps its adapter and gets the results pushed in; special paths
-                // other than the media scan get a fresh adapter.
+                // other than the favorites view get a fresh adapter.
                 if(AppState.homePath !in specialPaths) activity.recAdapter.setSearchResults(FileTypes.searchList)
                 else if(!AppState.isFavoritesView) {
                     activity.recAdapter = FilesAdapter(FileTypes.searchList)

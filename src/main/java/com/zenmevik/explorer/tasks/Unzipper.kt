@@ -117,7 +117,7 @@ class Unzipper(val zipFile : String, val password : String = "") {
                         else -> {
 
                             // Outside /archives and /recent_files, the view is rebuilt only while
-                            // a media scan is active, and then it switches to favorites. Otherwise
+                            // a favorites view is active, and then it switches to favorites. Otherwise
                             // it is left as it is.
                             if (AppState.isFavoritesView) {
                                 FilesAdapter.instance?.favList?.clear()

@@ -229,7 +229,7 @@ interface MainBackPressedInterface {
                                     context.recAdapter.filesList.size > 0
                         }
                     } else if (homePath == "/images") {
-                        // One image mode is chosen, and root mode takes priority. If none of the
+                        // One image mode is chosen, and all images take priority. If none of the
                         // three flags is set, nothing is reloaded.
                         if (isAllImages) GetImagesTask()
                         else if (isCameraImages) GetImagesTask(false, true)

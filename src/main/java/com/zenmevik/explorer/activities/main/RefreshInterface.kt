@@ -49,8 +49,8 @@ interface RefreshInterface {
                         AppState.homePath == "/images" -> {
                             FileTypes.imagesPath.clear()
 
-                            // Only the first true flag is used: root mode beats thumbnails, and
-                            // thumbnails beat grid. If none is set, no task is created, but the
+                            // Only the first true flag is used: all images beats photos, and
+                            // photos beat screenshots. If none is set, no task is created, but the
                             // spinner is still cleared.
                             when {
                                 AppState.isAllImages -> {

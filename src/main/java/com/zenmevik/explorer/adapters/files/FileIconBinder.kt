@@ -45,8 +45,8 @@ class FileIconBinder(private var holder : RecyclerView.ViewHolder, private var p
             AppState.homePath != "/home" && AppState.homePath != "/images" && AppState.homePath != "/videos" && AppState.homePath != "/audio" && AppState.homePath != "/documents" && AppState.homePath != "/archives" && AppState.homePath != "/apk" && AppState.homePath != "/recent_files" && AppState.homePath != "/fav" -> loadFileIcon(
                 fileStore.visibleFiles[position]
             )
-            // Checked only after the directory case, so media-scan mode applies only inside the
-            // virtual sections. For "/home" and "/fav" without media scan, no branch matches and
+            // Checked only after the directory case, so favorites-view mode applies only inside the
+            // virtual sections. For "/home" and "/fav" without favorites view, no branch matches and
             // the image is left as it was.
             AppState.isFavoritesView -> loadFileIcon(File(fileStore.favList[position]))
             AppState.homePath == "/images" -> loadFileIcon(File(FileTypes.imagesPath[position]))

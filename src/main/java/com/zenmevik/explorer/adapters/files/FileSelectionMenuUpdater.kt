@@ -205,8 +205,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             mainActivity.fab?.show()
-                            // The variant is chosen by root mode first, then thumbnails, then
-                            // grid. If none of these is set, no task is started.
+                            // The variant is chosen by all images first, then photos, then
+                            // screenshots. If none of these is set, no task is started.
                             if(AppState.isAllImages) GetImagesTask()
                             else if(AppState.isCameraImages) GetImagesTask(false, camera = true)
                             else if(AppState.isScreenshots) GetImagesTask(false, screenshots = true)
@@ -387,7 +387,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             }
         } else {
             // Reached for "/home", "/fav" and any path not listed above. Work is done here only
-            // during a media scan.
+            // during a favorites view.
             if(AppState.isFavoritesView) {
                 FilesAdapter.getInstance()?.let { filesAdapter ->
                     if(filesAdapter.pendingPaths?.size == 0) {
@@ -455,7 +455,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                     }
                 }
 
-                // This is evaluated on every call in the media scan branch, whether or not the
+                // This is evaluated on every call in the favorites view branch, whether or not the
                 // selection emptied. With isFavoritesView set, as it is on entering this branch, the
                 // item ends up hidden.
                 MainActivity.getInstance()?.menu?.findItem(R.id.sort_mode)?.isVisible =

@@ -152,7 +152,7 @@ class ViewHolderLongClick(position: Int) {
                     FilesAdapter.instance?.searchList == null &&
                     !FileTypes.searchList.isNullOrEmpty() -> {
                 AppState.isConfirmDelete = true
-                // This matches the search branch except that media scan is cleared here. The FAB
+                // This matches the search branch except that favorites view is cleared here. The FAB
                 // check in the delayed block therefore depends only on dual pane mode.
                 AppState.homePath = File(FileTypes.searchList[position]).parent!!
                 AppState.isFavoritesView = false

@@ -1177,7 +1177,7 @@ class ViewModeSetter(position: Int) {
             MainActivity.instance?.menu?.findItem(R.id.create_archive)?.isVisible = FilesAdapter.instance?.pendingPaths?.size!! > 0 && !AppState.isDualPane
 
             // Rename appears only for exactly one pending entry, in single-pane mode and outside
-            // media scan. Two pending entries hide it.
+            // favorites view. Two pending entries hide it.
             MainActivity.instance?.menu?.findItem(R.id.rename)?.isVisible = FilesAdapter.instance?.pendingPaths?.size == 1 && !AppState.isDualPane && !AppState.isFavoritesView
 
             // This runs after every branch, so it overrides the sort_mode=false set in the folder
