@@ -163,10 +163,10 @@ internal class ArchiveChecker
         dialog.show()
     }
 
-    // name, password and encrypt only prefill the form, so the dialog can be reopened with earlier
+    // name, password and noPassword only prefill the form, so the dialog can be reopened with earlier
     // input after a validation failure or a cancelled overwrite prompt.
     internal fun showZipDialog(files: List<String>, name: Editable? = null,
-                       password: Editable? = null, encrypt: Boolean = false,
+                       password: Editable? = null, noPassword: Boolean = false,
                        context: MainActivity = MainActivity.instance!!)
     {
         val alertZip = MaterialAlertDialogBuilder(context)
@@ -177,21 +177,21 @@ internal class ArchiveChecker
 
         val zipName = view.findViewById<EditText>(R.id.zip_name)
         val zipPass = view.findViewById<EditText>(R.id.zip_password)
-        val zipCheckPassword = view.findViewById<AppCompatCheckBox>(R.id.zip_password_check)
+        val zipNoPassword = view.findViewById<AppCompatCheckBox>(R.id.zip_password_check)
 
         if(name != null) zipName.text = name
 
-        zipCheckPassword.isChecked = encrypt
+        zipNoPassword.isChecked = noPassword
         // A checked box disables the password field and the archive is created without a password;
-        // `encrypt` = true therefore opens the dialog in that no-password state.
-        zipPass.isEnabled = !encrypt
+        // `noPassword` = true therefore opens the dialog in that no-password state.
+        zipPass.isEnabled = !noPassword
 
         if(password != null) zipPass.text = password
 
         alertZip.setPositiveButton(context.getString(R.string.create_archive),
             DialogInterface.OnClickListener { _, _ ->
 
-                if(zipCheckPassword.isChecked)
+                if(zipNoPassword.isChecked)
                 {
                     if(zipName.text.toString().isNotEmpty())
                     {
@@ -206,9 +206,9 @@ internal class ArchiveChecker
                         {
                             // Captured before the confirmation dialog so that either kind of
                             // cancel can reopen this dialog filled in as it was.
-                            val name1 = zipName.text
-                            val passwordCheck1 = zipCheckPassword.isChecked
-                            val password1 = zipPass.text
+                            val enteredName = zipName.text
+                            val enteredNoPassword = zipNoPassword.isChecked
+                            val enteredPassword = zipPass.text
 
                             val alertArchiveExists = MaterialAlertDialogBuilder(context)
 
@@ -236,14 +236,14 @@ internal class ArchiveChecker
 
                                 .setNegativeButton(context.getString(R.string.cancel),
                                     DialogInterface.OnClickListener { _, _ ->
-                                        showZipDialog(files, name1, password1, passwordCheck1)
+                                        showZipDialog(files, enteredName, enteredPassword, enteredNoPassword)
                                     })
 
                                 .setOnCancelListener(DialogInterface.OnCancelListener {
 
                                     // Dismissing without a button behaves like Cancel and also
                                     // reopens the dialog.
-                                    showZipDialog(files, name1, password1, passwordCheck1)
+                                    showZipDialog(files, enteredName, enteredPassword, enteredNoPassword)
 
                                 }).show()
                         }
@@ -252,10 +252,10 @@ internal class ArchiveChecker
                     {
                         // Only the checkbox state survives here; the empty name is not carried
                         // over.
-                        val passwordCheck2 = zipCheckPassword.isChecked
+                        val enteredNoPassword = zipNoPassword.isChecked
 
                         MessageToast(context, context.getString(R.string.enter_archive_name))
-                        showZipDialog(files, encrypt = passwordCheck2)
+                        showZipDialog(files, noPassword = enteredNoPassword)
                     }
                 }
                 else
@@ -273,9 +273,9 @@ internal class ArchiveChecker
                         }
                         else
                         {
-                            val name2 = zipName.text
-                            val passwordCheck2 = zipCheckPassword.isChecked
-                            val password1 = zipPass.text
+                            val enteredName = zipName.text
+                            val enteredNoPassword = zipNoPassword.isChecked
+                            val enteredPassword = zipPass.text
 
                             val alertArchiveExists = MaterialAlertDialogBuilder(context)
 
@@ -302,12 +302,12 @@ internal class ArchiveChecker
 
                                 .setNegativeButton(context.getString(R.string.cancel),
                                     DialogInterface.OnClickListener { _, _ ->
-                                        showZipDialog(files, name2, password1, passwordCheck2)
+                                        showZipDialog(files, enteredName, enteredPassword, enteredNoPassword)
                                     })
 
                                 .setOnCancelListener(DialogInterface.OnCancelListener {
 
-                                    showZipDialog(files, name2, password1, passwordCheck2)
+                                    showZipDialog(files, enteredName, enteredPassword, enteredNoPassword)
 
                                 }).show()
                         }
@@ -316,13 +316,13 @@ internal class ArchiveChecker
                         zipPass.text.toString().isEmpty())
                     {
                         MessageToast(context, context.getString(R.string.enter_password))
-                        showZipDialog(files, zipName.text, null, zipCheckPassword.isChecked)
+                        showZipDialog(files, zipName.text, null, zipNoPassword.isChecked)
                     }
                     else if(zipPass.text.toString().isNotEmpty() &&
                         zipName.text.toString().isEmpty())
                     {
                         MessageToast(context, context.getString(R.string.enter_archive_name))
-                        showZipDialog(files, null, zipPass.text, zipCheckPassword.isChecked)
+                        showZipDialog(files, null, zipPass.text, zipNoPassword.isChecked)
                     }
                     else if(zipPass.text.toString().isEmpty() &&
                         zipName.text.toString().isEmpty())
@@ -330,7 +330,7 @@ internal class ArchiveChecker
                         MessageToast(context,
                             context.getString(R.string.enter_archive_name_and_password))
 
-                        showZipDialog(files, encrypt = zipCheckPassword.isChecked)
+                        showZipDialog(files, noPassword = zipNoPassword.isChecked)
                     }
                 }
 
@@ -343,7 +343,7 @@ internal class ArchiveChecker
 
         // Attached after the initial state is set, so later toggles keep the password field's
         // enabled state in step with the box.
-        zipCheckPassword.setOnCheckedChangeListener { _, isChecked ->
+        zipNoPassword.setOnCheckedChangeListener { _, isChecked ->
 
             zipPass.isEnabled = !isChecked
         }
