@@ -26,11 +26,11 @@ class FavoritesDbHelper(context: Context) : SQLiteOpenHelper(context, databaseNa
     /**
      * Each method opens the database and closes it before returning.
      */
-    fun addFavorite(favorites: Favorite) {
+    fun addFavorite(favorite: Favorite) {
         val sqLiteDatabase = writableDatabase
         val values = ContentValues()
-        values.put("Name", favorites.name)
-        values.put("Path", favorites.path)
+        values.put("Name", favorite.name)
+        values.put("Path", favorite.path)
         sqLiteDatabase.insert("Favorites", null, values)
         sqLiteDatabase.close()
     }

@@ -60,8 +60,8 @@ class FeedbackFragment : PreferenceFragmentCompat() {
                 // If packageInfo is null, the build text becomes the string "null". Example
                 // subject: "Files X 1.2 (Build 34). Feedback".
                 val appVersion = packageInfo?.versionName
-                val packageCode = context?.packageManager?.getPackageInfo(requireContext().packageName, 0)?.versionCode
-                val build = packageCode.toString()
+                val versionCode = context?.packageManager?.getPackageInfo(requireContext().packageName, 0)?.versionCode
+                val build = versionCode.toString()
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW, Uri.parse(
@@ -72,9 +72,9 @@ class FeedbackFragment : PreferenceFragmentCompat() {
                     )
                 )
             } catch (e: ActivityNotFoundException) {
-                val clip = context?.getSystemService("clipboard") as ClipboardManager
+                val clipboard = context?.getSystemService("clipboard") as ClipboardManager
                 val clipData = ClipData.newPlainText("email", emailPreference!!.summary)
-                clip.setPrimaryClip(clipData)
+                clipboard.setPrimaryClip(clipData)
                 MessageToast(requireContext(), getString(R.string.email_copied))
             }
             true

@@ -315,11 +315,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
         languagePref = findPreference("lang")
 
         // проверить, поддерживается ли локаль
-        val arr = resources.getStringArray(R.array.languages_codes)
+        val languageCodes = resources.getStringArray(R.array.languages_codes)
         val savedLang = pref.getString("lang", null)
         // A missing or unsupported saved code, including null, is replaced by the language the app
         // is currently using.
-        if (!arr.contains(savedLang)) {
+        if (!languageCodes.contains(savedLang)) {
             languagePref?.value = MainApp.currentLanguage
         }
 
