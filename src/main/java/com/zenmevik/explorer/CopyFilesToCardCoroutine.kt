@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
 /**
  * Same flow as CopyFilesCoroutine, except host is passed into CopyFilesTask.
  */
-class CopyFilesWithCallbackCoroutine(private val progressDialog: MyProgressDialog,
-                                     private val activity: MainActivity,
-                                     private val host: DocumentFile) {
+class CopyFilesToCardCoroutine(private val progressDialog: MyProgressDialog,
+                               private val activity: MainActivity,
+                               private val host: DocumentFile) {
 
     suspend fun run() {
 
