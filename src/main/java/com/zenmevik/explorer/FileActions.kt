@@ -83,7 +83,7 @@ class FileActions {
             name.isEmpty() -> MessageToast(activity, activity.getString(R.string.enter_folder_name))
             folder.exists() -> MessageToast(activity, activity.getString(R.string.folder_exists))
             !folder.mkdir() -> MessageToast(activity, activity.getString(R.string.error_creating_folder))
-            else -> CoroutineScope(Dispatchers.Main).launch { createFolderNavigator(activity) }
+            else -> CoroutineScope(Dispatchers.Main).launch { reloadAfterNewFolder(activity) }
         }
     }
 
