@@ -83,7 +83,7 @@ class FileActions {
             name.isEmpty() -> MessageToast(activity, activity.getString(R.string.enter_folder_name))
             folder.exists() -> MessageToast(activity, activity.getString(R.string.folder_exists))
             !folder.mkdir() -> MessageToast(activity, activity.getString(R.string.error_creating_folder))
-            else -> CoroutineScope(Dispatchers.Main).launch { createFolderNavigator(activity) }
+            else -> CoroutineScope(Dispatchers.Main).launch { reloadAfterNewFolder(activity) }
         }
     }
 
@@ -108,7 +108,7 @@ class FileActions {
                     File(path).renameTo(target) -> activity.backPressed()
                     // On the memory card a plain rename fails; it is done through the card's
                     // tree once access is granted.
-                    AppState.isShowHidden -> {
+                    AppState.isMemoryCard -> {
                         pendingNewFolderName = newName
                         showMicroSdAccessDialog(5)
                     }
@@ -126,29 +126,29 @@ class FileActions {
     fun showSortDialog() {
         val activity = MainActivity.instance!!
         val view = LayoutInflater.from(activity).inflate(R.layout.sort_dialog, null)
-        val b0 = view.findViewById<RadioButton>(R.id.name_sort)
-        val b1 = view.findViewById<RadioButton>(R.id.name_sort_desc)
-        val b2 = view.findViewById<RadioButton>(R.id.date_sort)
-        val b3 = view.findViewById<RadioButton>(R.id.date_sort_desc)
-        val b4 = view.findViewById<RadioButton>(R.id.size_sort)
-        val b5 = view.findViewById<RadioButton>(R.id.size_sort_desc)
-        val b6 = view.findViewById<RadioButton>(R.id.type_sort)
-        val b7 = view.findViewById<RadioButton>(R.id.type_sort_desc)
-        val buttons = listOf(b0, b1, b2, b3, b4, b5, b6, b7)
+        val nameSortButton = view.findViewById<RadioButton>(R.id.name_sort)
+        val nameSortDescButton = view.findViewById<RadioButton>(R.id.name_sort_desc)
+        val dateSortButton = view.findViewById<RadioButton>(R.id.date_sort)
+        val dateSortDescButton = view.findViewById<RadioButton>(R.id.date_sort_desc)
+        val sizeSortButton = view.findViewById<RadioButton>(R.id.size_sort)
+        val sizeSortDescButton = view.findViewById<RadioButton>(R.id.size_sort_desc)
+        val typeSortButton = view.findViewById<RadioButton>(R.id.type_sort)
+        val typeSortDescButton = view.findViewById<RadioButton>(R.id.type_sort_desc)
+        val buttons = listOf(nameSortButton, nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortButton, typeSortDescButton)
         buttons.getOrNull(PreferenceManager.getDefaultSharedPreferences(activity).getInt("sort_mode", 0))?.isChecked = true
-        b0.setOnCheckedChangeListener(ExclusiveRadioListenerA(b1, b2, b3, b4, b5, b6, b7))
-        b1.setOnCheckedChangeListener(ExclusiveRadioListenerB(b0, b2, b3, b4, b5, b6, b7))
-        b2.setOnCheckedChangeListener(ExclusiveRadioListenerC(b0, b1, b3, b4, b5, b6, b7))
-        b3.setOnCheckedChangeListener(ExclusiveRadioListenerD(b0, b1, b2, b4, b5, b6, b7))
-        b4.setOnCheckedChangeListener(RadioExclusiveListenerOne(b0, b1, b2, b3, b5, b6, b7))
-        b5.setOnCheckedChangeListener(RadioExclusiveListenerTwo(b0, b1, b2, b3, b4, b6, b7))
-        b6.setOnCheckedChangeListener(RadioExclusiveListenerThree(b0, b1, b2, b3, b4, b5, b7))
-        b7.setOnCheckedChangeListener(RadioExclusiveListenerFour(b0, b1, b2, b3, b4, b5, b6))
+        nameSortButton.setOnCheckedChangeListener(NameSortRadioListener(nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortButton, typeSortDescButton))
+        nameSortDescButton.setOnCheckedChangeListener(NameSortDescRadioListener(nameSortButton, dateSortButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortButton, typeSortDescButton))
+        dateSortButton.setOnCheckedChangeListener(DateSortRadioListener(nameSortButton, nameSortDescButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortButton, typeSortDescButton))
+        dateSortDescButton.setOnCheckedChangeListener(DateSortDescRadioListener(nameSortButton, nameSortDescButton, dateSortButton, sizeSortButton, sizeSortDescButton, typeSortButton, typeSortDescButton))
+        sizeSortButton.setOnCheckedChangeListener(SizeSortRadioListener(nameSortButton, nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortDescButton, typeSortButton, typeSortDescButton))
+        sizeSortDescButton.setOnCheckedChangeListener(SizeSortDescRadioListener(nameSortButton, nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortButton, typeSortButton, typeSortDescButton))
+        typeSortButton.setOnCheckedChangeListener(TypeSortRadioListener(nameSortButton, nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortDescButton))
+        typeSortDescButton.setOnCheckedChangeListener(TypeSortDescRadioListener(nameSortButton, nameSortDescButton, dateSortButton, dateSortDescButton, sizeSortButton, sizeSortDescButton, typeSortButton))
         MaterialAlertDialogBuilder(activity)
             .setTitle(activity.getString(R.string.sort))
             .setView(view)
             .setPositiveButton(activity.getString(android.R.string.ok),
-                SortModeListener(b0, activity, b2, b4, b6, b1, b3, b5, b7))
+                SortModeListener(nameSortButton, activity, dateSortButton, sizeSortButton, typeSortButton, nameSortDescButton, dateSortDescButton, sizeSortDescButton, typeSortDescButton))
             .setNegativeButton(activity.getString(R.string.cancel), DismissDialogListener)
             .show()
     }

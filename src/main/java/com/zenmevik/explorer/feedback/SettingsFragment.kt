@@ -60,10 +60,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
 
         // Same AppState reset as the dark mode listener; keep the two in step.
-        AppState.isRootMode = false
-        AppState.isThumbnails = false
-        AppState.isGridLayout = false
-        AppState.isMediaScan = false
+        AppState.isAllImages = false
+        AppState.isCameraImages = false
+        AppState.isScreenshots = false
+        AppState.isFavoritesView = false
         AppState.isDualPane = false
         AppState.homePath = "/home"
         AppState.currentPath = ""
@@ -315,11 +315,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
         languagePref = findPreference("lang")
 
         // проверить, поддерживается ли локаль
-        val arr = resources.getStringArray(R.array.languages_codes)
+        val languageCodes = resources.getStringArray(R.array.languages_codes)
         val savedLang = pref.getString("lang", null)
         // A missing or unsupported saved code, including null, is replaced by the language the app
         // is currently using.
-        if (!arr.contains(savedLang)) {
+        if (!languageCodes.contains(savedLang)) {
             languagePref?.value = MainApp.currentLanguage
         }
 
@@ -328,10 +328,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Тёмная тема — при смене
         darkModePref?.setOnPreferenceChangeListener { _, _ ->
-            AppState.isRootMode = false
-            AppState.isThumbnails = false
-            AppState.isGridLayout = false
-            AppState.isMediaScan = false
+            AppState.isAllImages = false
+            AppState.isCameraImages = false
+            AppState.isScreenshots = false
+            AppState.isFavoritesView = false
             AppState.isDualPane = false
             AppState.homePath = "/home"
             AppState.currentPath = ""

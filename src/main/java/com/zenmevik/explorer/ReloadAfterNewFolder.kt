@@ -4,9 +4,11 @@ import com.zenmevik.explorer.activities.main.MainActivity
 import java.io.File
 import kotlinx.coroutines.delay
 
-// Reloads the adapter with the last path in its history after a short delay
-suspend fun NewFileSelector(activity: MainActivity){
-    delay(50)
-    // Needs a non-null fileAdapter and a non-empty pathList, or the !! and index throw.
+/**
+ * Reloads the last pathList entry. Throws without fileAdapter or with an empty pathList.
+ */
+suspend fun reloadAfterNewFolder(activity: MainActivity)
+{
+    delay(50L)
     activity.fileAdapter?.update(File(activity.fileAdapter?.pathList!![activity.fileAdapter?.pathList?.lastIndex!!]))
 }
