@@ -24,9 +24,9 @@ suspend fun MenuVisibilityUpdater(activity: MainActivity){
     activity.menu.findItem(R.id.cancel_select).isVisible = false
     activity.menu.findItem(R.id.hidden).isVisible = true
     activity.menu.findItem(R.id.folders_first).isVisible = true
-    // Search and show_extension stay hidden while searching or sorting.
-    activity.menu.findItem(R.id.search).isVisible = !(activity.isSearchMode || activity.isSortActive)
-    activity.menu.findItem(R.id.show_extension).isVisible = !(activity.isSearchMode || activity.isSortActive)
+    // Search and show_extension stay hidden while copying or cutting.
+    activity.menu.findItem(R.id.search).isVisible = !(activity.isCopyPending || activity.isCutPending)
+    activity.menu.findItem(R.id.show_extension).isVisible = !(activity.isCopyPending || activity.isCutPending)
     activity.menu.findItem(R.id.home).isVisible = true
     activity.menu.findItem(R.id.sort_mode).isVisible = true
     activity.menu.findItem(R.id.microsd_menu).isVisible = AppState.currentPath != ""

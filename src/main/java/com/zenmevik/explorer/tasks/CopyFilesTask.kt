@@ -205,8 +205,8 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 FileTypes.renamedPaths.clear()
                 FileTypes.copiedPaths.clear()
                 FileTypes.copiedNames.clear()
-                activity.isSortActive = false
-                activity.isSearchMode = false
+                activity.isCutPending = false
+                activity.isCopyPending = false
                 activity.isSelectionMode = false
                 activity.recAdapter.selectedPosition = -1
                 activity.menu.findItem(R.id.selection).isVisible = true
@@ -228,13 +228,13 @@ internal class CopyFilesTask(internal var currentFolder: DocumentFile? = null) {
                 activity.menu.findItem(R.id.home).isVisible = true
                 activity.menu.findItem(R.id.share).isVisible = false
                 activity.menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
-                activity.isFilterActive = false
+                activity.isPastePending = false
                 activity.recAdapter.isSelectMode = false
                 activity.refreshLayout.isEnabled = true
                 activity.recAdapter.starredPaths.clear()
                 activity.recAdapter.starredNames.clear()
                 activity.recAdapter.starredPaths.clear()
-                activity.isSearchMode = false
+                activity.isCopyPending = false
                 selectMode = false
                 activity.fab.hide()
                 activity.fab.setImageResource(R.drawable.ic_add_white_24dp)

@@ -363,8 +363,8 @@ class CutFilesTask(document: DocumentFile? = null) {
                 FileTypes.selectedPaths.clear()
                 FileTypes.selectedNames.clear()
                 FileTypes.selectedIndexes.clear()
-                activity.isSortActive = false
-                activity.isSearchMode = false
+                activity.isCutPending = false
+                activity.isCopyPending = false
                 activity.isSelectionMode = false
                 activity.recAdapter.setSelectedPosition(-1)
                 activity.menu.findItem(R.id.selection).isVisible = true
@@ -391,7 +391,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                 activity.menu.findItem(R.id.microsd_menu).isVisible =
                     AppState.currentPath != ""
 
-                activity.isFilterActive = false
+                activity.isPastePending = false
                 activity.recAdapter.isSelectMode = false
                 activity.refreshLayout.isEnabled = true
                 activity.recAdapter.starredPaths.clear()
@@ -399,7 +399,7 @@ class CutFilesTask(document: DocumentFile? = null) {
                 FileTypes.pathsQueue.clear()
                 FileTypes.copiedPaths.clear()
                 FileTypes.copiedNames.clear()
-                activity.isSortActive = false
+                activity.isCutPending = false
                 AppState.selectMode = false
                 activity.fab.hide()
                 activity.fab.setImageResource(R.drawable.ic_add_white_24dp)

@@ -150,9 +150,9 @@ class UnzipTo(var targetDir: DocumentFile? = null)
 
                     FileTypes.renamedPaths.clear()
                     FileTypes.copiedPaths.clear()
-                    activity.isSortActive = false
+                    activity.isCutPending = false
 
-                    activity.isSearchMode = false
+                    activity.isCopyPending = false
                     activity.isSelectionMode = false
 
                     activity.recAdapter.selectedPosition = -1
@@ -177,13 +177,13 @@ class UnzipTo(var targetDir: DocumentFile? = null)
                     activity.menu.findItem(R.id.share).isVisible = false
                     activity.menu.findItem(R.id.microsd_menu).isVisible =
                         AppState.currentPath != ""
-                    activity.isFilterActive = false
+                    activity.isPastePending = false
                     activity.recAdapter.isSelectMode = false
                     activity.refreshLayout.isEnabled = true
                     activity.recAdapter.copyList.clear()
                     activity.recAdapter.starredNames.clear()
                     activity.recAdapter.copyList.clear()
-                    activity.isSearchMode = false
+                    activity.isCopyPending = false
                     AppState.selectMode = false
                     AppState.isSearching = false
                     activity.fab.hide()

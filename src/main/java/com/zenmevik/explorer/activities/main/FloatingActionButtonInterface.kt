@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
  */
 interface FloatingActionButtonInterface {
     /**
-     * Enters paste mode for a copy. Unlike startCut, it turns sorting off and search mode on, and
+     * Enters paste mode for a copy. Unlike startCut, it turns cutting off and copy mode on, and
      * it never asks for memory-card access.
      */
     private fun startCopy() {
@@ -55,8 +55,8 @@ interface FloatingActionButtonInterface {
         // hold. This throws if FilesAdapter.instance is null.
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
-        activity.isSortActive = false
-        activity.isSearchMode = true
+        activity.isCutPending = false
+        activity.isCopyPending = true
         AppState.multiSelect = false
         AppState.selectAll = false
         AppState.selectMode = true
@@ -68,7 +68,7 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.setSubfolderMode(false)
         activity.fileAdapter?.setSearchActive(false)
         activity.fileAdapter?.setSelectedPosition(-1)
-        activity.isFilterActive = true
+        activity.isPastePending = true
         // Branches are tested in order and the first match wins, so the currentPath comparison
         // comes before the Downloads and Bluetooth checks. If nothing matches, the title is left
         // unchanged.
@@ -163,7 +163,7 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Same as startCopy, except it sets sorting on and search mode off. It also requests
+     * Same as startCopy, except it sets cutting on and copy mode off. It also requests
      * memory-card access below API 30 when AppState.isShowHidden (memory card) is set.
      */
     private fun startCut() {
@@ -178,8 +178,8 @@ interface FloatingActionButtonInterface {
         menu.findItem(R.id.microsd_menu).run {
             isVisible = currentPath!= ""
         }
-        activity.isSortActive = true
-        activity.isSearchMode = false
+        activity.isCutPending = true
+        activity.isCopyPending = false
         AppState.multiSelect = false
         AppState.selectAll = false
         AppState.selectMode = true
@@ -190,7 +190,7 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.setSubfolderMode(false)
         activity.fileAdapter?.setSearchActive(false)
         activity.fileAdapter?.setSelectedPosition(-1)
-        activity.isFilterActive = true
+        activity.isPastePending = true
         when {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
                 if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)

@@ -99,11 +99,11 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     /** Memory-card tree granted for the pending paste, delete or unzip. */
     var documentFile: DocumentFile? = null
     /** A copy or cut waits to be pasted. */
-    var isFilterActive = false
+    var isPastePending = false
     /** The pending paste is a cut. */
-    var isSortActive = false
+    var isCutPending = false
     /** The pending paste is a copy. */
-    var isSearchMode = false
+    var isCopyPending = false
     var isSelectionMode = false
     var isBackPressedOnce = false
     /** APK waiting for the install permission (request code 1). */
@@ -227,9 +227,9 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 copiedPaths.clear()
                 copiedNames.clear()
                 AppState.selectMode = false
-                isFilterActive = false
-                isSearchMode = false
-                isSortActive = false
+                isPastePending = false
+                isCopyPending = false
+                isCutPending = false
                 recAdapter.starredPaths.clear()
                 recAdapter.starredNames.clear()
                 recAdapter.extraPaths.clear()
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 recAdapter = FilesAdapter(loadDirectory(AppState.homePath))
                 recAdapter.setHasStableIds(true)
                 recView.adapter = recAdapter
-                if (isFilterActive) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
+                if (isPastePending) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
                 else CoroutineScope(Dispatchers.Main).launch { if (card) updateMenuState() else ToolbarMenuUpdater2() }
             }
             R.id.unpack_to -> copy()
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     private fun onFabClick() {
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
-                if (isSortActive) checkFreeSpace(MyProgressDialog())
+                if (isCutPending) checkFreeSpace(MyProgressDialog())
                 else if (copiedPaths.any { "/$packageName/.temp/" in it }) withContext(Dispatchers.Main) { unzip() }
                 else storageSpaceCheck(MyProgressDialog(), documentFile)
             }

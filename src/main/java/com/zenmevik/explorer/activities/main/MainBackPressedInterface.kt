@@ -54,14 +54,14 @@ interface MainBackPressedInterface {
         // search and reloads the current view.
         if (FilesAdapter.instance?.searchList == null && !context.searchView.isSearchOpen) {
             if (!context.searchView.isSearchOpen) {
-                // Net effect of this chain: the back press is swallowed only when a filter is
-                // active and pathHistory holds at most one entry. Without a filter the handler
+                // Net effect of this chain: the back press is swallowed only when a paste is
+                // pending and pathHistory holds at most one entry. Without a paste the handler
                 // always goes on, even with an empty history. The !! throws if
                 // FilesAdapter.instance is null.
-                if ((!context.isFilterActive && FilesAdapter.instance?.pathHistory?.size!! > 0)
-                    || (context.isFilterActive && FilesAdapter.instance?.pathHistory?.size!! > 1)
+                if ((!context.isPastePending && FilesAdapter.instance?.pathHistory?.size!! > 0)
+                    || (context.isPastePending && FilesAdapter.instance?.pathHistory?.size!! > 1)
                 ) {
-                } else if (context.isFilterActive) {
+                } else if (context.isPastePending) {
                     return
                 } else if (FilesAdapter.instance?.pathHistory?.size!! == 0) {
                 } else {
@@ -70,8 +70,8 @@ interface MainBackPressedInterface {
                 FilesAdapter.instance?.cachedPaths?.clear()
                 FilesAdapter.instance?.pendingPaths?.clear()
                 FilesAdapter.instance?.setSelectedPosition(-1)
-                // Starred entries are kept while a filter is active and cleared otherwise.
-                if (!context.isFilterActive) {
+                // Starred entries are kept while a paste is pending and cleared otherwise.
+                if (!context.isPastePending) {
                     FilesAdapter.instance?.starredPaths?.clear()
                     FilesAdapter.instance?.starredNames?.clear()
                 }
@@ -82,18 +82,18 @@ interface MainBackPressedInterface {
                 menu.findItem(R.id.share)?.isVisible = false
                 // The memory card item is shown only when currentPath is non-empty.
                 menu.findItem(R.id.microsd_menu).isVisible = currentPath != ""
-                // The home item appears only away from "/home" and when no search mode, sort mode
+                // The home item appears only away from "/home" and when no copy mode, cut mode
                 // or search is active.
                 menu.findItem(R.id.home)?.isVisible = homePath != "/home"
-                        && !MainActivity.instance?.isSearchMode!!
-                        && !MainActivity.instance?.isSortActive!! && !isSearching
+                        && !MainActivity.instance?.isCopyPending!!
+                        && !MainActivity.instance?.isCutPending!! && !isSearching
                 context.refreshLayout.isEnabled = true
                 // Leaving selection mode resets the selection, search, sort and root modes and the
                 // cached and pending path lists, then reloads the current view.
                 if (context.isSelectionMode) {
                     context.isSelectionMode = false
-                    MainActivity.instance?.isSearchMode = false
-                    MainActivity.instance?.isSortActive = false
+                    MainActivity.instance?.isCopyPending = false
+                    MainActivity.instance?.isCutPending = false
                     context.isSelectionMode = false
                     FilesAdapter.instance?.setSelectedPosition(-1)
                     FilesAdapter.instance?.setSelectMode(false)
@@ -464,9 +464,9 @@ interface MainBackPressedInterface {
                                                 FilesAdapter.instance?.pathHistory?.lastIndex!!]
                                     }
                                 }
-                                // Menu items are refreshed only when no filter or search is
+                                // Menu items are refreshed only when no paste or search is
                                 // running. Otherwise the handler returns with the menu unchanged.
-                                if (!context.isFilterActive && !isSearching) {
+                                if (!context.isPastePending && !isSearching) {
                                     if (context.settings.getBoolean("is_list_view", false)) {
                                         menu.findItem(R.id.grid_view).isVisible =
                                                 context.recAdapter.filesList.size > 0
@@ -528,11 +528,11 @@ interface MainBackPressedInterface {
                                     MainActivity.instance?.menu?.findItem(R.id.show_extension)?.isVisible = true
                                     MainActivity.instance?.menu?.findItem(R.id.cancel_select)?.isVisible = false
                                     MainActivity.instance?.menu?.findItem(R.id.search)?.isVisible =
-                                            !MainActivity.instance?.isSearchMode!!
-                                                    && !MainActivity.instance?.isSortActive!!
+                                            !MainActivity.instance?.isCopyPending!!
+                                                    && !MainActivity.instance?.isCutPending!!
                                     MainActivity.instance?.menu?.findItem(R.id.home)?.isVisible =
-                                            !MainActivity.instance?.isSearchMode!!
-                                                    && !MainActivity.instance?.isSortActive!!
+                                            !MainActivity.instance?.isCopyPending!!
+                                                    && !MainActivity.instance?.isCutPending!!
                                     MainActivity.instance?.menu?.findItem(R.id.properties_menu)?.isVisible = true
                                     MainActivity.instance?.menu?.findItem(R.id.share)?.isVisible = false
                                     return
@@ -566,9 +566,9 @@ interface MainBackPressedInterface {
                     context.filesAdapter.setSearchActive(false)
                     FilesAdapter.instance?.setRootMode(false)
                     context.filesAdapter.setSubfolderMode(false)
-                    context.isFilterActive = false
-                    context.isSearchMode = false
-                    context.isSortActive = false
+                    context.isPastePending = false
+                    context.isCopyPending = false
+                    context.isCutPending = false
                     context.refreshLayout.isEnabled = true
                     context.prepareHome()
                     // Column count depends on screen density
@@ -681,9 +681,9 @@ interface MainBackPressedInterface {
                 menu.findItem(R.id.cancel_copy)?.isVisible = false
                 menu.findItem(R.id.search)?.isVisible = context.recAdapter.filesList.size > 0
                 menu.findItem(R.id.show_extension).isVisible = context.recAdapter.filesList.size > 0
-                // The home item is hidden while search mode or sort mode is on.
-                menu.findItem(R.id.home)?.isVisible = !MainActivity.instance?.isSearchMode!!
-                        && !MainActivity.instance?.isSortActive!!
+                // The home item is hidden while copy mode or cut mode is on.
+                menu.findItem(R.id.home)?.isVisible = !MainActivity.instance?.isCopyPending!!
+                        && !MainActivity.instance?.isCutPending!!
                 menu.findItem(R.id.properties_menu).isVisible = true
                 // Reloads the folder at the end of pathList. This needs at least one entry,
                 // because lastIndex -1 throws.

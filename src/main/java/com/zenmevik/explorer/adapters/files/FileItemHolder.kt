@@ -66,7 +66,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                         {
                             if(file.exists())
                             {
-                                if(!MainActivity.instance?.isSortActive!!)
+                                if(!MainActivity.instance?.isCutPending!!)
                                 {
                                     // The new entry is the parent path plus the shown name. For
                                     // example, "/storage/emulated/0" and "DCIM" give
@@ -78,7 +78,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                     instance?.update(file)
                                     // The menu update is queued to the main thread and runs after
                                     // the listing above has been replaced.
-                                    if(!MainActivity.instance?.isFilterActive!! && !AppState.isSearching) CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.updateSelectionMenu(instance?.pathList?.lastIndex!!) }
+                                    if(!MainActivity.instance?.isPastePending!! && !AppState.isSearching) CoroutineScope(Dispatchers.Default).launch(Dispatchers.Main) { MainActivity.instance?.updateSelectionMenu(instance?.pathList?.lastIndex!!) }
                                 }
                                 else
                                 {
@@ -86,7 +86,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                     instance?.pathHistory?.add(itemView.findViewById<TextView>(R.id.textView_recycler).text.toString())
                                     instance?.update(file)
                                     MainActivity.instance?.toolbar?.title = itemView.findViewById<TextView>(R.id.textView_recycler).text.toString()
-                                    if(!MainActivity.instance?.isFilterActive!!)
+                                    if(!MainActivity.instance?.isPastePending!!)
                                     {
                                         MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = instance?.filesList?.size!! > 0
                                         // Select-all shows when the pending count differs from the
@@ -127,7 +127,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                                 instance?.pathHistory?.add(itemView.findViewById<TextView>(R.id.textView_recycler).text.toString())
                                 instance?.update(file)
                                 MainActivity.instance?.toolbar?.title = itemView.findViewById<TextView>(R.id.textView_recycler).text.toString()
-                                if(!MainActivity.instance?.isFilterActive!! && !AppState.isSearching)
+                                if(!MainActivity.instance?.isPastePending!! && !AppState.isSearching)
                                 {
                                     MainActivity.instance?.menu?.findItem(R.id.selection)?.isVisible = instance?.filesList?.size!! > 0
                                     // Unlike the non-search branch, lastIndex is read after the
@@ -486,8 +486,8 @@ class FileItemHolder(private val itemView: View, position: Int)
         {
             try
             {
-                // Nothing is opened while a filter is active.
-                if(!MainActivity.instance?.isFilterActive!!)
+                // Nothing is opened while a paste is pending.
+                if(!MainActivity.instance?.isPastePending!!)
                 {
                     val extension = File(path).extension.lowercase()
                     // The empty extension is included, so a file with no extension, such as

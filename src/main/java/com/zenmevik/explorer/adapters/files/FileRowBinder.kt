@@ -578,7 +578,7 @@ class FileRowBinder(holder: RecyclerView.ViewHolder, position: Int)
                 }
 
                 // Disable rows whose full path is already in the list
-                if(MainActivity.instance?.isSortActive!!)
+                if(MainActivity.instance?.isCutPending!!)
                 {
                     // Each row's own full path is compared, so hidden extensions do not matter.
                     // A reused view starts enabled and is disabled only when its path matches.

@@ -131,9 +131,9 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
 
-                    // While a filter is active, selection mode is kept. The !! throws if there is
+                    // While a paste is pending, selection mode is kept. The !! throws if there is
                     // no MainActivity instance.
-                    if(!MainActivity.getInstance()?.isFilterActive!!)
+                    if(!MainActivity.getInstance()?.isPastePending!!)
                     {
                         MainActivity.getInstance()?.let { mainActivity ->
 
@@ -167,8 +167,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             mainActivity.menu?.findItem(R.id.unpack_to)?.isVisible = false
                             // microsd_menu shows only when currentPath is non-empty.
                             mainActivity.menu?.findItem(R.id.microsd_menu)?.isVisible = AppState.currentPath != ""
-                            mainActivity.isSearchMode = false
-                            mainActivity.isSortActive = false
+                            mainActivity.isCopyPending = false
+                            mainActivity.isCutPending = false
                             FilesAdapter.getInstance()?.update()
                             mainActivity.fab?.hide()
 
@@ -190,7 +190,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             // fresh task.
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -200,8 +200,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             mainActivity.fab?.show()
@@ -217,7 +217,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/videos") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -227,8 +227,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
 
@@ -247,7 +247,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/audio") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -257,8 +257,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
 
@@ -270,7 +270,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/documents") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -280,8 +280,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             FilesAdapter.getInstance()?.update()
@@ -317,7 +317,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/archives") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -327,8 +327,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             FilesAdapter.getInstance()?.update()
@@ -341,7 +341,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/apk") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -351,8 +351,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             FilesAdapter.getInstance()?.update()
@@ -365,7 +365,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
         } else if(AppState.homePath == "/recent_files") {
             FilesAdapter.getInstance()?.let { filesAdapter ->
                 if(filesAdapter.pendingPaths?.size == 0) {
-                    if(!MainActivity.getInstance()?.isFilterActive!!) {
+                    if(!MainActivity.getInstance()?.isPastePending!!) {
                         MainActivity.getInstance()?.let { mainActivity ->
                             mainActivity.isSelectionMode = false
                             FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)
@@ -375,8 +375,8 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
                             FilesAdapter.instance?.isSubfolderMode = false
                             mainActivity.refreshLayout?.isEnabled = true
                             mainActivity.menu?.findItem(R.id.cancel_select)?.isVisible = false
-                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isSearchMode
-                                    && !mainActivity.isSortActive
+                            mainActivity.menu?.findItem(R.id.search)?.isVisible = !mainActivity.isCopyPending
+                                    && !mainActivity.isCutPending
                             mainActivity.menu?.findItem(R.id.home)?.isVisible = true
                             mainActivity.menu?.findItem(R.id.share)?.isVisible = false
                             FilesAdapter.getInstance()?.update()
@@ -391,7 +391,7 @@ class FileSelectionMenuUpdater(private var itemView: View, adapterPosition: Int)
             if(AppState.isMediaScan) {
                 FilesAdapter.getInstance()?.let { filesAdapter ->
                     if(filesAdapter.pendingPaths?.size == 0) {
-                        // The selection flags are cleared directly, with no filter check, unlike
+                        // The selection flags are cleared directly, with no paste check, unlike
                         // the branches above.
                         MainActivity.getInstance()?.isSelectionMode = false
                         FilesAdapter.getInstance()?.setSelectedPosition(RecyclerView.NO_POSITION)

@@ -298,7 +298,7 @@ class FilesAdapter(val filesList: MutableList<String>,
 					}
 
                     if (FileTypes.copiedPaths.isNotEmpty()
-                        && (mainActivity.isSearchMode || mainActivity.isSortActive || AppState.isClipboard))
+                        && (mainActivity.isCopyPending || mainActivity.isCutPending || AppState.isClipboard))
                     {
                         // Clipboard paths are copied in only while starredPaths is empty, so later
                         // holders do not add them again.
@@ -306,7 +306,7 @@ class FilesAdapter(val filesList: MutableList<String>,
                         {
                             starredPaths.addAll(FileTypes.copiedPaths)
                             starredNames.addAll(FileTypes.copiedNames)
-                            if (mainActivity.isSortActive)
+                            if (mainActivity.isCutPending)
                                 extraPaths.addAll(FileTypes.cutPaths)
                         }
                     }

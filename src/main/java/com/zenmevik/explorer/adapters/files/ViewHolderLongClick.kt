@@ -25,7 +25,7 @@ class ViewHolderLongClick(position: Int) {
             AppState.homePath != "/home" && (FilesAdapter.instance?.searchList == null
                     && FileTypes.searchList.isNullOrEmpty()) &&
                     !(FilesAdapter.instance?.isSubfolderMode!!) &&
-                    !(MainActivity.instance?.isFilterActive!!) -> {
+                    !(MainActivity.instance?.isPastePending!!) -> {
                 FilesAdapter.getInstance()?.setSelectMode(true)
                 MainActivity.instance?.isSelectionMode = true
                 FilesAdapter.getInstance()?.setSelectedPosition(position)

@@ -38,11 +38,11 @@ class ViewModeSetter(position: Int) {
             // Regular folder browsing, not one of the category or favorites views
             if(AppState.homePath != "/home" && AppState.homePath != "/images" && AppState.homePath != "/videos" && AppState.homePath != "/audio" && AppState.homePath != "/documents" && AppState.homePath != "/archives" && AppState.homePath != "/apk" && AppState.homePath != "/recent_files" && AppState.homePath != "/fav")
             {
-                // Search and sort are turned off for the folder view so their state does not carry
+                // Copy and cut are turned off for the folder view so their state does not carry
                 // into the selection.
-                MainActivity.instance?.isSearchMode = false
+                MainActivity.instance?.isCopyPending = false
 
-                MainActivity.instance?.isSortActive = false
+                MainActivity.instance?.isCutPending = false
 
                 MainActivity.instance?.menu?.findItem(R.id.microsd_menu)?.isVisible = false
 
