@@ -56,7 +56,7 @@ class ApkInstallLauncher(apk: String) {
                 )
             }
         }
-        // The browser path is reset to the root after the launch attempt.
-        MainActivity.instance?.currentPath = "/"
+        // The install path is reset to the root after the launch attempt.
+        MainActivity.instance?.pendingApkPath = "/"
     }
 }

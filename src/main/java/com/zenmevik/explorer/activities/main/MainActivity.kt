@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     var isSelectionMode = false
     var isBackPressedOnce = false
     /** APK waiting for the install permission (request code 1). */
-    var currentPath = ""
+    var pendingApkPath = ""
     private var filesCount = 0
     private var foldersCount = 0
     private var filesBytes = 0L
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1) ApkInstallLauncher(currentPath)
+        if (requestCode == 1) ApkInstallLauncher(pendingApkPath)
     }
 
     /** FAB: paste when a copy, cut or archive unpack waits, delete after select-all, actions for a selection, else a new folder. */

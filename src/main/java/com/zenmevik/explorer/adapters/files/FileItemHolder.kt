@@ -539,7 +539,7 @@ class FileItemHolder(private val itemView: View, position: Int)
                             val alertDialog = MaterialAlertDialogBuilder(itemView.context)
                             alertDialog.setMessage(itemView.context.getString(R.string.apk_message, File(path).name))
                             alertDialog.setNeutralButton(itemView.context.getString(R.string.install)) { _, _ ->
-                                MainActivity.instance?.currentPath = path
+                                MainActivity.instance?.pendingApkPath = path
                                 // requestPermissions carries only request code 1 and no file, so
                                 // the path is stored on MainActivity first. Below M, the install
                                 // is launched directly.
