@@ -102,7 +102,7 @@ class PropertiesLoader(
                     }
                 }
                 FilesAdapter.instance?.cachedPaths?.size!! > 1 -> {
-                    // The LastSeenTime, LastUpdateTime and LastCleanTime totals only accumulate,
+                    // The FilesBytes, FoldersBytes and TotalBytes totals only accumulate,
                     // so they must be zeroed before the loop. Otherwise sizes from an earlier call
                     // would be added in.
                     resetTotals()
@@ -115,14 +115,14 @@ class PropertiesLoader(
                         try {
                             if (File(selectedPath(i)).isFile) {
                                 MainActivity.instance?.setFilesCount(MainActivity.instance?.getFilesCount()!! + 1)
-                                // LastSeenTime sums the byte lengths of selected files, and
-                                // LastUpdateTime sums the sizes of selected folders.
-                                MainActivity.instance?.setLastSeenTime(
-                                    MainActivity.instance?.getLastSeenTime()!! + File(selectedPath(i)).length()
+                                // FilesBytes sums the byte lengths of selected files, and
+                                // FoldersBytes sums the sizes of selected folders.
+                                MainActivity.instance?.setFilesBytes(
+                                    MainActivity.instance?.getFilesBytes()!! + File(selectedPath(i)).length()
                                 )
                             } else if (File(selectedPath(i)).isDirectory) {
-                                MainActivity.instance?.setLastUpdateTime(
-                                    MainActivity.instance?.getLastUpdateTime()!! +
+                                MainActivity.instance?.setFoldersBytes(
+                                    MainActivity.instance?.getFoldersBytes()!! +
                                         fileActions.folderSize(File(selectedPath(i)))
                                 )
                                 MainActivity.instance?.setFoldersCount(MainActivity.instance?.getFoldersCount()!! + 1)
@@ -135,17 +135,17 @@ class PropertiesLoader(
                             // Skip entries that disappeared from the selection meanwhile
                         }
                     }
-                    // With the totals reset beforehand, LastCleanTime equals file bytes plus
+                    // With the totals reset beforehand, TotalBytes equals file bytes plus
                     // folder bytes. For example, files of 1000 and 500 bytes and a 2048-byte
                     // folder give 1500 + 2048 = 3548.
-                    MainActivity.instance?.setLastCleanTime(
-                        MainActivity.instance?.getLastCleanTime()!! +
-                            MainActivity.instance?.getLastSeenTime()!! +
-                            MainActivity.instance?.getLastUpdateTime()!!
+                    MainActivity.instance?.setTotalBytes(
+                        MainActivity.instance?.getTotalBytes()!! +
+                            MainActivity.instance?.getFilesBytes()!! +
+                            MainActivity.instance?.getFoldersBytes()!!
                     )
                     withContext(Dispatchers.Main) {
                         fileSize.text = activity.getString(R.string.file_size) + " " +
-                            fileActions.formatSize(MainActivity.instance?.getLastCleanTime()!!)
+                            fileActions.formatSize(MainActivity.instance?.getTotalBytes()!!)
                         filesProp.text = activity.getString(R.string.files_prop) + " " +
                             MainActivity.instance?.getFilesCount()
                         foldersProp.text = activity.getString(R.string.folders_prop) + " " +
@@ -197,9 +197,9 @@ class PropertiesLoader(
     private fun resetTotals() {
         MainActivity.instance?.setFilesCount(0)
         MainActivity.instance?.setFoldersCount(0)
-        MainActivity.instance?.setLastSeenTime(0)
-        MainActivity.instance?.setLastUpdateTime(0)
-        MainActivity.instance?.setLastCleanTime(0)
+        MainActivity.instance?.setFilesBytes(0)
+        MainActivity.instance?.setFoldersBytes(0)
+        MainActivity.instance?.setTotalBytes(0)
     }
 
     /** Returns the last entry of the adapter's selected paths. */

@@ -437,14 +437,14 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     fun getFoldersCount() = foldersCount
     fun setFoldersCount(count: Int) { foldersCount = count }
     /** Bytes of the selected files. */
-    fun getLastSeenTime() = filesBytes
-    fun setLastSeenTime(bytes: Long) { filesBytes = bytes }
+    fun getFilesBytes() = filesBytes
+    fun setFilesBytes(bytes: Long) { filesBytes = bytes }
     /** Bytes of the selected folders. */
-    fun getLastUpdateTime() = foldersBytes
-    fun setLastUpdateTime(bytes: Long) { foldersBytes = bytes }
+    fun getFoldersBytes() = foldersBytes
+    fun setFoldersBytes(bytes: Long) { foldersBytes = bytes }
     /** Bytes of the whole selection. */
-    fun getLastCleanTime() = totalBytes
-    fun setLastCleanTime(bytes: Long) { totalBytes = bytes }
+    fun getTotalBytes() = totalBytes
+    fun setTotalBytes(bytes: Long) { totalBytes = bytes }
 
     /**
      * Renames the folder named after the last cached path, found by walking down from
