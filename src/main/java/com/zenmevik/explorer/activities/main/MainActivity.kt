@@ -320,10 +320,10 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         documentFile = DocumentFile.fromTreeUri(this, uri)
         when (requestCode) {
             3 -> DeleteTask(documentFile)
-            4 -> CoroutineScope(Dispatchers.Default).launch { storageSpaceCheckAlt(MyProgressDialog(), documentFile) }
+            4 -> CoroutineScope(Dispatchers.Default).launch { checkSpaceAndUnzip(MyProgressDialog(), documentFile) }
             // 5: the rename on the memory card that FileActions.renameItem could not do directly
             5 -> CoroutineScope(Dispatchers.Default).launch {
-                resultPathSync(Ref.ObjectRef(), documentFile)
+                renameOnMemoryCard(Ref.ObjectRef(), documentFile)
                 withContext(Dispatchers.Main) { backPressed() }
             }
             // 6: the cut goes on; the paste uses documentFile
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
                 if (isCutPending) checkFreeSpace(MyProgressDialog())
                 else if (copiedPaths.any { "/$packageName/.temp/" in it }) withContext(Dispatchers.Main) { unzip() }
-                else storageSpaceCheck(MyProgressDialog(), documentFile)
+                else checkSpaceAndCopy(MyProgressDialog(), documentFile)
             }
             AppState.selectAll -> delete()
             AppState.multiSelect -> showActionMenu()
@@ -450,28 +450,28 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
      * Renames the folder named after the last cached path, found by walking down from
      * rootDocument, to FileActions.pendingNewFolderName.
      */
-    private suspend fun resultPathSync(documentRef: Ref.ObjectRef<DocumentFile?>, rootDocument: DocumentFile?) {
+    private suspend fun renameOnMemoryCard(documentRef: Ref.ObjectRef<DocumentFile?>, rootDocument: DocumentFile?) {
             // Throws if the adapter or cachedPaths is null, or if the list is empty, where
             // lastIndex is -1.
             val cachedPath = FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]
-            val folderToCreate = File(cachedPath).name
+            val folderToRename = File(cachedPath).name
 
             val stack = ArrayList<String>()
 
-            var temp = cachedPath
+            var path = cachedPath
 
-            if(temp != "") {
+            if(path != "") {
                 while (true) {
-                    temp = File(temp).parent!!
-                    if(temp == AppState.currentPath)
+                    path = File(path).parent!!
+                    if(path == AppState.currentPath)
                         break
-                    stack.add(File(temp).name)
+                    stack.add(File(path).name)
                 }
             }
 
             else {
                 // Pushes only the parent folder's name, so "/x/A/B" gives stack ["A"] and
-                // folderToCreate "B".
+                // folderToRename "B".
                 val parent = File(FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]).parent!!
                 stack.add(File(parent).name)
             }
@@ -484,12 +484,12 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
 
             // If any lookup misses, the element is null and the rename is skipped, but a null
             // pendingNewFolderName still throws.
-            documentRef.element?.findFile(folderToCreate)
+            documentRef.element?.findFile(folderToRename)
                 ?.renameTo(FileActions.pendingNewFolderName!!)
 
         }
 
-    private suspend fun storageSpaceCheck(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
+    private suspend fun checkSpaceAndCopy(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
 
         // The dialog is shown on the main thread because UI calls must run there.
         withContext(Dispatchers.Main) {
@@ -524,9 +524,9 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     }
 
     /**
-     * This is the same check as storageSpaceCheck, but it unzips instead of copying.
+     * This is the same check as checkSpaceAndCopy, but it unzips instead of copying.
      */
-    private suspend fun storageSpaceCheckAlt(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
+    private suspend fun checkSpaceAndUnzip(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
 
         withContext(Dispatchers.Main) {
             progressDialog.show(this@MainActivity,getString(R.string.check_free_space))
