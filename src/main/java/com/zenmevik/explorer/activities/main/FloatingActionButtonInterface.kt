@@ -321,7 +321,7 @@ interface FloatingActionButtonInterface {
     fun copy() = startCopy()
     fun cut() = startCut()
     /**
-     * Shows a yes/no prompt. On yes with AppState.isShowHidden below API 30, it goes through paste(), which
+     * Shows a yes/no prompt. On yes with AppState.isShowHidden below API 30, it goes through deleteOnMemoryCard(), which
      * ends in a DeleteTask on the memory-card tree. Otherwise it starts a plain DeleteTask.
      */
     private fun showDeleteConfirm() {
@@ -330,7 +330,7 @@ interface FloatingActionButtonInterface {
             // The count comes from cachedPaths.
             setMessage("${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
             setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
-                if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) paste()
+                if(AppState.isShowHidden && Build.VERSION.SDK_INT < 30) deleteOnMemoryCard()
                 else DeleteTask()
             }
             setNegativeButton(activity.getString(R.string.no)) { dialog, _ ->
@@ -385,7 +385,7 @@ interface FloatingActionButtonInterface {
      * Uses the API 24 to 28 access intent or the stored tree URI. Both use request code 3, the
      * same code as requestMicroSdDeleteAccess.
      */
-    private fun requestMicroSdPasteAccess() {
+    private fun requestMicroSdAccessForDelete() {
         val activity = MainActivity.instance!!
         if(Build.VERSION.SDK_INT in 24..28) {
             val volume =
@@ -422,7 +422,7 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Like requestMicroSdPasteAccess: the API 24 to 28 access intent or the stored tree URI.
+     * Like requestMicroSdAccessForDelete: the API 24 to 28 access intent or the stored tree URI.
      */
     private fun requestMicroSdDeleteAccess() {
         val activity = MainActivity.instance!!
@@ -462,7 +462,7 @@ interface FloatingActionButtonInterface {
         }
     }
     fun deleteSdFallback() = requestMicroSdDeleteAccess()
-    fun paste() = requestMicroSdPasteAccess()
+    fun deleteOnMemoryCard() = requestMicroSdAccessForDelete()
     fun showActionMenu() {
         val activity = MainActivity.instance!!
         // The message uses the cachedPaths count, formatted as text, in the R.string.selected
