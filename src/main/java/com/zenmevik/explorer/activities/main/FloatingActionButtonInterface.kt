@@ -44,8 +44,7 @@ interface FloatingActionButtonInterface {
      */
     private fun startCopy() {
         val activity = MainActivity.instance!!
-        val mainActivity = MainActivity.instance
-        val menu = mainActivity?.menu!!
+        val menu = activity.menu
         val fab = activity.findViewById<FloatingActionButton>(R.id.fab)
         menu.findItem(R.id.microsd_menu).run {
             // This item is hidden whenever currentPath is the empty string.
@@ -168,8 +167,7 @@ interface FloatingActionButtonInterface {
      */
     private fun startCut() {
         val activity = MainActivity.instance!!
-        val mainActivity = MainActivity.instance
-        val menu = mainActivity?.menu!!
+        val menu = activity.menu
         val fab = activity.findViewById<FloatingActionButton>(R.id.fab)
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
