@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 suspend fun removeFavorites(favorites: List<String>, favoritesDb: FavoritesDbHelper,
                activity: MainActivity) {
     // Paths are removed one by one; a database error on one doesn't stop the rest.
-    for(fPath in favorites) {
+    for(path in favorites) {
         try {
-            favoritesDb.removeFavorite(fPath)
+            favoritesDb.removeFavorite(path)
             // Toasts need the main thread, so each path gets its own switch and toast.
             withContext(Dispatchers.Main) {
                 MessageToast(
