@@ -39,13 +39,12 @@ import kotlinx.coroutines.withContext
  */
 interface FloatingActionButtonInterface {
     /**
-     * Enters paste mode for a copy. Unlike startCut, it turns sorting off and search mode on, and
+     * Enters paste mode for a copy. Unlike startCut, it turns cutting off and copy mode on, and
      * it never asks for memory-card access.
      */
     private fun startCopy() {
         val activity = MainActivity.instance!!
-        val mainActivity = MainActivity.instance
-        val menu = mainActivity?.menu!!
+        val menu = activity.menu
         val fab = activity.findViewById<FloatingActionButton>(R.id.fab)
         menu.findItem(R.id.microsd_menu).run {
             // This item is hidden whenever currentPath is the empty string.
@@ -55,8 +54,8 @@ interface FloatingActionButtonInterface {
         // hold. This throws if FilesAdapter.instance is null.
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
-        activity.isSortActive = false
-        activity.isSearchMode = true
+        activity.isCutPending = false
+        activity.isCopyPending = true
         AppState.multiSelect = false
         AppState.selectAll = false
         AppState.selectMode = true
@@ -68,7 +67,7 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.setSelectionMode(false)
         activity.fileAdapter?.setSelectingAll(false)
         activity.fileAdapter?.setSelectedPosition(-1)
-        activity.isFilterActive = true
+        activity.isPastePending = true
         // Branches are tested in order and the first match wins, so the currentPath comparison
         // comes before the Downloads and Bluetooth checks. If nothing matches, the title is left
         // unchanged.
@@ -163,13 +162,12 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Same as startCopy, except it sets sorting on and search mode off. It also requests
+     * Same as startCopy, except it sets cutting on and copy mode off. It also requests
      * memory-card access below API 30 when AppState.isMemoryCard (memory card) is set.
      */
     private fun startCut() {
         val activity = MainActivity.instance!!
-        val mainActivity = MainActivity.instance
-        val menu = mainActivity?.menu!!
+        val menu = activity.menu
         val fab = activity.findViewById<FloatingActionButton>(R.id.fab)
         copiedPaths.addAll(FilesAdapter.instance?.starredPaths!!)
         copiedNames.addAll(FilesAdapter.instance?.starredNames!!)
@@ -178,8 +176,8 @@ interface FloatingActionButtonInterface {
         menu.findItem(R.id.microsd_menu).run {
             isVisible = currentPath!= ""
         }
-        activity.isSortActive = true
-        activity.isSearchMode = false
+        activity.isCutPending = true
+        activity.isCopyPending = false
         AppState.multiSelect = false
         AppState.selectAll = false
         AppState.selectMode = true
@@ -190,7 +188,7 @@ interface FloatingActionButtonInterface {
         activity.fileAdapter?.setSelectionMode(false)
         activity.fileAdapter?.setSelectingAll(false)
         activity.fileAdapter?.setSelectedPosition(-1)
-        activity.isFilterActive = true
+        activity.isPastePending = true
         when {
             homePath == Environment.getExternalStorageDirectory().absolutePath -> {
                 if(activity.fileAdapter?.pathHistory?.size!! == 1) activity.toolbar.title = activity.getString(R.string.sdcard)
@@ -321,7 +319,7 @@ interface FloatingActionButtonInterface {
     fun copy() = startCopy()
     fun cut() = startCut()
     /**
-     * Shows a yes/no prompt. On yes with AppState.isMemoryCard below API 30, it goes through paste(), which
+     * Shows a yes/no prompt. On yes with AppState.isMemoryCard below API 30, it goes through deleteOnMemoryCard(), which
      * ends in a DeleteTask on the memory-card tree. Otherwise it starts a plain DeleteTask.
      */
     private fun showDeleteConfirm() {
@@ -330,7 +328,7 @@ interface FloatingActionButtonInterface {
             // The count comes from cachedPaths.
             setMessage("${activity.getString(R.string.are_you_sure)} ${activity.fileAdapter?.cachedPaths?.size} ${activity.getString(R.string.items)}")
             setPositiveButton(activity.getString(R.string.yes)) { _, _ ->
-                if(AppState.isMemoryCard && Build.VERSION.SDK_INT < 30) paste()
+                if(AppState.isMemoryCard && Build.VERSION.SDK_INT < 30) deleteOnMemoryCard()
                 else DeleteTask()
             }
             setNegativeButton(activity.getString(R.string.no)) { dialog, _ ->
@@ -385,7 +383,7 @@ interface FloatingActionButtonInterface {
      * Uses the API 24 to 28 access intent or the stored tree URI. Both use request code 3, the
      * same code as requestMicroSdDeleteAccess.
      */
-    private fun requestMicroSdPasteAccess() {
+    private fun requestMicroSdAccessForDelete() {
         val activity = MainActivity.instance!!
         if(Build.VERSION.SDK_INT in 24..28) {
             val volume =
@@ -422,7 +420,7 @@ interface FloatingActionButtonInterface {
         }
     }
     /**
-     * Like requestMicroSdPasteAccess: the API 24 to 28 access intent or the stored tree URI.
+     * Like requestMicroSdAccessForDelete: the API 24 to 28 access intent or the stored tree URI.
      */
     private fun requestMicroSdDeleteAccess() {
         val activity = MainActivity.instance!!
@@ -462,7 +460,7 @@ interface FloatingActionButtonInterface {
         }
     }
     fun deleteSdFallback() = requestMicroSdDeleteAccess()
-    fun paste() = requestMicroSdPasteAccess()
+    fun deleteOnMemoryCard() = requestMicroSdAccessForDelete()
     fun showActionMenu() {
         val activity = MainActivity.instance!!
         // The message uses the cachedPaths count, formatted as text, in the R.string.selected

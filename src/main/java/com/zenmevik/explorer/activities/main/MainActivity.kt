@@ -99,15 +99,15 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     /** Memory-card tree granted for the pending paste, delete or unzip. */
     var documentFile: DocumentFile? = null
     /** A copy or cut waits to be pasted. */
-    var isFilterActive = false
+    var isPastePending = false
     /** The pending paste is a cut. */
-    var isSortActive = false
+    var isCutPending = false
     /** The pending paste is a copy. */
-    var isSearchMode = false
+    var isCopyPending = false
     var isSelectionMode = false
     var isBackPressedOnce = false
     /** APK waiting for the install permission (request code 1). */
-    var currentPath = ""
+    var pendingApkPath = ""
     private var filesCount = 0
     private var foldersCount = 0
     private var filesBytes = 0L
@@ -227,9 +227,9 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 copiedPaths.clear()
                 copiedNames.clear()
                 AppState.selectMode = false
-                isFilterActive = false
-                isSearchMode = false
-                isSortActive = false
+                isPastePending = false
+                isCopyPending = false
+                isCutPending = false
                 recAdapter.starredPaths.clear()
                 recAdapter.starredNames.clear()
                 recAdapter.extraPaths.clear()
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
                 recAdapter = FilesAdapter(loadDirectory(AppState.homePath))
                 recAdapter.setHasStableIds(true)
                 recView.adapter = recAdapter
-                if (isFilterActive) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
+                if (isPastePending) item.title = getString(if (card) R.string.sdcard else R.string.memory_card)
                 else CoroutineScope(Dispatchers.Main).launch { if (card) updateMenuState() else updateInternalStorageMenu() }
             }
             R.id.unpack_to -> copy()
@@ -320,10 +320,10 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
         documentFile = DocumentFile.fromTreeUri(this, uri)
         when (requestCode) {
             3 -> DeleteTask(documentFile)
-            4 -> CoroutineScope(Dispatchers.Default).launch { storageSpaceCheckAlt(MyProgressDialog(), documentFile) }
+            4 -> CoroutineScope(Dispatchers.Default).launch { checkSpaceAndUnzip(MyProgressDialog(), documentFile) }
             // 5: the rename on the memory card that FileActions.renameItem could not do directly
             5 -> CoroutineScope(Dispatchers.Default).launch {
-                resultPathSync(Ref.ObjectRef(), documentFile)
+                renameOnMemoryCard(Ref.ObjectRef(), documentFile)
                 withContext(Dispatchers.Main) { backPressed() }
             }
             // 6: the cut goes on; the paste uses documentFile
@@ -332,16 +332,16 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1) ApkInstallLauncher(currentPath)
+        if (requestCode == 1) ApkInstallLauncher(pendingApkPath)
     }
 
     /** FAB: paste when a copy, cut or archive unpack waits, delete after select-all, actions for a selection, else a new folder. */
     private fun onFabClick() {
         when {
             AppState.selectMode -> CoroutineScope(Dispatchers.Default).launch {
-                if (isSortActive) checkFreeSpace(MyProgressDialog())
+                if (isCutPending) checkFreeSpace(MyProgressDialog())
                 else if (copiedPaths.any { "/$packageName/.temp/" in it }) withContext(Dispatchers.Main) { unzip() }
-                else storageSpaceCheck(MyProgressDialog(), documentFile)
+                else checkSpaceAndCopy(MyProgressDialog(), documentFile)
             }
             AppState.selectAll -> delete()
             AppState.multiSelect -> showActionMenu()
@@ -437,41 +437,41 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     fun getFoldersCount() = foldersCount
     fun setFoldersCount(count: Int) { foldersCount = count }
     /** Bytes of the selected files. */
-    fun getLastSeenTime() = filesBytes
-    fun setLastSeenTime(bytes: Long) { filesBytes = bytes }
+    fun getFilesBytes() = filesBytes
+    fun setFilesBytes(bytes: Long) { filesBytes = bytes }
     /** Bytes of the selected folders. */
-    fun getLastUpdateTime() = foldersBytes
-    fun setLastUpdateTime(bytes: Long) { foldersBytes = bytes }
+    fun getFoldersBytes() = foldersBytes
+    fun setFoldersBytes(bytes: Long) { foldersBytes = bytes }
     /** Bytes of the whole selection. */
-    fun getLastCleanTime() = totalBytes
-    fun setLastCleanTime(bytes: Long) { totalBytes = bytes }
+    fun getTotalBytes() = totalBytes
+    fun setTotalBytes(bytes: Long) { totalBytes = bytes }
 
     /**
      * Renames the folder named after the last cached path, found by walking down from
      * rootDocument, to FileActions.pendingNewFolderName.
      */
-    private suspend fun resultPathSync(documentRef: Ref.ObjectRef<DocumentFile?>, rootDocument: DocumentFile?) {
+    private suspend fun renameOnMemoryCard(documentRef: Ref.ObjectRef<DocumentFile?>, rootDocument: DocumentFile?) {
             // Throws if the adapter or cachedPaths is null, or if the list is empty, where
             // lastIndex is -1.
             val cachedPath = FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]
-            val folderToCreate = File(cachedPath).name
+            val folderToRename = File(cachedPath).name
 
             val stack = ArrayList<String>()
 
-            var temp = cachedPath
+            var path = cachedPath
 
-            if(temp != "") {
+            if(path != "") {
                 while (true) {
-                    temp = File(temp).parent!!
-                    if(temp == AppState.currentPath)
+                    path = File(path).parent!!
+                    if(path == AppState.currentPath)
                         break
-                    stack.add(File(temp).name)
+                    stack.add(File(path).name)
                 }
             }
 
             else {
                 // Pushes only the parent folder's name, so "/x/A/B" gives stack ["A"] and
-                // folderToCreate "B".
+                // folderToRename "B".
                 val parent = File(FilesAdapter.getInstance()?.cachedPaths!![FilesAdapter.getInstance()?.cachedPaths?.lastIndex!!]).parent!!
                 stack.add(File(parent).name)
             }
@@ -484,12 +484,12 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
 
             // If any lookup misses, the element is null and the rename is skipped, but a null
             // pendingNewFolderName still throws.
-            documentRef.element?.findFile(folderToCreate)
+            documentRef.element?.findFile(folderToRename)
                 ?.renameTo(FileActions.pendingNewFolderName!!)
 
         }
 
-    private suspend fun storageSpaceCheck(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
+    private suspend fun checkSpaceAndCopy(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
 
         // The dialog is shown on the main thread because UI calls must run there.
         withContext(Dispatchers.Main) {
@@ -524,9 +524,9 @@ class MainActivity : AppCompatActivity(), FloatingActionButtonInterface, MainBac
     }
 
     /**
-     * This is the same check as storageSpaceCheck, but it unzips instead of copying.
+     * This is the same check as checkSpaceAndCopy, but it unzips instead of copying.
      */
-    private suspend fun storageSpaceCheckAlt(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
+    private suspend fun checkSpaceAndUnzip(progressDialog: MyProgressDialog, documentFile: DocumentFile?) {
 
         withContext(Dispatchers.Main) {
             progressDialog.show(this@MainActivity,getString(R.string.check_free_space))
