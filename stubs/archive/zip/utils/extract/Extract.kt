@@ -1,3 +1,4 @@
+// Stand-in for an archive library that is not served here (named in the README).
 package archive.zip.utils.extract
 
 import java.io.File

@@ -1,3 +1,4 @@
+// Stand-in for an archive library that is not served here (named in the README).
 package zipper.core.archive.util
 
 import java.io.File
